@@ -1,0 +1,4 @@
+package com.selvovan.liveweatherradar.forecast.accurate.base;
+
+public interface MvpView {
+}

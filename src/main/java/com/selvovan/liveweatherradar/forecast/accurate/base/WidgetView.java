@@ -1,0 +1,5 @@
+package com.selvovan.liveweatherradar.forecast.accurate.base;
+
+public interface WidgetView extends ActivityView {
+
+}

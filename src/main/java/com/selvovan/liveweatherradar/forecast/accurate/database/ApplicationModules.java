@@ -1,0 +1,457 @@
+package com.selvovan.liveweatherradar.forecast.accurate.database;
+
+import android.content.Context;
+
+import b.a.g_2;
+import b.a.i_2;
+
+import com.google.a.a.a.a.a.a_2;
+import com.google.b.e;
+import com.google.b.r;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.JsonHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.models.FamousCity;
+import com.selvovan.liveweatherradar.forecast.accurate.models.LocalCity;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Geometry;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Location;
+import com.selvovan.liveweatherradar.forecast.accurate.models.search.SearchAddress;
+import com.selvovan.liveweatherradar.forecast.accurate.models.search.SearchAddressEntity;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
+
+import java.lang.reflect.Type;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * A lazily created singleton that keeps city lists, search history and cached weather as JSON
+ * strings in shared preferences.
+ */
+public class ApplicationModules {
+  private static ApplicationModules applicationModules;
+  private static final String LOCAL_CITIES = "LOCAL_CITIES_DATA";
+  private static final String FAMOUS_CITIES = "FAMOUS_CITIES_DATA";
+  private static final String ADDRESS_SEARCHED = "ADDRESS_SEARCHED";
+  private static final String ADDRESS_NAME_SEARCH = "ADDRESS_NAME_SEARCH";
+  private static final String ADDRESS_KEY_SEARCH = "ADDRESS_KEY_SEARCH";
+  private static final String WEATHER_DATA = "com.selvovan.liveweatherradarWEATHER_DATA";
+  private static final String HOURLY_WEATHER_DATA_BY_TIME = "com.selvovan.liveweatherradarHOURLY_WEATHER_DATA_BY_TIME";
+
+  /**
+   * Creation is not synchronized, so calls from several threads at once can each make a new
+   * instance.
+   */
+  public static com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules getInstants() {
+    if (applicationModules == null) applicationModules = new com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules();
+    return applicationModules;
+  }
+
+  /**
+   * The current location always gets the fixed id "CURRENT_ADDRESS", whatever its formatted
+   * address is. On any exception the id is an empty string.
+   */
+  public static String getAddressId(Address placeLocation) {
+    try {
+      StringBuilder address = new StringBuilder();
+      if (placeLocation.isCurrentAddress) address.append("CURRENT_ADDRESS");
+      else
+        address.append(placeLocation.getFormatted_address());
+      return address.toString().trim();
+    } catch (Exception e) {
+      DebugLog.loge(e);
+    }
+    return "";
+  }
+
+  /**
+   * When current location is on, it always comes first. If no usable fix is stored, a placeholder
+   * with no geometry stands in for it. Any failure gives an empty list, never null.
+   */
+  public static List<Address> getAddressList(Context context) {
+    List<Address> mListAddress;
+    try {
+      mListAddress = new ArrayList<>();
+      if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
+        Address location = getCurrentAddress(context);
+        if (location == null || location.getGeometry() == null) {
+          location = new Address();
+          location.isCurrentAddress = true;
+        }
+        mListAddress.add(location);
+      }
+      mListAddress.addAll(Preference.getAddressList(context));
+      DebugLog.logd("mListAddress: " + mListAddress.size());
+    } catch (Exception e) {
+      a_2.a(e);
+      mListAddress = new ArrayList<>();
+    }
+    return mListAddress;
+  }
+
+  public static Address getAddressByName(Context context, String address) {
+    if (context == null || address == null) return null;
+    List<Address> addressList = getAddressList(context);
+    if (addressList == null || addressList.isEmpty()) return null;
+    for (Address location : addressList) {
+      // The placeholder current address may have a null formatted address, so this call can throw
+      // when it is reached before a match.
+      if (location.getFormatted_address().equals(address) || (location.isCurrentAddress && address.equals("CURRENT_ADDRESS")))
+        return location;
+    }
+    return null;
+  }
+
+  /**
+   * get address current location
+   */
+  public static Address getCurrentAddress(Context context) {
+    // Returns null when nothing is stored: the cast of a missing object fails, and that exception
+    // is caught.
+    Address address = null;
+    try {
+      address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new com.google.b.c.a_2<Address>() {
+      }.getType(), context);
+      address.isCurrentAddress = true;
+    } catch (Exception e) {
+      a_2.a(e);
+    }
+    return address;
+  }
+
+  public void insertLocalCities(Context context, List<LocalCity> citiesList) {
+    if (context == null || citiesList == null) return;
+    String data = new e().a(citiesList);
+    SharedPreference.setString(context, LOCAL_CITIES, data);
+  }
+
+
+  public void insertFamousCity(Context context, List<FamousCity> citiesList) {
+    if (context == null || citiesList == null) return;
+    String data = new e().a(citiesList);
+    DebugLog.logd("cities: " + citiesList.size());
+    SharedPreference.setString(context, FAMOUS_CITIES, data);
+  }
+
+
+  /**
+   * get cities in local search default
+   */
+  public List<LocalCity> getLocalCities(Context context) {
+    // On an empty store or a parse failure the result is an empty list. The inner isEmpty check
+    // repeats the outer one.
+    List<LocalCity> localCities;
+    if (context != null) {
+      try {
+        String data = SharedPreference.getString(context, LOCAL_CITIES, "");
+        if (!data.isEmpty()) {
+          localCities = new ArrayList<>();
+          if (!data.isEmpty()) {
+            Type type = new com.google.b.c.a_2<List<LocalCity>>() {
+            }.getType();
+            localCities = new e().a(data, type);
+          }
+          return localCities;
+        }
+      } catch (r ignored) {
+      }
+    }
+    localCities = new ArrayList<>();
+    return localCities;
+  }
+
+  /**
+   * get famous cities in local search default
+   */
+  public List<FamousCity> getFamousCities(Context context) {
+    List<FamousCity> cities;
+    if (context != null) {
+      try {
+        String data = SharedPreference.getString(context, FAMOUS_CITIES, "");
+        if (!data.isEmpty()) {
+          cities = new ArrayList<>();
+          if (!data.isEmpty()) {
+            Type type = new com.google.b.c.a_2<List<FamousCity>>() {
+            }.getType();
+            cities = new e().a(data, type);
+          }
+          return cities;
+        }
+      } catch (Exception e) {
+        DebugLog.loge(e);
+      }
+    }
+    cities = new ArrayList<>();
+    return cities;
+  }
+
+  public void searchLocal(Context context, String address, SearchLocalListener searchLocalListener) {
+    // Previously searched results come first, then famous cities, then local cities. Duplicates
+    // across these sources are not removed. Any error still reports success, with an empty list.
+    g_2.a((i_2<List<Address>>) emitter -> {
+      try {
+        List<Address> addressList = new ArrayList<>();
+        searchAddressHaveBeenSearchedInLocal(context, address, addressList);
+        List<FamousCity> famousCities = getFamousCities(context);
+        List<LocalCity> cities = getLocalCities(context);
+        for (int i = 0; i < famousCities.size(); i++) {
+          if (isMatch(famousCities.get(i).search_name, WeatherUtils.removeDiacritics(address))) {
+            Address addressSearch = new Address();
+            Location location = new Location(famousCities.get(i).latitude, famousCities.get(i).longitude);
+            addressSearch.setFormatted_address(famousCities.get(i).address_name);
+            addressSearch.setGeometry(new Geometry(location));
+            addressList.add(addressSearch);
+          }
+        }
+        for (int i = 0; i < cities.size(); i++) {
+          if (isMatch(cities.get(i).search_name, WeatherUtils.removeDiacritics(address))) {
+            Address addressSearch = new Address();
+            Location location = new Location(cities.get(i).latitude, cities.get(i).longitude);
+            addressSearch.setFormatted_address(cities.get(i).address_name);
+            addressSearch.setGeometry(new Geometry(location));
+            addressList.add(addressSearch);
+          }
+        }
+        emitter.a(addressList);
+      } catch (Exception e) {
+        DebugLog.loge(e);
+        emitter.a(e);
+      }
+      emitter.D_();
+    }).b(b.a.h.a_2.b())//background thread
+        .a(b.a.a.b.a_2.a())//main thread
+        .a(addressList -> {
+          if (searchLocalListener != null) searchLocalListener.onSuccess(address, addressList);
+        }, e -> {
+          if (searchLocalListener != null) searchLocalListener.onSuccess(address, new ArrayList<>());
+        });
+  }
+
+  public void searchAddressHaveBeenSearchedInLocal(Context context, String address, List<Address> addressList) {
+    try {
+      JSONObject addressBeenSearchedData = getAddressSearched(context);
+      // The set merges hits found by address name and by search key, so one stored location
+      // appears once even when both match it.
+      HashSet<String> hashSet = new HashSet<>();
+      String jsonStringNameSearch = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
+      String jsonStringKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
+      JSONObject mapAddressName = new JSONObject(jsonStringNameSearch);
+      JSONObject mapKeySearch = new JSONObject(jsonStringKeySearch);
+      Iterator<String> iteratorA = mapAddressName.keys();
+      while (iteratorA.hasNext()) {
+        String key = iteratorA.next();
+        if (isMatch(key, WeatherUtils.removeDiacritics(address))) {
+          hashSet.add(mapAddressName.getString(key));
+        }
+      }
+
+      Iterator<String> iteratorB = mapKeySearch.keys();
+      while (iteratorB.hasNext()) {
+        String key = iteratorB.next();
+        if (isMatch(key, WeatherUtils.removeDiacritics(address))) {
+          hashSet.add(mapKeySearch.getString(key));
+        }
+      }
+      DebugLog.loge("hashSet: " + hashSet);
+
+      for (String total : hashSet) {
+        try {
+          Type type = new com.google.b.c.a_2<SearchAddressEntity>() {
+          }.getType();
+          // A key that points to a missing record throws JSONException here. Only that entry is
+          // skipped.
+          SearchAddressEntity addressEntity = new e().a(addressBeenSearchedData.getJSONObject(total) + "", type);
+          Address addressSearch = new Address();
+          Location location = new Location(addressEntity.latitude, addressEntity.longitude);
+          addressSearch.setFormatted_address(addressEntity.address_name);
+          addressSearch.setGeometry(new Geometry(location));
+          addressList.add(addressSearch);
+        } catch (JSONException ex) {
+          a_2.a(ex);
+        }
+      }
+    } catch (Exception ex) {
+      a_2.a(ex);
+    }
+  }
+
+  /**
+   * The leading spaces make the query match only at the start of a word. For example, "york"
+   * matches "new york", but "ork" does not.
+   */
+  private boolean isMatch(String item, String address) {
+    return (" " + item.toLowerCase()).contains(" " + address.toLowerCase().trim());
+  }
+
+  /**
+   * Returns null for null inputs, so callers must check before subscribing. Nothing runs until the
+   * caller subscribes.
+   */
+  public g_2 saveAddressSearched(Context context, SearchAddress addressList) {
+    if (context == null || addressList == null) return null;
+    return g_2.a((i_2<Boolean>) emitter -> {
+      try {
+        if (addressList.results != null) {
+          String jsonStore = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
+          String jsonStringNameSearch = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
+          String jsonStringKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
+          JSONObject rootData = new JSONObject(jsonStore);
+          JSONObject mapAddressName = new JSONObject(jsonStringNameSearch);
+          JSONObject mapKeySearch = new JSONObject(jsonStringKeySearch);
+          for (int i = 0; i < addressList.results.size(); i++) {
+            String addressData = new e().a(addressList.results.get(i));
+            StringBuilder address = new StringBuilder();
+            // Each record is keyed by "latitude ll longitude", for example "21.0ll105.8". A result
+            // at the same coordinates overwrites the earlier one.
+            address.append(addressList.results.get(i).latitude).append("ll").append(addressList.results.get(i).longitude);
+            rootData.put(address.toString().trim(), new JSONObject(addressData));
+            mapAddressName.put(WeatherUtils.removeDiacritics(addressList.results.get(i).address_name), address.toString().trim());
+            // Every result in this response is written under the same search key, so that key
+            // keeps only the last result's location.
+            mapKeySearch.put(WeatherUtils.removeDiacritics(addressList.key), address.toString().trim());
+          }
+          DebugLog.logd("rootData: " + rootData);
+          DebugLog.logd("mapAddressName: " + mapAddressName);
+          DebugLog.logd("mapKeySearch: " + mapKeySearch);
+          SharedPreference.setString(context, ADDRESS_SEARCHED, rootData.toString());
+          SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
+          SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch.toString());
+        }
+        emitter.a(true);
+      } catch (Exception e) {
+        a_2.a(e);
+        emitter.a(e);
+      }
+      emitter.D_();
+    });
+  }
+
+  public JSONObject getAddressSearched(Context context) {
+    if (context != null) {
+      try {
+        String data = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
+        return new JSONObject(data);
+      } catch (Exception ignored) {
+      }
+    }
+    return new JSONObject();
+  }
+
+  public void saveWeatherData(Context context, String address, WeatherEntity weatherEntity) {
+    if (context == null || weatherEntity == null) return;
+    try {
+      // The whole cache is parsed and rewritten as one preference string on every save. A large
+      // cache can run out of memory, and that error is caught as well.
+      String jsonStore = SharedPreference.getString(context, WEATHER_DATA, "{}");
+      JSONObject rootData = new JSONObject(jsonStore);
+      DebugLog.loge("saveWeatherData: " + address);
+      rootData.put(address, new e().a(weatherEntity));
+      SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
+    } catch (Exception e) {
+      DebugLog.loge(e);
+    } catch (OutOfMemoryError e) {
+      DebugLog.loge(e);
+    }
+  }
+
+  public WeatherEntity getWeatherData(Context context, String address) {
+    if (context != null) {
+      try {
+        String jsonStore = SharedPreference.getString(context, WEATHER_DATA, "{}");
+        JSONObject rootData = new JSONObject(jsonStore);
+        if (rootData.has(address)) {
+          DebugLog.loge("Exist data for: " + address);
+          return JsonHelper.fromJson(rootData.get(address) + "", WeatherEntity.class);
+        }
+      } catch (Exception e) {
+        DebugLog.loge(e);
+      } catch (OutOfMemoryError e) {
+        DebugLog.loge(e);
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The key is time, an underscore, then the address. clearOldDataOfHourlyWeather treats the part
+   * before the first underscore as epoch seconds.
+   */
+  public void saveHourlyWeatherData(Context context, Object time, String address, WeatherEntity weatherEntity) {
+    if (context == null || weatherEntity == null) return;
+    try {
+      String jsonStore = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
+      JSONObject rootData = new JSONObject(jsonStore);
+      StringBuilder concatenateKey = new StringBuilder();
+      concatenateKey.append(time).append("_").append(address);
+      DebugLog.logd("saveWeatherData: " + concatenateKey.toString());
+      String data = new e().a(weatherEntity);
+      rootData.put(concatenateKey.toString(), new JSONObject(data));
+      SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, rootData.toString());
+    } catch (Exception e) {
+      DebugLog.loge(e);
+    }
+  }
+
+  public WeatherEntity getHourlyWeatherData(Context context, Object time, String address) {
+    if (context != null) {
+      try {
+        String jsonStore = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
+        JSONObject rootData = new JSONObject(jsonStore);
+        StringBuilder concatenateKey = new StringBuilder();
+        concatenateKey.append(time).append("_").append(address);
+        if (rootData.has(concatenateKey.toString())) {
+          DebugLog.logd("Exist data for: " + concatenateKey.toString());
+          Type type = new com.google.b.c.a_2<WeatherEntity>() {
+          }.getType();
+          return new e().a(rootData.get(concatenateKey.toString()) + "", type);
+        }
+      } catch (Exception ignored) {
+      }
+    }
+    return null;
+  }
+
+  public void clearOldDataOfHourlyWeather(Context context) {
+    g_2.a((i_2<Boolean>) emitter -> {
+      try {
+        String jsonStore = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
+        JSONObject rootData = new JSONObject(jsonStore);
+        JSONObject newData = new JSONObject();
+        Iterator<?> iterator = rootData.keys();
+        long todayUtcMillis = WeatherUtils.getTodayStartUtcMillis();
+        while (iterator.hasNext()) {
+          try {
+            String key = iterator.next().toString();
+            String times = key.split("\\_")[0];
+            // Seconds become milliseconds, for example 1700000000 gives 1700000000000. Entries
+            // from before the start of today's UTC day are dropped, and keys that fail to parse
+            // are left out of the rewrite.
+            if ((Long.parseLong(times) * 1000) >= todayUtcMillis) {
+              newData.put(key, rootData.getJSONObject(key));
+            } else {
+              DebugLog.loge("Remove old data: " + key);
+            }
+          } catch (Exception e) {
+            a_2.a(e);
+          }
+        }
+        SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newData.toString());
+        emitter.a(true);
+      } catch (Exception e) {
+        DebugLog.loge(e);
+        emitter.a(e);
+      }
+      emitter.D_();
+    }).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(b -> DebugLog.loge("success: " + b), e -> DebugLog.loge(e.getMessage()));
+  }
+
+  public interface SearchLocalListener {
+    void onSuccess(String address, List<Address> addressList);
+  }
+}

@@ -1,0 +1,13 @@
+package com.selvovan.liveweatherradar.forecast.accurate.models.radar;
+
+public class RadarModel {
+    public
+    int minTemperature;
+    public
+    int maxTemperature;
+
+    public RadarModel(int minTemperature, int maxTemperature) {
+        this.minTemperature = minTemperature;
+        this.maxTemperature = maxTemperature;
+    }
+}

@@ -1,0 +1,113 @@
+package com.selvovan.liveweatherradar.forecast.accurate.network;
+
+import com.utility.DebugLog;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
+
+import java.text.DecimalFormat;
+
+/**
+ * Class support build url
+ */
+public class UrlBuilder {
+
+    public static String buildIpFindUrl(String apiKey) {
+        return "https://ipfind.co/me?auth=" + apiKey;
+    }
+
+    public static String buildCurrentIpUrl() {
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("version=1").append('&');
+        strBuilder.append("type=1").append('&');
+        strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
+        strBuilder.append("request=");
+        strBuilder.append("https://ipfind.co/me?auth=").append("TOH_KEY");
+        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        DebugLog.logd("URL: " + strBuilder.toString());
+
+        StringBuilder result = new StringBuilder();
+        result.append("http://service.example/api.php");
+        result.append("?param=");
+        result.append(str);
+
+        return result.toString().trim();
+    }
+
+    public static String buildLatLngGeocodeUrl(double latitude, double longitude) {
+
+        DecimalFormat df = new DecimalFormat("#.####");
+        String strLatitude = df.format(latitude).replaceAll("\\,", ".");
+        String strLongtitude = df.format(longitude).replaceAll("\\,", ".");
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("version=1").append('&');
+        strBuilder.append("type=4").append('&');
+        strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
+        strBuilder.append("request=https://maps.googleapis.com/maps/api/geocode/json?");
+        strBuilder.append("latlng=").append(latitude).append(",").append(longitude).append("&key=TOH_KEY");
+        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        DebugLog.logd("URL: " + strBuilder.toString());
+
+        StringBuilder result = new StringBuilder();
+        result.append("http://service.example/api.php");
+        result.append("?param=");
+        result.append(str);
+
+        return result.toString().trim();
+    }
+
+    public static String buildAddressGeocodeUrl(String address) {
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("version=1").append('&');
+        strBuilder.append("type=4").append('&');
+        strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
+        strBuilder.append("request=https://maps.googleapis.com/maps/api/geocode/json?");
+        strBuilder.append("address=").append(WeatherUtils.urlEncode(address)).append("&key=TOH_KEY");
+        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        DebugLog.logd("URL: " + strBuilder.toString());
+
+        StringBuilder result = new StringBuilder();
+        result.append("http://service.example/api.php");
+        result.append("?param=");
+        result.append(str);
+
+        return result.toString().trim();
+    }
+
+    public static String buildForecastUrl(double latitude, double longitude) {
+        DecimalFormat df = new DecimalFormat("#.00");
+        String strLatitude = df.format(latitude).replaceAll("\\,", ".");
+        String strLongtitude = df.format(longitude).replaceAll("\\,", ".");
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("version=1").append('&');
+        strBuilder.append("type=2").append('&');
+        strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
+        strBuilder.append("request=https://api.forecast.io/forecast/TOH_KEY/");
+        strBuilder.append(latitude).append(",").append(longitude);
+        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        DebugLog.logd("URL: " + strBuilder.toString());
+
+        StringBuilder result = new StringBuilder();
+        result.append("http://service.example/api.php");
+        result.append("?param=");
+        result.append(str);
+
+        return result.toString().trim();
+    }
+
+    public static String buildForecastHistoryUrl(double latitude, double longitude, long timestamp) {
+        StringBuilder strBuilder = new StringBuilder();
+        strBuilder.append("version=1").append('&');
+        strBuilder.append("type=5").append('&');
+        strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
+        strBuilder.append("request=https://api.forecast.io/forecast/TOH_KEY/");
+        strBuilder.append(latitude).append(",").append(longitude).append(",").append(timestamp);
+        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        DebugLog.logd("URL: " + strBuilder.toString());
+
+        StringBuilder result = new StringBuilder();
+        result.append("http://service.example/api.php");
+        result.append("?param=");
+        result.append(str);
+
+        return result.toString().trim();
+    }
+}

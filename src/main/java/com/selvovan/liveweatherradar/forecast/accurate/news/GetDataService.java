@@ -1,0 +1,163 @@
+package com.selvovan.liveweatherradar.forecast.accurate.news;
+
+import android.app.Service;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.IBinder;
+import android.view.View;
+
+import com.google.a.a.a.a.a.a_2;
+import com.google.android.gms.ads.e;
+import com.utility.DebugLog;
+import com.utility.UtilsLib;
+import com.selvovan.liveweatherradar.forecast.accurate.FeatureFlags;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.AdHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.JsonHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
+import com.selvovan.liveweatherradar.forecast.accurate.network.RequestType;
+import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherDataLoader;
+import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherListener;
+
+import java.util.List;
+
+/**
+ * Started when the screen turns on. It gets weather for the first saved address, from cache if
+ * fresh or from the network, then shows the news dialog and stops itself when the dialog is
+ * dismissed.
+ */
+public class GetDataService extends Service implements DialogInterface.OnDismissListener, WeatherListener {
+    private WeatherNewsDialog newsDialog;
+    private WeatherDataLoader weatherRequest;
+    private Context context;
+    private e adView;
+    private Address address;
+    private WeatherEntity weather;
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        context = this;
+
+        // With no saved address there is nothing to show, so the service ends right away.
+        List<Address> addressList = ApplicationModules.getAddressList(context);
+        if (addressList == null || addressList.isEmpty()) {
+            stopSelf();
+            return;
+        }
+
+        try {
+            address = addressList.get(0);
+            weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            // Cached data younger than 15 minutes (15*60*1000 = 900000 ms) is turned back into
+            // JSON and sent through onSuccess, so the cached and network paths share one code
+            // path.
+            if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <= 15 * 60 * 1000) {//mili
+                String str = new com.google.b.e().a(weather).toString();
+                onSuccess(RequestType.WEATHER_REQUEST, str, "");
+            } else {
+                weatherRequest = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
+                // Lat and lng come from the address geometry. A null geometry throws here, and the
+                // catch block then stops the service.
+                weatherRequest.requestWeatherIfStale15(address.getGeometry().getLocation().getLat(), address.getGeometry().getLocation().getLng(), 0L);
+            }
+
+        } catch (Exception e) {
+            a_2.a(e);
+            stopSelf();
+            return;
+        }
+        // Only runs after a successful start, so an ad is never requested for a service that is
+        // already stopping.
+        loadAd();
+    }
+
+    private void showWeatherNews() {
+        DebugLog.loge("showWeatherNews");
+        // Keeps a second dialog from opening while one is still on screen.
+        if (newsDialog == null || !newsDialog.isShowing()) {
+            newsDialog = new WeatherNewsDialog();
+            newsDialog.show(context, this);
+            // Gives the ad to the dialog at once if it is already loaded. The load callback also
+            // passes it later.
+            newsDialog.loadAds(adView);
+        }
+    }
+
+    private void loadAd() {
+        // A banner is only requested when the feature flag is on and the device has a network
+        // connection. Otherwise adView stays null.
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(context)) {
+            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+                @Override
+                public void a() {
+                    super.a();
+                    if (adView != null) {
+                        adView.setVisibility(View.VISIBLE);
+                        if (newsDialog != null) {
+                            newsDialog.loadAds(adView);
+                        }
+                    }
+                }
+
+                @Override
+                public void a(int i) {
+                    super.a(i);
+                    if (newsDialog != null) {
+                        newsDialog.updateBackgroundHeight(0);
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        if (newsDialog != null) {
+            newsDialog.unbind();
+            newsDialog = null;
+        }
+        stopSelf();
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public void onSuccess(RequestType requestType, final String response, String data) {
+        // Handles only non-empty weather responses. Any other response does nothing and leaves the
+        // service running.
+        if (context != null && requestType.equals(RequestType.WEATHER_REQUEST) && response != null && !response.isEmpty()) {
+            try {
+                WeatherEntity weatherEntity = JsonHelper.fromJson(response, WeatherEntity.class);
+                if (weatherEntity != null) {
+                    weatherEntity.setAddressFormatted(address.getFormatted_address());
+                    // The timestamp is set here, so it drives the 15-minute freshness check in
+                    // onCreate.
+                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    if (address != null) {
+                        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                    }
+                    new Thread(() -> {
+                        WeatherUtils.updateAllWidgets(context);
+                    }).run();
+                }
+                // Runs even if parsing gives null, so the dialog can show without new data.
+                showWeatherNews();
+            } catch (Exception e) {
+                a_2.a(e);
+                stopSelf();
+            }
+        }
+    }
+
+    @Override
+    public void onError(RequestType requestType, int code, String error) {
+        stopSelf();
+    }
+}

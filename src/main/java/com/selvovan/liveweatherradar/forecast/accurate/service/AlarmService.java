@@ -1,0 +1,172 @@
+package com.selvovan.liveweatherradar.forecast.accurate.service;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.support.v4.app.ac;
+import android.support.v4.app.af;
+
+import com.a.a.p;
+import com.a.a.u;
+import com.google.b.c.a_2;
+import com.utility.DebugLog;
+import com.utility.SharedPreference;
+import com.utility.UtilsLib;
+import com.selvovan.liveweatherradar.forecast.accurate.MainActivity;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
+import com.selvovan.liveweatherradar.forecast.accurate.database.Preference;
+import com.selvovan.liveweatherradar.forecast.accurate.database.PreferenceHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.Currently;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
+import com.selvovan.liveweatherradar.forecast.accurate.network.RequestType;
+import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherDataLoader;
+import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherListener;
+
+import java.lang.reflect.Type;
+
+/**
+ * Posts a once-a-day weather notification at the hour passed in HOUR_OF_DAY, reading the cache
+ * first and fetching when it is stale.
+ */
+public class AlarmService extends IntentService implements p.a_2,
+        WeatherListener {
+    private WeatherEntity weatherEntity;
+    private Address address = new Address();
+    private String formattedAddress;
+
+    public AlarmService() {
+        super("AlarmService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent != null && intent.getExtras() != null && intent.getExtras().containsKey("HOUR_OF_DAY")) {
+            int hour = intent.getExtras().getInt("HOUR_OF_DAY");
+            int currentHour = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "HH"));
+            int currentMinutes = Integer.parseInt(UtilsLib.getDateTime(System.currentTimeMillis(), "mm"));
+            DebugLog.loge("hour: " + hour);
+            DebugLog.loge("currentHour: " + currentHour);
+            DebugLog.loge("currentMinutes: " + currentMinutes);
+            // Key made of date plus hour, e.g. "05/03/2024 7"; storing it stops repeat runs in the
+            // same window from notifying twice.
+            final String notiHour = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy") + " " + hour;
+            // Notify at most once per day for the configured hour, within its first 5 minutes
+            if (hour == currentHour && currentMinutes <= 5 && !SharedPreference.getString(this, "com.selvovan.liveweatherradar.DAILY_NOTIFICATION_FLAG", "").equals(notiHour)) {
+                SharedPreference.setString(this, "com.selvovan.liveweatherradar.DAILY_NOTIFICATION_FLAG", notiHour);
+                fetchWeather();
+            }
+        }
+    }
+
+    private void updateNotification() {
+        Intent intent = new Intent(this, MainActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        if (weatherEntity != null) {
+            Currently currently = weatherEntity.getCurrently();
+            // The stored temperature is Fahrenheit, so Celsius is converted and rounded, e.g. 68.0
+            // becomes 20.
+            String contentText = Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "°C ("
+                    + WeatherUtils.translateCondition(currently.getSummary(), AlarmService.this) + ")";
+            // The preference is stored as a string, and only "true" in any case switches to the
+            // raw Fahrenheit value.
+            if (Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", AlarmService.this))) {
+                contentText = Math.round(currently.getTemperature()) + "°F ("
+                        + WeatherUtils.translateCondition(currently.getSummary(), AlarmService.this) + ")";
+            }
+            int icon = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
+
+            final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            ac.c mBuilder = new ac.c(this)
+                    .a(pendingIntent)
+                    .a((CharSequence) formattedAddress)
+                    .b(contentText)
+                    .b(-1)
+                    .a(icon);
+            Notification notification = mBuilder.a();
+            // Replaces all flags with auto-cancel, so tapping the notification dismisses it.
+            notification.flags = Notification.FLAG_AUTO_CANCEL;
+            // A fixed id, so each update replaces the previous notification, and fetchWeather
+            // cancels the same id.
+            mNotificationManager.notify(1100, notification);
+        }
+    }
+
+    private void fetchWeather() {
+        boolean useGps = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        Type type = new a_2<Address>() {
+        }.getType();
+        // Reset so a failed lookup is not mistaken for the address from an earlier run.
+        address = null;
+        if (useGps) {
+            address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
+        } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
+            address = Preference.getAddressList(this).get(0);
+        }
+        if (address == null) {
+            // With no location the old notification is removed rather than left stale.
+            af.a(this).a(1100);
+        }
+        if (address != null) {
+            if (address.getGeometry() != null && address.getGeometry().getLocation() != null) {
+                formattedAddress = address.getFormatted_address();
+                double lat = address.getGeometry().getLocation().getLat();
+                double lng = address.getGeometry().getLocation().getLng();
+                weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+                // Shows the cached data right away; a fresh fetch may replace it later through
+                // onSuccess.
+                updateNotification();
+                // 900000 ms is 15 minutes; newer cached data is reused without a request.
+                if (weatherEntity != null
+                        && System.currentTimeMillis() - weatherEntity.getUpdatedTime() < 900000L) {
+                    /**
+                     * Still in 15 minutes -> don't call again
+                     */
+                    DebugLog.loge("\nUse data in DB - Data updated: "
+                            + UtilsLib.getDateTime(weatherEntity.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
+                } else {
+                    /*Internet available*/
+                    if (WeatherUtils.isNetworkConnected(this)) {
+                        new WeatherDataLoader(RequestType.NOTIFI_WEATHER, this).requestWeatherIfStale15(lat, lng, 0L);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void a(u error) {
+
+    }
+
+    @Override
+    public void onSuccess(RequestType what, String result, String id_search) {
+        if (what.equals(RequestType.NOTIFI_WEATHER)) {
+            weatherEntity = WeatherUtils.parseWeatherEntity(result);
+            // Runs before the null check, so a response that fails to parse posts nothing and
+            // leaves the old notification.
+            updateNotification();
+            if (weatherEntity != null) {
+                // The timestamp is the receive time, which the 15 minute freshness check above
+                // compares against.
+                weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                if (address != null) {
+                    weatherEntity.setAddressFormatted(address.getFormatted_address());
+                    /*Save to DB*/
+                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherEntity);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onError(RequestType what, int errorCode, String msg) {
+
+    }
+}
