@@ -1,21 +1,21 @@
 package com.selvovan.liveweatherradar.forecast.accurate;
 
 import android.os.Process;
-import android.support.d.b_2;
+import android.support.multidex.MultiDexApplication;
 import android.text.TextUtils;
 
-import com.a.a.a.m;
-import com.a.a.n;
-import com.a.a.o;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.utility.DebugLog;
-import com.selvovan.liveweatherradar.forecast.accurate.news.NewsReceiverHelper;
-import com.selvovan.liveweatherradar.forecast.accurate.widgets.ClockReceiverHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.news.WeatherNewsHelper;
+import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetStore;
 
 /**
  * The application object that sets up the shared request queue and the news and clock receivers
  * when the process starts.
  */
-public class BaseApplication extends b_2 {
+public class BaseApplication extends MultiDexApplication {
 
     public static final String TAG = BaseApplication.class.getSimpleName();
 
@@ -39,7 +39,7 @@ public class BaseApplication extends b_2 {
 
     private static BaseApplication instance;
 
-    private o requestQueue;
+    private RequestQueue requestQueue;
 
 
     public static synchronized BaseApplication getInstance() {
@@ -49,20 +49,20 @@ public class BaseApplication extends b_2 {
         return instance;
     }
 
-    public o getRequestQueue() {
+    public RequestQueue getRequestQueue() {
         if (requestQueue == null) {
             // Created from the application context on first use, then reused for every later
             // request.
-            requestQueue = m.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
     }
 
-    public <T> void addToRequestQueue(n<T> req, String tag) {
+    public <T> void addToRequestQueue(Request<T> req, String tag) {
         // A null or empty tag falls back to TAG, so every queued request carries a tag.
-        req.a(TextUtils.isEmpty(tag) ? TAG : tag);
-        getRequestQueue().a(req);
+        req.setTag(TextUtils.isEmpty(tag) ? TAG : tag);
+        getRequestQueue().add(req);
     }
 
 
@@ -79,12 +79,12 @@ public class BaseApplication extends b_2 {
         // unregistered before it is registered again.
         if (!killIfReplacing()) {
             //register news receiver
-            NewsReceiverHelper.unregisterScreenReceiver(this);
-            NewsReceiverHelper.registerScreenReceiver(this);
+            WeatherNewsHelper.unregisterScreenReceiver(this);
+            WeatherNewsHelper.registerScreenReceiver(this);
 
             //register clock receiver
-            ClockReceiverHelper.unregisterClockReceiver(this);
-            ClockReceiverHelper.registerClockReceiver(this);
+            WidgetStore.unregisterClockReceiver(this);
+            WidgetStore.registerClockReceiver(this);
         }
     }
 

@@ -23,7 +23,10 @@ import android.os.CountDownTimer;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.widget.DrawerLayout;
-import android.support.v7.app.d;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
@@ -37,14 +40,21 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.g_2;
-import b.a.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import butterknife.BindView;
 import butterknife.ButterKnife;
 
-import com.google.android.gms.ads.h;
-import com.google.b.m;
+import com.android.volley.VolleyError;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
 import com.utility.SharedPreference;
@@ -90,7 +100,7 @@ import java.util.Calendar;
 import java.util.List;
 
 public class MainActivity extends BaseActivity
-        implements android.support.v4.app.a_2.a_3, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
+        implements ActivityCompat.OnRequestPermissionsResultCallback, NavigationDrawerFragment.NavigationDrawerCallbacks, LockSettingsListener {
 
     public static NavigationDrawerFragment navigationDrawer;
     public static MainActivity instance;
@@ -117,15 +127,15 @@ public class MainActivity extends BaseActivity
     private ImageView lockImageView;
     private CustomViewPager viewPager;
     private WeatherPagerAdapter pagerAdapter;
-    private h interstitialAd;
-    h appOpenAd;
+    private InterstitialAd interstitialAd;
+    InterstitialAd appOpenAd;
     private ProgressDialog progressDialog;
-    private d exitDialog;
+    private AlertDialog exitDialog;
     private boolean lockScreenOn = false;
     private boolean currentLocationEnabled;
     private int backgroundResId;
     private String titleText;
-    private com.afollestad.materialdialogs.f alertDialog;
+    private MaterialDialog alertDialog;
     private LockSettingsListener lockStateListener;
     private ConnectivityManager connectivityManager;
     private LocationFinder currentLocationHelper;
@@ -136,7 +146,7 @@ public class MainActivity extends BaseActivity
     private int interstitialCount = 0;
     private int adFailureCount = 0;
     private int adShowCount = 0;
-    private d networkDialog;
+    private AlertDialog networkDialog;
     private volatile boolean adPending = false;
     private volatile boolean restartRequested = false;
     private volatile boolean activityAlive = true;
@@ -189,7 +199,7 @@ public class MainActivity extends BaseActivity
                 ensureAdItem(addressList);
                 if (pagerAdapter == null) {
                     setupPager();
-                } else pagerAdapter.c();
+                } else pagerAdapter.notifyDataSetChanged();
                 // Position 1 is selected only for a user-initiated locate. This receiver does not
                 // reset locateOnClick, unlike onSuccess.
                 if (viewPager != null && addressList.size() >= 2 && locateOnClick) {
@@ -230,12 +240,12 @@ public class MainActivity extends BaseActivity
 
                     // When the network returns, a missing current address triggers a lookup.
                     // Otherwise the visible page is reloaded.
-                    if ((ApplicationModules.getCurrentAddress(getContext()) == null) && isCurrentLocation)
+                    if ((ApplicationModules.getCurrentAddress(getActivityContext()) == null) && isCurrentLocation)
                         requestCurrentLocation(true);
                     else if (pagerAdapter != null) pagerAdapter.setPageAddress(viewPager.getCurrentItem());
                 } else {
                     dismissProgressDialog();
-                    Toast.makeText(getContext(), getContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivityContext(), getActivityContext().getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
                 }
             } catch (Exception ignored) {
 
@@ -254,7 +264,7 @@ public class MainActivity extends BaseActivity
                 lockImageView.setImageResource(R.drawable.ic_unlock_home);
             }
             if (navigationDrawer != null) {
-                navigationDrawer.refreshLockState();
+                navigationDrawer.onLockStateChanged(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", context), "LOCK_HOME");
             }
         }
     };
@@ -327,19 +337,19 @@ public class MainActivity extends BaseActivity
         // All location setup is skipped when offline. The lock screen, settings extra, and prompt
         // steps below still run.
         if (WeatherUtils.isNetworkConnected(MainActivity.this)) {
-            if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+            if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                 // The GPS settings dialog is offered only once. The first-settings flag is cleared
                 // in memory and in preferences before it is shown.
                 if (!isGpsEnabled() && firstSettings) {
                     firstSettings = false;
                     PreferenceHelper.saveBooleanSPR(
-                            "KEY_FIRT_SETTINGS", false, getContext());
+                            "KEY_FIRT_SETTINGS", false, getActivityContext());
                     showGpsSettingsDialog();
                 } else {
                     startLocationTracking();
                 }
             } else {
-                RuntimePermissions.requestLocationPermission(getContext());
+                RuntimePermissions.requestLocationPermission(getActivityContext());
             }
         }
 
@@ -350,7 +360,7 @@ public class MainActivity extends BaseActivity
         scheduleProPrompt();
 
         // On every launch after the first, the overlay prompt is offered.
-        int openCount = PreferenceHelper.getIntSPR("KEY_OPEN_COUNT", getContext());
+        int openCount = PreferenceHelper.getIntSPR("KEY_OPEN_COUNT", getActivityContext());
 
         if (openCount >= 1) {
             showOverlayPermissionDialog(true);
@@ -360,7 +370,7 @@ public class MainActivity extends BaseActivity
         if (openCount == 10000) {
             openCount = 100;
         }
-        PreferenceHelper.saveIntSPR("KEY_OPEN_COUNT", openCount, getContext());
+        PreferenceHelper.saveIntSPR("KEY_OPEN_COUNT", openCount, getActivityContext());
     }
 
     public void handleSettingsExtra() {
@@ -378,9 +388,9 @@ public class MainActivity extends BaseActivity
     public void showExitAdOrDialog() {
         // An ad that is already pending from maybeShowAd is not shown again. In that case, and
         // when no ad is ready, the exit dialog shows at once.
-        if (appOpenAd != null && appOpenAd.a() && !adPending) {
+        if (appOpenAd != null && appOpenAd.isLoaded() && !adPending) {
             exitOnAdLoaded = true;
-            appOpenAd.b();
+            appOpenAd.show();
         } else {
             showExitDialog();
         }
@@ -402,25 +412,25 @@ public class MainActivity extends BaseActivity
     public void showOverlayPermissionDialog(boolean hasWeatherNewsFeatureNotifyDlg) {
         // The prompt appears only while the feature is on, the overlay permission is missing, and
         // no such dialog is already showing.
-        if (WeatherNewsHelper.isWeatherNewsEnabled(getContext()) && !WeatherUtils.canDrawOverlays(this)
+        if (WeatherNewsHelper.isWeatherNewsEnabled(getActivityContext()) && !WeatherUtils.canDrawOverlays(this)
                 && (alertDialog == null || !alertDialog.isShowing())) {
             // After at least two cancels, the weather news feature is switched off instead of
             // asking again, but only when called with hasWeatherNewsFeatureNotifyDlg.
             if (shouldShowOverlayPrompt() && hasWeatherNewsFeatureNotifyDlg) {
-                WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
+                WeatherNewsHelper.setWeatherNewsEnabled(getActivityContext(), false);
             } else {
-                alertDialog = new com.afollestad.materialdialogs.f.a_2(getContext())
-                        .a(R.string.lbl_today_weather_news)
-                        .b(R.string.lbl_description_today_weather_news_permission)
-                        .d(R.string.button_cancel)
-                        .b((dialog, which) -> {
+                alertDialog = new MaterialDialog.Builder(getActivityContext())
+                        .title(R.string.lbl_today_weather_news)
+                        .content(R.string.lbl_description_today_weather_news_permission)
+                        .negativeText(R.string.button_cancel)
+                        .onNegative((dialog, which) -> {
                             increaseOverlayCancelCount();
                         })
-                        .c(R.string.lbl_grant)
-                        .a(((dialog, which) -> {
+                        .positiveText(R.string.lbl_grant)
+                        .onPositive(((dialog, which) -> {
                             RuntimePermissions.requestOverlayPermission(this);
                         }))
-                        .b();
+                        .build();
 
                 alertDialog.show();
             }
@@ -435,7 +445,7 @@ public class MainActivity extends BaseActivity
     private void clearOldWeatherData() {
         // Old hourly data is cleared 3 s after start, away from the first frames.
         new Handler().postDelayed(() ->
-                ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getContext()), 3000);
+                ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext()), 3000);
     }
 
     /**
@@ -468,7 +478,7 @@ public class MainActivity extends BaseActivity
         if (Build.VERSION.SDK_INT >= 19) {
             int locationMode;
             try {
-                locationMode = Settings.Secure.getInt(getContext().getContentResolver(),
+                locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(),
                         Settings.Secure.LOCATION_MODE);
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
@@ -480,7 +490,7 @@ public class MainActivity extends BaseActivity
             }
 
         } else {
-            String locationProviders = Settings.Secure.getString(getContext().getContentResolver(),
+            String locationProviders = Settings.Secure.getString(getActivityContext().getContentResolver(),
                     Settings.Secure.LOCATION_PROVIDERS_ALLOWED);
 
             if (TextUtils.isEmpty(locationProviders)) {
@@ -491,20 +501,20 @@ public class MainActivity extends BaseActivity
     }
 
     private void showGpsLowAccuracyDialog() {
-        new com.afollestad.materialdialogs.f.a_2(getContext())
-                .b(R.string.lbl_alert_gps_low_accuracy_mode)
-                .a(false)
-                .d(R.string.button_cancel)
-                .b((dialog, which) -> {
+        new MaterialDialog.Builder(getActivityContext())
+                .content(R.string.lbl_alert_gps_low_accuracy_mode)
+                .cancelable(false)
+                .negativeText(R.string.button_cancel)
+                .onNegative((dialog, which) -> {
                     this.locateOnClick = false;
                     this.dismissProgressDialog();
                 })
-                .c(R.string.settings)
-                .a((dialog, which) -> {
+                .positiveText(R.string.settings)
+                .onPositive((dialog, which) -> {
                     startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                             116);
                 })
-                .b().show();
+                .build().show();
     }
 
     @Override
@@ -545,17 +555,17 @@ public class MainActivity extends BaseActivity
 
     private void scheduleProPrompt() {
         // The prompt is skipped when ads are enabled, or when the app was opened from settings.
-        if (!BuildConfig.enableAds && !openAppSettings) {
+        if (!FeatureFlags.enableAds && !openAppSettings) {
             new Handler().postDelayed(() -> {
                 // Either button of the pro dialog sets this flag, which stops all later prompts.
-                if (SharedPreference.getBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", false)) return;
-                int openAppCount = SharedPreference.getInt(getContext(), "GET_PRO_APP_VERSION", 0);
-                SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", ++openAppCount);
+                if (SharedPreference.getBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", false)) return;
+                int openAppCount = SharedPreference.getInt(getActivityContext(), "GET_PRO_APP_VERSION", 0);
+                SharedPreference.setInt(getActivityContext(), "GET_PRO_APP_VERSION", ++openAppCount);
                 // The counter is incremented before the check. Count 3 shows the prompt and jumps
                 // the counter to 5. After that the prompt shows when the count is a multiple of 5,
                 // so 5 is skipped as a result and the next prompt comes at 10.
                 if (openAppCount > 0 && (openAppCount == 3 || openAppCount % 5 == 0)) {
-                    if (openAppCount == 3) SharedPreference.setInt(getContext(), "GET_PRO_APP_VERSION", 5);
+                    if (openAppCount == 3) SharedPreference.setInt(getActivityContext(), "GET_PRO_APP_VERSION", 5);
                     showProVersionDialog();
                 }
             }, 500);
@@ -603,7 +613,7 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadAds() {
-        if (BuildConfig.enableAnalytics && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
             new Thread(() -> {
                 loadTopBannerAd();
                 loadMiddleBannerAd();
@@ -613,13 +623,13 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadTopBannerAd() {
-        if (BuildConfig.enableAnalytics && UtilsLib.isNetworkConnect(getContext())) {
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
             // Up to two retries follow the first failure, which makes three attempts in total. The
             // counter then resets for the next cycle.
-            FeedbackConfig.topBannerView = AdHelper.createDefaultBanner(getContext(), new com.google.android.gms.ads.a_2() {
+            FeedbackConfig.topBannerView = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void a(int i2) {
-                    super.a(i2);
+                public void onAdFailedToLoad(int i2) {
+                    super.onAdFailedToLoad(i2);
                     FeedbackConfig.topBannerView.setVisibility(View.GONE);
                     // retry a limited number of times
                     if (adFailureCount < 2) {
@@ -629,8 +639,8 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     FeedbackConfig.topBannerView.setVisibility(View.VISIBLE);
                     adFailureCount = 0;
                     refreshFragments();
@@ -640,18 +650,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadMiddleBannerAd() {
-        if (BuildConfig.enableAnalytics && UtilsLib.isNetworkConnect(getContext())) {
-            FeedbackConfig.middleBannerView = AdHelper.createPageBanner(getContext(), new com.google.android.gms.ads.a_2() {
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
+            FeedbackConfig.middleBannerView = AdHelper.createPageBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (FeedbackConfig.middleBannerView != null)
                         FeedbackConfig.middleBannerView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (FeedbackConfig.middleBannerView != null) {
                         FeedbackConfig.middleBannerView.setVisibility(View.VISIBLE);
                         refreshFragments();
@@ -662,18 +672,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadBottomAd() {
-        if (BuildConfig.enableAnalytics && UtilsLib.isNetworkConnect(getContext())) {
-            FeedbackConfig.bottomBannerView = AdHelper.createDialogBanner(getContext(), new com.google.android.gms.ads.a_2() {
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
+            FeedbackConfig.bottomBannerView = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (FeedbackConfig.bottomBannerView != null)
                         FeedbackConfig.bottomBannerView.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (FeedbackConfig.bottomBannerView != null)
                         FeedbackConfig.bottomBannerView.setVisibility(View.VISIBLE);
                 }
@@ -682,18 +692,18 @@ public class MainActivity extends BaseActivity
     }
 
     private void loadInterstitialAd() {
-        if (BuildConfig.enableAnalytics && UtilsLib.isNetworkConnect(getContext())) {
-            appOpenAd = AdHelper.createOpenAppInterstitial(getContext(), new com.google.android.gms.ads.a_2() {
+        if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
+            appOpenAd = AdHelper.createOpenAppInterstitial(getActivityContext(), new AdListener() {
                 @Override
-                public void a(int errorCode) {
-                    super.a(errorCode);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     // A failed load clears the ad, so later checks fall back to the non-ad paths.
                     appOpenAd = null;
                 }
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onAdClosed() {
+                    super.onAdClosed();
                     // Set by showExitAdOrDialog. The exit dialog appears only after that ad, not
                     // after ads shown elsewhere.
                     if (exitOnAdLoaded) {
@@ -703,8 +713,8 @@ public class MainActivity extends BaseActivity
                 }
 
                 @Override
-                public void c() {
-                    super.c();
+                public void onAdOpened() {
+                    super.onAdOpened();
                     // The flag is consumed here so that setup runs once after the app-open ad.
                     // Calls that did not set the flag do nothing.
                     if (resumeOnAdLoaded) {
@@ -722,9 +732,9 @@ public class MainActivity extends BaseActivity
             pagerAdapter.resumePage(viewPager.getCurrentItem());
         }
 
-        if (weatherFragment != null) weatherFragment.refreshViews();
-        if (forecastFragment != null) forecastFragment.refreshViews();
-        if (hourlyFragment != null) hourlyFragment.refreshViews();
+        if (weatherFragment != null) weatherFragment.setupBanner();
+        if (forecastFragment != null) forecastFragment.loadBannerAds();
+        if (hourlyFragment != null) hourlyFragment.loadBannerAds();
     }
 
     /**
@@ -732,12 +742,12 @@ public class MainActivity extends BaseActivity
      * shown, and setup is deferred to the ad callback through resumeOnAdLoaded.
      */
     final void onLoadingFinished() {
-        if (stopped || appOpenAd == null || !appOpenAd.a()) {
+        if (stopped || appOpenAd == null || !appOpenAd.isLoaded()) {
             checkLocationSetup();
             mProgressLoading.setVisibility(View.GONE);
         } else {
             resumeOnAdLoaded = true;
-            appOpenAd.b();
+            appOpenAd.show();
         }
         splashView.setVisibility(View.GONE);
     }
@@ -746,16 +756,16 @@ public class MainActivity extends BaseActivity
         splashView.setVisibility(View.VISIBLE);
         mProgressLoading.setVisibility(View.VISIBLE);
         long delay = splashDelayMillis;
-        // The splash lasts splashDelayMillis, plus 5000 ms when BuildConfig.enableAds is false.
+        // The splash lasts splashDelayMillis, plus 5000 ms when FeatureFlags.enableAds is false.
         // For example, 2000 + 5000 gives 7000 ms, ticking every 100 ms.
-        long totalMillis = delay + (BuildConfig.enableAds ? 0 : 5000);
+        long totalMillis = delay + (FeatureFlags.enableAds ? 0 : 5000);
         int countDownInterval = 100;
         loadingTimer = new CountDownTimer(totalMillis, countDownInterval) {
             @Override
             public void onTick(long millisUntilFinished) {
                 // if ads available, ignore delay value.
                 // otherwise, check delay reached
-                if (appOpenAd != null && (appOpenAd == null || !appOpenAd.a()
+                if (appOpenAd != null && (appOpenAd == null || !appOpenAd.isLoaded()
                         || !BaseApplication.isInitialized())) {
                     // Elapsed time is totalMillis minus the remaining millis. The splash view is
                     // hidden once that reaches the base delay, even though the timer keeps
@@ -794,24 +804,24 @@ public class MainActivity extends BaseActivity
      * If the GPS Settings is turn off (no GPS). We'll ask user turn it on from Android Settings.
      */
     private void showGpsSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.title_gps_settings);
-        builder.b(R.string.msg_gps_settings);
-        builder.a(R.string.button_settings, (dialog, which) -> {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.title_gps_settings);
+        builder.setMessage(R.string.msg_gps_settings);
+        builder.setPositiveButton(R.string.button_settings, (dialog, which) -> {
             dialog.dismiss();
             startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS),
                     116);
         });
 
-        builder.b(R.string.button_cancel, (dialog, which) -> {
+        builder.setNegativeButton(R.string.button_cancel, (dialog, which) -> {
             if (locateOnClick)
                 requestCurrentLocation(true);
             else
                 startLocationTracking();
             dialog.dismiss();
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     @Override
@@ -825,7 +835,7 @@ public class MainActivity extends BaseActivity
                 if (hasPermission) {
                     if (!isGpsEnabled()) {
                         showGpsSettingsDialog();
-                        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getContext());
+                        PreferenceHelper.saveBooleanSPR("KEY_FIRT_SETTINGS", false, getActivityContext());
                     } else
                         startLocationTracking();
                 } else {
@@ -842,8 +852,8 @@ public class MainActivity extends BaseActivity
 
                 // The toast appears only when the permission was denied and the system still
                 // allows asking again.
-                if (!hasPermission && android.support.v4.app.a_2
-                        .a(this, Manifest.permission.READ_PHONE_STATE)) {
+                if (!hasPermission && ActivityCompat
+                        .shouldShowRequestPermissionRationale(this, Manifest.permission.READ_PHONE_STATE)) {
                     UtilsLib.showToast(this, getString(R.string.lbl_alert_phone_state_permission_denied));
                 }
                 break;
@@ -879,8 +889,8 @@ public class MainActivity extends BaseActivity
         startService(new Intent(this, ServiceLockScreen.class));
         // The phone state permission is requested 500 ms after the service starts.
         new Handler().postDelayed(() -> {
-            if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
-                PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
+            if (!PermissionHelper.getInstance().hasPhoneStatePermission(getActivityContext())) {
+                PermissionHelper.getInstance().requestPhoneStatePermission(getActivityContext());
             }
         }, 500);
     }
@@ -923,13 +933,13 @@ public class MainActivity extends BaseActivity
 
     private void loadAddressesAndLocate() {
         addressList.clear();
-        addressList.addAll(ApplicationModules.getAddressList(getContext()));
+        addressList.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdItem(addressList);
 
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
         if (WeatherUtils.isNetworkConnected(this) && currentLocationEnabled) {
-            Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+            Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
             if (currentAddress == null || currentAddress.getGeometry() == null)
                 requestCurrentLocation(true);
         } else {
@@ -943,22 +953,22 @@ public class MainActivity extends BaseActivity
      */
     private void requestCurrentLocation(boolean showDialog) {
         // Find current location by IP over the network.
-        if (!currentLocationHelper.isRequesting()
+        if (!currentLocationHelper.isLocating()
                 && WeatherUtils.isNetworkConnected(this)
                 && PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this)) {
             DebugLog.loge("requestLocationIP");
             if (showDialog)
                 showProgressDialog(getString(R.string.alert_detecting_data));
 
-            currentLocationHelper.requestLocation(getContext());
+            currentLocationHelper.findLocation(getActivityContext());
         }
     }
 
     private void showNetworkSettingsDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.network_not_found);
-        builder.b(R.string.msg_network_setttings);
-        builder.a(R.string.button_settings, new DialogInterface.OnClickListener() {
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.network_not_found);
+        builder.setMessage(R.string.msg_network_setttings);
+        builder.setPositiveButton(R.string.button_settings, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 openWifiSettingsIfOffline();
@@ -966,22 +976,22 @@ public class MainActivity extends BaseActivity
             }
         });
 
-        builder.b(R.string.button_cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.button_cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 locateOnClick = false;
                 dialog.dismiss();
             }
         });
-        builder.a(false);
+        builder.setCancelable(false);
 
-        networkDialog = builder.b();
+        networkDialog = builder.create();
         networkDialog.show();
     }
 
     private void setupPager() {
         try {
-            pagerAdapter = new WeatherPagerAdapter(f(), addressList);
+            pagerAdapter = new WeatherPagerAdapter(getSupportFragmentManager(), addressList);
             viewPager.setAdapter(pagerAdapter);
             pageIndicator.setViewPager(viewPager);
 
@@ -1041,7 +1051,7 @@ public class MainActivity extends BaseActivity
         titleView.setText(getString(R.string.txt_advertisement));
         titleView.setSelected(true);
         giftImageView.setVisibility(View.GONE);
-        navigationDrawer = (NavigationDrawerFragment) f().a(R.id.navigation_drawer);
+        navigationDrawer = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
         navigationDrawer.setLockStateListener((LockSettingsListener) this);
 
         DisplayMetrics dm = new DisplayMetrics();
@@ -1059,30 +1069,30 @@ public class MainActivity extends BaseActivity
 
         navigationDrawer.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
 
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
-        assert g() != null;
-        g().b(false);
-        g().a(false);
+        assert getSupportActionBar() != null;
+        getSupportActionBar().setDisplayHomeAsUpEnabled(false);
+        getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mDrawerLayout.a(new DrawerLayout.c() {
+        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
-            public void a(View drawerView, float slideOffset) {
+            public void onDrawerSlide(View drawerView, float slideOffset) {
 
             }
 
             @Override
-            public void a(View drawerView) {
+            public void onDrawerOpened(View drawerView) {
                 viewPager.setClickable(false);
             }
 
             @Override
-            public void b(View drawerView) {
+            public void onDrawerClosed(View drawerView) {
                 viewPager.setClickable(true);
             }
 
             @Override
-            public void a(int newState) {
+            public void onDrawerStateChanged(int newState) {
 
             }
 
@@ -1094,7 +1104,7 @@ public class MainActivity extends BaseActivity
             public void onViewClick(View v) {
                 // Location search opens only while the drawer is closed. The drawer stays locked
                 // closed until the user returns.
-                if (!NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
+                if (!NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
                     if (WeatherUtils.isNetworkConnected(MainActivity.this)) {
                         Intent locationIntent = new Intent(MainActivity.this, MyLocationActivity.class);
                         startActivityForResult(locationIntent, 110);
@@ -1111,7 +1121,7 @@ public class MainActivity extends BaseActivity
                     openedFromWidget = false;
                     locateOnClick = true;
                     if (WeatherUtils.isNetworkConnected(this)) {
-                        if (RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                        if (RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                             if (isGpsEnabled()) {
                                 showProgressDialog(getString(R.string.alert_detecting_data));
                                 startLocationTracking();
@@ -1119,7 +1129,7 @@ public class MainActivity extends BaseActivity
                                 showGpsSettingsDialog();
                             }
                         } else {
-                            RuntimePermissions.requestLocationPermission(getContext());
+                            RuntimePermissions.requestLocationPermission(getActivityContext());
                         }
                     } else
                         showNetworkSettingsDialog();
@@ -1127,7 +1137,7 @@ public class MainActivity extends BaseActivity
         );
 
         giftImageView.setOnClickListener(v -> {
-            if (WeatherUtils.isNetworkConnected(getContext())) {
+            if (WeatherUtils.isNetworkConnected(getActivityContext())) {
                 showInterstitial();
             } else {
                 openWifiSettingsIfOffline();
@@ -1135,16 +1145,16 @@ public class MainActivity extends BaseActivity
         });
 
         lockHomeLayout.setOnClickListener(v -> {
-            lockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getContext());
+            lockScreenOn = PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivityContext());
             FeedbackConfig.lockPromptShown = false;
             // Enabling the lock screen requires the overlay permission. Without it, the request
             // goes out and the result arrives with request code 1102.
             if (!lockScreenOn) {
                 if (WeatherUtils.canDrawOverlays(this)) {
-                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                     lockImageView.setImageResource(R.drawable.ic_lock_home);
                     lockStateListener.onLockStateChanged(true, "LOCK_HOME");
-                    Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                    Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                     startLockScreenService();
                 } else {
                     WeatherUtils.requestOverlayPermission(this);
@@ -1169,30 +1179,34 @@ public class MainActivity extends BaseActivity
         return lockHomeTextView;
     }
 
+    public View getAdContainer() {
+        return giftImageView;
+    }
+
     @Override
-    public boolean h() {
+    public boolean onSupportNavigateUp() {
         finishOnce();
-        return super.h();
+        return super.onSupportNavigateUp();
     }
 
     private void showLockScreenOffDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.b(R.string.txt_off_lock_screen);
-        builder.a(getString(R.string.txt_turn_off), (dialog, which) -> {
-            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getContext());
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(R.string.txt_off_lock_screen);
+        builder.setPositiveButton(getString(R.string.txt_turn_off), (dialog, which) -> {
+            PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivityContext());
             lockImageView.setImageResource(R.drawable.ic_unlock_home);
             lockStateListener.onLockStateChanged(false, "LOCK_HOME");
             stopLockScreenService();
         });
-        builder.b(getString(R.string.txt_keep), (dialog, which) -> {
+        builder.setNegativeButton(getString(R.string.txt_keep), (dialog, which) -> {
         });
-        builder.a(false);
-        builder.c();
+        builder.setCancelable(false);
+        builder.show();
     }
 
     private void refreshLockIcon() {
         lockScreenOn = PreferenceHelper.getBooleanSPR(
-                "KEY_LOCK_SCREEN", getContext());
+                "KEY_LOCK_SCREEN", getActivityContext());
 
         if (lockScreenOn) {
             lockImageView.setImageResource(R.drawable.ic_lock_home);
@@ -1274,7 +1288,7 @@ public class MainActivity extends BaseActivity
                 if ((networkDialog != null) && networkDialog.isShowing())
                     networkDialog.dismiss();
 
-                boolean hasPermAccessFineLocation = RuntimePermissions.checkAccessLocationPermission(getContext());
+                boolean hasPermAccessFineLocation = RuntimePermissions.checkAccessLocationPermission(getActivityContext());
 
                 if (hasPermAccessFineLocation
                         && isCurrentLocation
@@ -1284,7 +1298,7 @@ public class MainActivity extends BaseActivity
                 // Without stored coordinates, GPS tracking is used when possible, and an IP lookup
                 // otherwise.
                 if (!(currentAddress != null && currentAddress.getGeometry() != null) && isCurrentLocation) {
-                    if (WeatherUtils.isGpsEnabled(getContext()) && RuntimePermissions.checkAccessLocationPermission(getContext())) {
+                    if (WeatherUtils.isGpsEnabled(getActivityContext()) && RuntimePermissions.checkAccessLocationPermission(getActivityContext())) {
                         startLocationTracking();
                     } else requestCurrentLocation(true);
                 } else if (pagerAdapter != null)
@@ -1323,10 +1337,10 @@ public class MainActivity extends BaseActivity
             if (!WeatherUtils.canDrawOverlays(this)) {
                 lockStateListener.onLockStateChanged(false, "LOCK_HOME");
             } else {
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getContext());
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivityContext());
                 lockImageView.setImageResource(R.drawable.ic_lock_home);
                 lockStateListener.onLockStateChanged(true, "LOCK_HOME");
-                Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivityContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
                 startLockScreenService();
             }
             refreshLockIcon();
@@ -1347,7 +1361,7 @@ public class MainActivity extends BaseActivity
 
     private void reloadAddresses() {
         addressList.clear();
-        addressList.addAll(ApplicationModules.getAddressList(getContext()));
+        addressList.addAll(ApplicationModules.getAddressList(getActivityContext()));
         ensureAdItem(addressList);
 
         // When the first address is the current location and has no coordinates yet, a new lookup
@@ -1391,8 +1405,8 @@ public class MainActivity extends BaseActivity
     }
 
     @Override
-    public void a(com.a.a.u error) {
-        super.a(error);
+    public void onErrorResponse(VolleyError error) {
+        super.onErrorResponse(error);
         dismissProgressDialog();
     }
 
@@ -1405,8 +1419,8 @@ public class MainActivity extends BaseActivity
                 // The saved address is read again. The fallback list and the error toast appear
                 // only when no usable location was ever stored.
                 Address currentAddress = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS",
-                        new com.google.b.c.a_2<Address>() {
-                        }.getType(), getContext());
+                        new TypeToken<Address>() {
+                        }.getType(), getActivityContext());
 
                 if (currentAddress == null || currentAddress.getGeometry() == null) {
                     loadAddressesFromPreference();
@@ -1427,7 +1441,7 @@ public class MainActivity extends BaseActivity
                     locationImageView.setVisibility(View.VISIBLE);
                     LocationNetwork locationNetwork = parseLocationNetwork(response);
 
-                    Address currentAddress = ApplicationModules.getCurrentAddress(getContext());
+                    Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
 
                     // A new address is created and flagged as current when none is stored yet.
                     if (currentAddress == null) {
@@ -1444,7 +1458,7 @@ public class MainActivity extends BaseActivity
                                         locationNetwork.getLongitude())));
 
                         PreferenceHelper.saveObjectSPR(
-                                currentAddress, "KEY_OBJECT_ADDRESS", getContext());
+                                currentAddress, "KEY_OBJECT_ADDRESS", getActivityContext());
 
                         PreferenceHelper.saveBooleanSPR(
                                 "KEY_CURRENT_LOCATION", true, this);
@@ -1455,16 +1469,16 @@ public class MainActivity extends BaseActivity
                         }
                     }
                     PreferenceHelper.saveObjectSPR(
-                            currentAddress, "KEY_OBJECT_ADDRESS", getContext());
+                            currentAddress, "KEY_OBJECT_ADDRESS", getActivityContext());
 
                     addressList.clear();
-                    addressList.addAll(ApplicationModules.getAddressList(getContext()));
+                    addressList.addAll(ApplicationModules.getAddressList(getActivityContext()));
                     ensureAdItem(addressList);
 
                     dismissProgressDialog();
                     if (pagerAdapter == null) {
                         setupPager();
-                    } else pagerAdapter.c();
+                    } else pagerAdapter.notifyDataSetChanged();
 
                     if (viewPager != null && addressList.size() >= 2 && locateOnClick) {
                         // The flag is reset here, so later refreshes do not jump back to the
@@ -1497,12 +1511,12 @@ public class MainActivity extends BaseActivity
         LocationNetwork locationNetwork = null;
 
         try {
-            com.google.b.e gson = new com.google.b.e();
-            m jsonObj = (m) gson.a(response,
-                    m.class);
+            Gson gson = new Gson();
+            JsonObject jsonObj = (JsonObject) gson.fromJson(response,
+                    JsonObject.class);
 
-            locationNetwork = (LocationNetwork) gson.a(jsonObj,
-                    new com.google.b.c.a_2<LocationNetwork>() {
+            locationNetwork = (LocationNetwork) gson.fromJson(jsonObj,
+                    new TypeToken<LocationNetwork>() {
                     }.getType());
 
         } catch (Exception e) {
@@ -1512,15 +1526,15 @@ public class MainActivity extends BaseActivity
         return locationNetwork;
     }
 
-    public void showFragment(android.support.v4.app.i fragment, boolean addToBackStack) {
+    public void showFragment(Fragment fragment, boolean addToBackStack) {
         try {
-            android.support.v4.app.t beginTrans = f().a();
-            beginTrans.b(R.id.fragment_container, fragment);
+            FragmentTransaction beginTrans = getSupportFragmentManager().beginTransaction();
+            beginTrans.replace(R.id.fragment_container, fragment);
 
             if (addToBackStack) {
-                beginTrans.a((String) null);
+                beginTrans.addToBackStack((String) null);
             }
-            beginTrans.c();
+            beginTrans.commit();
         } catch (Exception e) {
 
         }
@@ -1528,11 +1542,11 @@ public class MainActivity extends BaseActivity
 
     private void maybeShowAd() {
         // show the ad on the first and every third call
-        if (BuildConfig.enableAnalytics) {
+        if (FeatureFlags.enableAnalytics) {
             // For example, counts 0, 3 and 6 qualify. The counter still advances when no ad is
             // ready, so a ready ad can miss its turn.
-            if ((adShowCount == 0 || adShowCount % 3 == 0) && appOpenAd != null && appOpenAd.a()) {
-                appOpenAd.b();
+            if ((adShowCount == 0 || adShowCount % 3 == 0) && appOpenAd != null && appOpenAd.isLoaded()) {
+                appOpenAd.show();
                 // Once set, this flag is never cleared here, so showExitAdOrDialog uses the plain
                 // dialog from then on.
                 adPending = true;
@@ -1558,8 +1572,8 @@ public class MainActivity extends BaseActivity
             // When fragments are on the back stack, one is popped and the home screen is restored.
             // The fragment references are cleared so refreshFragments does not touch views that
             // have been popped.
-            if (f().d() > 0) {
-                f().b();
+            if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
 
                 try {
                     weatherFragment = null;
@@ -1584,9 +1598,9 @@ public class MainActivity extends BaseActivity
                 setSearchClickable(false);
             } else {
                 if (NavigationDrawerFragment
-                        .drawerLayout.g(Gravity.START)) {
+                        .drawerLayout.isDrawerOpen(Gravity.START)) {
                     NavigationDrawerFragment
-                            .drawerLayout.i(NavigationDrawerFragment.drawerView);
+                            .drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else if (!com.tohsoft.lib.ExitHelper.showExitDialog(this, 1, FeedbackConfig.exitAdUnitId, getString(R.string.app_name))) {
                     SharedPreferences exitPref = getSharedPreferences("com.forecast.daiweather.EXIT_APP_PREF", Context.MODE_PRIVATE);
                     if (!exitPref.getBoolean("EXIT_APP_SEL", false))
@@ -1618,23 +1632,23 @@ public class MainActivity extends BaseActivity
     }
 
     public void showProVersionDialog() {
-        new com.afollestad.materialdialogs.f.a_2(this)
-                .b(R.string.lbl_get_pro_version_title)
-                .e(getString(R.string.lbl_later))
-                .c(getString(R.string.lbl_ok))
-                .a((dialog, which) -> {
-                    SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true);
-                    AppStoreHelper.openProVersion(getContext());
+        new MaterialDialog.Builder(this)
+                .content(R.string.lbl_get_pro_version_title)
+                .negativeText(getString(R.string.lbl_later))
+                .positiveText(getString(R.string.lbl_ok))
+                .onPositive((dialog, which) -> {
+                    SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true);
+                    AppStoreHelper.openProVersion(getActivityContext());
                 })
-                .d(getString(R.string.lbl_no_thanks))
-                .c((dialog, which) -> SharedPreference.setBoolean(getContext(), "GET_PRO_APP_VERSION_DISABLE", true))
-                .b()
+                .neutralText(getString(R.string.lbl_no_thanks))
+                .onNeutral((dialog, which) -> SharedPreference.setBoolean(getActivityContext(), "GET_PRO_APP_VERSION_DISABLE", true))
+                .build()
                 .show();
     }
 
     private void showExitDialog() {
-        d.a_2 builder = new d.a_2(this);
-        builder.a(R.string.msg_exit_app);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setTitle(R.string.msg_exit_app);
         @SuppressLint("InflateParams") View layoutDialog = getLayoutInflater().inflate(R.layout.dialog_exit_app_2, null);
         RelativeLayout rlContainer = layoutDialog.findViewById(R.id.ll_ads_container_exit);
         AdHelper.attachAdView(rlContainer, FeedbackConfig.bottomBannerView);
@@ -1647,20 +1661,20 @@ public class MainActivity extends BaseActivity
             editor.putBoolean("EXIT_APP_SEL", isChecked);
             editor.apply();
         });
-        builder.b(layoutDialog);
-        builder.a(R.string.btn_yes, (dialog, which) -> {
+        builder.setView(layoutDialog);
+        builder.setPositiveButton(R.string.btn_yes, (dialog, which) -> {
             exitDialog.dismiss();
             finishDelayed();
         });
-        builder.b(R.string.btn_no, (dialog, which) -> dialog.cancel());
-        exitDialog = builder.b();
+        builder.setNegativeButton(R.string.btn_no, (dialog, which) -> dialog.cancel());
+        exitDialog = builder.create();
         exitDialog.show();
     }
 
     public void showInterstitial() {
         // When no ad is loaded, the first tap only starts a load, and a later tap shows it.
-        if (interstitialAd.a()) interstitialAd.b();
-        else interstitialAd.a(AdHelper.buildAdRequest(getContext()));
+        if (interstitialAd.isLoaded()) interstitialAd.show();
+        else interstitialAd.loadAd(AdHelper.buildAdRequest(getActivityContext()));
     }
 
     /**
@@ -1674,11 +1688,11 @@ public class MainActivity extends BaseActivity
         try {
             // When offline with an empty stored address list, navigation is blocked and a toast is
             // shown.
-            if ((!WeatherUtils.isNetworkConnected(this)) && (Preference.getAddressList(getContext()) != null
-                    && Preference.getAddressList(getContext()).size() == 0)) {
-                Toast.makeText(getContext(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
-            } else if (f().d() > 0) {
-                f().b();
+            if ((!WeatherUtils.isNetworkConnected(this)) && (Preference.getAddressList(getActivityContext()) != null
+                    && Preference.getAddressList(getActivityContext()).size() == 0)) {
+                Toast.makeText(getActivityContext(), R.string.txt_detele_back, Toast.LENGTH_LONG).show();
+            } else if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+                getSupportFragmentManager().popBackStack();
                 viewPager.setVisibility(View.VISIBLE);
                 optionHomeLayout.setVisibility(View.VISIBLE);
                 homeImageView.setBackgroundResource(backgroundResId);
@@ -1686,7 +1700,7 @@ public class MainActivity extends BaseActivity
 
                 // The back icon stays while more than one fragment remains. The home toolbar state
                 // is restored only at the last level.
-                if (f().d() > 1)
+                if (getSupportFragmentManager().getBackStackEntryCount() > 1)
                     setNavigationIcon(getResources().getDrawable(R.drawable.ic_back));
                 else {
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
@@ -1698,10 +1712,10 @@ public class MainActivity extends BaseActivity
                     optionHomeLayout.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (NavigationDrawerFragment.drawerLayout.g(Gravity.START)) {
-                    NavigationDrawerFragment.drawerLayout.i(NavigationDrawerFragment.drawerView);
+                if (NavigationDrawerFragment.drawerLayout.isDrawerOpen(Gravity.START)) {
+                    NavigationDrawerFragment.drawerLayout.closeDrawer(NavigationDrawerFragment.drawerView);
                 } else {
-                    NavigationDrawerFragment.drawerLayout.h(NavigationDrawerFragment.drawerView);
+                    NavigationDrawerFragment.drawerLayout.openDrawer(NavigationDrawerFragment.drawerView);
                 }
             }
         } catch (Exception e) {
@@ -1785,8 +1799,8 @@ public class MainActivity extends BaseActivity
      * null. The work runs on a background scheduler, and the result is observed on another one.
      */
     public void loadFamousCities() {
-        g_2
-                .a((i_2<Object>) emitter -> {
+        Observable
+                .create((ObservableOnSubscribe<Object>) emitter -> {
                     try {
                         // Check famous cities exist in database.
                         List<FamousCity> list = ApplicationModules.getInstants().getFamousCities(this);
@@ -1796,16 +1810,16 @@ public class MainActivity extends BaseActivity
                         }
                         // A success signal is emitted before completion. The value is ignored by
                         // the subscriber, which only logs errors.
-                        emitter.a(true);
+                        emitter.onNext(true);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        emitter.a(e);
+                        emitter.onError(e);
                     }
                     // Completion is signalled after both the success and the error paths.
-                    emitter.D_();
-                }).b(b.a.h.a_2.b())
-                .a(b.a.a.b.a_2.a())
-                .a(
+                    emitter.onComplete();
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(
                         result -> {
                         },
                         error -> DebugLog.loge(error.getMessage())
@@ -1813,7 +1827,7 @@ public class MainActivity extends BaseActivity
     }
 
     public void openRadar() {
-        if (UtilsLib.isNetworkConnect(getContext())) {
+        if (UtilsLib.isNetworkConnect(getActivityContext())) {
             String strAddress = addressList.get(pagerAdapter
                     .getRealPosition(viewPager.getCurrentItem())).getFormatted_address();
 
@@ -1831,7 +1845,7 @@ public class MainActivity extends BaseActivity
             intentRadar.putExtra("ADDRESS_NAME", strAddress);
             startActivityForResult(intentRadar, 888);
         } else {
-            UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
+            UtilsLib.showToast(getActivityContext(), getActivityContext().getString(R.string.network_not_found));
         }
     }
 }

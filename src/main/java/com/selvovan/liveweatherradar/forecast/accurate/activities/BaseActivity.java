@@ -3,16 +3,16 @@ package com.selvovan.liveweatherradar.forecast.accurate.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.selvovan.liveweatherradar.forecast.accurate.network.RequestType;
 import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherListener;
 
@@ -23,7 +23,7 @@ import java.util.List;
  * hides the soft keyboard on taps outside a focused text field and finishes
  * only once on back.
  */
-public class BaseActivity extends e implements p.a_2, WeatherListener
+public class BaseActivity extends AppCompatActivity implements Response.ErrorListener, WeatherListener
 {
 
 	/**
@@ -44,7 +44,7 @@ public class BaseActivity extends e implements p.a_2, WeatherListener
 	}
 
 	@Override
-	public void a(u error)
+	public void onErrorResponse(VolleyError error)
 	{
 
 	}
@@ -162,14 +162,14 @@ public class BaseActivity extends e implements p.a_2, WeatherListener
 		{
 			// Passes the result to every attached fragment, skipping null entries; failures are
 			// ignored so the activity still receives it.
-			List<i> lf = f().e();
-			for (i frag : lf)
+			List<Fragment> lf = getSupportFragmentManager().getFragments();
+			for (Fragment frag : lf)
 			{
 				if (frag == null)
 				{
 					continue;
 				}
-				frag.a(requestCode, resultCode, data);
+				frag.onActivityResult(requestCode, resultCode, data);
 			}
 		}
 		catch (Exception e)

@@ -10,8 +10,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
-import com.afollestad.materialdialogs.f;
-import com.google.b.m;
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -228,10 +230,10 @@ public class SettingActivity extends BaseActivity {
             }
         }
         // The choice is saved at once, unlike the toggles that wait for Done.
-        new f.a_2(getActivityContext())
-                .a(R.string.lbl_choose_wind_speed_unit)
-                .a(data)
-                .a(checkedItem, (dialog, view, which, text) -> {
+        new MaterialDialog.Builder(getActivityContext())
+                .title(R.string.lbl_choose_wind_speed_unit)
+                .items(data)
+                .itemsCallbackSingleChoice(checkedItem, (dialog, view, which, text) -> {
                     if (which == 0) {
                         SharedPreference.setString(getActivityContext(), "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
                         windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(getActivityContext(), WindSpeed.Mph));
@@ -250,8 +252,8 @@ public class SettingActivity extends BaseActivity {
                     }
                     return true;
                 })
-                .d(R.string.button_cancel)
-                .b()
+                .negativeText(R.string.button_cancel)
+                .build()
                 .show();
     }
 
@@ -339,11 +341,11 @@ public class SettingActivity extends BaseActivity {
         // to inches at once.
         if (tag.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             try {
-                com.google.b.e gson = new com.google.b.e();
-                m obj = gson.a(response, m.class);
-                java.lang.reflect.Type type = new com.google.b.c.a_2<LocationNetwork>() {
+                Gson gson = new Gson();
+                JsonObject obj = gson.fromJson(response, JsonObject.class);
+                java.lang.reflect.Type type = new TypeToken<LocationNetwork>() {
                 }.getType();
-                LocationNetwork locationNetwork = gson.a(obj, type);
+                LocationNetwork locationNetwork = gson.fromJson(obj, type);
                 String countryCode = locationNetwork.country_code;
 
                 for (int i = 0; i < CountryCodes.fahrenheitCountryCodes.length; i++) {

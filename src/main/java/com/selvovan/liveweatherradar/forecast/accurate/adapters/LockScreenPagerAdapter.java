@@ -42,14 +42,14 @@ import com.selvovan.liveweatherradar.forecast.accurate.models.weather.DataDay;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.DataHour;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.service.ServiceLockScreen;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.events.EventBusRegistry;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.events.ForecastCache;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.events.IconCache;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.FeedbackConfig.EventBusRegistry;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.FeedbackConfig.ForecastCache;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.FeedbackConfig.IconCache;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.listeners.ItemClickListener;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.listeners.ScrollListener;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.observers.lifecycle.LifecycleCallbacks;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.observers.dialog.DialogCallbacks;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.observers.state.StateListener;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.lifecycle.LifecycleCallbacks;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.dialog.DialogCallbacks;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.state.StateListener;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.customview.UnlockBar;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.indicator.LockIndicator;
 
@@ -356,7 +356,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.hourList.setLayoutManager(linearLayoutManager);
             lockViewHolder.hourList.setItemAnimator(new DefaultItemAnimator());
             lockViewHolder.hourList.setAdapter(hourlyForecastAdapter);
-            hourlyForecastAdapter.c();
+            hourlyForecastAdapter.notifyDataSetChanged();
             DayForecastAdapter dayForecastAdapter = new DayForecastAdapter(this.context,dateList,timeZone,isCelsius,null,null);
             LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             lockViewHolder.dayList.setLayoutManager(linearLayoutManager2);
@@ -370,7 +370,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             }
 
             lockViewHolder.dayList.setAdapter(dayForecastAdapter);
-            dayForecastAdapter.c();
+            dayForecastAdapter.notifyDataSetChanged();
 
             // Touches first notify the indicator, then go to the list's own handling. The return
             // value tells the caller whether the list consumed the touch.
@@ -486,7 +486,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
                 lockViewHolder.bannerHourList.setLayoutManager(linearLayoutManager);
                 lockViewHolder.bannerHourList.setItemAnimator(new DefaultItemAnimator());
                 lockViewHolder.bannerHourList.setAdapter(hourlyForecastAdapter);
-                hourlyForecastAdapter.c();
+                hourlyForecastAdapter.notifyDataSetChanged();
             }
 
         } catch (Exception e) {

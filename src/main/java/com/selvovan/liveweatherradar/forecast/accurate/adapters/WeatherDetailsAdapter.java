@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import com.utility.SharedPreference;
 import com.selvovan.liveweatherradar.R;
-import com.selvovan.liveweatherradar.forecast.accurate.adapters.CurrentDetailFragment;
+import com.selvovan.liveweatherradar.forecast.accurate.fragments.ForecastDetailDialogs;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Precipitation;
@@ -43,7 +43,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
     private String moonPhase = "0";
     private String timeZone = "";
 
-    private CurrentDetailFragment detailDialog;
+    private ForecastDetailDialogs detailDialog;
 
     private String cloudCoverLabel ="";
     private String precipitationLabel = "";
@@ -219,7 +219,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                     // One dialog fragment is created lazily and reused for every row click.
                     if (detailDialog == null)
-                        detailDialog = new CurrentDetailFragment();
+                        detailDialog = new ForecastDetailDialogs();
 
                     // If type is neither hourly nor daily, both data objects stay null when passed
                     // to the dialog.

@@ -2,7 +2,7 @@ package com.selvovan.liveweatherradar.forecast.accurate.adapters;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 
 import com.selvovan.liveweatherradar.forecast.accurate.fragments.HomeWeatherFragment;
@@ -15,7 +15,7 @@ import java.util.ArrayList;
  * address at page 0 and of the first at the final page, so swiping past either end can jump back
  * into the real range.
  */
-public class WeatherPagerAdapter extends s {
+public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     private ArrayList<Address> addresses = new ArrayList<>();
 

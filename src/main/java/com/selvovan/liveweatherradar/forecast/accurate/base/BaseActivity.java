@@ -4,8 +4,8 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.i;
-import android.support.v7.app.e;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -14,13 +14,13 @@ import android.widget.EditText;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.registry.ActivityRegistry;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.registry.EventBusRegistry;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.ui.dialog.DialogCallbacks;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.ui.lifecycle.LifecycleCallbacks;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.FeedbackConfig.EventBusRegistry;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.dialog.DialogCallbacks;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.lifecycle.LifecycleCallbacks;
 
 import java.util.List;
 
-public abstract class BaseActivity extends e implements ActivityView,
+public abstract class BaseActivity extends AppCompatActivity implements ActivityView,
                                                         LifecycleCallbacks,
                                                         DialogCallbacks {
 
@@ -64,10 +64,10 @@ public abstract class BaseActivity extends e implements ActivityView,
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        List<i> fragments = f().e();
-        for (i f : fragments) {
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
+        for (Fragment f : fragments) {
             if (f != null) {
-                f.a(requestCode, resultCode, data);
+                f.onActivityResult(requestCode, resultCode, data);
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

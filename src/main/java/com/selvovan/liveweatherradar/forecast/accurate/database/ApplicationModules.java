@@ -2,12 +2,9 @@ package com.selvovan.liveweatherradar.forecast.accurate.database;
 
 import android.content.Context;
 
-import b.a.g_2;
-import b.a.i_2;
-
-import com.google.a.a.a.a.a.a_2;
-import com.google.b.e;
-import com.google.b.r;
+import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.JsonHelper;
@@ -20,6 +17,11 @@ import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Location;
 import com.selvovan.liveweatherradar.forecast.accurate.models.search.SearchAddress;
 import com.selvovan.liveweatherradar.forecast.accurate.models.search.SearchAddressEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
+
+import io.reactivex.Observable;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -89,7 +91,7 @@ public class ApplicationModules {
       mListAddress.addAll(Preference.getAddressList(context));
       DebugLog.logd("mListAddress: " + mListAddress.size());
     } catch (Exception e) {
-      a_2.a(e);
+      e.printStackTrace();
       mListAddress = new ArrayList<>();
     }
     return mListAddress;
@@ -116,25 +118,25 @@ public class ApplicationModules {
     // is caught.
     Address address = null;
     try {
-      address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new com.google.b.c.a_2<Address>() {
+      address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", new TypeToken<Address>() {
       }.getType(), context);
       address.isCurrentAddress = true;
     } catch (Exception e) {
-      a_2.a(e);
+      e.printStackTrace();
     }
     return address;
   }
 
   public void insertLocalCities(Context context, List<LocalCity> citiesList) {
     if (context == null || citiesList == null) return;
-    String data = new e().a(citiesList);
+    String data = new Gson().toJson(citiesList);
     SharedPreference.setString(context, LOCAL_CITIES, data);
   }
 
 
   public void insertFamousCity(Context context, List<FamousCity> citiesList) {
     if (context == null || citiesList == null) return;
-    String data = new e().a(citiesList);
+    String data = new Gson().toJson(citiesList);
     DebugLog.logd("cities: " + citiesList.size());
     SharedPreference.setString(context, FAMOUS_CITIES, data);
   }
@@ -153,13 +155,13 @@ public class ApplicationModules {
         if (!data.isEmpty()) {
           localCities = new ArrayList<>();
           if (!data.isEmpty()) {
-            Type type = new com.google.b.c.a_2<List<LocalCity>>() {
+            Type type = new TypeToken<List<LocalCity>>() {
             }.getType();
-            localCities = new e().a(data, type);
+            localCities = new Gson().fromJson(data, type);
           }
           return localCities;
         }
-      } catch (r ignored) {
+      } catch (JsonSyntaxException ignored) {
       }
     }
     localCities = new ArrayList<>();
@@ -177,9 +179,9 @@ public class ApplicationModules {
         if (!data.isEmpty()) {
           cities = new ArrayList<>();
           if (!data.isEmpty()) {
-            Type type = new com.google.b.c.a_2<List<FamousCity>>() {
+            Type type = new TypeToken<List<FamousCity>>() {
             }.getType();
-            cities = new e().a(data, type);
+            cities = new Gson().fromJson(data, type);
           }
           return cities;
         }
@@ -194,7 +196,7 @@ public class ApplicationModules {
   public void searchLocal(Context context, String address, SearchLocalListener searchLocalListener) {
     // Previously searched results come first, then famous cities, then local cities. Duplicates
     // across these sources are not removed. Any error still reports success, with an empty list.
-    g_2.a((i_2<List<Address>>) emitter -> {
+    Observable.create((ObservableOnSubscribe<List<Address>>) emitter -> {
       try {
         List<Address> addressList = new ArrayList<>();
         searchAddressHaveBeenSearchedInLocal(context, address, addressList);
@@ -218,15 +220,15 @@ public class ApplicationModules {
             addressList.add(addressSearch);
           }
         }
-        emitter.a(addressList);
+        emitter.onNext(addressList);
       } catch (Exception e) {
         DebugLog.loge(e);
-        emitter.a(e);
+        emitter.onError(e);
       }
-      emitter.D_();
-    }).b(b.a.h.a_2.b())//background thread
-        .a(b.a.a.b.a_2.a())//main thread
-        .a(addressList -> {
+      emitter.onComplete();
+    }).subscribeOn(Schedulers.io())//background thread
+        .observeOn(AndroidSchedulers.mainThread())//main thread
+        .subscribe(addressList -> {
           if (searchLocalListener != null) searchLocalListener.onSuccess(address, addressList);
         }, e -> {
           if (searchLocalListener != null) searchLocalListener.onSuccess(address, new ArrayList<>());
@@ -262,22 +264,22 @@ public class ApplicationModules {
 
       for (String total : hashSet) {
         try {
-          Type type = new com.google.b.c.a_2<SearchAddressEntity>() {
+          Type type = new TypeToken<SearchAddressEntity>() {
           }.getType();
           // A key that points to a missing record throws JSONException here. Only that entry is
           // skipped.
-          SearchAddressEntity addressEntity = new e().a(addressBeenSearchedData.getJSONObject(total) + "", type);
+          SearchAddressEntity addressEntity = new Gson().fromJson(addressBeenSearchedData.getJSONObject(total) + "", type);
           Address addressSearch = new Address();
           Location location = new Location(addressEntity.latitude, addressEntity.longitude);
           addressSearch.setFormatted_address(addressEntity.address_name);
           addressSearch.setGeometry(new Geometry(location));
           addressList.add(addressSearch);
         } catch (JSONException ex) {
-          a_2.a(ex);
+          ex.printStackTrace();
         }
       }
     } catch (Exception ex) {
-      a_2.a(ex);
+      ex.printStackTrace();
     }
   }
 
@@ -293,9 +295,9 @@ public class ApplicationModules {
    * Returns null for null inputs, so callers must check before subscribing. Nothing runs until the
    * caller subscribes.
    */
-  public g_2 saveAddressSearched(Context context, SearchAddress addressList) {
+  public Observable<Boolean> saveAddressSearched(Context context, SearchAddress addressList) {
     if (context == null || addressList == null) return null;
-    return g_2.a((i_2<Boolean>) emitter -> {
+    return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
       try {
         if (addressList.results != null) {
           String jsonStore = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
@@ -305,7 +307,7 @@ public class ApplicationModules {
           JSONObject mapAddressName = new JSONObject(jsonStringNameSearch);
           JSONObject mapKeySearch = new JSONObject(jsonStringKeySearch);
           for (int i = 0; i < addressList.results.size(); i++) {
-            String addressData = new e().a(addressList.results.get(i));
+            String addressData = new Gson().toJson(addressList.results.get(i));
             StringBuilder address = new StringBuilder();
             // Each record is keyed by "latitude ll longitude", for example "21.0ll105.8". A result
             // at the same coordinates overwrites the earlier one.
@@ -323,12 +325,12 @@ public class ApplicationModules {
           SharedPreference.setString(context, ADDRESS_NAME_SEARCH, mapAddressName.toString());
           SharedPreference.setString(context, ADDRESS_KEY_SEARCH, mapKeySearch.toString());
         }
-        emitter.a(true);
+        emitter.onNext(true);
       } catch (Exception e) {
-        a_2.a(e);
-        emitter.a(e);
+        e.printStackTrace();
+        emitter.onError(e);
       }
-      emitter.D_();
+      emitter.onComplete();
     });
   }
 
@@ -351,7 +353,7 @@ public class ApplicationModules {
       String jsonStore = SharedPreference.getString(context, WEATHER_DATA, "{}");
       JSONObject rootData = new JSONObject(jsonStore);
       DebugLog.loge("saveWeatherData: " + address);
-      rootData.put(address, new e().a(weatherEntity));
+      rootData.put(address, new Gson().toJson(weatherEntity));
       SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
     } catch (Exception e) {
       DebugLog.loge(e);
@@ -390,7 +392,7 @@ public class ApplicationModules {
       StringBuilder concatenateKey = new StringBuilder();
       concatenateKey.append(time).append("_").append(address);
       DebugLog.logd("saveWeatherData: " + concatenateKey.toString());
-      String data = new e().a(weatherEntity);
+      String data = new Gson().toJson(weatherEntity);
       rootData.put(concatenateKey.toString(), new JSONObject(data));
       SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, rootData.toString());
     } catch (Exception e) {
@@ -407,9 +409,9 @@ public class ApplicationModules {
         concatenateKey.append(time).append("_").append(address);
         if (rootData.has(concatenateKey.toString())) {
           DebugLog.logd("Exist data for: " + concatenateKey.toString());
-          Type type = new com.google.b.c.a_2<WeatherEntity>() {
+          Type type = new TypeToken<WeatherEntity>() {
           }.getType();
-          return new e().a(rootData.get(concatenateKey.toString()) + "", type);
+          return new Gson().fromJson(rootData.get(concatenateKey.toString()) + "", type);
         }
       } catch (Exception ignored) {
       }
@@ -418,7 +420,7 @@ public class ApplicationModules {
   }
 
   public void clearOldDataOfHourlyWeather(Context context) {
-    g_2.a((i_2<Boolean>) emitter -> {
+    Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
       try {
         String jsonStore = SharedPreference.getString(context, HOURLY_WEATHER_DATA_BY_TIME, "{}");
         JSONObject rootData = new JSONObject(jsonStore);
@@ -438,17 +440,17 @@ public class ApplicationModules {
               DebugLog.loge("Remove old data: " + key);
             }
           } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
           }
         }
         SharedPreference.setString(context, HOURLY_WEATHER_DATA_BY_TIME, newData.toString());
-        emitter.a(true);
+        emitter.onNext(true);
       } catch (Exception e) {
         DebugLog.loge(e);
-        emitter.a(e);
+        emitter.onError(e);
       }
-      emitter.D_();
-    }).b(b.a.h.a_2.b()).a(b.a.a.b.a_2.a()).a(b -> DebugLog.loge("success: " + b), e -> DebugLog.loge(e.getMessage()));
+      emitter.onComplete();
+    }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(b -> DebugLog.loge("success: " + b), e -> DebugLog.loge(e.getMessage()));
   }
 
   public interface SearchLocalListener {

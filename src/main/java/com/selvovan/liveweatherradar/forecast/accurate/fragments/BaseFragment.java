@@ -6,8 +6,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.widget.Toast;
 
-import com.http.client.RequestError;
-import com.http.client.ResponseCallbacks;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.selvovan.liveweatherradar.forecast.accurate.MainActivity;
 import com.selvovan.liveweatherradar.forecast.accurate.activities.BaseActivity;
 import com.selvovan.liveweatherradar.forecast.accurate.database.PreferenceHelper;
@@ -28,7 +28,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.weather.presenter.Feedbac
  * handle.
  */
 public class BaseFragment extends Fragment
-    implements ResponseCallbacks.ErrorListener, WeatherListener, AdCallbacks, LifecycleCallbacks,
+    implements Response.ErrorListener, WeatherListener, AdCallbacks, LifecycleCallbacks,
     LocationCallbacks, PermissionCallbacks, DialogCallbacks, StateListener {
 
   /**
@@ -46,8 +46,8 @@ public class BaseFragment extends Fragment
     super.onAttach(activity);
   }
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The presenter is created before the registrations below, so it exists by the time any
     // registry can call back into this fragment.
@@ -61,23 +61,23 @@ public class BaseFragment extends Fragment
   }
 
   /**
-   * Unregisters the same listeners that a(...) registered, except ForecastScheduler, which is
+   * Unregisters the same listeners that onCreate registered, except ForecastScheduler, which is
    * registered there but not unregistered here.
    */
-  @Override public void x() {
+  @Override public void onDestroy() {
     FeedbackConfig.EventBusRegistry.unregister(this);
     FeedbackConfig.ForecastCache.unregister(this);
     FeedbackConfig.IconCache.unregister(this);
     FeedbackConfig.ConnectivityMonitor.unregister(this);
     FeedbackConfig.ThemeListener.unregister(this);
-    super.x();
+    super.onDestroy();
   }
 
   @Override public void onSuccess(RequestType type, String result, String cacheResult) {
 
   }
 
-  @Override public void onRequestError(RequestError error) {
+  @Override public void onErrorResponse(VolleyError error) {
 
   }
 
@@ -89,7 +89,7 @@ public class BaseFragment extends Fragment
    * The context is the current activity from BaseActivity, not the activity this fragment is
    * attached to; every preference read and string lookup below goes through it.
    */
-  @Override public Context k() {
+  @Override public Context getContext() {
     return BaseActivity.getCurrentActivity();
   }
 
@@ -130,12 +130,12 @@ public class BaseFragment extends Fragment
    * case, so a missing or other value means the 24-hour format.
    */
   public boolean is12HourFormat() {
-    String is12h = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", k());
+    String is12h = PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getContext());
     return Boolean.parseBoolean(is12h);
   }
 
   public boolean isBackgroundHidden() {
-    return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", k());
+    return PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getContext());
   }
 
   /**
@@ -143,7 +143,7 @@ public class BaseFragment extends Fragment
    * falls back to the other unit.
    */
   public boolean isFahrenheit() {
-    String isF = PreferenceHelper.getStringKey("KEY_TEMPERATURE", k());
+    String isF = PreferenceHelper.getStringKey("KEY_TEMPERATURE", getContext());
     return Boolean.parseBoolean(isF);
   }
 

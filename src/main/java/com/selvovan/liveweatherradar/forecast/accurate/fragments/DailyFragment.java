@@ -36,10 +36,6 @@ public class DailyFragment extends BaseFragment {
   private String addressName, timeZone;
   private int timeOffset = 0;
 
-  @Override public void f() {
-    super.f();
-  }
-
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     rootView = inflater.inflate(R.layout.fragment_list_day, container, false);
@@ -62,16 +58,16 @@ public class DailyFragment extends BaseFragment {
     dayList = (ListView) rootView.findViewById(R.id.lvDay);
     bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-    ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-    ((AppCompatActivity) k()).g().b(true);
-    ((AppCompatActivity) k()).g().a(true);
+    ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // The banner is attached before the arguments are read.
     setupBanner();
 
     // The arguments must be set and must contain "KEY_DAY"; a null list from getSerializable would
     // throw in updateItems.
-    Bundle b = i();
+    Bundle b = getArguments();
     days = (ArrayList<DataDay>) b.getSerializable("KEY_DAY");
     timeOffset = b.getInt("KEY_OFFSET");
     timeZone = b.getString("KEY_TIMEZONE");
@@ -81,7 +77,7 @@ public class DailyFragment extends BaseFragment {
     updateItems();
 
     adapter =
-        new WeatherDetailsAdapter(m(), null, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), null, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_DAILY, isFahrenheit(), is12HourFormat());
     dayList.setAdapter(adapter);
     if (dailyItems.size() == 0) {
@@ -104,7 +100,7 @@ public class DailyFragment extends BaseFragment {
   @Override public void onTemperatureUnitChanged() {
     super.onTemperatureUnitChanged();
     adapter =
-        new WeatherDetailsAdapter(m(), null, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), null, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_DAILY, isFahrenheit(), is12HourFormat());
     dayList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
@@ -113,7 +109,7 @@ public class DailyFragment extends BaseFragment {
   @Override public void onTimeFormatChanged() {
     super.onTimeFormatChanged();
     adapter =
-        new WeatherDetailsAdapter(m(), null, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), null, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_DAILY, isFahrenheit(), is12HourFormat());
     dayList.setAdapter(adapter);
     adapter.notifyDataSetChanged();

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import com.android.volley.VolleyError;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -109,7 +110,7 @@ public class HomeWeatherFragment extends BaseFragment
         Bundle bundle = new Bundle();
         bundle.putBoolean("Load", load);
         bundle.putSerializable("Address", address);
-        fragment.g(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -120,14 +121,14 @@ public class HomeWeatherFragment extends BaseFragment
         initViews();
         // More than three saved addresses hides the activity's ad container; three or fewer shows
         // it. setAddress repeats the same rule.
-        if (Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3) {
+        if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
             mainActivity.getAdContainer().setVisibility(View.GONE);
         } else {
             mainActivity.getAdContainer().setVisibility(View.VISIBLE);
         }
         // Reads the address from the arguments set in newInstance; this replaces the empty Address
         // made by the constructor.
-        address = (Address) i().getSerializable("Address");
+        address = (Address) getArguments().getSerializable("Address");
         weatherRequester = new WeatherDataLoader(this);
         return rootView;
     }
@@ -145,7 +146,7 @@ public class HomeWeatherFragment extends BaseFragment
             // data.
             boolean isAdView = this.address.isAdView();
             assert mainActivity != null;
-            if (Preference.getAddressList(k()) != null && Preference.getAddressList(k()).size() > 3) {
+            if (Preference.getAddressList(getContext()) != null && Preference.getAddressList(getContext()).size() > 3) {
                 mainActivity.getAdContainer().setVisibility(View.GONE);
             } else {
                 mainActivity.getAdContainer().setVisibility(View.VISIBLE);
@@ -153,9 +154,9 @@ public class HomeWeatherFragment extends BaseFragment
             // A current-location address without a name gets the "current location" label so the
             // title is never empty.
             if ((this.address.getFormatted_address() == null || this.address.getFormatted_address().isEmpty()) && this.address.isCurrentAddress) {
-                this.address.setFormatted_address(a(R.string.txt_current_location));
+                this.address.setFormatted_address(getString(R.string.txt_current_location));
             }
-            mainActivity.setAddressTitle(this.address.getFormatted_address());
+            mainActivity.setTitleText(this.address.getFormatted_address());
             if (isAdView) {
                 weatherLayout.setVisibility(View.GONE);
                 adsLayout.setVisibility(View.VISIBLE);
@@ -169,9 +170,9 @@ public class HomeWeatherFragment extends BaseFragment
                 // Weather is only loaded for an address with a geometry; otherwise the weather
                 // layout stays as it was.
                 if (this.address != null && this.address.getGeometry() != null) {
-                    WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(this.address));
+                    WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                     if (weather != null) {
-                        mainActivity.setBackgroundRes(WeatherUtils.getBackgroundRes(weather.getCurrently().getIcon()), getBackgroundTarget());
+                        mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(weather.getCurrently().getIcon()), isBackgroundHidden());
                         // cached data older than 30 minutes
                         if ((System.currentTimeMillis() - weather.getUpdatedTime()) > 1800000L) {
                             refreshWeather();
@@ -199,13 +200,13 @@ public class HomeWeatherFragment extends BaseFragment
 
     private void refreshWeather() {
         // Without a context or a full location no request can be built, so the call does nothing.
-        if (k() == null || address == null || address.getGeometry() == null ||
+        if (getContext() == null || address == null || address.getGeometry() == null ||
                 address.getGeometry().getLocation() == null) return;
         double lng = address.getGeometry().getLocation().getLng();
         double lat = address.getGeometry().getLocation().getLat();
         DebugLog.loge("\nlatitude, longitude: " + lat + "," + lng);
         try {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(k(), ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             // cached data newer than 15 minutes is used without a new request
             if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) < 900000L) {
                 DebugLog.loge("\nUse data in DB " +
@@ -214,19 +215,19 @@ public class HomeWeatherFragment extends BaseFragment
                 // refresh ends silently.
                 if (weatherEntity == null) updateUI(weather);
                 refreshLayout.setRefreshing(false);
-                mainActivity.setLoadingState(true);
+                mainActivity.setLocationClickable(true);
             } else {
-                if (WeatherUtils.isNetworkConnected(k())) {
-                    WeatherUtils.showProgressDialog(k(), k().getString(R.string.alert_loading_data));
+                if (WeatherUtils.isNetworkConnected(getContext())) {
+                    WeatherUtils.showProgressDialog(getContext(), getContext().getString(R.string.alert_loading_data));
                     // The 0L is passed straight to the loader; the progress dialog opened here is
                     // dismissed in onSuccess or onError.
                     weatherRequester.requestWeatherIfStale15(lat, lng, 0L);
                 } else {
                     // With no network the default background is shown and the spinner stops, but
                     // any cached weather already on screen stays.
-                    mainActivity.setBackgroundRes(R.drawable.bg1, getBackgroundTarget());
+                    mainActivity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
                     refreshLayout.setRefreshing(false);
-                    UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+                    UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
                 }
             }
         } catch (Exception e) {
@@ -237,7 +238,7 @@ public class HomeWeatherFragment extends BaseFragment
     public void onRefresh() {
         refreshLayout.setRefreshing(true);
         refreshWeather();
-        mainActivity.setLoadingState(true);
+        mainActivity.setLocationClickable(true);
     }
 
     public void initViews() {
@@ -245,7 +246,7 @@ public class HomeWeatherFragment extends BaseFragment
         locationLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mainActivity.openLocationPicker();
+                mainActivity.openMyLocation();
             }
         });
         nativeAdLayout = (LinearLayout) rootView.findViewById(R.id.ll_native_home_page);
@@ -328,9 +329,9 @@ public class HomeWeatherFragment extends BaseFragment
             }
         });
 
-        shareButton.setOnClickListener(v -> AppStoreHelper.shareApp(m()));
+        shareButton.setOnClickListener(v -> AppStoreHelper.shareApp(getActivity()));
         rateButton.setOnClickListener((View v) -> {
-            WeatherUtils.openFeedbackDialog(k());
+            WeatherUtils.openFeedbackDialog(getContext());
         });
     }
 
@@ -350,12 +351,12 @@ public class HomeWeatherFragment extends BaseFragment
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 updateUI(weatherEntity);
                 if (address != null)
-                    ApplicationModules.getInstants().saveWeatherData(k(), ApplicationModules.getAddressId(address), weatherEntity);
+                    ApplicationModules.getInstants().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weatherEntity);
                 // Widgets are updated after the data is saved so they can read the new entry.
-                WeatherUtils.updateAllWidgets(k());
+                WeatherUtils.updateAllWidgets(getContext());
             }
             refreshLayout.setRefreshing(false);
-            mainActivity.setLoadingState(true);
+            mainActivity.setLocationClickable(true);
         }
         // The base class is called last, after this fragment has cleared its own loading state.
         super.onSuccess(requestType, response, url);
@@ -389,26 +390,26 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     public void showChart(ArrayList<BarChartItem> chartList) {
-        DailyChartAdapter adapter = new DailyChartAdapter(k(), chartList);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        DailyChartAdapter adapter = new DailyChartAdapter(getContext(), chartList);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         dailyChart.setLayoutManager(layoutManager);
         dailyChart.setItemAnimator(new DefaultItemAnimator());
         dailyChart.setAdapter(adapter);
         // On API 24 and up the list is given at least 56 dp per day, e.g. 7 days give 392 dp.
         if (Build.VERSION.SDK_INT >= 24)
-            dailyChart.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+            dailyChart.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
     }
 
     public void setupDailyList() {
         try {
-            dailyAdapter = new DailyForecastAdapter(k(), dailyData, timezone, this);
-            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+            dailyAdapter = new DailyForecastAdapter(getContext(), dailyData, timezone, this);
+            RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
             dailyList.setLayoutManager(layoutManager);
             dailyList.setItemAnimator(new DefaultItemAnimator());
             dailyList.setAdapter(dailyAdapter);
             setupTemperatureChart();
             if (Build.VERSION.SDK_INT >= 24)
-                dailyList.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(k(), 56));
+                dailyList.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         } catch (Exception e) {
             DebugLog.loge(e);
         }
@@ -433,7 +434,7 @@ public class HomeWeatherFragment extends BaseFragment
 
     public boolean isRtl() {
         boolean isRtl;
-        Configuration config = k().getResources().getConfiguration();
+        Configuration config = getContext().getResources().getConfiguration();
         // Before API 17 Configuration has no layout direction, so the default locale's direction
         // is used instead.
         if (Build.VERSION.SDK_INT < 17) {
@@ -445,11 +446,11 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     private void updateUI(WeatherEntity newWeatherEntity) {
-        if (k() == null) return;
+        if (getContext() == null) return;
         // When loadFromDatabase is set, the entity is written to preferences before the null check
         // below, so a null entity is stored too.
         if (loadFromDatabase) {
-            PreferenceHelper.saveObjectSPR(newWeatherEntity, "KEY_ADD_DATABASE_WEATHER", k());
+            PreferenceHelper.saveObjectSPR(newWeatherEntity, "KEY_ADD_DATABASE_WEATHER", getContext());
         }
         if (newWeatherEntity == null) return;
         DebugLog.loge("updateUI");
@@ -475,7 +476,7 @@ public class HomeWeatherFragment extends BaseFragment
             if (timeOffset != offsetTimeZoneRaw) {
                 timeOffset = offsetTimeZoneRaw;
             }
-            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, k());
+            PreferenceHelper.saveIntSPR("KEY_HOME_ADDRESS_OFFSET", timeOffset, getContext());
         }
         int conditionImg = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
 
@@ -484,10 +485,10 @@ public class HomeWeatherFragment extends BaseFragment
         if (currently.getSummary().contains("Humid"))
             conditionImg = R.drawable.humidity;
         timezone = newWeatherEntity.getTimezone();
-        dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", k()) + " " +
-                DateFormatter.formatDateStyled(currently.getTime() * 1000L, timeOffset, k()));
+        dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext()) + " " +
+                DateFormatter.formatDateStyled(currently.getTime() * 1000L, timeOffset, getContext()));
         hourText.setText(DateFormatter.formatMillis(currently.getTime() * 1000L, timeOffset, "HH:mm"));
-        summaryText.setText(WeatherUtils.translateCondition(currently.getSummary(), k()));
+        summaryText.setText(WeatherUtils.translateCondition(currently.getSummary(), getContext()));
         hourlyData = newWeatherEntity.getHourly().getData();
         // Only the first 24 hourly entries (indexes 0 to 23) are kept; a list of 24 or fewer is
         // used as it is.
@@ -503,14 +504,14 @@ public class HomeWeatherFragment extends BaseFragment
         // Assumes at least one daily entry; an empty daily list throws here and the rest of the UI
         // is not updated.
         today = dailyData.get(0);
-        if (!is12Hour()) {
+        if (!is12HourFormat()) {
             sunriseText.setText(DateFormatter.formatMillis(newWeatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
             sunsetText.setText(DateFormatter.formatMillis(newWeatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
         } else {
             sunriseText.setText(DateFormatter.formatMillis(newWeatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
             sunsetText.setText(DateFormatter.formatMillis(newWeatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
         }
-        updateTimeText();
+        updateTime();
         if (isFahrenheit()) {
             temperatureText.setText(Math.round(currently.getTemperature()) + "");
             minTempText.setText(Math.round(today.getTemperatureMin()) + "");
@@ -532,18 +533,18 @@ public class HomeWeatherFragment extends BaseFragment
 
         humidityText.setText(Math.round(currently.getHumidity() * 100.0) + "%");
 
-        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(newWeatherEntity.getDaily().getData().get(0).getMoonPhase()), k()));
+        moonPhaseText.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(newWeatherEntity.getDaily().getData().get(0).getMoonPhase()), getContext()));
         moonPhaseIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(newWeatherEntity.getDaily().getData().get(0).getMoonPhase())));
         StringBuilder stringBuilder = new StringBuilder();
         stringBuilder.append((int) currently.getUvIndex()).append(" ");
-        stringBuilder.append("(").append(WeatherUtils.getUvLabel(k(), currently.getUvIndex())).append(")");
+        stringBuilder.append("(").append(WeatherUtils.getUvLabel(getContext(), currently.getUvIndex())).append(")");
         uvIndexText.setText(stringBuilder.toString());
 
         stringBuilder = new StringBuilder();
         // The precipitation type label is added only for non-rain types; the probability follows,
         // e.g. "0.4" gives "(Snow) 40%", and a missing or unparsable value gives 0.
-        if (!WeatherUtils.isRainCondition(k(), currently.getPrecipType())) {
-            stringBuilder.append("(").append(WeatherUtils.getPrecipitationLabel(k(), currently.getPrecipType())).append(")");
+        if (!WeatherUtils.isRainCondition(getContext(), currently.getPrecipType())) {
+            stringBuilder.append("(").append(WeatherUtils.getPrecipitationLabel(getContext(), currently.getPrecipType())).append(")");
         }
         try {
             stringBuilder.append(" ").append((int) (Float.parseFloat(currently.getPrecipProbability() == null
@@ -567,37 +568,37 @@ public class HomeWeatherFragment extends BaseFragment
             feelsLikeText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getApparentTemperature())) + "");
         }
         updateWindSpeed();
-        windText.setText(WeatherUtils.getCompassDirection(currently.getWindBearing(), k()));
+        windText.setText(WeatherUtils.getCompassDirection(currently.getWindBearing(), getContext()));
 
         // Values are taken as inches and converted to mm unless the stored unit is not mm; a
         // missing setting counts as mm.
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(decimalFormatter.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(decimalFormatter.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(decimalFormatter.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+            precipitationText.setText(decimalFormatter.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
 
         // Pressure is taken as hPa; any unit other than mmHg, inHg or hPa, including the default
         // mbar, shows the same number with the mbar label.
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + k().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
 
-        hourlyAdapter = new HourlyForecastAdapter(k(), hourlyData, timeOffset, isFahrenheit(), is12Hour(), this, this);
-        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(k(), LinearLayoutManager.HORIZONTAL, false);
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
+        RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         hourlyList.setLayoutManager(layoutManager);
         hourlyList.setItemAnimator(new DefaultItemAnimator());
         hourlyList.setAdapter(hourlyAdapter);
         hourlyAdapter.notifyDataSetChanged();
         setupDailyList();
         precipIcon.setImageResource(conditionImg);
-        mainActivity.setBackgroundRes(WeatherUtils.getBackgroundRes(currently.getIcon()), getBackgroundTarget());
+        mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundHidden());
         // Each updateUI call adds one more listener of the same kind; all of them set the same
         // state, so the result does not change.
         weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
@@ -623,9 +624,9 @@ public class HomeWeatherFragment extends BaseFragment
         // Posted so the adapter is attached before scrolling; in right-to-left layouts the list is
         // moved to its last item, which is the visual start.
         new Handler().post(() -> {
-            if (WeatherUtils.isRtlLayout(k())) {
+            if (WeatherUtils.isRtlLayout(getContext())) {
                 try {
-                    hourlyList.a(hourlyList.getAdapter().getItemCount() - 1);
+                    hourlyList.scrollToPosition(hourlyList.getAdapter().getItemCount() - 1);
                 } catch (Exception e) {
                     DebugLog.loge(e);
                 }
@@ -639,21 +640,21 @@ public class HomeWeatherFragment extends BaseFragment
 
             // Speed is taken as mph; a missing setting counts as km/h, and any unrecognised value
             // shows plain mph.
-            if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+            if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
                 stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKmh(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_km));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_km));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
                 stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToMs(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_ms));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_ms));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
                 stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToKnots(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_knot));
-            } else if (SharedPreference.getString(k(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_knot));
+            } else if (SharedPreference.getString(getContext(), "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
                 stringBuilder.append(String.valueOf(Math.round(WeatherUtils.mphToFts(currently.getWindSpeed()))));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_fts));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_fts));
             } else {
                 stringBuilder.append(String.valueOf(Math.round(currently.getWindSpeed())));
-                stringBuilder.append(" ").append(k().getString(R.string.distance_mi));
+                stringBuilder.append(" ").append(getContext().getString(R.string.distance_mi));
             }
             // The wind text goes into rainProbabilityText, replacing the chance-of-rain text set
             // in updateUI.
@@ -666,8 +667,8 @@ public class HomeWeatherFragment extends BaseFragment
      * today are empty objects.
      */
     @Override
-    public void refreshTemperatures() {
-        super.refreshTemperatures();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         if (isFahrenheit()) {
             feelsLikeText.setText(Math.round(currently.getApparentTemperature()) + "");
             temperatureText.setText(Math.round(currently.getTemperature()) + "");
@@ -687,7 +688,7 @@ public class HomeWeatherFragment extends BaseFragment
                 temperatureText.setText(Math.round(WeatherUtils.fahrenheitToCelsius(currently.getTemperature())) + "");
         }
         setupDailyList();
-        hourlyAdapter = new HourlyForecastAdapter(k(), hourlyData, timeOffset, isFahrenheit(), is12Hour(), this, this);
+        hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
         hourlyList.setAdapter(hourlyAdapter);
         hourlyAdapter.notifyDataSetChanged();
     }
@@ -696,34 +697,34 @@ public class HomeWeatherFragment extends BaseFragment
     public void refreshPrecipitation() {
         super.refreshPrecipitation();
         DecimalFormat decimalFormatter = new DecimalFormat("#0.######");
-        if (SharedPreference.getString(k(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-            precipitationText.setText(String.valueOf(decimalFormatter.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + k().getString(R.string.unit_mm)));
+        if (SharedPreference.getString(getContext(), "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+            precipitationText.setText(String.valueOf(decimalFormatter.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + getContext().getString(R.string.unit_mm)));
         } else {
-            precipitationText.setText(decimalFormatter.format(currently.getPrecipIntensity()) + " " + k().getString(R.string.unit_in));
+            precipitationText.setText(decimalFormatter.format(currently.getPrecipIntensity()) + " " + getContext().getString(R.string.unit_in));
         }
     }
 
     @Override
     public void refreshPressure() {
         super.refreshPressure();
-        if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + k().getString(R.string.unit_mmHg)));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + k().getString(R.string.unit_inHg));
-        } else if (SharedPreference.getString(k(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_hPa));
+        if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+        } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
-            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + k().getString(R.string.unit_mbar));
+            pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_mbar));
         }
     }
 
     @Override
-    public void refreshBackground() {
-        super.refreshBackground();
+    public void onBackgroundChanged() {
+        super.onBackgroundChanged();
         if (currently != null) {
-            mainActivity.setBackgroundRes(WeatherUtils.getBackgroundRes(currently.getIcon()), getBackgroundTarget());
+            mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundHidden());
         } else {
-            mainActivity.setBackgroundRes(R.drawable.bg1, getBackgroundTarget());
+            mainActivity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
         }
     }
 
@@ -734,20 +735,20 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     @Override
-    public void refreshSunTimes() {
-        super.refreshSunTimes();
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
         // timezone is set only by updateUI, so a non-null value means weatherEntity holds data to
         // read sun times from.
         if (timezone != null) {
-            if (!is12Hour()) {
+            if (!is12HourFormat()) {
                 sunriseText.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
                 sunsetText.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
                 sunriseText.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
                 sunsetText.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            updateTimeText();
-            hourlyAdapter = new HourlyForecastAdapter(k(), hourlyData, timeOffset, isFahrenheit(), is12Hour(), this, this);
+            updateTime();
+            hourlyAdapter = new HourlyForecastAdapter(getContext(), hourlyData, timeOffset, isFahrenheit(), is12HourFormat(), this, this);
             hourlyList.setAdapter(hourlyAdapter);
             hourlyAdapter.notifyDataSetChanged();
         }
@@ -756,7 +757,7 @@ public class HomeWeatherFragment extends BaseFragment
     @Override
     public void refreshDate() {
         super.refreshDate();
-        dateText.setText(DateFormatter.formatDayAndDate(k(), timeOffset));
+        dateText.setText(DateFormatter.formatDayAndDate(getContext(), timeOffset));
     }
 
     @Override
@@ -766,23 +767,23 @@ public class HomeWeatherFragment extends BaseFragment
         Log.e(this.getClass().getSimpleName(), "onError: " + address.getFormatted_address());
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             weatherRequester.setRequesting(false);
-            mainActivity.setLoadingState(true);
+            mainActivity.setLocationClickable(true);
             // Error type -101 keeps the current background; every other error resets it to the
             // default.
             if (errorType != -101)
-                mainActivity.setBackgroundRes(R.drawable.bg1, getBackgroundTarget());
+                mainActivity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
             refreshLayout.setRefreshing(false);
             // An empty message shows nothing; the spinner is already stopped.
             if (!message.isEmpty())
-                showErrorMessage(message);
+                showToast(message);
         }
         super.onError(requestType, errorType, message);
     }
 
     @Override
-    public void onRequestFailed(com.a.a.u volleyError) {
-        super.onRequestFailed(volleyError);
-        mainActivity.setBackgroundRes(R.drawable.bg1, getBackgroundTarget());
+    public void onErrorResponse(VolleyError volleyError) {
+        super.onErrorResponse(volleyError);
+        mainActivity.setHomeImage(R.drawable.bg1, isBackgroundHidden());
         refreshLayout.setRefreshing(false);
 
     }
@@ -794,54 +795,53 @@ public class HomeWeatherFragment extends BaseFragment
                 // Both buttons check hourlyData, not dailyData, before opening a detail screen;
                 // the drawer is locked closed while it is shown.
                 if (hourlyData.size() != 0) {
-                    mainActivity.dailyFragment = new DailyFragment();
+                    mainActivity.weatherFragment = new DailyFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("KEY_DAY", dailyData);
                     bundle2.putString("KEY_TIMEZONE", timezone);
                     bundle2.putInt("KEY_OFFSET", timeOffset);
                     bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.dailyFragment.g(bundle2);
+                    mainActivity.weatherFragment.setArguments(bundle2);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.dailyFragment, true);
+                    mainActivity.showFragment(mainActivity.weatherFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.hourlyDetailFragment = new HourlyDetailFragment();
+                    mainActivity.forecastFragment = new HourlyDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.hourlyDetailFragment.g(bundle);
+                    mainActivity.forecastFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.hourlyDetailFragment, true);
+                    mainActivity.showFragment(mainActivity.forecastFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
                 // One dialog helper is made on first use and reused for both detail views.
                 if (currentDetailFragment == null)
                     currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showCurrentlyDetailDialog(k(), currently, timeOffset, today);
+                currentDetailFragment.showCurrentlyDetailDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
                 if (currentDetailFragment == null)
                     currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showWeatherDetailDialog(k(), weatherEntity, currently, timeOffset);
+                currentDetailFragment.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
                 break;
             default:
                 break;
         }
     }
 
-    @Override
-    public void onFragmentShown() {
-        super.onFragmentShown();
+    public void onItemFocusChanged(View itemView, boolean isFocus) {
+
     }
 
     @Override
-    public void onItemFocusChanged(View itemView, boolean isFocus) {
+    public void onViewClick(View view, boolean flag) {
 
     }
 
@@ -859,7 +859,7 @@ public class HomeWeatherFragment extends BaseFragment
                     long time = weatherEntity.getDaily().getData().get(position).getTime();
                     mainActivity.hourlyFragment = HourlyFragment.newInstance(addressName, timezone, lat, lng, time);
                     if (address.isCurrentAddress) {
-                        mainActivity.hourlyFragment.setCurrentAddress(true);
+                        mainActivity.hourlyFragment.setUseCurrentAddress(true);
                     }
                     mainActivity.hourlyFragment.setDayData(weatherEntity.getDaily().getData().get(position));
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -874,16 +874,11 @@ public class HomeWeatherFragment extends BaseFragment
     }
 
     @Override
-    public void onResumeFragment() {
-        super.onResumeFragment();
-    }
-
-    @Override
-    public void updateTimeText() {
+    public void updateTime() {
         try {
             // In 24-hour mode the AM/PM view is cleared; in 12-hour mode it shows the marker
             // separately from the hour.
-            if (!is12Hour()) {
+            if (!is12HourFormat()) {
                 hourText.setText(DateFormatter.formatCurrentTime(timeOffset, "HH:mm"));
                 hourTypeText.setText("");
             } else {

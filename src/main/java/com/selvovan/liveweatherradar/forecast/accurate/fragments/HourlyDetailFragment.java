@@ -63,13 +63,13 @@ public class HourlyDetailFragment extends BaseFragment {
     hourlyList = (ListView) rootView.findViewById(R.id.lvHour);
     bottomBanner = (LinearLayout) rootView.findViewById(R.id.ll_banner_bottom);
 
-    ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-    ((AppCompatActivity) k()).g().b(true);
-    ((AppCompatActivity) k()).g().a(true);
+    ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     loadBannerAds();
 
-    Bundle b = i();
+    Bundle b = getArguments();
     // A null "KEY_HOURLY" is tolerated: copyHourlyItems then skips the copy and the list shows as
     // empty.
     hourlyData =
@@ -84,10 +84,10 @@ public class HourlyDetailFragment extends BaseFragment {
     addressName = b.getString("KEY_ADDRESS_NAME");
 
     addressText.setText(addressName);
-    timeText.setText(k().getString(R.string.title_hourly_weather));
+    timeText.setText(getContext().getString(R.string.title_hourly_weather));
 
     adapter =
-        new WeatherDetailsAdapter(m(), hourlyItems, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
     // Requires "KEY_DAY" to be present and non-empty, with a DataDay as its first element.
     // Otherwise get(0) or the cast throws.
@@ -110,7 +110,7 @@ public class HourlyDetailFragment extends BaseFragment {
   @Override public void onTemperatureUnitChanged() {
     super.onTemperatureUnitChanged();
     adapter =
-        new WeatherDetailsAdapter(m(), hourlyItems, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
@@ -119,7 +119,7 @@ public class HourlyDetailFragment extends BaseFragment {
   @Override public void onTimeFormatChanged() {
     super.onTimeFormatChanged();
     adapter =
-        new WeatherDetailsAdapter(m(), hourlyItems, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
@@ -131,7 +131,7 @@ public class HourlyDetailFragment extends BaseFragment {
   @Override public void onDisplaySettingsChanged() {
     super.onDisplaySettingsChanged();
     adapter =
-        new WeatherDetailsAdapter(m(), hourlyItems, dailyItems, timeZone, timeOffset,
+        new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();

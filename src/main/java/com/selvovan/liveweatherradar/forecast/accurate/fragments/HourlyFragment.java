@@ -73,7 +73,7 @@ public class HourlyFragment extends BaseFragment {
     args.putDouble("longitude", longitude);
     args.putLong("time", time);
     HourlyFragment fragment = new HourlyFragment();
-    fragment.g(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -83,12 +83,12 @@ public class HourlyFragment extends BaseFragment {
    */
   private boolean offsetApplied = false;
 
-  @Override public void a(Bundle savedInstanceState) {
-    super.a(savedInstanceState);
+  @Override public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
     // The arguments are read only when "address_name" is present. Without it, weatherLoader stays
     // null and onCreateView falls back to the superclass view.
-    Bundle b = i();
+    Bundle b = getArguments();
     if (b != null && b.containsKey("address_name")) {
       addressName = b.getString("address_name");
       timeZone = b.getString("timeZone");
@@ -103,7 +103,7 @@ public class HourlyFragment extends BaseFragment {
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View view;
-    // addressName is non-null only when a(...) found the arguments, so the fetch path runs only
+    // addressName is non-null only when onCreate found the arguments, so the fetch path runs only
     // when weatherLoader has been created.
     if (addressName != null) {
       rootView = inflater.inflate(R.layout.fragment_list_hourly, container, false);
@@ -133,28 +133,28 @@ public class HourlyFragment extends BaseFragment {
     addressText.setText(addressName);
     // First header draw, using timeOffset 0 because the location's offset is not known until
     // weather data arrives.
-    timeText.setText(k().getString(R.string.title_hourly_weather)
+    timeText.setText(getContext().getString(R.string.title_hourly_weather)
         + " "
         + DateFormatter.formatMillis(time * 1000, timeOffset,
-        WeatherUtils.getDateFormatPreference(k())));
+        WeatherUtils.getDateFormatPreference(getContext())));
 
-    ((AppCompatActivity) k()).setSupportActionBar(toolbar);
-    ((AppCompatActivity) k()).g().b(true);
-    ((AppCompatActivity) k()).g().a(true);
+    ((AppCompatActivity) getContext()).setSupportActionBar(toolbar);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    ((AppCompatActivity) getContext()).getSupportActionBar().setDisplayShowHomeEnabled(true);
   }
 
   public void loadWeather() {
     // This "lat,lng" string is the cache key. onSuccess saves under "CurrentAddress" when
     // useCurrentAddress is set, so that lookup will not match this key.
     String locationTxt = latitude + "," + longitude;
-    WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(k(), time, locationTxt);
+    WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, locationTxt);
 
     if (weatherEntity != null) {
       loading = false;
       progressBar.setVisibility(View.GONE);
       showWeather(weatherEntity);
-    } else if (!UtilsLib.isNetworkConnect(k())) {
-      UtilsLib.showToast(k(), k().getString(R.string.network_not_found));
+    } else if (!UtilsLib.isNetworkConnect(getContext())) {
+      UtilsLib.showToast(getContext(), getContext().getString(R.string.network_not_found));
       progressBar.setVisibility(View.GONE);
     } else {
       weatherLoader.requestHourlyWeather(latitude, longitude, time);
@@ -190,8 +190,8 @@ public class HourlyFragment extends BaseFragment {
       } catch (NumberFormatException e) {
       }
       if (!offsetApplied) {
-        timeText.setText(k().getString(R.string.title_hourly_weather) + " "
-            + DateFormatter.formatDateStyled(time * 1000, this.timeOffset, k()));
+        timeText.setText(getContext().getString(R.string.title_hourly_weather) + " "
+            + DateFormatter.formatDateStyled(time * 1000, this.timeOffset, getContext()));
         offsetApplied = true;
       }
       setHourlyItems(weatherEntity.getHourly().getData());
@@ -200,7 +200,7 @@ public class HourlyFragment extends BaseFragment {
       // The adapter is rebuilt on each call so it picks up the current unit and time-format
       // settings and the new offset.
       adapter =
-          new WeatherDetailsAdapter(m(), hourlyItems, null, weatherEntity.getTimezone(),
+          new WeatherDetailsAdapter(getActivity(), hourlyItems, null, weatherEntity.getTimezone(),
               this.timeOffset, FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
       if (dayData != null) {
         adapter.setMoonPhase(dayData.getMoonPhase());
@@ -242,7 +242,7 @@ public class HourlyFragment extends BaseFragment {
             if (useCurrentAddress) {
               location = "CurrentAddress";
             }
-            ApplicationModules.getInstants().saveHourlyWeatherData(k(), cacheResult, location, weather);
+            ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheResult, location, weather);
           }
         } catch (Exception e) {
           DebugLog.loge(e);

@@ -44,7 +44,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.models.Settings;
 import com.selvovan.liveweatherradar.forecast.accurate.news.WeatherNewsHelper;
 import com.selvovan.liveweatherradar.forecast.accurate.service.ServiceLockScreen;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.FeedbackConfig;
-import com.selvovan.liveweatherradar.forecast.accurate.weather.listener.LockSettingsListener;
+import com.selvovan.liveweatherradar.forecast.accurate.weather.listeners.LockSettingsListener;
 import com.selvovan.liveweatherradar.forecast.accurate.widget_guide.AppWidgetsGuideActivity;
 
 import org.greenrobot.eventbus.EventBus;
@@ -76,8 +76,8 @@ public class NavigationDrawerFragment extends BaseFragment
             ignoreCheckChanges = true;
             // Boolean.parseBoolean returns false for null or any text other than "true", so a key
             // that was never saved shows the toggle unchecked.
-            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", m())));
-            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
+            lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };
 
@@ -89,68 +89,68 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Setting the flag around these resets keeps the lock listener from treating a restored
         // state as a user action. It is cleared again on the next line, after the resets.
         ignoreCheckChanges = true;
-        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", m())));
-        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", m()));
-        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
-        dailyNewsToggle.setChecked(WeatherNewsHelper.isDailyNewsEnabled(k()));
-        hideBackgroundToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", m()));
+        dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
+        ongoingNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION_ONGOING", getActivity()));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
+        dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
+        hideBackgroundToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_HIDE_BG_IMAGE", getActivity()));
         ignoreCheckChanges = false;
 
     }
 
     @Override
-    public void a(Bundle bundle) {
-        super.a(bundle);
-        notificationHelper = new NotificationPermissionChecker(k());
-        drawerLearned = PreferenceManager.getDefaultSharedPreferences(m()).getBoolean("navigation_drawer_learned", false);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        notificationHelper = new NotificationPermissionChecker(getContext());
+        drawerLearned = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("navigation_drawer_learned", false);
         // The position restored here is the one written into the bundle under the same key below.
         // When there is no bundle, the default of 1 matches the home item that llHome selects.
         if (bundle != null)
             selectedPosition = bundle.getInt("selected_navigation_drawer_position");
 
-        mainActivity = (MainActivity) m();
+        mainActivity = (MainActivity) getActivity();
         // The receiver is registered on the activity and is unregistered in the teardown method
         // below. These two calls must stay paired, or the receiver leaks or the unregister call
         // fails.
         mainActivity.registerReceiver(unlockReceiver, new IntentFilter("com.forecast.daiweather.unlock"));
-        d(true);
+        setHasOptionsMenu(true);
         // Registration here is paired with the unregister call in the teardown method. Without it,
         // onMessageEvent would never receive WEATHER_NEWS_STATUS_CHANGED.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
-    public void x() {
+    public void onDestroy() {
         mainActivity.unregisterReceiver(unlockReceiver);
-        EventBus.a().b(this);
-        super.x();
+        EventBus.getDefault().unregister(this);
+        super.onDestroy();
     }
 
-    @Subscribe(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(Event event) {
         if (event == Event.WEATHER_NEWS_STATUS_CHANGED) {
             // Events can arrive before setupViews has run, when the toggle is still null.
             if (dailyNewsToggle != null) {
-                dailyNewsToggle.setChecked(WeatherNewsHelper.isDailyNewsEnabled(k()));
+                dailyNewsToggle.setChecked(WeatherNewsHelper.isWeatherNewsEnabled(getContext()));
             }
         }
     }
 
     @Override
-    public void e(Bundle bundle) {
-        super.e(bundle);
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
         bundle.putInt("selected_navigation_drawer_position", selectedPosition);
     }
 
     @Override
     public View onCreateView(LayoutInflater layoutInflater, ViewGroup viewGroup, Bundle bundle) {
         rootView = layoutInflater.inflate(R.layout.fragment_navigation_drawer, viewGroup, false);
-        d(true);
+        setHasOptionsMenu(true);
         setupViews();
         // The activity reports lock changes back through onLockStateChanged, which updates the
         // toggle without triggering its listener.
@@ -162,9 +162,9 @@ public class NavigationDrawerFragment extends BaseFragment
         TextView tv_version = rootView.findViewById(R.id.tv_version);
         // Any failure while reading the package info leaves the version label unchanged.
         try {
-            PackageInfo pinfo = k().getPackageManager().getPackageInfo(k().getPackageName(), 0);
+            PackageInfo pinfo = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
             String versionName = pinfo.versionName;
-            tv_version.setText(n().getString(R.string.app_version) + " " + versionName);
+            tv_version.setText(getResources().getString(R.string.app_version) + " " + versionName);
         } catch (Exception ex) {
         }
 
@@ -210,14 +210,14 @@ public class NavigationDrawerFragment extends BaseFragment
         // When no Settings object is stored, a fresh Settings supplies the defaults used by the
         // non-remembered branch.
         Settings settings = (Settings) PreferenceHelper.getObjectSPR("KEY_SETTINGS", new TypeToken<Settings>() {
-        }.getType(), k());
+        }.getType(), getContext());
         if (settings == null)
             settings = new Settings();
 
-        final boolean isSaveSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", m()));
+        final boolean isSaveSettings = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_REMEMBER", getActivity()));
         // Clickability depends on whether notifications are enabled. The checked state set here is
         // overridden by the restore branch below.
-        if (notificationHelper.isNotificationEnabled()) {
+        if (notificationHelper.areNotificationsEnabled()) {
             dailyNotificationToggle.setClickable(true);
             ongoingNotificationToggle.setChecked(true);
         } else {
@@ -229,11 +229,11 @@ public class NavigationDrawerFragment extends BaseFragment
         // otherwise they come from the stored Settings object. The temperature and time-format
         // listeners persist changes only in the first case.
         if (isSaveSettings) {
-            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
-            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", m())));
-            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", m()));
-            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", m())));
-            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", m()));
+            timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
+            temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getActivity())));
+            dailyNotificationToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_NOTIFICATION", getActivity()));
+            ongoingNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION_ONGOING", getActivity())));
+            lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN", getActivity()));
         } else {
             timeFormatToggle.setChecked(settings.isTimeFormat12);
             temperatureToggle.setChecked(settings.isTemperatureF);
@@ -245,16 +245,16 @@ public class NavigationDrawerFragment extends BaseFragment
         temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (isSaveSettings) {
                 if (b) {
-                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", m());
+                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", getActivity());
                 } else {
-                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", m());
+                    PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", getActivity());
                 }
                 // A running ongoing notification is restarted so that it shows the newly chosen
                 // unit.
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startOngoingNotification(k());
+                    AlarmScheduler.startOngoingNotification(getContext());
                 }
-                WeatherUtils.notifySettingsChanged(k());
+                WeatherUtils.updateAllWidgets(getContext());
                 FeedbackConfig.EventBusRegistry.notifyChanged();
             }
         });
@@ -262,16 +262,16 @@ public class NavigationDrawerFragment extends BaseFragment
         timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             if (isSaveSettings) {
                 if (b)
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", m());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else
-                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", m());
+                    PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
 
-                WeatherUtils.notifySettingsChanged(k());
+                WeatherUtils.updateAllWidgets(getContext());
                 FeedbackConfig.IconCache.notifyChanged();
                 // A running ongoing notification is restarted so that it shows the newly chosen
                 // time format.
                 if (ongoingNotificationToggle.isChecked()) {
-                    AlarmScheduler.startOngoingNotification(k());
+                    AlarmScheduler.startOngoingNotification(getContext());
                 }
             }
         });
@@ -288,8 +288,8 @@ public class NavigationDrawerFragment extends BaseFragment
                 } else {
                     // The preference is saved and listeners are told before the service starts, so
                     // the state reads as enabled while the service is starting.
-                    if (WeatherUtils.hasLockScreenPermission(m())) {
-                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, m());
+                    if (WeatherUtils.canDrawOverlays(getActivity())) {
+                        PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", true, getActivity());
                         lockSettingsListener.onLockStateChanged(true, "LOCK_SETTINGS");
                         startLockScreen();
                     } else {
@@ -297,7 +297,7 @@ public class NavigationDrawerFragment extends BaseFragment
                         // resetting it after the permission screen returns, does not run this
                         // branch again.
                         ignoreCheckChanges = true;
-                        WeatherUtils.requestLockScreenPermission(m());
+                        WeatherUtils.requestOverlayPermission(getActivity());
                     }
                 }
             }
@@ -305,36 +305,36 @@ public class NavigationDrawerFragment extends BaseFragment
         dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
             // When notifications are disabled, nothing is scheduled or saved and only a toast
             // appears. The toggle keeps the state the user gave it.
-            if (notificationHelper.isNotificationEnabled()) {
+            if (notificationHelper.areNotificationsEnabled()) {
                 if (b) {
-                    AlarmScheduler.startDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", m());
+                    AlarmScheduler.scheduleDailyAlarms(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
-                    AlarmScheduler.stopDailyNotification(k());
-                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", m());
+                    AlarmScheduler.cancelDailyAlarms(getContext());
+                    PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
             }
         });
         ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (notificationHelper.isNotificationEnabled()) {
+            if (notificationHelper.areNotificationsEnabled()) {
                 if (b) {
-                    AlarmScheduler.startOngoingNotification(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, m());
+                    AlarmScheduler.startOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
-                    AlarmScheduler.stopOngoingNotification(k());
-                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, m());
+                    AlarmScheduler.stopOngoingNotification(getContext());
+                    PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(m(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
             }
         });
         hideBackgroundToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isChecked)
-                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, m());
+                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", true, getActivity());
             else
-                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, m());
+                PreferenceHelper.saveBooleanSPR("KEY_HIDE_BG_IMAGE", false, getActivity());
             FeedbackConfig.ForecastScheduler.notifyChanged();
         });
 
@@ -342,19 +342,19 @@ public class NavigationDrawerFragment extends BaseFragment
             if (b) {
                 // These checks against the stored state make the programmatic setChecked calls in
                 // this class no-ops here, which prevents loops and repeated dialogs.
-                if (!WeatherNewsHelper.isDailyNewsEnabled(k())) {
-                    WeatherNewsHelper.setDailyNewsEnabled(k(), true);
-                    ((MainActivity) k()).showOverlayPermissionDialog(false);
+                if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
+                    WeatherNewsHelper.setWeatherNewsEnabled(getContext(), true);
+                    ((MainActivity) getContext()).showOverlayPermissionDialog(false);
                 }
             } else {
-                if (WeatherNewsHelper.isDailyNewsEnabled(k())) {
+                if (WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
                     // When returning from app settings, news is turned off without asking. The
                     // stored state is cleared before the toggle is unchecked so that this branch
                     // does not run again.
-                    if (((MainActivity) k()).openAppSettings) {
-                        WeatherNewsHelper.setDailyNewsEnabled(k(), false);
+                    if (((MainActivity) getContext()).openAppSettings) {
+                        WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
                         dailyNewsToggle.setChecked(false);
-                        ((MainActivity) k()).openAppSettings = false;
+                        ((MainActivity) getContext()).openAppSettings = false;
                     } else {
                         // The dialog re-checks the toggle, and turns it off only if the user
                         // confirms.
@@ -370,16 +370,16 @@ public class NavigationDrawerFragment extends BaseFragment
         // Re-checking first shows news as still on while the dialog is open. The listener ignores
         // this change because news is still enabled.
         dailyNewsToggle.setChecked(true);
-        new MaterialDialog.Builder(k())
-                .a(R.string.lbl_daily_weather_news)
-                .b(R.string.lbl_confirm_turn_off_weather_news)
-                .d(R.string.txt_turn_off).b((dialog, which) -> {
+        new MaterialDialog.Builder(getContext())
+                .title(R.string.lbl_daily_weather_news)
+                .content(R.string.lbl_confirm_turn_off_weather_news)
+                .positiveText(R.string.txt_turn_off).onPositive((dialog, which) -> {
             // The stored state is disabled before the toggle is unchecked, so the listener finds
             // news already off and does not reopen this dialog.
-            WeatherNewsHelper.setDailyNewsEnabled(k(), false);
+            WeatherNewsHelper.setWeatherNewsEnabled(getContext(), false);
             dailyNewsToggle.setChecked(false);
-        }).c(R.string.txt_keep)
-                .b().show();
+        }).negativeText(R.string.txt_keep)
+                .build().show();
     }
 
     public void hideFullVersionBanner() {
@@ -390,30 +390,30 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     private void startLockScreen() {
-        Toast.makeText(k(), R.string.msg_lock_screen_on, 1).show();
-        Intent intent = new Intent(m(), ServiceLockScreen.class);
-        m().startService(intent);
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, 1).show();
+        Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
+        getActivity().startService(intent);
         // Phone-state permission is requested only after the lock-screen service has been started,
         // and only if it is missing.
-        if (!PermissionHelper.getInstance().hasPhoneStatePermission(k())) {
-            PermissionHelper.getInstance().requestPhoneStatePermission(k());
+        if (!PermissionHelper.getInstance().hasPhoneStatePermission(getContext())) {
+            PermissionHelper.getInstance().requestPhoneStatePermission(getContext());
         }
     }
 
     private void confirmStopLockScreen() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(k());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
         builder.setMessage(R.string.txt_off_lock_screen);
         // Confirming stops the service, saves false and notifies the listener. Because the toggle
         // is already unchecked, it is not touched here.
-        builder.setPositiveButton(k().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getContext().getString(R.string.txt_turn_off), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
-                m().stopService(new Intent(m(), ServiceLockScreen.class));
-                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, m());
+                getActivity().stopService(new Intent(getActivity(), ServiceLockScreen.class));
+                PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, getActivity());
                 lockSettingsListener.onLockStateChanged(false, "LOCK_SETTINGS");
             }
         });
-        builder.setNegativeButton(k().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getContext().getString(R.string.txt_keep), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The flag is raised before re-checking so that reverting the toggle does not
@@ -429,12 +429,12 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     private void showUnitSettingsDialog() {
-        android.support.v4.app.FragmentTransaction transaction = o().a();
+        android.support.v4.app.FragmentTransaction transaction = getFragmentManager().beginTransaction();
         // Any existing fragment tagged "dialog" is removed in the same transaction, so only one
         // unit-settings dialog exists at a time.
-        android.support.v4.app.Fragment prev = o().findFragmentByTag("dialog");
+        android.support.v4.app.Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            transaction.a(prev);
+            transaction.remove(prev);
         }
         transaction.addToBackStack(null);
         // Create and show the dialog.
@@ -453,7 +453,7 @@ public class NavigationDrawerFragment extends BaseFragment
         // drawerLayout is static and set only in setUp. Until setUp has run, this method does
         // nothing.
         if (drawerLayout != null) {
-            drawerLayout.i(drawerView);
+            drawerLayout.closeDrawer(drawerView);
         }
     }
 
@@ -473,48 +473,48 @@ public class NavigationDrawerFragment extends BaseFragment
                 break;
             case R.id.llMoreApp:
                 closeDrawer();
-                AppStoreHelper.openMoreApps(k());
+                AppStoreHelper.openMoreApps(getContext());
                 break;
             case R.id.llRate:
                 closeDrawer();
-                WeatherUtils.rateApp(k());
+                AppStoreHelper.openAppPage(getContext());
                 break;
             case R.id.llShare:
                 closeDrawer();
-                AppStoreHelper.shareApp(m());
+                AppStoreHelper.shareApp(getActivity());
                 break;
             case R.id.llfeedback:
                 closeDrawer();
                 // The subject is the localized subject text, a space, the app name, and "43"
                 // appended directly to the name.
-                String title = a(R.string.feedback_mail_sub_str) + " " + FeedbackConfig.appName + "43";
-                String content = a(R.string.feedback_hint_str);
-                FeedbackHelper.sendFeedback(k(), FeedbackConfig.feedbackEmail,
+                String title = getString(R.string.feedback_mail_sub_str) + " " + FeedbackConfig.appName + "43";
+                String content = getString(R.string.feedback_hint_str);
+                FeedbackHelper.sendFeedback(getContext(), FeedbackConfig.feedbackEmail,
                         title, content);
                 break;
             case R.id.ll_report_problem:
                 closeDrawer();
                 // This uses the same subject layout as feedback, built with the report-problem
                 // strings.
-                String subTitle = a(R.string.report_incorrect_st) + " " + FeedbackConfig.appName + "43";
-                String body = a(R.string.report_hint_str);
-                FeedbackHelper.sendFeedback(k(), FeedbackConfig.feedbackEmail,
+                String subTitle = getString(R.string.report_incorrect_st) + " " + FeedbackConfig.appName + "43";
+                String body = getString(R.string.report_hint_str);
+                FeedbackHelper.sendFeedback(getContext(), FeedbackConfig.feedbackEmail,
                         subTitle, body);
                 break;
             case R.id.llWeatherRadar:
                 closeDrawer();
                 // The radar is opened only when the host is MainActivity; otherwise the click just
                 // closes the drawer.
-                if (k() instanceof MainActivity)
-                    ((MainActivity) k()).openRadar();
+                if (getContext() instanceof MainActivity)
+                    ((MainActivity) getContext()).openRadar();
                 break;
             case R.id.ll_get_full_version:
                 closeDrawer();
-                AppStoreHelper.openFullVersion(k());
+                AppStoreHelper.openProVersion(getContext());
                 break;
             case R.id.ll_weather_widgets:
                 closeDrawer();
-                startActivity(new Intent(k(), AppWidgetsGuideActivity.class));
+                startActivity(new Intent(getContext(), AppWidgetsGuideActivity.class));
                 break;
             case R.id.ll_unit_settings:
                 closeDrawer();
@@ -528,33 +528,33 @@ public class NavigationDrawerFragment extends BaseFragment
      * this fragment.
      */
     public void setUp(int fragmentId, DrawerLayout drawerLayout, Toolbar toolbar) {
-        drawerView = m().findViewById(fragmentId);
+        drawerView = getActivity().findViewById(fragmentId);
         this.drawerLayout = drawerLayout;
-        drawerToggle = new ActionBarDrawerToggle(m(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
+        drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
             @Override
-            public void b(View view) {
-                super.b(view);
-                // Both drawer callbacks return early when r() is false.
-                if (!r()) {
+            public void onDrawerClosed(View view) {
+                super.onDrawerClosed(view);
+                // Both drawer callbacks return early when isAdded() is false.
+                if (!isAdded()) {
                     return;
                 }
-                m().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
 
             @Override
-            public void a(View view) {
-                super.a(view);
-                if (!r()) {
+            public void onDrawerOpened(View view) {
+                super.onDrawerOpened(view);
+                if (!isAdded()) {
                     return;
                 }
                 // The learned flag is saved once, the first time this callback runs, and is read
                 // back in the creation method.
                 if (!drawerLearned) {
                     drawerLearned = true;
-                    PreferenceManager.getDefaultSharedPreferences(m()).edit().putBoolean("navigation_drawer_learned", true).apply();
+                    PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putBoolean("navigation_drawer_learned", true).apply();
                 }
-                m().d();
+                getActivity().supportInvalidateOptionsMenu();
             }
         };
         // The toggle is configured in a posted runnable so that it runs after the drawer layout
@@ -562,8 +562,8 @@ public class NavigationDrawerFragment extends BaseFragment
         this.drawerLayout.post(new Runnable() {
             @Override
             public void run() {
-                drawerToggle.a(false);
-                drawerToggle.a();
+                drawerToggle.setDrawerIndicatorEnabled(false);
+                drawerToggle.syncState();
             }
         });
     }
@@ -581,8 +581,8 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
@@ -592,18 +592,18 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     @Override
-    public boolean a(MenuItem menuItem) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
         // The drawer toggle gets the first chance to handle a menu item, before the superclass
         // does.
         if (drawerToggle.onOptionsItemSelected(menuItem)) return true;
-        return super.a(menuItem);
+        return super.onOptionsItemSelected(menuItem);
     }
 
     public void selectItem(int position, boolean isClosePanel) {
         this.selectedPosition = position;
         // The drawer is closed only when asked to. The callback is skipped when the host has been
         // detached and callbacks is null.
-        if (drawerLayout != null && isClosePanel) drawerLayout.i(drawerView);
+        if (drawerLayout != null && isClosePanel) drawerLayout.closeDrawer(drawerView);
         if (callbacks != null) callbacks.onDrawerItemSelected(position);
     }
 
@@ -618,22 +618,17 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     @Override
-    public void c_() {
-        super.c_();
-    }
-
-    @Override
-    public void d_() {
-        super.d_();
+    public void onTemperatureUnitChanged() {
+        super.onTemperatureUnitChanged();
         // The temperature toggle is re-read from KEY_TEMPERATURE, so that a value changed
         // elsewhere is shown here.
-        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", m())));
+        temperatureToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", getActivity())));
     }
 
     @Override
-    public void g_() {
-        super.g_();
-        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", m())));
+    public void onTimeFormatChanged() {
+        super.onTimeFormatChanged();
+        timeFormatToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", getActivity())));
     }
 
     public interface NavigationDrawerCallbacks {

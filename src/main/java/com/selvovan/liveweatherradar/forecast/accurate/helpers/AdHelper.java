@@ -5,11 +5,11 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.c_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.e;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.AdSize;
+import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.FeatureFlags;
@@ -26,20 +26,20 @@ public class AdHelper {
 	/**
      * Build ad settings
      */
-    public static c_2 buildAdRequest(Context context) {
-        c_2.a_2 builder = new c_2.a_2();
+    public static AdRequest buildAdRequest(Context context) {
+        AdRequest.Builder builder = new AdRequest.Builder();
         // In debug mode the request carries the hashed device id from getDeviceIdHash.
         if (FeatureFlags.enableDebugMode) {
-            builder.b(getDeviceIdHash(context));
+            builder.addTestDevice(getDeviceIdHash(context));
         }
-        return builder.a();
+        return builder.build();
     }
 
     /**
      * Shows the container with the ad view as its only child, or hides the container when
      * analytics are off or no view is given; errors are logged, not thrown.
      */
-    public static void attachAdView(ViewGroup containerLayout, e adView) {
+    public static void attachAdView(ViewGroup containerLayout, AdView adView) {
         try {
             if (FeatureFlags.enableAnalytics && adView != null) {
 
@@ -69,7 +69,7 @@ public class AdHelper {
     }
 
 
-	public static e createDialogBanner(Context context, a_2 listener){
+	public static AdView createDialogBanner(Context context, AdListener listener){
     	String productId = context.getString(R.string.banner_medium_ad_dialog);
     	// Debug mode swaps the real unit id for the test id; the same rule is used in each factory
     	// below.
@@ -78,13 +78,13 @@ public class AdHelper {
     	return createBanner(context.getApplicationContext(), adId, listener);
     }
  	
- 	public static e createPageBanner(Context context, a_2 listener){
+ 	public static AdView createPageBanner(Context context, AdListener listener){
  		String productId = context.getString(R.string.banner_medium_ad_page);
     	String adId = FeatureFlags.enableDebugMode? context.getString(R.string.banner_test_id) : productId;
     	return createBanner(context.getApplicationContext(), adId, listener);
  	}
  	
- 	public static e createWeatherNewsBanner(Context context, a_2 listener){
+ 	public static AdView createWeatherNewsBanner(Context context, AdListener listener){
     	String productId = context.getString(R.string.banner_medium_ad_weather_news);
     	String adId = FeatureFlags.enableDebugMode? context.getString(R.string.banner_test_id) : productId;
     	// Unlike the dialog and page banners, this one gets the caller's context, not the
@@ -96,11 +96,11 @@ public class AdHelper {
  	 * Unlike createBanner, this sets the listener without a null check and picks the unit id
  	 * itself.
  	 */
- 	public static e createDefaultBanner(Context context, a_2 listener){
-        e adView = new e(context);
+ 	public static AdView createDefaultBanner(Context context, AdListener listener){
+        AdView adView = new AdView(context);
 
         // Set adView properties
-        adView.setAdSize(d.a);
+        adView.setAdSize(AdSize.BANNER);
 
         if (FeatureFlags.enableDebugMode){
         	adView.setAdUnitId(context.getResources().getString(R.string.banner_test_id));
@@ -113,7 +113,7 @@ public class AdHelper {
         // Hide ad view by default
         adView.setVisibility(View.GONE);
         // Send ad request
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         // The view is returned hidden with its request already sent; callers show it when the ad
         // loads.
         return adView;
@@ -125,11 +125,11 @@ public class AdHelper {
      * @param listener
      * @return an AdView
      */
-    public static e createBanner(Context context, String adIds, a_2 listener) {
+    public static AdView createBanner(Context context, String adIds, AdListener listener) {
         // Construct ad view
-    	e adView = new e(context);
+    	AdView adView = new AdView(context);
     	// Set adView properties
-        adView.setAdSize(d.e);
+        adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         // The unit id is set before the request is sent below.
         adView.setAdUnitId(adIds);
         
@@ -140,7 +140,7 @@ public class AdHelper {
         // Hide ad view by default
         adView.setVisibility(View.GONE);
         // Send ad request
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         // Returned hidden; attachAdView does not change the view's own visibility.
         return adView;
     }
@@ -152,11 +152,11 @@ public class AdHelper {
      * @param listener
      * @return e
      */
-    public static e createRectangleBanner(Context context, String adIds, a_2 listener) {
+    public static AdView createRectangleBanner(Context context, String adIds, AdListener listener) {
         // Construct ad view
-    	e adView = new e(context);
+    	AdView adView = new AdView(context);
     	// Set adView properties
-        adView.setAdSize(d.c);
+        adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(adIds);
         
         if (listener != null) {
@@ -166,7 +166,7 @@ public class AdHelper {
         // Hide ad view by default
         adView.setVisibility(View.GONE);
         // Send ad request
-        adView.a(buildAdRequest(context));
+        adView.loadAd(buildAdRequest(context));
         return adView;
     }
    
@@ -176,7 +176,7 @@ public class AdHelper {
      * @param listener
      * @return an InterstitialAd
      */
-    public static h createOpenAppInterstitial(Context context, a_2 listener) {
+    public static InterstitialAd createOpenAppInterstitial(Context context, AdListener listener) {
     	String productId = context.getString(R.string.interstitial_open_app);
     	String adId = FeatureFlags.enableDebugMode? context.getString(R.string.interstitial_test_id) : productId;
     	return createInterstitial(context, adId, listener);
@@ -188,14 +188,14 @@ public class AdHelper {
      * @param listener
      * @return an InterstitialAd
      */
-    public static h createInterstitial(Context context, String adId, a_2 listener) {
+    public static InterstitialAd createInterstitial(Context context, String adId, AdListener listener) {
     	// Each call builds a new interstitial and starts loading it right away.
-    	h mInterstitialAd = new h(context);
-    	mInterstitialAd.a(adId);
+    	InterstitialAd mInterstitialAd = new InterstitialAd(context);
+    	mInterstitialAd.setAdUnitId(adId);
     	if (listener != null){
-    		mInterstitialAd.a(listener);
+    		mInterstitialAd.setAdListener(listener);
     	}
-    	mInterstitialAd.a(buildAdRequest(context));
+    	mInterstitialAd.loadAd(buildAdRequest(context));
         return mInterstitialAd;
     }
     
@@ -222,7 +222,7 @@ public class AdHelper {
             }
             md5 =  hexString.toString().toUpperCase();
         } catch (NoSuchAlgorithmException e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
 
         return md5;

@@ -5,7 +5,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationManagerCompat;
 
 import com.selvovan.liveweatherradar.forecast.accurate.receiver.AlarmOngoingNotification;
 import com.selvovan.liveweatherradar.forecast.accurate.service.AlarmService;
@@ -33,7 +33,7 @@ public class AlarmScheduler {
 
     public static void stopOngoingNotification(Context context) {
         // Removes the posted notification with id 1122 before stopping its alarm.
-        af.a(context).a(1122);
+        NotificationManagerCompat.from(context).cancel(1122);
 
         cancelOngoingAlarm(context);
     }
@@ -45,7 +45,7 @@ public class AlarmScheduler {
             PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ONGOING_REQUEST_CODE, intent, PendingIntent.FLAG_CANCEL_CURRENT);
             alarmMgr.cancel(alarmIntent);
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a_2.a(e);
+            e.printStackTrace();
         }
     }
 

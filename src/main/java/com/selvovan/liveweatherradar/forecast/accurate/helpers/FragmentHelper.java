@@ -1,8 +1,8 @@
 package com.selvovan.liveweatherradar.forecast.accurate.helpers;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 
 /**
  * Static helpers that put a fragment into a container, either on the back stack or after clearing
@@ -10,30 +10,30 @@ import android.support.v4.app.t;
  */
 public class FragmentHelper {
 
-	public static void showFragment(i fragment, boolean addToBackstack, String tag, n fragmentManager, int containerId) {
-		t ft = fragmentManager.a();
-		ft.a(containerId, fragment, tag);
+	public static void showFragment(Fragment fragment, boolean addToBackstack, String tag, FragmentManager fragmentManager, int containerId) {
+		FragmentTransaction ft = fragmentManager.beginTransaction();
+		ft.add(containerId, fragment, tag);
 
 		// Adding without the back stack first empties it, so Back cannot return to an earlier
 		// screen.
 		if (addToBackstack)
-			ft.a(tag);
+			ft.addToBackStack(tag);
 		else
 			clearBackStack(fragmentManager);
 
-		ft.c();
+		ft.commit();
 	}
 
-	public static void clearBackStack(n fragmentManager) {
+	public static void clearBackStack(FragmentManager fragmentManager) {
 		// Size is re-read on each pass while entries are popped, so this loop may stop early; the
 		// inclusive pop below removes whatever is left.
-		for (int i=0; i<fragmentManager.d(); ++i) {
-			fragmentManager.c();
+		for (int i=0; i<fragmentManager.getBackStackEntryCount(); ++i) {
+			fragmentManager.popBackStack();
 		}
 
 		// Pop everything, inclusive
-		if (fragmentManager.d()>0)
-			fragmentManager.a(null, 1);
+		if (fragmentManager.getBackStackEntryCount()>0)
+			fragmentManager.popBackStack(null, 1);
 	}
 
 }

@@ -15,10 +15,10 @@ public class JsonHelper {
 		T temp = null;
 		try {
 			if (json != null) {
-				temp = new com.google.b.e().a(json, new GenericTypeWrapper(model));
+				temp = new com.google.gson.Gson().fromJson(json, new GenericTypeWrapper(model));
 			}
-		} catch (com.google.b.r e) {
-			com.google.a.a.a.a.a.a_2.a(e);
+		} catch (com.google.gson.JsonSyntaxException e) {
+			e.printStackTrace();
 		}
 
 		return temp;

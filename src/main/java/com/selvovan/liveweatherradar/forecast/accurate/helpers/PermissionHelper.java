@@ -25,7 +25,7 @@ public class PermissionHelper {
     public boolean hasPhoneStatePermission(Context context) {
         // Grants are checked at runtime, so this also works below API 23, where permissions are
         // granted at install.
-        if (android.support.v4.a.a_2.b(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         } else {
             return false;
@@ -35,7 +35,7 @@ public class PermissionHelper {
     public void requestPhoneStatePermission(Context context){
         // A request needs an Activity; any other context is ignored with no callback.
         if (context instanceof Activity)
-            android.support.v4.app.a_2.a((Activity)context,new String[]{Manifest.permission.READ_PHONE_STATE},1010);
+            android.support.v4.app.ActivityCompat.requestPermissions((Activity)context,new String[]{Manifest.permission.READ_PHONE_STATE},1010);
     }
 
     //Location
@@ -44,10 +44,10 @@ public class PermissionHelper {
         // Only true when both fine and coarse location are granted; either alone gives false.
         boolean isFineLocation = true;
         boolean isCoarseLocation = true;
-        if (android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             isFineLocation = false;
         }
-        if (android.support.v4.a.a_2.b(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             isCoarseLocation = false;
         }
 

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
-import com.c.a.e_2;
+import com.bumptech.glide.Glide;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.reflect.TypeToken;
@@ -992,9 +992,9 @@ public class WeatherUtils
         MaterialDialog dialog = null;
         try {
             MaterialDialog.Builder builder = new MaterialDialog.Builder(context)
-                                    .b(true)
-                                    .c(context.getString(R.string.lbl_ok));
-           dialog = builder.b();
+                                    .cancelable(true)
+                                    .positiveText(context.getString(R.string.lbl_ok));
+           dialog = builder.build();
         } catch (Exception e){
             DebugLog.loge(e);
         }
@@ -1009,7 +1009,7 @@ public class WeatherUtils
     public static void loadImageInto(Context context, int imageResId, ImageView imgView){
         if(context == null || imgView == null) return;
         try {
-            e_2.b(context).a(Integer.valueOf(imageResId)).a().b(imageResId).a(imageResId).a(imgView);
+            Glide.with(context).load(Integer.valueOf(imageResId)).dontAnimate().error(imageResId).placeholder(imageResId).into(imgView);
         }catch (Exception e){
             DebugLog.loge(e);
         }

@@ -169,7 +169,7 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
                 }
@@ -182,7 +182,7 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().a("GET_WEATHER_DATA_HOURLY");
+                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
                 }

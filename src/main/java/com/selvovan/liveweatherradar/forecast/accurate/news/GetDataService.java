@@ -7,8 +7,8 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.view.View;
 
-import com.google.a.a.a.a.a.a_2;
-import com.google.android.gms.ads.e;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdView;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.selvovan.liveweatherradar.forecast.accurate.FeatureFlags;
@@ -33,7 +33,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
     private WeatherNewsDialog newsDialog;
     private WeatherDataLoader weatherRequest;
     private Context context;
-    private e adView;
+    private AdView adView;
     private Address address;
     private WeatherEntity weather;
 
@@ -56,7 +56,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // JSON and sent through onSuccess, so the cached and network paths share one code
             // path.
             if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <= 15 * 60 * 1000) {//mili
-                String str = new com.google.b.e().a(weather).toString();
+                String str = new com.google.gson.Gson().toJson(weather).toString();
                 onSuccess(RequestType.WEATHER_REQUEST, str, "");
             } else {
                 weatherRequest = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
@@ -66,7 +66,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             }
 
         } catch (Exception e) {
-            a_2.a(e);
+            e.printStackTrace();
             stopSelf();
             return;
         }
@@ -91,10 +91,10 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         // A banner is only requested when the feature flag is on and the device has a network
         // connection. Otherwise adView stays null.
         if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(context)) {
-            adView = AdHelper.createWeatherNewsBanner(context, new com.google.android.gms.ads.a_2() {
+            adView = AdHelper.createWeatherNewsBanner(context, new AdListener() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onAdLoaded() {
+                    super.onAdLoaded();
                     if (adView != null) {
                         adView.setVisibility(View.VISIBLE);
                         if (newsDialog != null) {
@@ -104,8 +104,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void a(int i) {
-                    super.a(i);
+                public void onAdFailedToLoad(int i) {
+                    super.onAdFailedToLoad(i);
                     if (newsDialog != null) {
                         newsDialog.updateBackgroundHeight(0);
                     }
@@ -150,7 +150,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 // Runs even if parsing gives null, so the dialog can show without new data.
                 showWeatherNews();
             } catch (Exception e) {
-                a_2.a(e);
+                e.printStackTrace();
                 stopSelf();
             }
         }

@@ -26,9 +26,8 @@ import butterknife.ButterKnife;
 import butterknife.OnClick;
 import butterknife.Unbinder;
 
-import com.d.a.a.a_2;
+import com.jaredrummler.android.util.HtmlBuilder;
 import com.google.android.gms.ads.AdView;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.selvovan.liveweatherradar.R;
@@ -131,17 +130,17 @@ public class WeatherNewsDialog {
 
             // Builds the hint as HTML: white description text, a space, then the settings label in
             // the link color.
-            a_2 htmlBuilder = new a_2();
-            htmlBuilder.a()
-                    .a(Color.WHITE)
-                    .b(context.getString(R.string.lbl_turn_off_feature_description))
-                    .b()
-                    .b(" ");
-            htmlBuilder.b()
-                    .a()
-                    .a(Color.parseColor("#42A8D0"))
-                    .b(context.getString(R.string.lbl_app_settings))
-                    .b();
+            HtmlBuilder htmlBuilder = new HtmlBuilder();
+            htmlBuilder.font()
+                    .color(Color.WHITE)
+                    .text(context.getString(R.string.lbl_turn_off_feature_description))
+                    .close()
+                    .append(" ");
+            htmlBuilder.br()
+                    .font()
+                    .color(Color.parseColor("#42A8D0"))
+                    .text(context.getString(R.string.lbl_app_settings))
+                    .close();
             // FROM_HTML_MODE_LEGACY exists only from API 24; older devices use the one-argument
             // overload.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N){
@@ -342,7 +341,7 @@ public class WeatherNewsDialog {
             tvRainProbability.setText(text2.toString().trim());
         } catch (Exception e) {
             dismissDialog();
-            ThrowableExtension.printStackTrace(e);
+            e.printStackTrace();
         }
     }
 
@@ -351,7 +350,7 @@ public class WeatherNewsDialog {
             try {
                 mContext.stopService(new Intent(mContext, LockScreen.class));
             } catch (Exception e){
-                ThrowableExtension.printStackTrace(e);
+                e.printStackTrace();
             }
         }
     }

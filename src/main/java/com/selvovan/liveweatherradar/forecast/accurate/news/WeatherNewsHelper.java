@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
 import com.selvovan.liveweatherradar.forecast.accurate.database.PreferenceHelper;
@@ -85,7 +84,7 @@ public class WeatherNewsHelper {
             screenStateReceiver = new ScreenStateReceiver();
             context.registerReceiver(screenStateReceiver, receiverFilter);
         }catch (Exception ignore){
-            ThrowableExtension.printStackTrace(ignore);
+            ignore.printStackTrace();
         }
     }
 
@@ -99,7 +98,7 @@ public class WeatherNewsHelper {
                 screenStateReceiver = null;
             }
         } catch (Exception ignore){
-            ThrowableExtension.printStackTrace(ignore);
+            ignore.printStackTrace();
         }
     }
 }

@@ -23,8 +23,8 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.OnClick;
 
-import com.google.android.gms.ads.a_2;
-import com.google.android.gms.ads.h;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.InterstitialAd;
 import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.selvovan.liveweatherradar.R;
@@ -86,7 +86,7 @@ public class RadarActivity extends BaseActivity implements RadarView
     private RadarMenuView dropMenuView;
     private String addressName;
     private boolean dropMenuOpen = false;
-    private h giftAd;
+    private InterstitialAd giftAd;
     private boolean navBarShown = false;
     private boolean webViewReady = false;
     /**
@@ -209,11 +209,11 @@ public class RadarActivity extends BaseActivity implements RadarView
     {
         if (giftAd != null)
         {
-            // The gift is shown only when giftAd.a() returns true; while giftAd is null the click
+            // The gift is shown only when giftAd.isLoaded() returns true; while giftAd is null the click
             // does nothing.
-            if (giftAd.a())
+            if (giftAd.isLoaded())
             {
-                giftAd.b();
+                giftAd.show();
             }
         }
     }
@@ -283,7 +283,6 @@ public class RadarActivity extends BaseActivity implements RadarView
         {
             // load data in html format
             webViewRadar.loadDataWithBaseURL("", widgetURL, "text/html", "UTF-8", null);
-            webViewRadar.getSettings().setAppCacheEnabled(true);
         } else
         {
             webViewRadar.loadUrl(widgetURL);
@@ -392,15 +391,15 @@ public class RadarActivity extends BaseActivity implements RadarView
         if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(context))
         {
             // create ad banner
-            FeedbackConfig.bannerAdView = AdHelper.createDefaultBanner(getActivityContext(), new a_2()
+            FeedbackConfig.bannerAdView = AdHelper.createDefaultBanner(getActivityContext(), new AdListener()
             {
                 @Override
-                public void a(int i)
+                public void onAdFailedToLoad(int i)
                 {
                     // Failure callback: the map gets back the 50 dp and the banner is hidden.
                     // updateLayoutSize runs before progressOffset changes, so the old value still
                     // counts as different and triggers a reload.
-                    super.a(i);
+                    super.onAdFailedToLoad(i);
 
                     // update layout size
                     updateLayoutSize(0, navHeight);
@@ -414,11 +413,11 @@ public class RadarActivity extends BaseActivity implements RadarView
                 }
 
                 @Override
-                public void a()
+                public void onAdLoaded()
                 {
                     // Loaded callback: 50 dp is reserved for the banner. Order matters as above;
                     // progressOffset is set after the size update so the reload fires.
-                    super.a();
+                    super.onAdLoaded();
                     // update layout size
                     updateLayoutSize(50, navHeight);
                     progressOffset = 50;

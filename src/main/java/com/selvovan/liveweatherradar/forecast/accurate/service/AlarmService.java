@@ -6,12 +6,12 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.app.ac;
-import android.support.v4.app.af;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.app.NotificationManagerCompat;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.b.c.a_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
@@ -33,7 +33,7 @@ import java.lang.reflect.Type;
  * Posts a once-a-day weather notification at the hour passed in HOUR_OF_DAY, reading the cache
  * first and fetching when it is stale.
  */
-public class AlarmService extends IntentService implements p.a_2,
+public class AlarmService extends IntentService implements Response.ErrorListener,
         WeatherListener {
     private WeatherEntity weatherEntity;
     private Address address = new Address();
@@ -83,13 +83,13 @@ public class AlarmService extends IntentService implements p.a_2,
             final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            ac.c mBuilder = new ac.c(this)
-                    .a(pendingIntent)
-                    .a((CharSequence) formattedAddress)
-                    .b(contentText)
-                    .b(-1)
-                    .a(icon);
-            Notification notification = mBuilder.a();
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    .setContentIntent(pendingIntent)
+                    .setContentTitle((CharSequence) formattedAddress)
+                    .setContentText(contentText)
+                    .setDefaults(-1)
+                    .setSmallIcon(icon);
+            Notification notification = mBuilder.build();
             // Replaces all flags with auto-cancel, so tapping the notification dismisses it.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // A fixed id, so each update replaces the previous notification, and fetchWeather
@@ -100,7 +100,7 @@ public class AlarmService extends IntentService implements p.a_2,
 
     private void fetchWeather() {
         boolean useGps = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
-        Type type = new a_2<Address>() {
+        Type type = new TypeToken<Address>() {
         }.getType();
         // Reset so a failed lookup is not mistaken for the address from an earlier run.
         address = null;
@@ -111,7 +111,7 @@ public class AlarmService extends IntentService implements p.a_2,
         }
         if (address == null) {
             // With no location the old notification is removed rather than left stale.
-            af.a(this).a(1100);
+            NotificationManagerCompat.from(this).cancel(1100);
         }
         if (address != null) {
             if (address.getGeometry() != null && address.getGeometry().getLocation() != null) {
@@ -141,7 +141,7 @@ public class AlarmService extends IntentService implements p.a_2,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
 
     }
 

@@ -18,13 +18,19 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 
-import com.a.a.p;
-import com.a.a.u;
-import com.google.android.gms.common.c;
+import android.support.v4.content.ContextCompat;
+
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.d;
-import com.google.android.gms.location.e;
-import com.google.b.m;
+import com.google.android.gms.location.LocationServices;
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.selvovan.liveweatherradar.forecast.accurate.network.ApiRequester;
 import com.selvovan.liveweatherradar.forecast.accurate.network.RequestType;
@@ -49,10 +55,10 @@ import java.util.Calendar;
  * FetchAddressIntentService and then through a geocoding web request if that fails. Every outcome
  * ends in a broadcast on "com.droidteam.weather.location.service".
  */
-public class LocationService extends Service implements p.a, WeatherListener,
-        com.google.android.gms.common.api.f.b, com.google.android.gms.common.api.f.c, d {
+public class LocationService extends Service implements Response.ErrorListener, WeatherListener,
+        GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
 
-    private com.google.android.gms.common.api.f googleApiClient;
+    private GoogleApiClient googleApiClient;
 
     protected boolean addressRequested = false;
 
@@ -77,14 +83,14 @@ public class LocationService extends Service implements p.a, WeatherListener,
      */
     protected synchronized void buildGoogleApiClient() {
         try {
-            int resultCode = c.a().a(context);
+            int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
             // 0: Google Play services available
             if (resultCode == 0) {
-                googleApiClient = new com.google.android.gms.common.api.f.a(context)
-                        .a((com.google.android.gms.common.api.f.b) this)
-                        .a((com.google.android.gms.common.api.f.c) this)
-                        .a((com.google.android.gms.common.api.a) e.a)
-                        .b();
+                googleApiClient = new GoogleApiClient.Builder(context)
+                        .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
+                        .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+                        .addApi(LocationServices.API)
+                        .build();
             }
         } catch (Exception e) {
             // A failed build still sends the broadcast, so listeners stop waiting even though no
@@ -104,15 +110,15 @@ public class LocationService extends Service implements p.a, WeatherListener,
             buildGoogleApiClient();
         }
         if (googleApiClient != null) {
-            googleApiClient.b();
+            googleApiClient.connect();
         }
     }
 
     private void disconnectApiClient() {
         // Disconnect is skipped when the client is null or not connected, so it is safe to call
         // before the first connect and again in onDestroy.
-        if (googleApiClient != null && googleApiClient.d()) {
-            googleApiClient.c();
+        if (googleApiClient != null && googleApiClient.isConnected()) {
+            googleApiClient.disconnect();
         }
     }
 
@@ -139,20 +145,20 @@ public class LocationService extends Service implements p.a, WeatherListener,
     }
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (context != null) {
             try {
                 if (hasLocationPermission(context)) {
-                    LocationRequest request = LocationRequest.a();
+                    LocationRequest request = LocationRequest.create();
                     // Priority 100 with an interval of 180000 ms (3 minutes) and a fastest
                     // interval of 30000 ms (30 seconds). The final call with 1 presumably caps the
                     // request at a single update, so later updates depend on reconnecting.
-                    request.a(100);
-                    request.a(180000L);
-                    request.b(30000L);
-                    request.b(1);
+                    request.setPriority(100);
+                    request.setInterval(180000L);
+                    request.setFastestInterval(30000L);
+                    request.setNumUpdates(1);
 
-                    e.b.a(googleApiClient, request, this);
+                    LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, request, this);
                 } else {
                     DebugLog.loge("Location permission not granted");
                 }
@@ -170,22 +176,22 @@ public class LocationService extends Service implements p.a, WeatherListener,
 
     @TargetApi(Build.VERSION_CODES.M)
     public boolean hasLocationPermission(Context context) {
-        int hasFineLocationPermission = android.support.v4.a.a.b(context, Manifest.permission.ACCESS_FINE_LOCATION);
-        int hasCoarseLocationPermission = android.support.v4.a.a.b(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int hasFineLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasCoarseLocationPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
         return hasFineLocationPermission == PackageManager.PERMISSION_GRANTED &&
                 hasCoarseLocationPermission == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
-    public void a(int i) {
+    public void onConnectionSuspended(int i) {
         // Connection suspended: connects again straight away on the same client. This callback
         // assumes googleApiClient is non-null, which holds because it is only invoked on a built
         // client.
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
-    public void a(com.google.android.gms.common.a result) {
+    public void onConnectionFailed(ConnectionResult result) {
         // Connection failure falls back to a plain broadcast, without the DETECT_LOCATION extra,
         // so receivers see it as an update rather than a detection error.
         disconnectApiClient();
@@ -193,7 +199,7 @@ public class LocationService extends Service implements p.a, WeatherListener,
     }
 
     @Override
-    public void a(Location location) {
+    public void onLocationChanged(Location location) {
         if (location != null) {
             lastLocation = location;
             requestAddressFetch();
@@ -245,7 +251,7 @@ public class LocationService extends Service implements p.a, WeatherListener,
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         notifyListener();
     }
 
@@ -341,8 +347,8 @@ public class LocationService extends Service implements p.a, WeatherListener,
 
     private CurrentLocation parseLocationJson(String result) {
         try {
-            com.google.b.e gson = new com.google.b.e();
-            return gson.a(gson.a(result, m.class), new com.google.b.c.a<CurrentLocation>() {
+            Gson gson = new Gson();
+            return gson.fromJson(gson.fromJson(result, JsonElement.class), new TypeToken<CurrentLocation>() {
             }.getType());
         } catch (Exception ignore) {
             return null;

@@ -15,8 +15,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import com.a.a.p;
-import com.a.a.u;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.daimajia.swipe.SwipeLayout;
 import com.utility.DebugLog;
 import com.utility.RuntimePermissions;
@@ -48,7 +48,7 @@ import java.util.List;
  * first saved address and refreshes it over the network.
  */
 public class LockScreen extends Service implements
-        p.a, LockScreenPagerAdapter.LockScreenListener, WeatherListener, ScrollListener, LockIndicator {
+        Response.ErrorListener, LockScreenPagerAdapter.LockScreenListener, WeatherListener, ScrollListener, LockIndicator {
 
     private LockScreenPagerAdapter pagerAdapter;
     private WeatherEntity weatherData;
@@ -153,7 +153,7 @@ public class LockScreen extends Service implements
                         PixelFormat.TRANSLUCENT);
                 windowManager.addView(lockView, params);
             } catch (Exception e) {
-                com.google.a.a.a.a.a.a.a(e);
+                e.printStackTrace();
             }
         }
     }
@@ -222,9 +222,9 @@ public class LockScreen extends Service implements
 
         // Pull-to-refresh is disabled by gesture; the spinner is only driven from code.
         refreshLayout.setEnabled(false);
-        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.b() {
+        refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void h_() {
+            public void onRefresh() {
                 refreshWeatherData();
             }
         });
@@ -240,8 +240,8 @@ public class LockScreen extends Service implements
     }
 
     private void enableLeftSwipe() {
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Left, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Left, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(true);
         swipeLayout.setRightSwipeEnabled(false);
         swipeLayout.setBottomSwipeEnabled(false);
@@ -250,8 +250,8 @@ public class LockScreen extends Service implements
 
     private void enableRightSwipe() {
 
-        swipeLayout.setShowMode(SwipeLayout.e.PullOut);
-        swipeLayout.a(SwipeLayout.b.Right, swipeLayout.findViewById(R.id.img_background));
+        swipeLayout.setShowMode(SwipeLayout.ShowMode.PullOut);
+        swipeLayout.addDrag(SwipeLayout.DragEdge.Right, swipeLayout.findViewById(R.id.img_background));
         swipeLayout.setLeftSwipeEnabled(false);
         swipeLayout.setRightSwipeEnabled(true);
         swipeLayout.setTopSwipeEnabled(false);
@@ -259,7 +259,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void disallowSwipeIntercept() {
+    public void onUnlockBarTouch() {
         if (swipeLayout != null) {
             DebugLog.loge("");
             swipeLayout.requestDisallowInterceptTouchEvent(true);
@@ -305,7 +305,7 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void onCardAction(final View view, boolean hasExpanded) {
+    public void onViewClick(final View view, boolean hasExpanded) {
         switch (view.getId()) {
             case R.id.iv_unlock:
                 stopSelf();
@@ -367,10 +367,10 @@ public class LockScreen extends Service implements
                 windowManager.removeView(lockView);
             }
         } catch (Exception e) {
-            com.google.a.a.a.a.a.a.a(e);
+            e.printStackTrace();
         }
         if (pagerAdapter != null) {
-            pagerAdapter.d();
+            pagerAdapter.unregisterTimeReceiver();
         }
         super.onDestroy();
     }
@@ -432,62 +432,62 @@ public class LockScreen extends Service implements
             }
         }
 
-        pagerAdapter.c();
+        pagerAdapter.notifyDataSetChanged();
         // The listeners are added again on every call, so each refresh stacks another page and
         // swipe listener.
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 updateSwipeDirection();
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
 
-        swipeLayout.a(new SwipeLayout.i() {
+        swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
-            public void a(SwipeLayout layout) {
+            public void onStartOpen(SwipeLayout layout) {
 
             }
 
             @Override
-            public void b(SwipeLayout layout) {
+            public void onOpen(SwipeLayout layout) {
                 // Fully opening the swipe dismisses the overlay.
-                dismissLockScreen();
+                unlock();
             }
 
             @Override
-            public void c(SwipeLayout layout) {
+            public void onStartClose(SwipeLayout layout) {
 
             }
 
             @Override
-            public void d(SwipeLayout layout) {
+            public void onClose(SwipeLayout layout) {
                 viewPager.setAlpha(1);
             }
 
             @Override
-            public void a(SwipeLayout layout, int leftOffset, int topOffset) {
+            public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                 // Fades the pager linearly over 300 px of drag, e.g. an offset of 150 gives alpha
                 // 0.5. Beyond 300 the value goes negative.
                 viewPager.setAlpha((300 - (Math.abs(leftOffset))) / 300f);
             }
 
             @Override
-            public void a(SwipeLayout layout, float xvel, float yvel) {
+            public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
 
             }
         });
     }
 
     @Override
-    public void a(u error) {
+    public void onErrorResponse(VolleyError error) {
         refreshLayout.setRefreshing(false);
     }
 
@@ -497,12 +497,12 @@ public class LockScreen extends Service implements
     }
 
     @Override
-    public void disallowPagerIntercept() {
+    public void onHourListTouch() {
         viewPager.requestDisallowInterceptTouchEvent(true);
     }
 
     @Override
-    public void dismissLockScreen() {
+    public void unlock() {
         stopSelf();
         onDestroy();
     }

@@ -86,8 +86,8 @@ public class WidgetService extends JobIntentService implements WeatherListener{
 
     private void updateWidgetViews(){
         try {
-            // Marks this address id as loading in WidgetStore before all widgets are redrawn.
-            WidgetStore.isLoading(ApplicationModules.getAddressId(address));
+            // Clears the loading mark of this address id in WidgetStore before all widgets are redrawn.
+            WidgetStore.clearLoadingState(ApplicationModules.getAddressId(address));
             WeatherUtils.updateAllWidgets(context);
         } catch (Exception e) {
             e.printStackTrace();
@@ -168,7 +168,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                 // The result is saved under the id of the address field, which is the last one set
                 // by onHandleWork, not the address given to refreshWidget.
                 ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                WidgetStore.isLoading(ApplicationModules.getAddressId(address));
+                WidgetStore.clearLoadingState(ApplicationModules.getAddressId(address));
                 handler.postDelayed(() -> WeatherUtils.updateAllWidgets(context), 1000);
                 // When a request is retried successfully, its id is removed from the pending set
                 // that onError filled.

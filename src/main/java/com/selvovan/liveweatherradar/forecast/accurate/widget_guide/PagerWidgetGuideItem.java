@@ -2,7 +2,7 @@ package com.selvovan.liveweatherradar.forecast.accurate.widget_guide;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.i;
+import android.support.v4.app.Fragment;
 import android.support.v7.widget.AppCompatImageView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -14,12 +14,12 @@ import butterknife.BindView;
 import butterknife.ButterKnife;
 import butterknife.Unbinder;
 
-import com.c.a.e_2;
-import com.c.a.g_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Priority;
 import com.utility.DebugLog;
 import com.selvovan.liveweatherradar.R;
 
-public class PagerWidgetGuideItem extends i {
+public class PagerWidgetGuideItem extends Fragment {
 
     @BindView(R.id.iv_step_of_guide)
     AppCompatImageView ivStepOfGuide;
@@ -36,32 +36,32 @@ public class PagerWidgetGuideItem extends i {
         Bundle args = new Bundle();
         args.putParcelable("widgetGuide", step);
         PagerWidgetGuideItem fragment = new PagerWidgetGuideItem();
-        fragment.g(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // step is set only when args exist. The view setup below depends on it, so create pages
         // through newInstance.
-        if (i() != null) {
-            step = i().getParcelable("widgetGuide");
+        if (getArguments() != null) {
+            step = getArguments().getParcelable("widgetGuide");
         }
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_widget_guide_item, container, false);
         unbinder = ButterKnife.bind(this, view);
         return view;
     }
 
     @Override
-    public void a(View view, Bundle savedInstanceState) {
-        super.a(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         tvStepDescription.setText(step.textResId);
-        loadImage(k(), step.imageResId, ivStepOfGuide);
+        loadImage(getContext(), step.imageResId, ivStepOfGuide);
     }
 
     /**
@@ -69,12 +69,12 @@ public class PagerWidgetGuideItem extends i {
      */
     public void loadImage(final Context context, final int imageId, final ImageView image) {
         try {
-            e_2.b(context)
-                    .a(Integer.valueOf(imageId))
-                    .d()
-                    .a(imageId)
-                    .a(g_2.IMMEDIATE)
-                    .a(image);
+            Glide.with(context)
+                    .load(Integer.valueOf(imageId))
+                    .dontAnimate()
+                    .placeholder(imageId)
+                    .priority(Priority.IMMEDIATE)
+                    .into(image);
 
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -82,8 +82,8 @@ public class PagerWidgetGuideItem extends i {
     }
 
     @Override
-    public void g() {
-        super.g();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Runs once per bind, because a second unbind throws.
         unbinder.unbind();
     }

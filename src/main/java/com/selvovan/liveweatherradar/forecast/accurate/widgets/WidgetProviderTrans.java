@@ -15,7 +15,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModul
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.DataHour;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
-import com.selvovan.liveweatherradar.forecast.accurate.utils.TimeUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.base.BaseWidgetProvider;
 
@@ -76,8 +76,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             boolean isRefreshingAddress = false;
             WeatherEntity rowWeather = navigator.getWeather(context, address);
 
-            String dayOfWeek = TimeUtils.formatToday(context, "EEE");
-            String dateOfMonth = TimeUtils.getTodayDate(context);
+            String dayOfWeek = DateFormatter.formatCurrentWithPattern(context, "EEE");
+            String dateOfMonth = DateFormatter.formatCurrentDate(context);
             String abbrDate = dayOfWeek + " " + dateOfMonth;
             // Raw offset plus DST savings when daylight time is in force now. A zone at +1 in
             // summer time gives 3600000 + 3600000 = 7200000 ms.
@@ -85,9 +85,9 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())){
                 offset += TimeZone.getDefault().getDSTSavings();
             }
-            String timeNow = TimeUtils.formatOffsetTime(offset, "HH:mm");
+            String timeNow = DateFormatter.formatCurrentTime(offset, "HH:mm");
             if (timeFormat.equals("12h")) {
-                timeNow = TimeUtils.formatOffsetTime(offset, "hh:mm a");
+                timeNow = DateFormatter.formatCurrentTime(offset, "hh:mm a");
             }
             remoteViews.setTextViewText(R.id.tv_date_time, timeNow);
             remoteViews.setTextViewText(R.id.tv_day_widget, abbrDate);
@@ -107,14 +107,14 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 if (timezoneOffset != offset) {
                     timezoneOffset = offset;
                 }
-                timeNow = TimeUtils.formatOffsetTime(timezoneOffset, "HH:mm");
+                timeNow = DateFormatter.formatCurrentTime(timezoneOffset, "HH:mm");
                 if (timeFormat.equals("12h")) {
-                    timeNow = TimeUtils.formatOffsetTime(timezoneOffset, "hh:mm a");
+                    timeNow = DateFormatter.formatCurrentTime(timezoneOffset, "hh:mm a");
                 }
                 // The "yyMMddHH" key identifies one clock hour, for example 24031514 for 14:xx on
                 // 15 March 2024, so entries within the same hour compare equal.
-                String nowAtChosenLocation = TimeUtils.formatOffsetTime(timezoneOffset, "yyMMddHH");
-                String currentlyHour = TimeUtils.formatTimeWithOffset(rowWeather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
+                String nowAtChosenLocation = DateFormatter.formatCurrentTime(timezoneOffset, "yyMMddHH");
+                String currentlyHour = DateFormatter.formatMillis(rowWeather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
 
                 // The hour keys are compared at the same offset, so a reading taken at 14:05 and a
                 // clock at 14:59 match, while 15:00 does not. A null key also falls through to the
@@ -129,7 +129,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     // whatever the layout holds.
                     for (int index = 0; index < hourlyData.size(); index++) {
                         DataHour dataHour = hourlyData.get(index);
-                        if (dataHour != null && nowAtChosenLocation.equals(TimeUtils.formatTimeWithOffset(dataHour.getTime() * 1000L, timezoneOffset, "yyMMddHH"))) {
+                        if (dataHour != null && nowAtChosenLocation.equals(DateFormatter.formatMillis(dataHour.getTime() * 1000L, timezoneOffset, "yyMMddHH"))) {
                             followingHour = dataHour;
                             foundFollowingHour = true;
                             break;
@@ -138,8 +138,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
 
                     if (foundFollowingHour) {
                         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(followingHour.getSummary(), context));
-                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(followingHour.getIcon()));
+                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(followingHour.getSummary(), context));
+                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(followingHour.getIcon()));
                         if (temperatureUnit.equals("C"))
                             remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(followingHour.getTemperature()))));
                         else
@@ -162,8 +162,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                     }
                 } else {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.getSummaryText(rowWeather.getCurrently().getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(rowWeather.getCurrently().getIcon()));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(rowWeather.getCurrently().getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(rowWeather.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C"))
                         remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(rowWeather.getCurrently().getTemperature()))));
                     else
@@ -186,8 +186,8 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 }
                 remoteViews.setTextViewText(R.id.tv_address_widget, "--");
                 remoteViews.setTextViewText(R.id.tv_summary_widget, "--");
-                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getIconResId(""));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getBackgroundResId(""));
+                remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WeatherUtils.getWidgetBackgroundRes(""));
                 remoteViews.setTextViewText(R.id.tv_temperature_widget, "");
                 remoteViews.setTextViewText(R.id.tv_temperature_type, "");
             }

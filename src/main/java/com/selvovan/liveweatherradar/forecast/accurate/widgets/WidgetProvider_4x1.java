@@ -14,8 +14,8 @@ import com.selvovan.liveweatherradar.forecast.accurate.activities.SettingActivit
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
-import com.selvovan.liveweatherradar.forecast.accurate.utils.BackgroundUtils;
-import com.selvovan.liveweatherradar.forecast.accurate.utils.TimeUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WidgetBackground;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.base.BaseWidgetProvider;
 
@@ -104,7 +104,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
 
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-            remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getWidgetBackground(""));
+            remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
 
             if (rowWeather != null) {
                 int timezoneOffset = 0;
@@ -144,17 +144,17 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 // The date header uses the weather's zone id, overwriting the device-zone header
                 // set earlier.
                 remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, rowWeather.getTimezone()));
-                remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatOffsetTime(offset, "HH:mm"));
+                remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_widget_hour, TimeUtils.formatOffsetTime(offset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, TimeUtils.formatOffsetTime(offset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_widget_hour_type, DateFormatter.formatCurrentTime(offset, "a"));
                 }
 
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.getSummaryText(rowWeather.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateCondition(rowWeather.getCurrently().getSummary(), context));
                 remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(rowWeather.getCurrently().getSummary(), rowWeather.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getWidgetBackground(rowWeather.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(rowWeather.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Rounded to whole Fahrenheit before conversion and again after. 50.4°F
                     // becomes 50, then 10°C.
@@ -168,8 +168,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
                 StringBuilder info = new StringBuilder();
-                if (!WeatherUtils.isPrecipTypeNone(context, rowWeather.getCurrently().getPrecipType())) {
-                    info.append("(").append(WeatherUtils.getPrecipTypeName(context, rowWeather.getCurrently().getPrecipType())).append(")");
+                if (!WeatherUtils.isRainCondition(context, rowWeather.getCurrently().getPrecipType())) {
+                    info.append("(").append(WeatherUtils.getPrecipitationLabel(context, rowWeather.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as "0". A fraction such as "0.37" becomes 37 after
@@ -199,8 +199,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 }
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_summary, "--");
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getIconResId(""));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, BackgroundUtils.getWidgetBackground(""));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, WeatherUtils.getConditionIconMinRes(""));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
                 remoteViews.setTextViewText(R.id.tv_widget_temperature, "--");
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
@@ -263,7 +263,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
      */
     public RemoteViews buildNotFoundViews(Context context, int widgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x1);
-        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + TimeUtils.getDatePattern(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis())));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

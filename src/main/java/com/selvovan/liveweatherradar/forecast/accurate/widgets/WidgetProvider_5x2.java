@@ -42,13 +42,13 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public int getLayoutId(final Context context) {
         int layout = R.layout.view_widget_5x2;
 
-        if (useNote8Layout(context)) {
+        if (fitsExpandedHeight(context)) {
             layout = R.layout.view_widget_5x2_note8;
         }
-        else if (useS8Layout(context)) {
+        else if (fitsMinHeight(context)) {
             layout = R.layout.view_widget_5x2_s8;
         }
-        else if (useHlLayout(context)) {
+        else if (isTallEnough(context)) {
             layout = R.layout.view_widget_5x2_hl;
         }
         return layout;

@@ -45,11 +45,11 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     public int selectLayout(Context context) {
         int layoutRes = R.layout.view_widget_4x4;
 
-        if (useNote8Layout(context)) {
+        if (fitsExpandedHeight(context)) {
             layoutRes = R.layout.view_widget_4x4_note8;
-        } else if (useS8Layout(context)) {
+        } else if (fitsMinHeight(context)) {
             layoutRes = R.layout.view_widget_4x4_s8;
-        } else if (useHlLayout(context)) {
+        } else if (isTallEnough(context)) {
             layoutRes = R.layout.view_widget_4x4_hl;
         }
 
@@ -282,7 +282,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews rvContent = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         rvContent.setTextViewText(R.id.tv_day_widget_empty,
-                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormat(context)));
+                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPreference(context)));
         if (timeFormat.equals("12h"))
             rvContent.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         else

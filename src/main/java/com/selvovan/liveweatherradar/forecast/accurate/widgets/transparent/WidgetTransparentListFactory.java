@@ -8,7 +8,7 @@ import android.widget.RemoteViewsService;
 
 import com.utility.DebugLog;
 import com.selvovan.liveweatherradar.R;
-import com.selvovan.liveweatherradar.forecast.accurate.helpers.t;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.DataDay;
@@ -42,7 +42,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         addressId = WidgetStore.getWidgetAddressId(this.context, appWidgetId);
         // The unit is read again on every data change, so a settings switch shows up on the next
         // refresh.
-        tempUnit = t.j(context) ? "F" : "C";
+        tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
         dataLoader = new WidgetNavigator();
 
     }
@@ -55,7 +55,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
 
     @Override
     public void onDataSetChanged() {
-        tempUnit = t.j(context) ? "F" : "C";
+        tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
 
         // A marker in timeFormats for this widget means "show the next page". The marker is used
         // once: it is removed, and the page advances.
@@ -85,11 +85,11 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         if (position <= items.size() - 1) {
             DailyItem item = items.get(position);
             if (item != null) {
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, t.a(item.time, timezoneId, "EEE"));
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly,t.e(item.icon));
+                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTimestampInZone(item.time, timezoneId, "EEE"));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly,WeatherUtils.getConditionIconMaxRes(item.icon));
                 if(tempUnit.equals("C")){
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(t.h(item.maxTemp))));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(t.h(item.minTemp))));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
+                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
                 }else {
                     loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
                     loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));

@@ -27,12 +27,12 @@ import java.util.TimeZone;
 public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
     @Override
-    public Class getWidgetClass() {
+    public Class getProviderClass() {
         return WidgetTransparentProvider_4x1.class;
     }
 
     @Override
-    public int getWidgetType() {
+    public int getRowCount() {
         // Type number this provider reports to BaseWidgetProvider.
         return 1;
     }
@@ -41,19 +41,19 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         int resId = R.layout.view_widget_transparent_4x1;
         // Checks run from most to least specific screen; the first match wins, so the order
         // decides which layout a device gets.
-        if(isNote8Screen(context)) resId = R.layout.view_widget_transparent_4x1_note8;
-        else if (isS8Screen(context)) resId = R.layout.view_widget_transparent_4x1_s8;
-        else if (isLargeScreen(context)) resId = R.layout.view_widget_transparent_4x1_hl;
+        if(fitsExpandedHeight(context)) resId = R.layout.view_widget_transparent_4x1_note8;
+        else if (fitsMinHeight(context)) resId = R.layout.view_widget_transparent_4x1_s8;
+        else if (isTallEnough(context)) resId = R.layout.view_widget_transparent_4x1_hl;
         return resId;
     }
 
     @Override
-    public void updateRefreshState(Context context, int appWidgetId) {
+    public void refreshWidget(Context context, int appWidgetId) {
         // Builds a fresh full layout holding only the refresh-icon visibility and sends it as a
         // whole.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
-        if(WidgetStore.isRefreshing(appWidgetId)) {
+        if(WidgetStore.isLoading(appWidgetId)) {
             rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
@@ -70,7 +70,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
         Address currentAddress =navigator.resolveAddress(context, addressPosition, appWidgetId);
         RemoteViews rv =new RemoteViews(context.getPackageName(), getLayoutId(context));
-        rv.setTextViewText(R.id.tv_widget_date, formatDate(context, TimeZone.getDefault().getID()));
+        rv.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
         if(currentAddress == null) {
             // Replaces the whole view, including the date set just above, with the not-found
             // layout.
@@ -116,10 +116,10 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     DebugLog.loge(ex);
                     timeZoneOffset = utcOffset;
                 }
-                rv.setTextViewText(R.id.tv_widget_day, formatDate(context, formatDate(context, TimeZone.getDefault().getID())));
+                rv.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, formatDateHeader(context, TimeZone.getDefault().getID())));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
-                rv.setImageViewResource(R.id.iv_summary, getSummaryIcon(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
-                if(tempUnit.equals("C")) {
+                rv.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+                if(temperatureUnit.equals("C")) {
                     // The current temperature is rounded before and after conversion, so 71.6 F
                     // becomes 72 and then 22 C.
                     rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
@@ -142,16 +142,16 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 // Asks for new data when the cached copy is 30 minutes or older (1800000 ms) and
                 // the device is online.
                 if((System.currentTimeMillis() - weather.getUpdatedTime() >= 1800000L) && UtilsLib.isNetworkConnect(context)) {
-                    requestWeatherUpdate(context, currentAddress);
+                    refreshAddress(context, currentAddress);
                 }
             } else {
                 // Skips a second request while this address is already pending; loading then
                 // forces the spinner on.
                 if (!WidgetStore.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
-                    requestWeatherUpdate(context, currentAddress);
+                    refreshAddress(context, currentAddress);
                     loading = true;
                 }
-                rv.setTextViewText(R.id.tv_widget_day, formatDate(context, TimeZone.getDefault().getID()));
+                rv.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
                 rv.setTextViewText(R.id.tv_summary, "--");
                 rv.setTextViewText(R.id.tv_temp, "--");
                 rv.setTextViewText(R.id.tv_temp_max, "--");
@@ -167,12 +167,12 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                 }
             }
             // Setup button touch
-            rv.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionPendingIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
+            rv.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
             // The spinner gets a placeholder action so a tap while refreshing does not start
             // another refresh.
-            rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionPendingIntent(context, 11, "fake"));
+            rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 
-            if(WidgetStore.isRefreshing(appWidgetId)) {
+            if(WidgetStore.isLoading(appWidgetId)) {
                 rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {

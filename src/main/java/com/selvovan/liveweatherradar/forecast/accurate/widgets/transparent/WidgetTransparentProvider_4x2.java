@@ -13,7 +13,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.activities.SettingActivit
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
-import com.selvovan.liveweatherradar.forecast.accurate.utils.DateTimeUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetNavigator;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetStore;
@@ -39,11 +39,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      */
     public int getLayoutId(Context context) {
         int i = R.layout.view_widget_transparent_4x2;
-        if (isGalaxyNote8(context)) {
+        if (fitsExpandedHeight(context)) {
             i = R.layout.view_widget_transparent_4x2_note8;
-        } else if (isGalaxyS8(context)) {
+        } else if (fitsMinHeight(context)) {
             i = R.layout.view_widget_transparent_4x2_s8;
-        } else if (isGalaxyHL(context)) {
+        } else if (isTallEnough(context)) {
             i = R.layout.view_widget_transparent_4x2_hl;
         }
         return i;
@@ -138,10 +138,10 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
                 if (this.timeFormat.equals("12h")) {
-                    remoteViews.setTextViewText(R.id.tv_time, DateTimeUtils.formatCurrentTime(rawOffset, "hh:mm"));
-                    remoteViews.setTextViewText(R.id.tv_time_type, DateTimeUtils.formatCurrentTime(rawOffset, "a"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(rawOffset, "hh:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(rawOffset, "a"));
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_time, DateTimeUtils.formatCurrentTime(rawOffset, "HH:mm"));
+                    remoteViews.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(rawOffset, "HH:mm"));
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder sb = new StringBuilder();

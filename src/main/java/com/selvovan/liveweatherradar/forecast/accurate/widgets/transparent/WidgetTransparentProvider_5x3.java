@@ -14,7 +14,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.activities.SettingActivit
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
-import com.selvovan.liveweatherradar.forecast.accurate.utils.DateTimeUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetNavigator;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetStore;
@@ -170,10 +170,10 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 }
                 // Time
                 if (timeFormat.equals("12h")) {
-                    views.setTextViewText(R.id.tv_time, DateTimeUtils.createCurrentTime(offset, "hh:mm"));
-                    views.setTextViewText(R.id.tv_time_type, DateTimeUtils.createCurrentTime(offset, "a"));
+                    views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(offset, "hh:mm"));
+                    views.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(offset, "a"));
                 } else {
-                    views.setTextViewText(R.id.tv_time, DateTimeUtils.createCurrentTime(offset, "HH:mm"));
+                    views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(offset, "HH:mm"));
                     views.setTextViewText(R.id.tv_time_type, "");
                 }
 

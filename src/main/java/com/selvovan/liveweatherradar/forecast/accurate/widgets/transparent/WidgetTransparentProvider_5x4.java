@@ -11,8 +11,8 @@ import com.utility.DebugLog;
 import com.utility.UtilsLib;
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.activities.SettingActivity;
-import com.selvovan.liveweatherradar.forecast.accurate.helpers.g;
-import com.selvovan.liveweatherradar.forecast.accurate.helpers.t;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
+import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
@@ -69,11 +69,11 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         // The loader is created on first use, so any earlier call must not assume it exists.
-        if (dataLoader == null) {
-            dataLoader = new WidgetNavigator();
+        if (navigator == null) {
+            navigator = new WidgetNavigator();
         }
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address address = dataLoader.resolveAddress(context, addressPosition, appWidgetId);
+        Address address = navigator.resolveAddress(context, addressPosition, appWidgetId);
         RemoteViews remoteView;
         // When no address resolves, a whole different layout is returned, and none of the list
         // templates or refresh intents below are attached.
@@ -82,7 +82,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         } else {
             remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
             final String addressId = ApplicationModules.getAddressId(address);
-            WeatherEntity observation = dataLoader.getWeather(context, address);
+            WeatherEntity observation = navigator.getWeather(context, address);
             boolean requestNow = false;
             remoteView.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
@@ -123,21 +123,21 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 }
                 remoteView.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, observation.getTimezone()));
 
-                remoteView.setTextViewText(R.id.tv_summary, t.a(observation.getCurrently().getSummary(), context));
+                remoteView.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(observation.getCurrently().getSummary(), context));
                 remoteView.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(observation.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteView.setTextViewText(R.id.tv_uv_index, t.a(context, observation.getCurrently().getUvIndex()));
+                remoteView.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, observation.getCurrently().getUvIndex()));
                 remoteView.setImageViewResource(R.id.iv_summary, getIconResource(observation.getCurrently().getSummary(), observation.getCurrently().getIcon()));
                 // This assumes the daily list has at least one entry and a numeric moon phase.
                 // Otherwise the whole update throws.
-                remoteView.setImageViewResource(R.id.iv_moon_phases, t.i(Double.parseDouble(observation.getDaily().getData().get(0).getMoonPhase())));
+                remoteView.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(observation.getDaily().getData().get(0).getMoonPhase())));
 
                 // Stored temperatures are treated as Fahrenheit. Only the Celsius setting passes
-                // them through t.h, and the display is rounded to whole degrees.
+                // them through fahrenheitToCelsius, and the display is rounded to whole degrees.
                 if (temperatureUnit.equals("C")) {
 
-                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(t.h(Math.round(observation.getCurrently().getTemperature())))));
-                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(t.h(Math.round(observation.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(t.h(Math.round(observation.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getCurrently().getTemperature())))));
+                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
                     remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(observation.getCurrently().getTemperature()))));
@@ -148,15 +148,15 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 }
 
                 if (timeFormat.equals("12h")) {
-                    remoteView.setTextViewText(R.id.tv_time, g.a(timezoneOffset, "hh:mm"));
-                    remoteView.setTextViewText(R.id.tv_time_type, g.a(timezoneOffset, "a"));
+                    remoteView.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timezoneOffset, "hh:mm"));
+                    remoteView.setTextViewText(R.id.tv_time_type, DateFormatter.formatCurrentTime(timezoneOffset, "a"));
                 } else {
-                    remoteView.setTextViewText(R.id.tv_time, g.a(timezoneOffset, "HH:mm"));
+                    remoteView.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timezoneOffset, "HH:mm"));
                     remoteView.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder rain = new StringBuilder();
-                if (!t.e(context, observation.getCurrently().getPrecipType()))
-                    rain.append("(").append(t.d(context, observation.getCurrently().getPrecipType())).append(")");
+                if (!WeatherUtils.isRainCondition(context, observation.getCurrently().getPrecipType()))
+                    rain.append("(").append(WeatherUtils.getPrecipitationLabel(context, observation.getCurrently().getPrecipType())).append(")");
 
                 try {
                     // A missing probability counts as 0. The fraction is scaled and truncated, not
@@ -178,8 +178,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                 }
 
                 setRemoteAdapters(context, remoteView, appWidgetId);
-                t.b(context, appWidgetId);
-                t.a(context, appWidgetId);
+                WeatherUtils.notifyDailyListChanged(context, appWidgetId);
+                WeatherUtils.notifyWidgetListsChanged(context, appWidgetId);
             } else {
                 // A refresh starts only if none is already pending for this address, which stops
                 // repeated updates from stacking requests.
