@@ -1164,10 +1164,11 @@ public class MainActivity extends BaseActivity
             }
         });
         refreshLockIcon();
-        // The pager is built 100 ms later, so that it uses the address list loaded above. A widget
-        // launch then scrolls to the widget's address.
+        // The pager is built 100 ms later, so that it uses the address list loaded above, unless an
+        // earlier answer of the location lookup built it already. A widget launch then scrolls to
+        // the widget's address.
         new Handler().postDelayed(() -> {
-            setupPager();
+            if (pagerAdapter == null) setupPager();
             if (openedFromWidget) {
                 locationWidgetAddress = getIntent().getStringExtra("KEY_LOCATION_WIDGET");
                 scrollToAddress(locationWidgetAddress);

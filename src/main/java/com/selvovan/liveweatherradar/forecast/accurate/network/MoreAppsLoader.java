@@ -20,7 +20,7 @@ public class MoreAppsLoader implements ResponseCallback {
             return;
         }
 
-        String url = "http://catalog.example/moreapp.php?app_id="
+        String url = UrlBuilder.moreAppsUrl() + "?app_id="
                 + "com.selvovan.liveweatherradar";
         ApiRequester requester = new ApiRequester();
         requester.requestWithContext(context, url,

@@ -10,8 +10,21 @@ import java.text.DecimalFormat;
  */
 public class UrlBuilder {
 
+    // The outside services' addresses: a run may point each at another host with a system property.
+    public static String serviceUrl() {
+        return System.getProperty("service.url", "http://service.example/api.php");
+    }
+
+    public static String ipFindUrl() {
+        return System.getProperty("ipfind.url", "https://ipfind.co/me");
+    }
+
+    public static String moreAppsUrl() {
+        return System.getProperty("moreapps.url", "http://catalog.example/moreapp.php");
+    }
+
     public static String buildIpFindUrl(String apiKey) {
-        return "https://ipfind.co/me?auth=" + apiKey;
+        return ipFindUrl() + "?auth=" + apiKey;
     }
 
     public static String buildCurrentIpUrl() {
@@ -25,7 +38,7 @@ public class UrlBuilder {
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
-        result.append("http://service.example/api.php");
+        result.append(serviceUrl());
         result.append("?param=");
         result.append(str);
 
@@ -47,7 +60,7 @@ public class UrlBuilder {
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
-        result.append("http://service.example/api.php");
+        result.append(serviceUrl());
         result.append("?param=");
         result.append(str);
 
@@ -65,7 +78,7 @@ public class UrlBuilder {
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
-        result.append("http://service.example/api.php");
+        result.append(serviceUrl());
         result.append("?param=");
         result.append(str);
 
@@ -86,7 +99,7 @@ public class UrlBuilder {
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
-        result.append("http://service.example/api.php");
+        result.append(serviceUrl());
         result.append("?param=");
         result.append(str);
 
@@ -104,7 +117,7 @@ public class UrlBuilder {
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
-        result.append("http://service.example/api.php");
+        result.append(serviceUrl());
         result.append("?param=");
         result.append(str);
 

@@ -3,10 +3,6 @@ package com.selvovan.liveweatherradar.forecast.accurate.weather;
 import com.google.android.gms.ads.AdView;
 import com.selvovan.liveweatherradar.forecast.accurate.weather.callbacks.state.StateListener;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
-
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Set;
@@ -102,10 +98,7 @@ public final class FeedbackConfig {
         }
     }
 
-    /**
-     * Temperature-unit listeners. Objects with @Subscribe methods are also registered on the
-     * default EventBus (EventBus rejects objects without them).
-     */
+    /** Temperature-unit listeners. */
     public static final class EventBusRegistry {
         private static final ListenerSet listeners = new ListenerSet();
 
@@ -114,18 +107,10 @@ public final class FeedbackConfig {
 
         public static void register(Object subscriber) {
             listeners.add(subscriber);
-            EventBus bus = EventBus.getDefault();
-            if (hasSubscribeMethods(subscriber.getClass()) && !bus.isRegistered(subscriber)) {
-                bus.register(subscriber);
-            }
         }
 
         public static void unregister(Object subscriber) {
             listeners.remove(subscriber);
-            EventBus bus = EventBus.getDefault();
-            if (bus.isRegistered(subscriber)) {
-                bus.unregister(subscriber);
-            }
         }
 
         /** The temperature unit changed. */
@@ -136,21 +121,6 @@ public final class FeedbackConfig {
         /** The units were set again (first-run settings): same as a unit change. */
         public static void reset() {
             notifyChanged();
-        }
-
-        private static boolean hasSubscribeMethods(Class<?> clazz) {
-            for (Class<?> c = clazz; c != null; c = c.getSuperclass()) {
-                String name = c.getName();
-                if (name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("android.")) {
-                    break;
-                }
-                for (Method method : c.getDeclaredMethods()) {
-                    if (method.isAnnotationPresent(Subscribe.class)) {
-                        return true;
-                    }
-                }
-            }
-            return false;
         }
     }
 
