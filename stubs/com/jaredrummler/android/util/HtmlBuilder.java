@@ -1,6 +1,6 @@
 // Stand-in for the html-builder library (com.jaredrummler:html-builder, not served by any
-// registry): builds an HTML string for Html.fromHtml with <font color> runs, plain text and
-// line breaks, as WeatherNewsDialog uses it.
+// registry): builds an HTML string for Html.fromHtml with <font color> runs and plain text,
+// as WeatherNewsDialog uses it.
 package com.jaredrummler.android.util;
 
 import android.text.TextUtils;
@@ -20,9 +20,11 @@ public class HtmlBuilder {
         return this;
     }
 
-    /** Appends a line break. */
-    public HtmlBuilder br() {
-        html.append("<br>");
+    /**
+     * Closes the last open tag. Tags are opened here only through {@link #font()}, whose run
+     * {@link Font#close()} writes whole, so no tag is open at this level and nothing is written.
+     */
+    public HtmlBuilder close() {
         return this;
     }
 

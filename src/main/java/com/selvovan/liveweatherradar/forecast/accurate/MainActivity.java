@@ -588,7 +588,7 @@ public class MainActivity extends BaseActivity
             AlarmManager manger = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The same request code 0 and service intent are used, so repeated scheduling on each
             // onStart targets one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, 268435456);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, 268435456 | PendingIntent.FLAG_IMMUTABLE);
             Calendar cal_init = Calendar.getInstance();
             // 30 minutes, that is 1000 × 60 × 30 = 1,800,000 ms. The first run is now.
             long interval = 1000 * 60 * 30;
@@ -938,9 +938,9 @@ public class MainActivity extends BaseActivity
 
         currentLocationEnabled = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
 
-        if (WeatherUtils.isNetworkConnected(this) && currentLocationEnabled) {
+        if (WeatherUtils.isNetworkConnected(this)) {
             Address currentAddress = ApplicationModules.getCurrentAddress(getActivityContext());
-            if (currentAddress == null || currentAddress.getGeometry() == null)
+            if (currentLocationEnabled && (currentAddress == null || currentAddress.getGeometry() == null))
                 requestCurrentLocation(true);
         } else {
             showNetworkSettingsDialog();

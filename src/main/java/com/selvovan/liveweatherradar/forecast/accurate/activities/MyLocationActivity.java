@@ -2,6 +2,7 @@ package com.selvovan.liveweatherradar.forecast.accurate.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Editable;
@@ -23,6 +24,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.adapters.AddressListAdapt
 import com.selvovan.liveweatherradar.forecast.accurate.adapters.SearchLocationAdapter;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.database.Preference;
+import com.selvovan.liveweatherradar.forecast.accurate.fragments.NavigationDrawerFragment;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.search.SearchAddress;
@@ -98,6 +100,14 @@ public class MyLocationActivity extends BaseActivity {
             }
             return false;
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // MainActivity locks its drawer closed while this screen is open; leaving unlocks it.
+        if (isFinishing() && NavigationDrawerFragment.drawerLayout != null)
+            NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
     }
 
     private void search(String text, boolean online) {

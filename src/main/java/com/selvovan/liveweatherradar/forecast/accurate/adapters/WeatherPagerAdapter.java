@@ -83,8 +83,8 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Shows ads only on the two wrap copies (page 0 and page size+1); the real pages are handled
-     * by bindPage.
+     * Shows the ads of a real page (the ad layout on the ad page, the bottom banner on a weather
+     * page); the two wrap copies (page 0 and page size+1) are left as they are.
      */
     public void resumePage(int id) {
         int bound = addresses.size();
@@ -106,7 +106,10 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
         int position = 0;
         int bound = addresses.size();
         boolean inner;
-        if (id == 0) {
+        if (bound == 1) {
+            // A single address has no wrap copies: page 0 is the real page.
+            inner = true;
+        } else if (id == 0) {
             inner = false;
             position = bound - 1;
         } else if (id == bound + 1) {

@@ -486,7 +486,7 @@ public class HomeWeatherFragment extends BaseFragment
             conditionImg = R.drawable.humidity;
         timezone = newWeatherEntity.getTimezone();
         dateText.setText(DateFormatter.formatLocalized(currently.getTime() * 1000L, timeOffset, "EEE", getContext()) + " " +
-                DateFormatter.formatDateStyled(currently.getTime() * 1000L, timeOffset, getContext()));
+                DateFormatter.formatDateWithOffset(getContext(), currently.getTime() * 1000L, timeOffset));
         hourText.setText(DateFormatter.formatMillis(currently.getTime() * 1000L, timeOffset, "HH:mm"));
         summaryText.setText(WeatherUtils.translateCondition(currently.getSummary(), getContext()));
         hourlyData = newWeatherEntity.getHourly().getData();

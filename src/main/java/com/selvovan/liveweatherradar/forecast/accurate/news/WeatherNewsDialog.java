@@ -136,7 +136,7 @@ public class WeatherNewsDialog {
                     .text(context.getString(R.string.lbl_turn_off_feature_description))
                     .close()
                     .append(" ");
-            htmlBuilder.br()
+            htmlBuilder.close()
                     .font()
                     .color(Color.parseColor("#42A8D0"))
                     .text(context.getString(R.string.lbl_app_settings))

@@ -2,10 +2,12 @@ package com.selvovan.liveweatherradar.forecast.accurate.service;
 
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.NotificationManagerCompat;
 
@@ -15,6 +17,7 @@ import com.google.gson.reflect.TypeToken;
 import com.utility.DebugLog;
 import com.utility.SharedPreference;
 import com.utility.UtilsLib;
+import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.MainActivity;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.database.Preference;
@@ -82,8 +85,13 @@ public class AlarmService extends IntentService implements Response.ErrorListene
 
             final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                    intent, PendingIntent.FLAG_CANCEL_CURRENT);
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this)
+                    intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            // From Android 8 a notification is only shown on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                mNotificationManager.createNotificationChannel(new NotificationChannel("daily_weather",
+                        getString(R.string.channel_daily_weather), NotificationManager.IMPORTANCE_DEFAULT));
+            }
+            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "daily_weather")
                     .setContentIntent(pendingIntent)
                     .setContentTitle((CharSequence) formattedAddress)
                     .setContentText(contentText)

@@ -432,7 +432,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     private void scheduleNotificationService() {
         Intent local = new Intent(this, NotificationService.class);
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
-        PendingIntent pIntent = PendingIntent.getService(this, 0, local, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pIntent = PendingIntent.getService(this, 0, local, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, Calendar.getInstance().getTimeInMillis(), AlarmManager.INTERVAL_HALF_HOUR, pIntent);
         startService(new Intent(this, NotificationService.class));
     }

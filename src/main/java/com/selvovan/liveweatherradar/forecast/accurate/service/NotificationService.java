@@ -3,6 +3,7 @@ package com.selvovan.liveweatherradar.forecast.accurate.service;
 import android.annotation.TargetApi;
 import android.app.IntentService;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -159,7 +160,7 @@ public class NotificationService extends IntentService implements Response.Error
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
+            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
             Notification.Builder mBuilder = new Notification.Builder(this);
             //setIconWeather
@@ -189,11 +190,17 @@ public class NotificationService extends IntentService implements Response.Error
             contentView.setImageViewResource(R.id.iv_large_weather, weatherDrawableID);
             contentView.setImageViewResource(R.id.iv_small_weather, weatherDrawableID);
             contentView.setTextViewText(R.id.tv_time_system, time_system);
+            final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            // From Android 8 a notification is only shown on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel("ongoing_weather",
+                        getString(R.string.channel_ongoing_weather), NotificationManager.IMPORTANCE_LOW));
+                mBuilder.setChannelId("ongoing_weather");
+            }
             Notification notification = mBuilder.build();
             // This assignment replaces every flag the builder set, including the ongoing and
             // auto-cancel flags, with FLAG_NO_CLEAR alone.
             notification.flags = Notification.FLAG_NO_CLEAR;
-            final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.notify(1122, notification);
         }
     }

@@ -14,9 +14,9 @@ import java.util.WeakHashMap;
  */
 public final class FeedbackConfig {
 
-    public static final String FEEDBACK_EMAIL = "";
+    public static final String FEEDBACK_EMAIL = "feedback@example.com";
     public static String feedbackEmail = FEEDBACK_EMAIL;
-    public static String appName = "";
+    public static String appName = "Live Weather Radar";
     public static String exitAdUnitId = "ca-app-pub-3940256099942544/6300978111";
 
     /** Row type of WeatherDetailsAdapter; TYPE_* are the same values as VIEW_TYPE_*. */

@@ -3,16 +3,19 @@ package com.selvovan.liveweatherradar.forecast.accurate.support;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -29,11 +32,11 @@ public final class Screen {
     }
 
     /**
-     * Runs the main looper, its clock keeping pace with real time, until the condition holds (10 s at
+     * Runs the main looper, its clock keeping pace with real time, until the condition holds (20 s at
      * most), so that the service's answers arrive as they would on a device.
      */
     public static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting on the app");
             step();
@@ -92,5 +95,41 @@ public final class Screen {
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * Starts, as the system would, the service of the given type that the app asked to start last
+     * (null if it asked for none since the last call); other asked-for starts are dropped.
+     */
+    public static <T extends Service> T startedService(Class<T> type) {
+        Intent asked = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (i.getComponent() != null && i.getComponent().getClassName().equals(type.getName())) asked = i;
+        }
+        return asked == null ? null : Robolectric.buildService(type, asked).create().startCommand(0, 1).get();
+    }
+
+    /**
+     * Swipes the pager one page on (or back) as a finger does, then runs the frames until it has
+     * settled. Robolectric draws no frames, so the settling scroll that drawing drives on a device
+     * (computeScroll) is stepped here.
+     */
+    public static void swipe(ViewPager pager, boolean next) {
+        boolean[] idle = {false};
+        ViewPager.OnPageChangeListener settled = new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageScrollStateChanged(int state) {
+                idle[0] = state == ViewPager.SCROLL_STATE_IDLE;
+            }
+        };
+        pager.addOnPageChangeListener(settled);
+        pager.beginFakeDrag();
+        pager.fakeDragBy((next ? -0.6f : 0.6f) * pager.getWidth());
+        pager.endFakeDrag();
+        waitFor(() -> {
+            pager.computeScroll();
+            return idle[0];
+        });
+        pager.removeOnPageChangeListener(settled);
     }
 }

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.function.Consumer;
 
 import servicestub.WeatherServiceStub;
 
@@ -67,6 +68,14 @@ public final class WeatherService {
         data.addProperty("moreapp", "developer?id=Test+Studio");
         data.add("places", list);
         Files.write(new File(dir, "places.json").toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Changes the forecast that the stand-in serves for a place given to usePlaces (call after it). */
+    public static void editForecast(String placeName, Consumer<JsonObject> change) throws IOException {
+        File file = new File(dataDir, placeName.replace(' ', '_') + ".json");
+        JsonObject forecast = read(file);
+        change.accept(forecast);
+        Files.write(file.toPath(), forecast.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private static JsonObject read(File f) throws IOException {

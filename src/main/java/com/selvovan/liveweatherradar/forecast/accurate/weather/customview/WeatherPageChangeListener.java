@@ -11,8 +11,9 @@ import java.util.ArrayList;
 /**
  * Circular paging for the home pager. With more than one address, page 0 is a copy of the last
  * address and page size+1 a copy of the first (see WeatherPagerAdapter); when a swipe settles on
- * a copy, the pager jumps without animation to the real page. The settled page is then bound to
- * its address.
+ * a copy, the pager jumps without animation to the real page. A real page is bound to its address
+ * once it rests fully on screen: after the pager's first layout, at the end of a swipe and after a
+ * jump.
  */
 public class WeatherPageChangeListener implements ViewPager.OnPageChangeListener {
 
@@ -20,6 +21,7 @@ public class WeatherPageChangeListener implements ViewPager.OnPageChangeListener
     private final WeatherPagerAdapter pagerAdapter;
     private final ArrayList<Address> addresses;
     private int currentPosition;
+    private int boundPosition = -1;
 
     public WeatherPageChangeListener(CustomViewPager viewPager, WeatherPagerAdapter pagerAdapter,
                                      ArrayList<Address> addresses) {
@@ -31,6 +33,14 @@ public class WeatherPageChangeListener implements ViewPager.OnPageChangeListener
 
     @Override
     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+        int size = addresses.size();
+        boolean copy = size > 1 && (position == 0 || position == size + 1);
+        if (positionOffsetPixels != 0 || copy || position == boundPosition || viewPager.getChildCount() == 0) {
+            return;
+        }
+        boundPosition = position;
+        // Posted, so that the page is not bound in the middle of the pager's layout.
+        viewPager.post(() -> pagerAdapter.bindPage(position));
     }
 
     @Override
@@ -53,6 +63,5 @@ public class WeatherPageChangeListener implements ViewPager.OnPageChangeListener
         if (page != currentPosition) {
             viewPager.setCurrentItem(page, false);
         }
-        pagerAdapter.bindPage(page);
     }
 }
