@@ -1674,6 +1674,8 @@ public class MainActivity extends BaseActivity
 
     public void showInterstitial() {
         // When no ad is loaded, the first tap only starts a load, and a later tap shows it.
+        if (interstitialAd == null) interstitialAd = AdHelper.createOpenAppInterstitial(getActivityContext(), new AdListener() {
+        });
         if (interstitialAd.isLoaded()) interstitialAd.show();
         else interstitialAd.loadAd(AdHelper.buildAdRequest(getActivityContext()));
     }
