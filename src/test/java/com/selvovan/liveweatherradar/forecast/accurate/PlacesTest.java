@@ -100,8 +100,8 @@ public class PlacesTest {
 
         home.findViewById(R.id.ivLocation).performClick();
         answerLocationPermission(home, true);
-        // The current place (page 1) is now the device's. Its weather stays the cached one of the IP
-        // place (id CURRENT_ADDRESS, kept 30 min): see the report; not asserted here.
+        // The current place (page 1) is now the device's. The app keeps the current place's weather
+        // under one id (CURRENT_ADDRESS) for 30 minutes, here the IP place's: not asserted.
         waitWithServices(() -> home(home).contains("Sentrum, Oslo"));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
     }
