@@ -98,8 +98,7 @@ public class DrawerExtrasTest {
         WeatherService.usePlaces(
                 new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 68.0, "Drizzle"),
                 new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
-        Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Activity home = Screen.next(settings);

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.graphics.Rect;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.AlertDialog;
@@ -29,7 +28,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -49,9 +47,8 @@ public class ExitTest {
         assertTrue(home.isFinishing());
 
         // The next start: Back closes the app at once, without the dialog.
-        Context context = RuntimeEnvironment.getApplication();
         ShadowDialog.reset();
-        Activity again = Screen.next(Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName())));
+        Activity again = Screen.next(Screen.launchApp());
         Screen.waitFor(() -> again.findViewById(R.id.progress_loading).getVisibility() == View.GONE);
         pressBack(again);
         assertTrue(again.isFinishing());
@@ -63,8 +60,7 @@ public class ExitTest {
         WeatherService.usePlaces(
                 new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 68.0, "Drizzle"),
                 new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
-        Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         // While loading (before the looper's first turn on the new home screen), Back is ignored.

@@ -3,7 +3,6 @@ package com.selvovan.liveweatherradar.forecast.accurate;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -13,7 +12,6 @@ import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService.Pl
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
@@ -25,8 +23,7 @@ public class FirstStartTest {
         WeatherService.usePlaces(
                 new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 68.0, "Drizzle"),
                 new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
-        Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
 

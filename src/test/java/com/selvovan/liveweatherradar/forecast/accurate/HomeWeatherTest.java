@@ -89,7 +89,7 @@ public class HomeWeatherTest {
     /** Starts the app from its launcher, as a returning user (settings remembered). */
     private Activity startHome(boolean currentLocation) throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", currentLocation, context);
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         return Screen.next(settings);
     }
 

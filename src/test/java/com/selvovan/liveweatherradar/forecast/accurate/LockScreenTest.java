@@ -63,7 +63,7 @@ public class LockScreenTest {
                 new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 68.0, "Drizzle"),
                 new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
         ShadowSettings.setCanDrawOverlays(true);
-        Activity settings = Screen.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Activity home = Screen.next(settings);

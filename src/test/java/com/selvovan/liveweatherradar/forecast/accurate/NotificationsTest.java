@@ -145,7 +145,7 @@ public class NotificationsTest {
                 .setMode(AppOpsManager.OP_POST_NOTIFICATION, app.getApplicationInfo().uid, app.getPackageName(),
                         AppOpsManager.MODE_IGNORED);
         WeatherService.usePlaces(LYON, OSLO);
-        Activity settings = Screen.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity settings = Screen.launchApp();
         assertFalse(settings.findViewById(R.id.tgNotifi_settings).isClickable());
         assertFalse(settings.findViewById(R.id.tg_notifi_second_settings).isClickable());
         settings.findViewById(R.id.tvDone).performClick();
@@ -157,7 +157,7 @@ public class NotificationsTest {
     /** Goes through the first-run settings with the given toggles turned on, to the home screen with the weather. */
     private Activity firstStart(int... toggles) throws Exception {
         WeatherService.usePlaces(LYON, OSLO);
-        Activity settings = Screen.launch(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         for (int id : toggles) settings.findViewById(id).performClick();
         settings.findViewById(R.id.tvDone).performClick();

@@ -281,8 +281,7 @@ public class PlacesTest {
     }
 
     private Activity startHome() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(500);
         settings.findViewById(R.id.tvDone).performClick();
         homeController = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();

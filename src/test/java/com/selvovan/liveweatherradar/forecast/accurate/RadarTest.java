@@ -56,7 +56,7 @@ public class RadarTest {
         oslo.setGeometry(new Geometry(new Location(59.91, 10.75)));
         Preference.addAddress(context, oslo);
 
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Activity home = Screen.next(settings);

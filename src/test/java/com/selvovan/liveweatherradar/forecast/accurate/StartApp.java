@@ -1,7 +1,6 @@
 package com.selvovan.liveweatherradar.forecast.accurate;
 
 import android.app.Activity;
-import android.content.Context;
 
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -10,7 +9,6 @@ import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -29,8 +27,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         WeatherService.start();
-        Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(2000);
         System.out.println("== First-run settings: " + Screen.texts(settings.getWindow().getDecorView()));
 

@@ -59,7 +59,7 @@ public class WeatherNewsTest {
         // Installed and first started late in the evening.
         long evening = setClock(23, -17 * HOUR);
         Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Activity home = Screen.next(settings);

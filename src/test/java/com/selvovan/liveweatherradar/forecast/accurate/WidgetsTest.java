@@ -111,7 +111,7 @@ public class WidgetsTest {
         RecordingJobScheduler.work.clear();
         WeatherService.usePlaces(new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 68.0, "Drizzle"), OSLO);
         context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launch(context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()));
+        Activity settings = Screen.launchApp();
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Screen.next(settings);
