@@ -26,7 +26,9 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvovan.liveweatherradar.R;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.fragments.NavigationDrawerFragment;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.service.FetchAddressIntentService;
 import com.selvovan.liveweatherradar.forecast.accurate.service.LocationService;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -45,6 +47,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -96,14 +99,25 @@ public class PlacesTest {
         WeatherService.usePlaces(LYON, OSLO);
         DeviceGeocoder.lines = new String[]{"Karl Johans gate 1", "Sentrum", "Oslo"};
         Activity home = startHome();
+        // The permission dialog shown at the start: the user says no, the IP place stays.
+        answerLocationPermission(home, false);
+        until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), home);
+        ageCurrentPlaceWeather(31 * 60 * 1000L); // the app reuses the current place's weather for 30 minutes
         putDeviceAt(OSLO_LAT, OSLO_LNG);
 
         home.findViewById(R.id.ivLocation).performClick();
         answerLocationPermission(home, true);
-        // The current place (page 1) is now the device's. The app keeps the current place's weather
-        // under one id (CURRENT_ADDRESS) for 30 minutes, here the IP place's: not asserted.
-        waitWithServices(() -> home(home).contains("Sentrum, Oslo"));
+        waitWithServices(() -> home(home).containsAll(List.of("Sentrum, Oslo", "Snow")));
+        assertTrue(home(home).toString(), home(home).contains("5"));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
+    }
+
+    /** Makes the weather kept for the current place (id CURRENT_ADDRESS) older by the given time. */
+    private static void ageCurrentPlaceWeather(long millis) {
+        Context app = RuntimeEnvironment.getApplication();
+        WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
+        kept.setUpdatedTime(kept.getUpdatedTime() - millis);
+        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", kept);
     }
 
     @Test
@@ -224,7 +238,12 @@ public class PlacesTest {
         if (grant) shadowOf(app).grantPermissions(asked);
         java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, asked[0]);
-        home.onRequestPermissionsResult(shadowOf(home).getLastRequestedPermission().requestCode, asked, results);
+        // Delivered as the system does, which also ends the pending request (Android answers a
+        // second request made while one is pending at once with an empty, i.e. denied, result).
+        Intent answer = new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results);
+        shadowOf(home).internalCallDispatchActivityResult("@android:requestPermissions:",
+                shadowOf(home).getLastRequestedPermission().requestCode, Activity.RESULT_OK, answer);
     }
 
     /** Waits as Screen.waitFor does, starting the location services the app asks for, as the system does. */
