@@ -40,7 +40,8 @@ public class ExitTest {
         pressBack(home);
         AlertDialog dialog = (AlertDialog) exitDialog();
         assertNotNull("no exit dialog", dialog);
-        assertTrue(Screen.texts(dialog.getWindow().getDecorView()).contains(home.getString(R.string.msg_exit_app)));
+        assertTrue(Screen.texts(dialog.getWindow().getDecorView()).containsAll(
+                java.util.List.of(home.getString(R.string.msg_exit_app), "Never show this again")));
         ((CheckBox) dialog.findViewById(R.id.cb_never_show_again)).performClick();
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Screen.run(500);

@@ -22,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selvovan.liveweatherradar.R;
@@ -133,6 +134,7 @@ public class LockScreenTest {
         drag(overlay, overlay.getWidth() - 10, 10);
         assertEquals(1, ((ViewPager) overlay.findViewById(R.id.viewpager_lock_screen)).getCurrentItem());
         assertTrue(Screen.texts(overlay).toString(), Screen.texts(overlay).contains("-10"));
+        assertEquals("1", ((TextView) overlay.findViewById(R.id.tvDewPoint)).getText().toString()); // 33 °F in °C
         drag(overlay, overlay.getWidth() - 10, 10);
         assertFalse(windowViews().contains(overlay));
     }
@@ -143,6 +145,8 @@ public class LockScreenTest {
         View overlay = shownWithWeather();
         overlay.findViewById(R.id.iv_setting_lock).performClick();
         Dialog menu = ShadowDialog.getLatestDialog();
+        ViewGroup dailyRow = (ViewGroup) menu.findViewById(R.id.tg_notifi_screen_menu).getParent();
+        assertEquals("Daily notification", ((TextView) dailyRow.getChildAt(0)).getText().toString());
         ToggleButton lockToggle = menu.findViewById(R.id.tg_lock_screen_menu);
         assertTrue(lockToggle.isChecked());
         lockToggle.performClick();

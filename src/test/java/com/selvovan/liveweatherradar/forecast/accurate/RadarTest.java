@@ -112,17 +112,21 @@ public class RadarTest {
     }
 
     @Test
-    public void withNoStoredTypeThePageFallsBackToTemperatureAndTheMenuStoresWind() throws Exception {
+    public void withNoStoredTypeThePageTheTitleAndTheMenuAreTemperature() throws Exception {
         Activity radar = openRadarFor("Lyon,France");
         WebView map = radar.findViewById(R.id.web_view_radar);
         String page = shadowOf(map).getLastLoadDataWithBaseURL().data;
         assertTrue(page, page.contains("W.setOverlay('temp');") && page.contains("lat: 45.76, lon: 4.84"));
+        assertEquals("Temperature", ((TextView) radar.findViewById(R.id.tv_type_radar)).getText().toString());
 
         radar.findViewById(R.id.iv_drop_menu).performClick();
         Screen.run(300);
-        assertEquals("WIND", PreferenceHelper.getRadarType(radar));
-        TextView wind = itemTitled((RecyclerView) radar.findViewById(R.id.rv_drop_menu), "Wind").findViewById(R.id.tv_type_map_radar);
-        assertEquals(radar.getResources().getColor(R.color.black), wind.getCurrentTextColor());
+        assertEquals("TEMPERATURE", PreferenceHelper.getRadarType(radar));
+        RecyclerView menu = radar.findViewById(R.id.rv_drop_menu);
+        TextView temperature = itemTitled(menu, "Temperature").findViewById(R.id.tv_type_map_radar);
+        assertEquals(radar.getResources().getColor(R.color.black), temperature.getCurrentTextColor());
+        TextView wind = itemTitled(menu, "Wind").findViewById(R.id.tv_type_map_radar);
+        assertEquals(radar.getResources().getColor(R.color.white), wind.getCurrentTextColor());
     }
 
     @Test

@@ -53,9 +53,14 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowJobScheduler;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -175,6 +180,12 @@ public class WidgetsTest {
 
     @Test
     public void arrowsSwitchThePlaceFetchingWhatIsNotCachedAndATapOpensTheAppThere() throws Exception {
+        // A device zone on another day than Oslo's now, so the date header shows whose day it takes.
+        TimeZone deviceZone = TimeZone.getDefault();
+        SimpleDateFormat osloDay = new SimpleDateFormat("EEE, MMM d", Locale.US);
+        osloDay.setTimeZone(TimeZone.getTimeZone("Europe/Oslo"));
+        int osloHour = Calendar.getInstance(osloDay.getTimeZone()).get(Calendar.HOUR_OF_DAY);
+        TimeZone.setDefault(TimeZone.getTimeZone(osloHour < 12 ? "Etc/GMT+12" : "Etc/GMT-14"));
         firstStartWithTwoPlaces();
         int id = addWidget(WidgetProvider_4x2.class);
         widgets.getViewFor(id).findViewById(R.id.iv_next_widget).performClick();
@@ -184,6 +195,9 @@ public class WidgetsTest {
         runEnqueuedWork();
         Screen.waitFor(() -> shownTexts(widgets.getViewFor(id)).containsAll(Arrays.asList("Oslo, Norway", "-10", "Snow")));
         assertEquals(View.GONE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        String header = ((TextView) widgets.getViewFor(id).findViewById(R.id.tv_widget_date)).getText().toString();
+        assertTrue(header, header.startsWith(osloDay.format(new Date())));
+        TimeZone.setDefault(deviceZone);
 
         widgets.getViewFor(id).findViewById(R.id.iv_previous_widget).performClick();
         Screen.waitFor(() -> shownTexts(widgets.getViewFor(id)).containsAll(Arrays.asList("Lyon,France", "20")));

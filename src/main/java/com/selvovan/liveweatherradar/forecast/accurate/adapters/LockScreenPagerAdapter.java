@@ -269,7 +269,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.weatherIcon.setImageResource(iconResId);
             lockViewHolder.humidityView.setText(String.valueOf(Math.round(currently.getHumidity()*100.0))+ " " + "%");
             lockViewHolder.pressureView.setText(String.valueOf(Math.round(currently.getPressure())) + " "+ context.getString(R.string.unit_mbar));
-            lockViewHolder.dewPointView.setText(String.valueOf(Math.round(currently.getDewPoint())));
+            lockViewHolder.dewPointView.setText(String.valueOf(Math.round(isCelsius ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             lockViewHolder.summaryView.setText(WeatherUtils.translateCondition(currently.getSummary(),context));
             lockViewHolder.windView.setText(WeatherUtils.getCompassDirection(currently.getWindBearing(),context));
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.Gson;
+import com.selvovan.liveweatherradar.forecast.accurate.d.radar.RadarHelper;
 
 import java.lang.reflect.Type;
 
@@ -108,11 +109,11 @@ public class PreferenceHelper {
     }
 
     /**
-     * "" when no radar type has been chosen yet.
+     * The temperature layer, which the map falls back to, when no radar type has been chosen yet.
      */
     public static String getRadarType(Context context) {
         String value = getValue(context, KEY_RADAR_TYPE);
-        return value == null ? "" : value;
+        return value == null ? RadarHelper.RadarLayer.TEMPERATURE.toString() : value;
     }
 
     public static void setRadarType(Context context, String radarType) {

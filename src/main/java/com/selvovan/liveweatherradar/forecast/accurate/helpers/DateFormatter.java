@@ -134,6 +134,7 @@ public class DateFormatter {
                     String strDateFormat = android.provider.Settings.System.getString(cv,
                             Settings.System.DATE_FORMAT);
                     java.text.DateFormat dateFormat = TextUtils.isEmpty(strDateFormat) ? DateFormat.getMediumDateFormat(context.getApplicationContext()) : new SimpleDateFormat(strDateFormat);
+                    dateFormat.setTimeZone(tzFormat.toTimeZone());
                     dateformat = dateFormat.format(myDate.getMillis()).trim();
                } else {
                     // get opt date format set by user in app

@@ -221,7 +221,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     protected String formatDateHeader(Context context, String pattern) {
         StringBuilder date = new StringBuilder();
 
-        String currentDay = WeatherUtils.formatTimestamp(System.currentTimeMillis(), "EEE");
+        String currentDay = WeatherUtils.formatTimestampInZone(System.currentTimeMillis(), pattern, "EEE");
         String temp = DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), pattern);
 
         // The weekday name is added only when the formatted date does not already begin with it.
