@@ -26,9 +26,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.selvovan.liveweatherradar.R;
-import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.fragments.NavigationDrawerFragment;
-import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.service.FetchAddressIntentService;
 import com.selvovan.liveweatherradar.forecast.accurate.service.LocationService;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -102,7 +100,6 @@ public class PlacesTest {
         // The permission dialog shown at the start: the user says no, the IP place stays.
         answerLocationPermission(home, false);
         until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), home);
-        ageCurrentPlaceWeather(31 * 60 * 1000L); // the app reuses the current place's weather for 30 minutes
         putDeviceAt(OSLO_LAT, OSLO_LNG);
 
         home.findViewById(R.id.ivLocation).performClick();
@@ -110,14 +107,6 @@ public class PlacesTest {
         waitWithServices(() -> home(home).containsAll(List.of("Sentrum, Oslo", "Snow")));
         assertTrue(home(home).toString(), home(home).contains("5"));
         assertEquals(1, ((ViewPager) home.findViewById(R.id.pager)).getCurrentItem());
-    }
-
-    /** Makes the weather kept for the current place (id CURRENT_ADDRESS) older by the given time. */
-    private static void ageCurrentPlaceWeather(long millis) {
-        Context app = RuntimeEnvironment.getApplication();
-        WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(app, "CURRENT_ADDRESS");
-        kept.setUpdatedTime(kept.getUpdatedTime() - millis);
-        ApplicationModules.getInstants().saveWeatherData(app, "CURRENT_ADDRESS", kept);
     }
 
     @Test

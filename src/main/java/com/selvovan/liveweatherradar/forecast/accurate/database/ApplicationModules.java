@@ -362,6 +362,16 @@ public class ApplicationModules {
     }
   }
 
+  public void removeWeatherData(Context context, String address) {
+    try {
+      JSONObject rootData = new JSONObject(SharedPreference.getString(context, WEATHER_DATA, "{}"));
+      rootData.remove(address);
+      SharedPreference.setString(context, WEATHER_DATA, rootData.toString());
+    } catch (Exception e) {
+      DebugLog.loge(e);
+    }
+  }
+
   public WeatherEntity getWeatherData(Context context, String address) {
     if (context != null) {
       try {

@@ -38,6 +38,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.network.UrlBuilder;
 import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherListener;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.PlaceStore;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.database.PreferenceHelper;
 import com.selvovan.liveweatherradar.forecast.accurate.models.CurrentLocation.AddressLocation;
 import com.selvovan.liveweatherradar.forecast.accurate.models.CurrentLocation.Components;
@@ -276,7 +277,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         addr.setFormatted_address(address);
                         addr.setGeometry(geometry);
                         addr.isCurrentAddress = true;
-                        PreferenceHelper.saveObjectSPR(addr, "KEY_OBJECT_ADDRESS", context);
+                        saveCurrentAddress(addr);
 
                         updateNotification();
                         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
@@ -399,7 +400,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         address.isCurrentAddress = true;
                         address.setGeometry(new Geometry(new com.selvovan.liveweatherradar.forecast.accurate.models.Location.Location(lastLocation.getLatitude(), lastLocation.getLongitude())));
                         //keep current address
-                        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", LocationService.this.context);
+                        saveCurrentAddress(address);
                         Intent intent = new Intent("com.droidteam.weather.location.service");
                         sendBroadcast(intent);
                         updateNotification();
@@ -413,6 +414,20 @@ public class LocationService extends Service implements Response.ErrorListener, 
                 }
             }
         }
+    }
+
+    /**
+     * Keeps the device's place as the current one. When it lies elsewhere than the kept one, the
+     * weather kept for the current place is dropped, so every screen fetches the new place's.
+     */
+    private void saveCurrentAddress(Address address) {
+        Address kept = ApplicationModules.getCurrentAddress(context);
+        if (kept == null || kept.getGeometry() == null
+                || kept.getGeometry().getLocation().getLat() != address.getGeometry().getLocation().getLat()
+                || kept.getGeometry().getLocation().getLng() != address.getGeometry().getLocation().getLng()) {
+            ApplicationModules.getInstants().removeWeatherData(context, ApplicationModules.getAddressId(address));
+        }
+        PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
     }
 
     public void updateNotification() {
