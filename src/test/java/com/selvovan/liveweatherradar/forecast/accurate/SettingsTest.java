@@ -168,7 +168,8 @@ public class SettingsTest {
         units.findViewById(R.id.btn_done).performClick();
         Screen.run(500);
 
-        String date = ZonedDateTime.now(ZoneId.of("Europe/Paris")).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
+        // Weather restored from the cache, as after the dialog and a restart, shows in the device's zone.
+        String date = ZonedDateTime.now(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         String[] expected = {"Lyon,France", "F", "68", "4 knot", "30 inHg", "0 in", "16:00"};
         waitShown(home, expected);
         assertTrue(shown(home).toString(), noAmPm(home) && shown(home).stream().anyMatch(t -> t.endsWith(date)));
