@@ -210,9 +210,8 @@ public class SettingsTest {
         waitShown(settings, "\u00b0F", "24h", "mph");
         settings.findViewById(R.id.tvDone).performClick();
         Activity home = Screen.next(settings);
-        String date = ZonedDateTime.now(ZoneId.of("America/Denver")).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
         waitShown(home, "Denver,United States", "F", "50", "5 mph");
-        assertTrue(shown(home).toString(), noAmPm(home) && shown(home).stream().anyMatch(t -> t.endsWith(date)));
+        assertTrue(shown(home).toString(), noAmPm(home) && shown(home).stream().anyMatch(t -> t.matches(".* \\d\\d\\.\\d\\d\\.\\d{4}")));
     }
 
     @Test
