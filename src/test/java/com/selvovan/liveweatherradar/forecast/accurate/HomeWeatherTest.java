@@ -9,6 +9,8 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -16,6 +18,7 @@ import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.JsonElement;
@@ -42,6 +45,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -110,6 +115,17 @@ public class HomeWeatherTest {
         return ((WeatherPagerAdapter) pager.getAdapter()).getItem(pager.getCurrentItem()).getView();
     }
 
+    /** Whether the detail screen shown hides the home screen: opaque, over the home toolbar and page. */
+    private static boolean coversHome(Activity home) {
+        View detail = ((ViewGroup) home.findViewById(R.id.fragment_container)).getChildAt(0);
+        Rect cover = new Rect(), toolbar = new Rect(), page = new Rect();
+        detail.getGlobalVisibleRect(cover);
+        home.findViewById(R.id.toolbar).getGlobalVisibleRect(toolbar);
+        currentPage(home).getGlobalVisibleRect(page);
+        return detail.getBackground() != null && detail.getBackground().getOpacity() == PixelFormat.OPAQUE
+                && cover.contains(toolbar) && cover.contains(page);
+    }
+
     private static void back(Activity a) {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -159,6 +175,8 @@ public class HomeWeatherTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h740dp") // a phone's screen, tall enough for a whole detail row
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // images and text drawn as on a device
     public void detailScreensShowTheirPagesDataAndBackReturnsToIt() throws Exception {
         Activity home = startHome(true);
         ViewPager pager = home.findViewById(R.id.pager);
@@ -173,19 +191,22 @@ public class HomeWeatherTest {
         assertFalse(dialog.isShowing());
 
         currentPage(home).findViewById(R.id.llMoreDay).performClick();
-        waitShown(home, "Oslo, Norway", "Snowy day");
+        waitShown(home, "Oslo, Norway", "Snowy day", "Cloud cover 0%", "UV index 0", "Moon phase Waxing crescent");
+        assertTrue(coversHome(home));
         back(home);
         assertFalse(shown(home).contains("Snowy day"));
         waitShown(home, "Oslo, Norway", "-10");
 
         currentPage(home).findViewById(R.id.llMoreHour).performClick();
         waitShown(home, "Oslo, Norway", "Snow showers");
+        assertTrue(coversHome(home));
         back(home);
         assertFalse(shown(home).contains("Snow showers"));
 
         RecyclerView days = currentPage(home).findViewById(R.id.rvDay);
         days.getChildAt(1).findViewById(R.id.rl_day_of_week).performClick();
         waitShown(home, "Oslo, Norway", "Snow showers");
+        assertTrue(coversHome(home));
         back(home);
         assertFalse(shown(home).contains("Snow showers"));
         waitShown(home, "Oslo, Norway", "-10");

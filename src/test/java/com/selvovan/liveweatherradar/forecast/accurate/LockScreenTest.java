@@ -42,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -123,6 +124,7 @@ public class LockScreenTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void aHalfSlideOfTheUnlockBarKeepsTheOverlayAndSwipesTurnThePageThenDismiss() throws Exception {
         turnedOnWithASavedPlace();
         View overlay = shownWithWeather();
@@ -135,6 +137,11 @@ public class LockScreenTest {
         assertEquals(1, ((ViewPager) overlay.findViewById(R.id.viewpager_lock_screen)).getCurrentItem());
         assertTrue(Screen.texts(overlay).toString(), Screen.texts(overlay).contains("-10"));
         assertEquals("1", ((TextView) overlay.findViewById(R.id.tvDewPoint)).getText().toString()); // 33 °F in °C
+        // The day names of the daily list show whole, on one line.
+        ViewGroup days = overlay.findViewById(R.id.rv_day_lock_details);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            assertEquals(1, ((TextView) days.getChildAt(i).findViewById(R.id.tvDayItem)).getLineCount());
+        }
         drag(overlay, overlay.getWidth() - 10, 10);
         assertFalse(windowViews().contains(overlay));
     }

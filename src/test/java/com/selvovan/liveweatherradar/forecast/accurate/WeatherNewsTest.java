@@ -91,6 +91,9 @@ public class WeatherNewsTest {
                 "Turning this off means you will no longer receive this feature. App settings", "OK, got it"}) {
             assertTrue(s + " not in " + shown, shown.contains(s));
         }
+        // No ad has loaded: the card is as tall as its content (285 dp with the turn-off hint), no room kept for one.
+        assertEquals(Math.round(285 * context.getResources().getDisplayMetrics().density),
+                news.findViewById(R.id.iv_background_weather_news).getHeight());
         news.findViewById(R.id.btn_got_it).performClick();
         Screen.run(200);
         assertFalse(news.isShowing());

@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.res.TypedArray;
 import android.content.res.XmlResourceParser;
 import android.content.Intent;
 import android.os.Bundle;
@@ -46,6 +47,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -58,6 +60,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -141,14 +144,39 @@ public class WidgetsTest {
 
     /** Adds a widget of the provider as a launcher does, with the initial layout its provider XML names. */
     private int addWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
-        ActivityInfo info = context.getPackageManager().getReceiverInfo(new ComponentName(context, provider), PackageManager.GET_META_DATA);
-        XmlResourceParser xml = context.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
-        while (xml.next() != XmlResourceParser.START_TAG || !xml.getName().equals("appwidget-provider")) ;
-        int layout = xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
+        int layout = providerXml(provider).getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0);
         return widgets.createWidget(provider, layout);
     }
 
+    private XmlResourceParser providerXml(Class<?> provider) throws Exception {
+        ActivityInfo info = context.getPackageManager().getReceiverInfo(new ComponentName(context, provider), PackageManager.GET_META_DATA);
+        XmlResourceParser xml = context.getResources().getXml(info.metaData.getInt(AppWidgetManager.META_DATA_APPWIDGET_PROVIDER));
+        while (xml.next() != XmlResourceParser.START_TAG || !xml.getName().equals("appwidget-provider")) ;
+        return xml;
+    }
+
+    /** Lays the view out as a launcher does, in a cell of the given size (px). */
+    private static View laidOut(View view, int width, int height) {
+        FrameLayout cell = new FrameLayout(view.getContext());
+        if (view.getParent() != null) ((ViewGroup) view.getParent()).removeView(view);
+        cell.addView(view);
+        cell.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        cell.layout(0, 0, width, height);
+        return view;
+    }
+
+    /** The texts of the laid-out view that are cut short ("…"). */
+    private static List<String> cutTexts(View v) {
+        List<String> out = new ArrayList<>();
+        if (v instanceof TextView && ((TextView) v).getLayout() != null && ((TextView) v).getLayout().getEllipsisCount(0) > 0)
+            out.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.addAll(cutTexts(((ViewGroup) v).getChildAt(i)));
+        return out;
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as on a device
     public void everySizeAddedShowsItsPlacesWeatherInTheChosenUnits() throws Exception {
         firstStartWithTwoPlaces();
         Class<?>[] all = {WidgetProvider_4x1.class, WidgetProvider_5x1.class, WidgetProvider_4x2.class, WidgetProvider_5x2.class,
@@ -161,6 +189,10 @@ public class WidgetsTest {
             ids[i] = addWidget(all[i].asSubclass(AppWidgetProvider.class));
             List<String> shown = shownTexts(widgets.getViewFor(ids[i]));
             assertTrue(all[i].getSimpleName() + shown, shown.containsAll(Arrays.asList("Lyon,France", "20", "Drizzle")));
+            // At the smallest size its provider allows, the temperature and its unit show whole.
+            TypedArray min = context.obtainStyledAttributes(providerXml(all[i]), new int[]{android.R.attr.minWidth, android.R.attr.minHeight});
+            List<String> cut = cutTexts(laidOut(widgets.getViewFor(ids[i]), min.getDimensionPixelSize(0, 0), min.getDimensionPixelSize(1, 0)));
+            assertTrue(all[i].getSimpleName() + cut, Collections.disjoint(cut, Arrays.asList("20", "C", "O C")));
             // The 3- and 4-row sizes have the lists, with their row tap.
             if (i >= 4 && i <= 7 || i >= 13) {
                 assertTrue(all[i].getSimpleName(), widgets.getViewFor(ids[i]).findViewById(R.id.widget_daily_list).getTag() instanceof PendingIntent);
@@ -262,6 +294,9 @@ public class WidgetsTest {
 
         RemoteViewsService.RemoteViewsFactory daily = list(WidgetDailyService.class, id);
         List<String> days = rowTexts(daily, R.id.tv_day_item_widget_hourly);
+        View day = laidOut(daily.getViewAt(0).apply(context, new FrameLayout(context)), 320, 40);
+        assertTrue("max and min apart", day.findViewById(R.id.tv_temp_min_item_widget_hourly).getLeft()
+                > day.findViewById(R.id.tv_temp_max_item_widget_hourly).getRight());
         assertEquals(Arrays.asList("9", "9", "10", "11", "9"), rowTexts(daily, R.id.tv_temp_max_item_widget_hourly));
         // 8 days: the second page is filled back to days 3-7, the third wraps to the first.
         tapRow(id, R.id.widget_daily_list, daily);

@@ -81,9 +81,9 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
         if (newsDialog == null || !newsDialog.isShowing()) {
             newsDialog = new WeatherNewsDialog();
             newsDialog.show(context, this);
-            // Gives the ad to the dialog at once if it is already loaded. The load callback also
-            // passes it later.
-            newsDialog.loadAds(adView);
+            // Gives the ad to the dialog at once only if it is already loaded (the load callback
+            // shows it); otherwise the load callback passes it later.
+            if (adView != null && adView.getVisibility() == View.VISIBLE) newsDialog.loadAds(adView);
         }
     }
 
