@@ -132,7 +132,8 @@ public class WeatherNewsTest {
 
     /** Sets the device's time zone so that its clock now reads the given hour; the offset lies in [from, from + 24 h). */
     private static long setClock(int hour, long from) {
-        long offset = (hour * HOUR - System.currentTimeMillis() % DAY) / 60000 * 60000;
+        // Whole minutes, rounded so that the clock reads just past the hour, not just before it.
+        long offset = Math.floorDiv(hour * HOUR - System.currentTimeMillis() % DAY, 60000) * 60000 + 60000;
         while (offset < from) offset += DAY;
         while (offset >= from + DAY) offset -= DAY;
         return setOffset(offset);
