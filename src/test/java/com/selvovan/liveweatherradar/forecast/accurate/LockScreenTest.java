@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,11 +27,14 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.selvovan.liveweatherradar.R;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.database.Preference;
 import com.selvovan.liveweatherradar.forecast.accurate.database.PreferenceHelper;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Geometry;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Location;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
+import com.selvovan.liveweatherradar.forecast.accurate.service.LockScreen;
 import com.selvovan.liveweatherradar.forecast.accurate.service.ServiceLockScreen;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
 import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService;
@@ -42,7 +46,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSettings;
@@ -269,5 +276,62 @@ public class LockScreenTest {
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) computeScroll(((ViewGroup) v).getChildAt(i));
         }
+    }
+
+    @Test
+    public void theOverlayShowsNewerWeatherOnceFetchedNoSpinnerWhenOfflineAndLeavesNoWindow() throws Exception {
+        turnedOnWithASavedPlace();
+        unlock(shownWithWeather());
+        assertEquals("no window left", List.of(), windowViews());
+
+        // The kept weather is old and the service now says Drizzle: the kept Snow shows, then Drizzle.
+        WeatherService.editForecast("Oslo", f -> f.getAsJsonObject("currently").addProperty("summary", "Drizzle"));
+        String id = ApplicationModules.getAddressId(oslo());
+        WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(app, id);
+        kept.setUpdatedTime(System.currentTimeMillis() - 16 * 60000L);
+        ApplicationModules.getInstants().saveWeatherData(app, id, kept);
+        assertTrue(screenOn());
+        View overlay = overlayOrNull();
+        Screen.waitFor(() -> Screen.texts(overlay).contains("Drizzle"));
+        unlock(overlay);
+
+        // The network goes between the screen coming on and the overlay coming up.
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Screen.run(100);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        runServices();
+        View offline = overlayOrNull();
+        assertTrue(Screen.texts(offline).toString(), Screen.texts(offline).contains("Drizzle"));
+        assertFalse(((SwipeRefreshLayout) offline.findViewById(R.id.swipe_refresh_lock_screen)).isRefreshing());
+    }
+
+    @Test
+    @Config(shadows = RefusedSystemOverlay.class)
+    public void aSystemThatRefusesTheOverlayWindowsLeavesNoOverlayServiceRunning() throws Exception {
+        turnedOnWithASavedPlace();
+        assertFalse(screenOn());
+        runServices();
+        assertFalse(running.containsKey(LockScreen.class.getName()));
+    }
+
+    /** A system that refuses the system-overlay window type, as newer ones do. */
+    @Implements(className = "android.view.WindowManagerImpl", isInAndroidSdk = false)
+    public static class RefusedSystemOverlay extends ShadowWindowManagerImpl {
+        @Implementation
+        @Override
+        public void addView(View view, ViewGroup.LayoutParams params) {
+            if (((WindowManager.LayoutParams) params).type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY) {
+                throw new WindowManager.BadTokenException("permission denied for window type 2006");
+            }
+            super.addView(view, params);
+        }
+    }
+
+    /** Slides the overlay's unlock bar all the way. */
+    private void unlock(View overlay) {
+        View bar = overlay.findViewById(R.id.iv_unlock);
+        drag(bar, bar.getHeight() / 2f, bar.getWidth());
+        assertFalse(windowViews().contains(overlay));
+        runServices();
     }
 }

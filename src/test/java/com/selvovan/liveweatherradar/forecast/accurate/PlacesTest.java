@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Geocoder;
 import android.location.Location;
+import android.net.ConnectivityManager;
 import android.location.LocationManager;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.DrawerLayout;
@@ -32,6 +33,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.service.LocationService;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
 import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService;
 import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService.Place;
+import com.google.android.gms.common.GoogleApiAvailability;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -362,5 +364,56 @@ public class PlacesTest {
             }
         }
         return null;
+    }
+
+    @Test
+    public void anAddressOfOneLineFromTheDeviceNamesTheCurrentPlace() throws Exception {
+        WeatherService.usePlaces(LYON, OSLO);
+        DeviceGeocoder.lines = new String[]{"Karl Johans gate 1, 0154 Oslo, Norway"};
+        Activity home = startHome();
+        putDeviceAt(OSLO_LAT, OSLO_LNG);
+
+        home.findViewById(R.id.ivLocation).performClick();
+        answerLocationPermission(home, true);
+        waitWithServices(() -> home(home).containsAll(List.of("Karl Johans gate 1, 0154 Oslo, Norway", "Snow")));
+    }
+
+    @Test
+    public void offlineWithoutAnAddressFromTheDeviceTheLocationServiceReportsTheFailure() throws Exception {
+        WeatherService.usePlaces(LYON, OSLO);
+        DeviceGeocoder.lines = new String[0];
+        Activity home = startHome();
+        putDeviceAt(OSLO_LAT, OSLO_LNG);
+
+        home.findViewById(R.id.ivLocation).performClick();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        answerLocationPermission(home, true);
+        waitWithServices(() -> shadowOf(app).getBroadcastIntents().stream().anyMatch(i ->
+                "com.droidteam.weather.location.service".equals(i.getAction()) && i.hasExtra("DETECT_LOCATION")));
+    }
+
+    @Test
+    @Config(shadows = PlayServicesMissing.class, instrumentedPackages = "com.google.android.gms.common")
+    public void withoutPlayServicesLocatingFallsBackToTheIpLookup() throws Exception {
+        WeatherService.usePlaces(LYON, OSLO);
+        Activity home = startHome();
+        answerLocationPermission(home, false); // the dialog shown at the start
+        until(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing(), home);
+        putDeviceAt(OSLO_LAT + 1, OSLO_LNG); // never read: no Play services
+        WeatherService.usePlaces(OSLO, LYON); // the IP lookup now says Oslo
+
+        home.findViewById(R.id.ivLocation).performClick();
+        answerLocationPermission(home, true);
+        waitWithServices(() -> home(home).contains("Oslo,Norway"));
+    }
+
+    /** A device without Google Play services. */
+    @Implements(GoogleApiAvailability.class)
+    public static class PlayServicesMissing {
+        @Implementation
+        protected int isGooglePlayServicesAvailable(Context context) {
+            return 1; // ConnectionResult.SERVICE_MISSING
+        }
     }
 }

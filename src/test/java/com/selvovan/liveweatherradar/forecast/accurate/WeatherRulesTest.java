@@ -4,8 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Looper;
 
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
@@ -17,6 +19,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.network.WeatherListener;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
 import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService;
 import com.selvovan.liveweatherradar.forecast.accurate.support.WeatherService.Place;
+import com.sun.net.httpserver.HttpServer;
 import com.utility.SharedPreference;
 
 import org.junit.Test;
@@ -24,6 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -121,5 +128,55 @@ public class WeatherRulesTest {
         assertEquals("Nov 15, 2023", DateFormatter.formatDateStyled(noonUtc, 0, context));
         assertEquals("Thu", WeatherUtils.getDayOfWeekName(noonUtc / 1000 + 13 * 3600, "Pacific/Auckland", context)
                 .substring(0, 3));
+    }
+
+    @Test
+    public void aFailedRequestIsReportedAsOneAndAWeatherFetchRunsBesideAnHourlyOne() throws Exception {
+        WeatherService.usePlaces(new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
+        List<Boolean> success = new ArrayList<>();
+        new ApiRequester().requestString("http://localhost:1/api.php", "d", false, (ok, response) -> success.add(ok));
+        Screen.waitFor(() -> success.size() == 1);
+        assertEquals(List.of(false), success);
+
+        Answers answers = new Answers();
+        WeatherDataLoader loader = new WeatherDataLoader(answers);
+        loader.requestHourlyWeather(59.91, 10.75, System.currentTimeMillis() / 1000);
+        loader.requestWeatherIfStale15(59.91, 10.75, 0L);
+        Screen.waitFor(() -> answers.got.size() == 2);
+        assertTrue(answers.got.toString(), answers.got.stream().allMatch(a -> a.contains("\"summary\":\"Snow\"")));
+    }
+
+    @Test
+    public void requestsStillRunningAfterTenSecondsAreDroppedWithOneError() throws Exception {
+        WeatherService.start();
+        // A service that answers each request a second late, with a forecast.
+        byte[] late = WeatherUtils.urlDecode(WeatherUtils.encodePayload("{\"timezone\":\"Europe/Oslo\",\"hourly\":{}}"))
+                .getBytes(StandardCharsets.UTF_8);
+        HttpServer slow = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        slow.createContext("/api.php", exchange -> {
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(200, late.length);
+            exchange.getResponseBody().write(late);
+            exchange.close();
+        });
+        slow.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
+        slow.start();
+        String service = System.getProperty("service.url");
+        System.setProperty("service.url", "http://127.0.0.1:" + slow.getAddress().getPort() + "/api.php");
+        try {
+            Answers answers = new Answers();
+            WeatherDataLoader loader = new WeatherDataLoader(answers);
+            loader.requestWeatherIfStale15(59.91, 10.75, 0L);
+            loader.requestHourlyWeather(59.91, 10.75, System.currentTimeMillis() / 1000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11)); // the loader's ten seconds pass
+            Screen.run(2500); // the late answers have come by now
+            assertEquals(List.of("-101", "-101"), answers.got);
+        } finally {
+            System.setProperty("service.url", service);
+            slow.stop(0);
+        }
     }
 }

@@ -41,7 +41,7 @@ public class ApiRequester {
             @Override
             public void onErrorResponse(VolleyError error) {
                 if (callback != null)
-                    callback.onResponse(true, error);
+                    callback.onResponse(false, error);
             }
         }) {
             @Override
@@ -107,8 +107,10 @@ public class ApiRequester {
                     } else if (error instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
                     } else if (error instanceof ParseError) {
-                        // Any other VolleyError subtype matches no branch, and onError is then not
-                        // called.
+                        callback.onError(requestType, 103, "Network Error");
+                    } else {
+                        // Any other VolleyError, e.g. a plain one from an unexpected exception in
+                        // the dispatcher, is still reported, with the last code.
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }
@@ -163,6 +165,8 @@ public class ApiRequester {
                     } else if (error instanceof NetworkError) {
                         callback.onError(requestType, 102, "Network Error");
                     } else if (error instanceof ParseError) {
+                        callback.onError(requestType, 103, "Network Error");
+                    } else {
                         callback.onError(requestType, 103, "Network Error");
                     }
                 }

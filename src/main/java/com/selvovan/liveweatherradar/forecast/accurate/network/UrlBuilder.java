@@ -12,7 +12,7 @@ public class UrlBuilder {
 
     // The outside services' addresses: a run may point each at another host with a system property.
     public static String serviceUrl() {
-        return System.getProperty("service.url", "http://service.example/api.php");
+        return System.getProperty("service.url", "https://service.example/api.php");
     }
 
     public static String ipFindUrl() {

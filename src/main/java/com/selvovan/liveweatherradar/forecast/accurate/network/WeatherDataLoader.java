@@ -20,6 +20,9 @@ public class WeatherDataLoader {
     private String cityName = "";
     private Handler timeoutHandler;
     private Handler hourlyTimeoutHandler;
+    // The tags given to the pending requests; the queue cancels by the tag object itself.
+    private String requestTag;
+    private String hourlyRequestTag;
 
     public WeatherDataLoader(WeatherListener listener) {
         this.listener = listener;
@@ -77,15 +80,16 @@ public class WeatherDataLoader {
     }
 
     private void fetchWeather(double lat, double lng) {
-        if (hourlyRequesting) {
+        if (requesting) {
             if (listener != null) {
                 listener.onError(requestType, -101, "");
             }
         } else {
-            hourlyRequesting = false;
+            requesting = true;
             String apiUrl = UrlBuilder.buildForecastUrl(lat, lng);
             ApiRequester requester = new ApiRequester();
-            requester.requestString(apiUrl, "GET_WEATHER_DATA" + requestType.toString(), true, new ResponseCallback() {
+            requestTag = "GET_WEATHER_DATA" + requestType.toString();
+            requester.requestString(apiUrl, requestTag, true, new ResponseCallback() {
 
                 @Override
                 public void onResponse(boolean success, Object response) {
@@ -131,7 +135,8 @@ public class WeatherDataLoader {
             hourlyRequesting = true;
             ApiRequester requester = new ApiRequester();
             String url = UrlBuilder.buildForecastHistoryUrl(lat, lng, timestamp);
-            requester.requestString(url, "GET_WEATHER_DATA" + hourlyRequestType.toString(), true, new ResponseCallback() {
+            hourlyRequestTag = "GET_WEATHER_DATA" + hourlyRequestType.toString();
+            requester.requestString(url, hourlyRequestTag, true, new ResponseCallback() {
 
                 @Override
                 public void onResponse(boolean success, Object response) {
@@ -169,7 +174,8 @@ public class WeatherDataLoader {
         public void run() {
             if (requesting) {
                 DebugLog.loge("Cancel get weather data");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA");
+                requesting = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(requestTag);
                 if (listener != null) {
                     listener.onError(requestType, -101, "");
                 }
@@ -182,7 +188,8 @@ public class WeatherDataLoader {
         public void run() {
             if (hourlyRequesting) {
                 DebugLog.loge("Cancel get weather data hourly");
-                BaseApplication.getInstance().getRequestQueue().cancelAll("GET_WEATHER_DATA_HOURLY");
+                hourlyRequesting = false;
+                BaseApplication.getInstance().getRequestQueue().cancelAll(hourlyRequestTag);
                 if (listener != null) {
                     listener.onError(hourlyRequestType, -101, "");
                 }

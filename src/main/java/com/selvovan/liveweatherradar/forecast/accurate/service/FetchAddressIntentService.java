@@ -72,8 +72,9 @@ public class FetchAddressIntentService extends IntentService {
          ArrayList<String> list = new ArrayList<>();
          ArrayList<String> listShortName = new ArrayList<>();
          try {
-            // Starts at line 1, so address line 0 is never included in either name.
-            for (int i = 1; i <= address.getMaxAddressLineIndex(); i++) {
+            // Starts at line 1, leaving out line 0 (the street) when more lines follow; an address
+            // whose only line is line 0 is named by that line.
+            for (int i = address.getMaxAddressLineIndex() > 0 ? 1 : 0; i <= address.getMaxAddressLineIndex(); i++) {
                list.add(address.getAddressLine(i));
             }
          } catch (Exception e) {

@@ -80,7 +80,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
 
     /**
      * The client is built only when the availability check returns 0. Otherwise googleApiClient
-     * stays null, so every use of it below must tolerate null.
+     * stays null, so every use of it below must tolerate null, and the failure broadcast is sent.
      */
     protected synchronized void buildGoogleApiClient() {
         try {
@@ -92,6 +92,8 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
                         .addApi(LocationServices.API)
                         .build();
+            } else {
+                notifyListener();
             }
         } catch (Exception e) {
             // A failed build still sends the broadcast, so listeners stop waiting even though no
@@ -238,14 +240,15 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     /**
-     * Does nothing when offline; the caller then gets neither success nor error, so no broadcast
-     * is sent for this attempt.
+     * Offline, the failure broadcast is sent at once, as no request can be made.
      */
     private void requestAddressFromLatLng(double lat, double lng) {
         try {
             if (WeatherUtils.isNetworkConnected(this)) {
                 ApiRequester apiRequester = new ApiRequester();
                 apiRequester.requestWithCallback(UrlBuilder.buildLatLngGeocodeUrl(lat, lng), "GET_ADDRESS_FROM_LAT_LNG", true, this, RequestType.ADDRESS_DETAILS);
+            } else {
+                notifyListener();
             }
         } catch (Exception ignore) {
         }

@@ -114,26 +114,25 @@ public class LockScreen extends Service implements
                 }
             } else {
                 // permission already granted
-                addOverlayViews();
-                overlayVisible = true;
+                overlayVisible = addOverlayViews();
             }
         } else {
-            addOverlayViews();
-            overlayVisible = true;
+            overlayVisible = addOverlayViews();
         }
         return overlayVisible;
     }
 
     /**
-     * Add overlay views in the windowManager
+     * Add overlay views in the windowManager; true once the lock view is added
      */
-    public void addOverlayViews() {
+    public boolean addOverlayViews() {
         // Adding views without the overlay permission would throw, hence the check again here.
-        // Both addView calls share one try, so if the first fails the lock view is not added.
+        // Both addView calls share one try, so if the first fails the lock view is not added and
+        // false is returned.
         if (RuntimePermissions.checkOverlayPermission(this)) {
             try {
-                // Zero-size, non-focusable window added beside the lock view; it is not touched
-                // again in this class, and onDestroy removes only lockView.
+                // Zero-size, non-focusable window added beside the lock view; onDestroy removes it
+                // with the lock view.
                 WindowManager.LayoutParams localLayoutParams1 = new WindowManager.LayoutParams(
                         0,
                         0,
@@ -152,10 +151,12 @@ public class LockScreen extends Service implements
                         WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
                 windowManager.addView(lockView, params);
+                return true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     @Override
@@ -277,12 +278,13 @@ public class LockScreen extends Service implements
     }
 
     private void refreshWeatherData() {
-        // Does nothing without coordinates; the spinner is only started once they exist.
+        // Does nothing without coordinates; the spinner is only started once they exist and the
+        // network is up.
         if (address != null && address.getGeometry() != null && address.getGeometry().getLocation() != null) {
-            refreshLayout.setRefreshing(true);
             double lat = address.getGeometry().getLocation().getLat();
             double lng = address.getGeometry().getLocation().getLng();
             if (WeatherUtils.isNetworkConnected(this)) {
+                refreshLayout.setRefreshing(true);
                 weatherData = ApplicationModules.getInstants().getWeatherData(this,
                         ApplicationModules.getAddressId(address));
 
@@ -295,10 +297,10 @@ public class LockScreen extends Service implements
                     refreshLayout.setRefreshing(false);
                 } else {
                     WeatherDataLoader loader = new WeatherDataLoader(RequestType.LOCK_WEATHER, this);
-                    // Offline shows a toast, and the spinner is never started in that branch.
                     loader.requestWeatherIfStale30(lat, lng, 0L);
                 }
             } else {
+                // Offline shows a toast, and the spinner is never started in that branch.
                 Toast.makeText(this, context.getString(R.string.network_not_found), Toast.LENGTH_LONG).show();
             }
         }
@@ -369,6 +371,13 @@ public class LockScreen extends Service implements
         } catch (Exception e) {
             e.printStackTrace();
         }
+        try {
+            if (blockerView != null && windowManager != null) {
+                windowManager.removeView(blockerView);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (pagerAdapter != null) {
             pagerAdapter.unregisterTimeReceiver();
         }
@@ -403,19 +412,22 @@ public class LockScreen extends Service implements
         if (weatherData != null) {
             backgroundImage.setImageResource(WeatherUtils.getBackgroundRes(weatherData.getCurrently().getIcon()));
             String addressStr = weatherData.getAddressFormatted();
-            // The adapter is created once and later data only triggers a notify. A new weatherData
-            // after the first is not passed to the existing adapter from here.
-            if (pagerAdapter == null) {
-                pagerAdapter = new LockScreenPagerAdapter(this,
-                        weatherData, addressStr,
-                        this,
-                        this,
-                        this,
-                        settings,
-                        viewPager);
-                viewPager.setAdapter(pagerAdapter);
-                pageIndicator.setViewPager(viewPager);
+            // The adapter binds its weather when it makes the pages, so new weather gets a new
+            // adapter (the old one's time receiver released), on the page shown.
+            if (pagerAdapter != null) {
+                pagerAdapter.unregisterTimeReceiver();
             }
+            int page = viewPager.getCurrentItem();
+            pagerAdapter = new LockScreenPagerAdapter(this,
+                    weatherData, addressStr,
+                    this,
+                    this,
+                    this,
+                    settings,
+                    viewPager);
+            viewPager.setAdapter(pagerAdapter);
+            viewPager.setCurrentItem(page, false);
+            pageIndicator.setViewPager(viewPager);
 
         } else {
             if (pagerAdapter == null) {

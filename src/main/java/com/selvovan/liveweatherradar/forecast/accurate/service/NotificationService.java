@@ -102,11 +102,12 @@ public class NotificationService extends IntentService implements Response.Error
 
             //request to take data
             if (WeatherUtils.isNetworkConnected(this)) {
+                // Set before the request is issued, so a callback that comes first still clears
+                // it, and only when the network is up, so with no connection the loop below exits
+                // at once.
+                isFetching = true;
                 WeatherDataLoader weatherDataLoader = new WeatherDataLoader(RequestType.NOTIFI_TEMP_WEATHER, this);
                 weatherDataLoader.requestWeatherIfStale15(lat, lng, -1L);
-                // Set only after the request is issued and only when the network is up, so with no
-                // connection the loop below exits at once.
-                isFetching = true;
             }
 
             //busy-wait until a request callback clears the flag
