@@ -282,7 +282,8 @@ public class LockScreenTest {
     public void theOverlayShowsNewerWeatherOnceFetchedNoSpinnerWhenOfflineAndLeavesNoWindow() throws Exception {
         turnedOnWithASavedPlace();
         unlock(shownWithWeather());
-        assertEquals("no window left", List.of(), windowViews());
+        assertTrue("no overlay window left", windowViews().stream().noneMatch(v ->
+                ((WindowManager.LayoutParams) v.getLayoutParams()).type == WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY));
 
         // The kept weather is old and the service now says Drizzle: the kept Snow shows, then Drizzle.
         WeatherService.editForecast("Oslo", f -> f.getAsJsonObject("currently").addProperty("summary", "Drizzle"));

@@ -143,7 +143,7 @@ public class WeatherRulesTest {
         loader.requestHourlyWeather(59.91, 10.75, System.currentTimeMillis() / 1000);
         loader.requestWeatherIfStale15(59.91, 10.75, 0L);
         Screen.waitFor(() -> answers.got.size() == 2);
-        assertTrue(answers.got.toString(), answers.got.stream().allMatch(a -> a.contains("\"summary\":\"Snow\"")));
+        assertTrue(answers.got.stream().allMatch(a -> a.contains("\"summary\":\"Snow\"")));
     }
 
     @Test
