@@ -57,9 +57,10 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                 if (extras.containsKey(WIDGET_REFRESH)) {
                     String address_id = extras.getString("ADDRESS_ID");
                     if (address_id != null) {
-                        address = ApplicationModules.getAddressByName(this, address_id);
+                        Address address = ApplicationModules.getAddressByName(this, address_id);
                         // The refresh runs on the handler's thread, not the job's background
-                        // thread. onHandleWork returns right after posting it.
+                        // thread, with this job's address. onHandleWork returns right after
+                        // posting it.
                         handler.post(() -> refreshWidget(address));
                     }
                 }
@@ -84,7 +85,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
         super.onDestroy();
     }
 
-    private void updateWidgetViews(){
+    private void updateWidgetViews(Address address){
         try {
             // Clears the loading mark of this address id in WidgetStore before all widgets are redrawn.
             WidgetStore.clearLoadingState(ApplicationModules.getAddressId(address));
@@ -99,12 +100,12 @@ public class WidgetService extends JobIntentService implements WeatherListener{
         * No network or no address, so just update the UI.
         * * */
         if (!UtilsLib.isNetworkConnect(context) || address == null) {
-            updateWidgetViews();
+            updateWidgetViews(address);
         } else {
             DebugLog.loge("WIDGET_REFRESH MANUAL: " + address.getFormatted_address());
             // While the screen is off, only the views are redrawn and no network request is made.
             if(!WeatherUtils.isScreenOn(context)){
-                updateWidgetViews();
+                updateWidgetViews(address);
             }else {
                 // A current-location address with no coordinates starts a location lookup instead
                 // of a weather fetch. The weather request then waits for a location result.
@@ -129,11 +130,15 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                     // Cache window of 30 minutes: 30 * 60 * 1000 = 1800000 ms. A missing entry
                     // also triggers a fetch.
                     if (weatherEntity == null || (System.currentTimeMillis() - weatherEntity.getUpdatedTime() >= (30 * 60 * 1000))) {
-                        weatherFetcher.setCityName(lat + "," + lng);
+                        // Each fetch has its own loader, which hands this address id back with
+                        // the result; the last fetch's address is kept for its error.
+                        this.address = address;
+                        weatherFetcher = new WeatherDataLoader(this);
+                        weatherFetcher.setCityName(ApplicationModules.getAddressId(address));
                         weatherFetcher.requestWeatherIfStale30(lat, lng, 0L);
                     } else {
                         // Fresh cached data only needs a redraw, done 3 seconds later.
-                        handler.postDelayed(() -> updateWidgetViews(), 3000);
+                        handler.postDelayed(() -> updateWidgetViews(address), 3000);
                     }
                 }
             }
@@ -165,10 +170,10 @@ public class WidgetService extends JobIntentService implements WeatherListener{
             final WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
-                // The result is saved under the id of the address field, which is the last one set
-                // by onHandleWork, not the address given to refreshWidget.
-                ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
-                WidgetStore.clearLoadingState(ApplicationModules.getAddressId(address));
+                // The result is saved under the address id its loader hands back, the one of the
+                // address whose fetch this is.
+                ApplicationModules.getInstants().saveWeatherData(context, adsSessionId, weatherEntity);
+                WidgetStore.clearLoadingState(adsSessionId);
                 handler.postDelayed(() -> WeatherUtils.updateAllWidgets(context), 1000);
                 // When a request is retried successfully, its id is removed from the pending set
                 // that onError filled.
@@ -207,7 +212,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                     // later success can clear it.
                     WidgetStore.pendingAddressIds.add(adsSessionId);
                 }
-                updateWidgetViews();
+                updateWidgetViews(address);
 
         }
     }

@@ -42,15 +42,13 @@ public class WidgetStore {
     }
 
     /**
-     * Only the first widget found loading this address is reset, because the method returns after
-     * one match; others loading the same address stay marked.
+     * Every widget found loading this address is reset.
      */
     public static void clearLoadingState(String addrId) {
         for (Integer id : widgetStates.keySet()) {
             // The value is not checked for null, so a null entry throws here.
             if (widgetStates.get(id).equals(addrId)) {
                 widgetStates.put(id, "");
-                return;
             }
         }
     }
