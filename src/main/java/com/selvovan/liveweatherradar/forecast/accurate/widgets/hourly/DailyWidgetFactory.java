@@ -129,7 +129,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 if (end >= weatherEntity.getDaily().getData().size()) {
                     // With 8 days on page 1, end is 10, so start becomes 5 - (10 - 7) = 2 and the
                     // page shows days 2 to 6 rather than a short page.
-                    start -= (end - (weatherEntity.getDaily().getData().size() - 1));
+                    start = Math.max(0, start - (end - (weatherEntity.getDaily().getData().size() - 1)));
                 }
                 for (int i = start; i <= end; i++) {
                     // The last day in the list is never shown, and index end is excluded as well,

@@ -198,7 +198,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 // the loop adds indexes 42 to 46, since the last index is always skipped.
                 int start = pageIndex*5;
                 int end = (pageIndex+1)*5;
-                if(end >= weatherData.getHourly().getData().size()) start = start - (end - (weatherData.getHourly().getData().size() - 1));
+                if(end >= weatherData.getHourly().getData().size()) start = Math.max(0, start - (end - (weatherData.getHourly().getData().size() - 1)));
                 for(int i = start; i <= end; i++) {
                     if(i < weatherData.getHourly().getData().size() - 1) {
                         hoursTemp.add(convertHour((DataHour) weatherData.getHourly().getData().get(i)));

@@ -169,7 +169,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
             // A page that would run off the end is shifted back so it ends near the last day. With
             // 8 days, page 1 has end 10, and the start becomes 5 - (10 - 7) = 2.
             if (end >= weather.getDaily().getData().size()) {
-                position = position - (end - (weather.getDaily().getData().size() - 1));
+                position = Math.max(0, position - (end - (weather.getDaily().getData().size() - 1)));
             }
 
             for (int i = position; i <= end; i++) {
