@@ -56,7 +56,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(widgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override

@@ -65,7 +65,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
         // The base layout is always used here, whatever the screen height, unlike the layout
         // chosen for the filled widget.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
-        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, "+DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis())));
+        remoteViews.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ")+DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis()));
         remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
         remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
         remoteViews.setTextViewText(R.id.tv_widget_address_name, "--");

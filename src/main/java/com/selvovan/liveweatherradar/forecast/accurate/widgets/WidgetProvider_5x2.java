@@ -57,8 +57,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     @Override
     public void refreshWidget(final Context context, final int appWidgetId) {
 
-        // Rebuilds only the refresh icons; updateAppWidget with a fresh RemoteViews may discard
-        // text set by updateWidget on some hosts.
+        // Sends only the refresh icons as a partial update, so the text set by updateWidget stays.
         final RemoteViews widget = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         // Exactly one of the static refresh icon and its animated twin is visible at a time.
@@ -71,7 +70,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             widget.setViewVisibility(R.id.iv_refresh_widget_animation,View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, widget);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, widget);
     }
 
     @Override
@@ -348,9 +347,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     public RemoteViews createEmptyViews(final Context context, final int appWidgetId) {
         RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.view_widget_4x2);
 
-        // The date pattern is built by prefixing the day name to an already formatted date, so
-        // that text becomes part of the pattern given to getDateTime.
-        widget.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis())));
+        // The day name is formatted on its own and the already formatted date is appended to it.
+        widget.setTextViewText(R.id.tv_widget_date, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis()));
         widget.setTextViewText(R.id.tv_widget_hour_type, "");
         widget.setTextViewText(R.id.tv_widget_temp_unit, "");
         widget.setTextViewText(R.id.tv_widget_address_name, "--");

@@ -69,7 +69,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget, 0);
             views.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, views);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override
@@ -285,9 +285,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
      */
     public RemoteViews buildEmptyViews(Context context, int mAppWidgetId) {
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
-        // The date pattern comes from DateFormatter and is added after the literal "EEE, " day
-        // prefix.
-        remoteView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis())));
+        // The day name comes first, then the date as DateFormatter formats it.
+        remoteView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis()));
         remoteView.setImageViewResource(R.id.iv_background_widget_empty, R.drawable.partly_cloudy_day_widget_bg);
         if (timeFormat.equals("12h")) {
             remoteView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));

@@ -78,9 +78,9 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        // Pushes only the refresh-state views; the layout is rebuilt from scratch, so other texts
-        // are not set here.
-        appWidgetManager.updateAppWidget(widgetId, remoteViews);
+        // Pushes only the refresh-state views as a partial update; the other views keep what
+        // updateWidget set.
+        appWidgetManager.partiallyUpdateAppWidget(widgetId, remoteViews);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
     public RemoteViews createEmptyViews(Context context, int widgetId) {
         RemoteViews rvContent = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         rvContent.setTextViewText(R.id.tv_day_widget_empty,
-                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, " + WeatherUtils.getDateFormatPreference(context)));
+                UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis()));
         if (timeFormat.equals("12h"))
             rvContent.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm a"));
         else

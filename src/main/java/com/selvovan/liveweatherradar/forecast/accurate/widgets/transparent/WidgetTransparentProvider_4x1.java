@@ -49,8 +49,8 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
     @Override
     public void refreshWidget(Context context, int appWidgetId) {
-        // Builds a fresh full layout holding only the refresh-icon visibility and sends it as a
-        // whole.
+        // Sends only the refresh-icon visibility as a partial update; the rest of the widget keeps
+        // what updateWidget set.
         RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if(WidgetStore.isLoading(appWidgetId)) {
@@ -61,7 +61,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
             rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
 
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
                     DebugLog.loge(ex);
                     timeZoneOffset = utcOffset;
                 }
-                rv.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, formatDateHeader(context, TimeZone.getDefault().getID())));
+                rv.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weather.getTimezone()));
                 rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
                 rv.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 if(temperatureUnit.equals("C")) {

@@ -59,7 +59,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, 0);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(i, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(i, remoteViews);
     }
 
     @Override

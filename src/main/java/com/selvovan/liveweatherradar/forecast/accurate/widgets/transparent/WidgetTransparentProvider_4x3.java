@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
       rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
     }
 
-    AppWidgetManager.getInstance(context).updateAppWidget(appWidget, rv);
+    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidget, rv);
   }
 
   @Override

@@ -55,7 +55,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
     @Override
     public void refreshWidget(Context context, int appWidgetId) {
         // Only toggles the refresh icon against the spinner; the other fields keep what the last
-        // full update set, as long as this layout matches the one used then.
+        // full update set.
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetStore.isLoading(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
@@ -64,7 +64,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override

@@ -66,7 +66,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
         }
         // Update the widget
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        appWidgetManager.updateAppWidget(appWidgetId, views);
+        appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
     }
 
     @Override

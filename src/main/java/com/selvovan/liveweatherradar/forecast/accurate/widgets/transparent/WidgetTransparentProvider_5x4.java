@@ -63,7 +63,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
             remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, remoteView);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteView);
     }
 
     @Override
