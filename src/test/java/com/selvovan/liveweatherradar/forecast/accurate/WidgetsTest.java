@@ -21,9 +21,11 @@ import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.RemoteViews;
 import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.database.Preference;
@@ -54,6 +56,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowBroadcastReceiver;
 import org.robolectric.shadows.ShadowJobScheduler;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -63,11 +66,12 @@ import java.util.Date;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {WidgetsTest.RecordingJobScheduler.class, WidgetsTest.ExplicitBroadcasts.class})
+@Config(shadows = {WidgetsTest.RecordingJobScheduler.class, WidgetsTest.ExplicitBroadcasts.class, WidgetsTest.PartialUpdates.class})
 public class WidgetsTest {
 
     /** JobScheduler that keeps the work enqueued for a JobIntentService, so the test can run it. */
@@ -131,11 +135,12 @@ public class WidgetsTest {
         widgets = shadowOf(AppWidgetManager.getInstance(context));
     }
 
-    /** Runs each work enqueued for WidgetService as the system does: the service is created and handed the intent. */
+    /** Runs the work enqueued for WidgetService as the system does: the service is created and handed each intent in turn. */
     private void runEnqueuedWork() throws Exception {
+        WidgetService service = null;
         while (!RecordingJobScheduler.work.isEmpty()) {
             Intent intent = RecordingJobScheduler.work.remove(0);
-            WidgetService service = Robolectric.buildService(WidgetService.class, intent).create().get();
+            if (service == null) service = Robolectric.buildService(WidgetService.class, intent).create().get();
             java.lang.reflect.Method m = WidgetService.class.getDeclaredMethod("onHandleWork", Intent.class);
             m.setAccessible(true);
             m.invoke(service, intent);
@@ -336,5 +341,85 @@ public class WidgetsTest {
         ((PendingIntent) widgets.getViewFor(widgetId).findViewById(listId).getTag()).send(context, 0, new Intent());
         Screen.run(200);
         factory.onDataSetChanged();
+    }
+
+    /** The system's widget service: a partial update is merged into the widget's last views, which the launcher then shows. */
+    @Implements(AppWidgetManager.class)
+    public static class PartialUpdates extends ShadowAppWidgetManager {
+        @Implementation
+        protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+            RemoteViews last = ReflectionHelpers.getField(ReflectionHelpers.<Map<Integer, Object>>getField(this, "widgetInfos").get(appWidgetId), "lastRemoteViews");
+            if (last == null) return;
+            last.mergeRemoteViews(views);
+            updateAppWidget(appWidgetId, last);
+        }
+    }
+
+    private static final Class<?>[] ALL_SIZES = {WidgetProvider_4x1.class, WidgetProvider_5x1.class, WidgetProvider_4x2.class, WidgetProvider_5x2.class,
+            WidgetProvider_4x3.class, WidgetProvider_5x3.class, WidgetProvider_4x4.class, WidgetProvider_5x4.class,
+            WidgetProviderTrans.class, WidgetTransparentProvider_4x1.class, WidgetTransparentProvider_5x1.class,
+            WidgetTransparentProvider_4x2.class, WidgetTransparentProvider_5x2.class, WidgetTransparentProvider_4x3.class,
+            WidgetTransparentProvider_5x3.class, WidgetTransparentProvider_4x4.class, WidgetTransparentProvider_5x4.class};
+
+    @Test
+    public void whileARefreshLoadsTheWidgetKeepsItsWeatherEvenWhenTheLauncherRedrawsIt() throws Exception {
+        firstStartWithTwoPlaces();
+        int[] ids = new int[ALL_SIZES.length];
+        for (int i = 0; i < ALL_SIZES.length; i++) {
+            int id = ids[i] = addWidget(ALL_SIZES[i].asSubclass(AppWidgetProvider.class));
+            widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
+            Screen.run(200);
+            // The launcher builds the widget again from what the app last sent, as after a rotation or its restart.
+            widgets.reconstructWidgetViewAsIfPhoneWasRotated(id);
+            List<String> shown = shownTexts(widgets.getViewFor(id));
+            assertTrue(ALL_SIZES[i].getSimpleName() + shown, shown.containsAll(Arrays.asList("Lyon,France", "20")));
+            assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility());
+        }
+        runEnqueuedWork();
+        for (int id : ids) Screen.waitFor(() -> widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget_animation).getVisibility() == View.GONE);
+    }
+
+    @Test
+    public void twoPlacesRefreshedTogetherEachGetTheirOwnWeather() throws Exception {
+        firstStartWithTwoPlaces();
+        int lyon = addWidget(WidgetProvider_4x2.class);
+        int oslo = addWidget(WidgetProvider_4x2.class);
+        widgets.getViewFor(oslo).findViewById(R.id.iv_next_widget).performClick();
+        Screen.waitFor(() -> RecordingJobScheduler.work.size() == 1);
+        ageCachedWeather();
+        WeatherService.usePlaces(LYON_77, OSLO);
+        widgets.getViewFor(lyon).findViewById(R.id.iv_refresh_widget).performClick();
+        Screen.waitFor(() -> RecordingJobScheduler.work.size() == 2);
+        runEnqueuedWork();
+        Screen.waitFor(() -> shownTexts(widgets.getViewFor(oslo)).containsAll(Arrays.asList("Oslo, Norway", "-10", "Snow"))
+                && shownTexts(widgets.getViewFor(lyon)).containsAll(Arrays.asList("Lyon,France", "25", "Clear")));
+    }
+
+    @Test
+    public void aWidgetAddedBeforeAnyPlaceIsKnownShowsTodaysDate() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        widgets = shadowOf(AppWidgetManager.getInstance(context));
+        Date now = new Date();
+        String today = new SimpleDateFormat("EEE, ", Locale.getDefault()).format(now) + android.text.format.DateFormat.getMediumDateFormat(context).format(now);
+        for (Class<?> type : Arrays.copyOfRange(ALL_SIZES, 0, 8)) {
+            int id = addWidget(type.asSubclass(AppWidgetProvider.class));
+            assertTrue(type.getSimpleName() + shownTexts(widgets.getViewFor(id)), shownTexts(widgets.getViewFor(id)).contains(today));
+        }
+    }
+
+    @Test
+    public void aForecastOfFiveDaysFillsTheDailyListFromItsFirstDay() throws Exception {
+        firstStartWithTwoPlaces();
+        int id = addWidget(WidgetProvider_4x3.class);
+        WeatherService.editForecast("Lyon", f -> {
+            JsonArray days = f.getAsJsonObject("daily").getAsJsonArray("data");
+            while (days.size() > 5) days.remove(5);
+        });
+        ageCachedWeather();
+        widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
+        Screen.waitFor(() -> !RecordingJobScheduler.work.isEmpty());
+        runEnqueuedWork();
+        Screen.waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getDaily().getData().size() == 5);
+        assertEquals(Arrays.asList("9", "9", "10", "11"), rowTexts(list(WidgetDailyService.class, id), R.id.tv_temp_max_item_widget_hourly).subList(0, 4));
     }
 }
