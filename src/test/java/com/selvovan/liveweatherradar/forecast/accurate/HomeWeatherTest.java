@@ -19,8 +19,11 @@ import android.support.v7.widget.RecyclerView;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -34,6 +37,7 @@ import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Geometry;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Location;
+import com.selvovan.liveweatherradar.forecast.accurate.models.Pressure;
 import com.selvovan.liveweatherradar.forecast.accurate.models.WindSpeed;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -247,5 +251,48 @@ public class HomeWeatherTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitShown(home, "Oslo, Norway", "-10", "Snow");
         assertFalse(networkDialog.isShowing());
+    }
+
+    @Test
+    public void theCurrentConditionsDialogShowsTheRainChanceAndTheWindWithItsSpeed() throws Exception {
+        WeatherService.editForecast("Lyon", f -> {
+            f.getAsJsonObject("currently").addProperty("precipType", "rain");
+            f.getAsJsonObject("currently").addProperty("precipProbability", 0.4);
+        });
+        Activity home = startHome(true);
+        waitShown(home, "Lyon,France", "20");
+        currentPage(home).findViewById(R.id.tv_detail_currently).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        String rain = ((TextView) dialog.findViewById(R.id.tv_rain_probability)).getText().toString();
+        assertTrue(rain, rain.endsWith(" 40%"));
+        assertEquals("N 8 km/h", ((TextView) dialog.findViewById(R.id.tvWind)).getText().toString());
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h740dp")
+    public void inchesOfMercuryShowHundredthsAndRecycledHourRowsShowTheirOwnRainOrSnowIcon() throws Exception {
+        SharedPreference.setString(context, "PRESSURE_UNIT", Pressure.inHg.toString());
+        WeatherService.editForecast("Lyon", f -> {
+            JsonArray hours = f.getAsJsonObject("hourly").getAsJsonArray("data");
+            for (int i = 0; i < hours.size(); i++) hours.get(i).getAsJsonObject().addProperty("precipType", i == 0 ? "snow" : "rain");
+        });
+        Activity home = startHome(true);
+        waitShown(home, "Lyon,France", "20");
+        assertEquals("29.88 inHg", ((TextView) currentPage(home).findViewById(R.id.tvPressure)).getText().toString()); // 1012 hPa
+        currentPage(home).findViewById(R.id.llMoreHour).performClick();
+        Screen.waitFor(() -> home.findViewById(R.id.lvHour) != null && ((ListView) home.findViewById(R.id.lvHour)).getChildCount() > 0);
+        ListView hours = home.findViewById(R.id.lvHour);
+        assertEquals(R.drawable.ic_snow_probability, rainIcon(hours.getChildAt(0)));
+        while (hours.getFirstVisiblePosition() == 0) hours.scrollListBy(hours.getHeight() / 2); // the snowy hour's row is reused
+        Screen.run(300);
+        for (int i = 0; i < hours.getChildCount(); i++) {
+            assertEquals(R.drawable.ic_rain_probability, rainIcon(hours.getChildAt(i)));
+            String pressure = ((TextView) hours.getChildAt(i).findViewById(R.id.tvPressure)).getText().toString();
+            assertTrue(pressure, pressure.matches("Pressure +\\d\\d\\.\\d\\d inHg"));
+        }
+    }
+
+    private static int rainIcon(View row) {
+        return shadowOf(((ImageView) row.findViewById(R.id.ivIconRainChanceDetail)).getDrawable()).getCreatedFromResId();
     }
 }

@@ -170,7 +170,7 @@ public class SettingsTest {
 
         // Weather restored from the cache, as after the dialog and a restart, shows in the device's zone.
         String date = ZonedDateTime.now(ZoneId.systemDefault()).format(DateTimeFormatter.ofPattern("dd.MM.yyyy"));
-        String[] expected = {"Lyon,France", "F", "68", "4 knot", "30 inHg", "0 in", "16:00"};
+        String[] expected = {"Lyon,France", "F", "68", "4 knot", "29.88 inHg", "0 in", "16:00"};
         waitShown(home, expected);
         assertTrue(shown(home).toString(), noAmPm(home) && shown(home).stream().anyMatch(t -> t.endsWith(date)));
 

@@ -92,10 +92,10 @@ public class DailyChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         try {
             //noinspection ConstantConditions
             LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) v.getLayoutParams();
-            // Integer math divides first. If 165dp is 330px, with progressMax 10 and progress 7,
-            // the height is 330/10*7 = 231px; truncation can shorten bars. A progressMax of 0
-            // throws, and the exception is caught below.
-            int height = UtilsLib.convertDPtoPixel(context, 165) / item.progressMax * item.progress;
+            // Integer math multiplies first. If 165dp is 330px, with progressMax 10 and progress
+            // 7, the height is 330*7/10 = 231px. A progressMax of 0 throws, and the exception is
+            // caught below.
+            int height = UtilsLib.convertDPtoPixel(context, 165) * item.progress / item.progressMax;
             lp.height = height;
             v.setLayoutParams(lp);
         } catch (Exception ex) {

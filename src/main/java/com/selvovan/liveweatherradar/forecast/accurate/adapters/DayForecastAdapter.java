@@ -115,8 +115,8 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         String dayString = WeatherUtils.getDayOfWeekName(day.getTime(), timezone, context);
         if (clickListener != null) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // On API 24 and later the position is passed as the Html.fromHtml flags argument.
-                holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>", position));
+                // On API 24 and later the legacy mode is passed as the Html.fromHtml flags argument.
+                holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>", Html.FROM_HTML_MODE_LEGACY));
             } else {
                 holder.dayText.setText(Html.fromHtml("<u>" + dayString + "</u>"));
             }

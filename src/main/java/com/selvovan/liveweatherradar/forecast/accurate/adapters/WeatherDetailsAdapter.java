@@ -246,10 +246,11 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 holder.temperatureLayout.setVisibility(View.VISIBLE);
                 holder.minMaxLayout.setVisibility(View.GONE);
 
-                // The icon is only ever switched to the snow one here, never set back, so a
-                // recycled row keeps whatever icon it had before.
+                // Rows are recycled, so the rain icon is set back when the condition is rain.
                 if (!WeatherUtils.isRainCondition(context, dataHour.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {
@@ -304,9 +305,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.pressure.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
 
-                    // Rounding to a whole number drops most of the inHg value, e.g. 1013 hPa gives
-                    // about 29.9 and shows 30.
-                    holder.pressure.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.hpaToInHg(dataHour.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    // Two decimals, e.g. 1013 hPa shows 29.91.
+                    holder.pressure.setText(pressureLabel + new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString()))
 
                     holder.pressure.setText(pressureLabel + String.valueOf(Math.round(dataHour.getPressure())) + " " + context.getString(R.string.unit_hPa));
@@ -353,6 +353,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                 if (!WeatherUtils.isRainCondition(context, dataDay.getPrecipType())) {
                     holder.rainChanceIcon.setImageResource(R.drawable.ic_snow_probability);
+                } else {
+                    holder.rainChanceIcon.setImageResource(R.drawable.ic_rain_probability);
                 }
 
                 try {
@@ -395,7 +397,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.pressure.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_mmHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
 
-                    holder.pressure.setText(pressureLabel + String.valueOf(Math.round(WeatherUtils.hpaToInHg(dataDay.getPressure()))) + " " + context.getString(R.string.unit_inHg));
+                    holder.pressure.setText(pressureLabel + new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
                 } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString()))
 
                     holder.pressure.setText(pressureLabel + String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_hPa));

@@ -84,13 +84,14 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
 
     /**
      * Shows the ads of a real page (the ad layout on the ad page, the bottom banner on a weather
-     * page); the two wrap copies (page 0 and page size+1) are left as they are.
+     * page); the two wrap copies (page 0 and page size+1) are left as they are. A single address
+     * has no wrap copies: page 0 is the real page.
      */
     public void resumePage(int id) {
         int bound = addresses.size();
         bound += 1;
         boolean inner = true;
-        if (id != 0 && id != bound) {
+        if (addresses.size() == 1 || id != 0 && id != bound) {
             inner = false;
         }
         if (fragments.get(id) != null && !inner) {

@@ -61,14 +61,14 @@ public class BaseFragment extends Fragment
   }
 
   /**
-   * Unregisters the same listeners that onCreate registered, except ForecastScheduler, which is
-   * registered there but not unregistered here.
+   * Unregisters the same listeners that onCreate registered.
    */
   @Override public void onDestroy() {
     FeedbackConfig.EventBusRegistry.unregister(this);
     FeedbackConfig.ForecastCache.unregister(this);
     FeedbackConfig.IconCache.unregister(this);
     FeedbackConfig.ConnectivityMonitor.unregister(this);
+    FeedbackConfig.ForecastScheduler.unregister(this);
     FeedbackConfig.ThemeListener.unregister(this);
     super.onDestroy();
   }

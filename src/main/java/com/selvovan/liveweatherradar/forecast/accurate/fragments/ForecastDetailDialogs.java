@@ -170,10 +170,9 @@ public class ForecastDetailDialogs {
             }
 
             currentWind.setText(WeatherUtils.getCompassDirection(currently.getWindBearing(), context));
-            // This overwrites the precipitation text set a few lines above with the wind speed
-            // string, so the rain label and chance built earlier never stay on screen. Both texts
-            // end up in currentRainProbability, and currentWind only gets the compass direction.
-            currentRainProbability.setText(stringBuilder.toString());
+            // The wind field shows the direction followed by the speed; the rain label and chance
+            // stay in currentRainProbability.
+            currentWind.append(" " + stringBuilder);
             Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(currentView);
@@ -265,7 +264,7 @@ public class ForecastDetailDialogs {
                 // change the result.
                 weatherPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                weatherPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + mActivity.getString(R.string.unit_inHg)));
+                weatherPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 weatherPressure.setText(Math.round(currently.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
             } else {
@@ -407,7 +406,7 @@ public class ForecastDetailDialogs {
             if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                 itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataDay.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(dataDay.getPressure())) + " " + mActivity.getString(R.string.unit_inHg)));
+                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataDay.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressure.setText(Math.round(dataDay.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
             } else {
@@ -484,6 +483,7 @@ public class ForecastDetailDialogs {
             llSunset.setVisibility(View.GONE);
             itemDay.setVisibility(View.GONE);
             itemTemperatureLayout.setVisibility(View.VISIBLE);
+            itemTemperature.setVisibility(View.VISIBLE);
             itemMinMaxLayout.setVisibility(View.GONE);
 
             if (isFahrenheit(mActivity)) {
@@ -501,7 +501,7 @@ public class ForecastDetailDialogs {
             if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                 itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataHour.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(dataHour.getPressure())) + " " + mActivity.getString(R.string.unit_inHg)));
+                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataHour.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
             } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
                 itemPressure.setText(Math.round(dataHour.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
             } else {

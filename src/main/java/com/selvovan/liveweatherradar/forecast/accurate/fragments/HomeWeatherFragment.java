@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -94,6 +95,7 @@ public class HomeWeatherFragment extends BaseFragment
     private RelativeLayout adsLayout;
     private ScrollView weatherScroll, adsScroll;
     private LinearLayout locationLayout;
+    private ViewTreeObserver.OnScrollChangedListener scrollChangedListener;
 
 
     public HomeWeatherFragment() {
@@ -583,7 +585,7 @@ public class HomeWeatherFragment extends BaseFragment
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+            pressureText.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {
@@ -599,15 +601,16 @@ public class HomeWeatherFragment extends BaseFragment
         setupDailyList();
         precipIcon.setImageResource(conditionImg);
         mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(currently.getIcon()), isBackgroundHidden());
-        // Each updateUI call adds one more listener of the same kind; all of them set the same
-        // state, so the result does not change.
-        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(() -> {
+        // The listener added by an earlier updateUI call is removed first, so they do not pile up.
+        weatherScroll.getViewTreeObserver().removeOnScrollChangedListener(scrollChangedListener);
+        scrollChangedListener = () -> {
             if (weatherScroll.getScrollY() == 0) {
                 refreshLayout.setEnabled(true);
             } else {
                 refreshLayout.setEnabled(false);
             }
-        });
+        };
+        weatherScroll.getViewTreeObserver().addOnScrollChangedListener(scrollChangedListener);
         // Posted so the check runs after the summary is laid out; the detail link appears only
         // when the summary is cut off.
         summaryText.post(() -> {
@@ -710,7 +713,7 @@ public class HomeWeatherFragment extends BaseFragment
         if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
             pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_mmHg)));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-            pressureText.setText(String.valueOf(Math.round(WeatherUtils.hpaToInHg(currently.getPressure()))) + " " + getContext().getString(R.string.unit_inHg));
+            pressureText.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + getContext().getString(R.string.unit_inHg));
         } else if (SharedPreference.getString(getContext(), "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
             pressureText.setText(String.valueOf(Math.round(currently.getPressure())) + " " + getContext().getString(R.string.unit_hPa));
         } else {

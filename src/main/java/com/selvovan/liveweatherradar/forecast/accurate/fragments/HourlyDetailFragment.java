@@ -112,6 +112,7 @@ public class HourlyDetailFragment extends BaseFragment {
     adapter =
         new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+    adapter.setMoonPhase(((DataDay) dailyItems.get(0)).getMoonPhase());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
   }
@@ -121,6 +122,7 @@ public class HourlyDetailFragment extends BaseFragment {
     adapter =
         new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+    adapter.setMoonPhase(((DataDay) dailyItems.get(0)).getMoonPhase());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
   }
@@ -133,6 +135,7 @@ public class HourlyDetailFragment extends BaseFragment {
     adapter =
         new WeatherDetailsAdapter(getActivity(), hourlyItems, dailyItems, timeZone, timeOffset,
             FeedbackConfig.VIEW_TYPE_HOURLY, isFahrenheit(), is12HourFormat());
+    adapter.setMoonPhase(((DataDay) dailyItems.get(0)).getMoonPhase());
     hourlyList.setAdapter(adapter);
     adapter.notifyDataSetChanged();
   }

@@ -71,12 +71,13 @@ public class NavigationDrawerFragment extends BaseFragment
         @Override
         public void onReceive(Context context, Intent intent) {
             // Raising the flag before the lock toggle is reset lets the lock listener swallow this
-            // change instead of opening the turn-off dialog or requesting permission again. The
-            // listener clears the flag itself on the first change it swallows.
+            // change instead of opening the turn-off dialog or requesting permission again. It is
+            // cleared right after, since the listener does not run when the state is unchanged.
             ignoreCheckChanges = true;
             // Boolean.parseBoolean returns false for null or any text other than "true", so a key
             // that was never saved shows the toggle unchecked.
             lockScreenToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_LOCK_SCREEN", getActivity())));
+            ignoreCheckChanges = false;
             dailyNotificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION", getActivity())));
         }
     };

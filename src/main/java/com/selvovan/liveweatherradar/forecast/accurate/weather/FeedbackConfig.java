@@ -204,6 +204,10 @@ public final class FeedbackConfig {
             listeners.add(listener);
         }
 
+        public static void unregister(Object listener) {
+            listeners.remove(listener);
+        }
+
         /** The background image setting changed. */
         public static void notifyChanged() {
             listeners.forEach(StateListener::onBackgroundChanged);

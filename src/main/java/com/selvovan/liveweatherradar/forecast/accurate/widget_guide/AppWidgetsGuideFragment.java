@@ -71,7 +71,7 @@ public class AppWidgetsGuideFragment extends Fragment {
         circlePager.setStrokeColor(Color.BLUE);
         circlePager.setFillColor(Color.BLUE);
         addSteps();
-        pagerAdapter = new WidgetGuidePagerAdapter(getActivity().getSupportFragmentManager(), steps);
+        pagerAdapter = new WidgetGuidePagerAdapter(getChildFragmentManager(), steps);
         pagerWidgetGuide.setAdapter(pagerAdapter);
         circlePager.setViewPager(pagerWidgetGuide);
         // Sets the button for the first page, 0, before any page change reaches the listener
