@@ -90,6 +90,9 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "hh:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
+            // This blanks the AM/PM text the 12h branch just set, so without weather data no AM/PM
+            // marker is shown.
+            remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
             remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
