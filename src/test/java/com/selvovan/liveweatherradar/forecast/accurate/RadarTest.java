@@ -189,4 +189,14 @@ public class RadarTest {
         }
         throw new AssertionError("no menu item " + title);
     }
+
+    @Test
+    public void aSavedPlaceIsFoundWhileTheCurrentLocationHasNoFixYet() throws Exception {
+        // Current location on, as the first-run screen leaves it, before a fix of it is stored.
+        PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", true, RuntimeEnvironment.getApplication());
+        Activity radar = openRadarFor("Lyon,France");
+        String page = shadowOf((WebView) radar.findViewById(R.id.web_view_radar)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page, page.contains("lat: 45.76, lon: 4.84"));
+        assertEquals("Lyon,France", ((TextView) radar.findViewById(R.id.tv_address_radar)).getText().toString());
+    }
 }

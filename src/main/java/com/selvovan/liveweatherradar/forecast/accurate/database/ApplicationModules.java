@@ -102,9 +102,9 @@ public class ApplicationModules {
     List<Address> addressList = getAddressList(context);
     if (addressList == null || addressList.isEmpty()) return null;
     for (Address location : addressList) {
-      // The placeholder current address may have a null formatted address, so this call can throw
-      // when it is reached before a match.
-      if (location.getFormatted_address().equals(address) || (location.isCurrentAddress && address.equals("CURRENT_ADDRESS")))
+      // The placeholder current address may have a null formatted address, so the name given is
+      // the one compared.
+      if (address.equals(location.getFormatted_address()) || (location.isCurrentAddress && address.equals("CURRENT_ADDRESS")))
         return location;
     }
     return null;
