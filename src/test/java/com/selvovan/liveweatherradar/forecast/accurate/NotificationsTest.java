@@ -218,4 +218,15 @@ public class NotificationsTest {
         View shown = n.contentView.apply(app, new FrameLayout(app));
         return ((TextView) shown.findViewById(id)).getText().toString();
     }
+
+    @Test
+    public void dailyAlarmsSetInTheEveningFirstRingAtTheirHoursOfTheNextDay() throws Exception {
+        setLocalTime(0, 20, 0);
+        firstStart(R.id.tgNotifi_settings);
+        long now = System.currentTimeMillis();
+        for (int hour : new int[] {6, 12, 18}) {
+            long at = dailyAlarm(hour).triggerAtTime;
+            assertTrue(hour + " h rings in " + (at - now) + " ms", at > now && at <= now + AlarmManager.INTERVAL_DAY);
+        }
+    }
 }

@@ -81,11 +81,11 @@ public class AlarmScheduler {
 
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(System.currentTimeMillis());
-        // A time already past today is not moved to tomorrow, so that alarm may fire soon after
-        // scheduling.
         calendar.set(Calendar.HOUR_OF_DAY, hour);
         calendar.set(Calendar.MINUTE, min);
         calendar.set(Calendar.SECOND, sec);
+        // A time already past today is moved to tomorrow, so that alarm does not fire at once.
+        if (calendar.getTimeInMillis() <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_MONTH, 1);
 
         // Repeats daily, inexactly, at about the set wall-clock time.
         alarmMgr.setInexactRepeating(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), AlarmManager.INTERVAL_DAY, alarmIntent);
