@@ -13,6 +13,7 @@ import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -53,7 +54,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The home pager and the screens it opens, from the app's start, on places and forecasts made here. */
 @RunWith(RobolectricTestRunner.class)
@@ -247,5 +253,24 @@ public class HomeWeatherTest {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitShown(home, "Oslo, Norway", "-10", "Snow");
         assertFalse(networkDialog.isShowing());
+    }
+
+    @Test
+    public void aSavedPlacesPageDatesItsOwnDayInTheDevicesDateFormat() throws Exception {
+        // The app has no date format of its own, so it takes the device's.
+        Settings.System.putString(context.getContentResolver(), Settings.System.DATE_FORMAT, "yyyy.MM.dd");
+        // Oslo's data 14 h ahead of UTC, the device 12 h behind it: their days always differ.
+        WeatherService.editForecast("Oslo", f -> f.addProperty("offset", 14));
+        TimeZone deviceZone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT-12:00"));
+        try {
+            Activity home = startHome(true);
+            waitShown(home, "Lyon,France");
+            Screen.swipe(home.findViewById(R.id.pager), true);
+            String day = ZonedDateTime.now(ZoneOffset.ofHours(14)).format(DateTimeFormatter.ofPattern("EEE yyyy.MM.dd", Locale.US));
+            waitShown(home, "Oslo, Norway", day);
+        } finally {
+            TimeZone.setDefault(deviceZone);
+        }
     }
 }

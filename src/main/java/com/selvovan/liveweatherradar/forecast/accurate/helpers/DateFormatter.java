@@ -62,8 +62,7 @@ public class DateFormatter {
                     String strDateFormat = android.provider.Settings.System.getString(cv, android.provider.Settings.System.DATE_FORMAT);
                     // When the system has no date format, the locale's medium date format is used.
                     java.text.DateFormat dateFormat = TextUtils.isEmpty(strDateFormat) ? DateFormat.getMediumDateFormat(context.getApplicationContext()) : new SimpleDateFormat(strDateFormat);
-                    // Formats the instant's millis, so this branch uses the JVM default zone, not
-                    // tzOffset.
+                    dateFormat.setTimeZone(tz.toTimeZone());
                     dateformat = dateFormat.format(myDate.getMillis()).trim();
                } else {
                     // get opt date format set by user in app
