@@ -3,6 +3,7 @@ package com.selvovan.liveweatherradar.forecast.accurate;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,7 +18,11 @@ import android.view.Gravity;
 
 import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.selvovan.liveweatherradar.R;
+import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
+import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.news.GetDataService;
 import com.selvovan.liveweatherradar.forecast.accurate.news.WeatherNewsHelper;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -143,5 +148,60 @@ public class WeatherNewsTest {
         long m = Math.abs(offset) / 60000;
         TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%s%02d:%02d", offset < 0 ? "-" : "+", m / 60, m % 60)));
         return offset;
+    }
+
+    @Test
+    public void aFreshInstallWithOverlaysAllowedShowsNoNewsAsTheDrawerShowsItOff() {
+        ShadowSettings.setCanDrawOverlays(true);
+        setClock(12, -12 * HOUR);
+        assertFalse("news started though never turned on", screenOnStartsNews());
+    }
+
+    @Test
+    public void aCachedForecastWithoutItsDaysShowsNoCardAndAWholeOneShowsAsCachedKeepingItsTime() throws Exception {
+        WeatherService.usePlaces(
+                new Place("Lyon", "France", "FR", 45.76, 4.84, "Europe/Paris", 41.0, "Clear"),
+                new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
+        long evening = setClock(23, -17 * HOUR);
+        Context context = RuntimeEnvironment.getApplication();
+        Activity settings = Screen.launchApp();
+        Screen.run(1000);
+        settings.findViewById(R.id.tvDone).performClick();
+        Activity home = Screen.next(settings);
+        Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("Lyon,France"));
+        WeatherNewsHelper.setWeatherNewsEnabled(context, true);
+        ShadowSettings.setCanDrawOverlays(true);
+        setOffset(evening + 10 * HOUR);
+
+        // The next morning the fresh cache lacks its daily block (a reply may leave a block out): no card.
+        WeatherEntity whole = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        JsonObject noDays = new Gson().toJsonTree(whole).getAsJsonObject();
+        noDays.remove("daily");
+        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", new Gson().fromJson(noDays, WeatherEntity.class));
+        Dialog before = ShadowDialog.getLatestDialog();
+        GetDataService service = screenOnNewsService();
+        assertSame("a card shown with nothing in it", before, ShadowDialog.getLatestDialog());
+        assertTrue(shadowOf(service).isStoppedBySelf());
+
+        // The whole forecast, cached ten minutes ago: the card shows it (41 °F = 5 °C, as "05") and the cache keeps its time.
+        long tenMinutesAgo = System.currentTimeMillis() - 10 * 60000;
+        whole.setUpdatedTime(tenMinutesAgo);
+        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", whole);
+        screenOnNewsService();
+        Dialog news = ShadowDialog.getLatestDialog();
+        assertTrue(news != before && news.isShowing());
+        List<String> shown = Screen.texts(news.getWindow().getDecorView());
+        assertTrue(shown.toString(), shown.contains("05") && shown.contains("Clear"));
+        assertEquals(tenMinutesAgo, ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getUpdatedTime());
+    }
+
+    /** Turns the screen on and starts, as the system does, the news service that the app asks for. */
+    private static GetDataService screenOnNewsService() {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        Screen.run(200);
+        GetDataService service = Screen.startedService(GetDataService.class);
+        assertNotNull("no news service started", service);
+        Screen.run(200);
+        return service;
     }
 }

@@ -57,7 +57,7 @@ public class PlaceStore {
                     e.onComplete();
                 }
 
-        ).subscribeOn(Schedulers.io())
+        ).subscribeOn(Schedulers.single()) // one save at a time, so none writes over another's place
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe((ignored -> {
                 }));

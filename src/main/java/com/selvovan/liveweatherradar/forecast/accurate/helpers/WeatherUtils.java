@@ -138,7 +138,7 @@ public class WeatherUtils
     public static String padLeadingZero(long time) {
         String normalTime = String.valueOf(time);
         if (time < 10 && time >= 0)
-            return "" + time;
+            return "0" + time;
         else
             return normalTime;
     }
@@ -1368,7 +1368,9 @@ public class WeatherUtils
 
 
     public static String getPrecipitationLabel(Context context, String type) {
-        if (context == null || type == null || type.isEmpty())
+        if (context == null)
+            return "";
+        if (type == null || type.isEmpty())
             return context.getString(R.string.txt_rain);
         String label;
         switch (type) {

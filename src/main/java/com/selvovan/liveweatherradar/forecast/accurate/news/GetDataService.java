@@ -137,15 +137,15 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 WeatherEntity weatherEntity = JsonHelper.fromJson(response, WeatherEntity.class);
                 if (weatherEntity != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
-                    // The timestamp is set here, so it drives the 15-minute freshness check in
-                    // onCreate.
-                    weatherEntity.setUpdatedTime(System.currentTimeMillis());
+                    // Only data fresh from the network is stamped here; cached data keeps its time,
+                    // so the 15-minute freshness check in onCreate lets it go stale.
+                    if (weatherEntity.getUpdatedTime() == 0) weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
                         ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
                     new Thread(() -> {
                         WeatherUtils.updateAllWidgets(context);
-                    }).run();
+                    }).start();
                 }
                 // Runs even if parsing gives null, so the dialog can show without new data.
                 showWeatherNews();

@@ -166,9 +166,13 @@ public class WeatherNewsDialog {
             lp.height = ViewGroup.LayoutParams.WRAP_CONTENT;
             lp.gravity = Gravity.CENTER;
             dialog.getWindow().setAttributes(lp);
-            // This must run before show(). When there is no address, dismissDialog() is a no-op
-            // because the dialog is not showing yet, so an empty card may still appear.
+            // This must run before show(). When there is no address or weather to show, the card
+            // stays hidden: the dialog is not shown, and the listener is told it is done.
             populateWeatherData();
+            if (containerWeatherNews.getVisibility() != View.VISIBLE) {
+                onDismissListener.onDismiss(dialog);
+                return;
+            }
             dialog.show();
 
             // This reads the count before incrementTurnOffCount() raises it. The hint therefore
@@ -207,7 +211,7 @@ public class WeatherNewsDialog {
      */
     public void updateBackgroundHeight(int extraHeightDp){
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) ivBackgroundWeatherNews.getLayoutParams();
-        int heightSize = WeatherNewsHelper.canShowTurnOffDescription(mContext) ? contentHeightDp : contentHeightShortDp;
+        int heightSize = llTurnOffFeature.getVisibility() == View.VISIBLE ? contentHeightDp : contentHeightShortDp;
         params.height = UtilsLib.convertDPtoPixel(mContext, heightSize + extraHeightDp);
         ivBackgroundWeatherNews.setLayoutParams(params);
     }

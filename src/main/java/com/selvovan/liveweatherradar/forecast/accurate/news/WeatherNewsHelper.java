@@ -19,11 +19,11 @@ public class WeatherNewsHelper {
     private static ScreenStateReceiver screenStateReceiver;
 
     /**
-     * The card can show when the feature is enabled (on by default here), the hour is 05 or later,
-     * and it has not yet been shown on today's date.
+     * The card can show when the feature is enabled (off by default, as isWeatherNewsEnabled reads
+     * it), the hour is 05 or later, and it has not yet been shown on today's date.
      */
     public static boolean shouldShowWeatherNews(Context context){
-        boolean isEnabled = SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", true);
+        boolean isEnabled = SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
 
         String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH");
         int iHour = Integer.parseInt(hour);
@@ -65,8 +65,7 @@ public class WeatherNewsHelper {
     }
 
     /**
-     * The default here is false, while shouldShowWeatherNews defaults to true. A missing
-     * preference therefore reads as disabled here but still lets the card show.
+     * A missing preference reads as disabled, here and in shouldShowWeatherNews.
      */
     public static boolean isWeatherNewsEnabled(Context context){
         return SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
