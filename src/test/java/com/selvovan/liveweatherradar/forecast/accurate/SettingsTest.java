@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.view.ViewGroup;
 
 import com.selvovan.liveweatherradar.R;
+import com.selvovan.liveweatherradar.forecast.accurate.activities.SettingActivity;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.utility.SharedPreference;
@@ -249,5 +250,19 @@ public class SettingsTest {
         assertEquals("Fri, 06 Mar 2026", DateFormatter.formatDateWithOffset(context, noon, 14 * 3600000));
         SharedPreference.setString(context, "DATE_FORMAT", "SYSTEM_DATE_FORMAT");
         assertEquals("Mar 5, 2026", DateFormatter.formatDateWithOffset(context, noon, 0));
+    }
+
+    @Test
+    public void choicesMadeBeforeLeavingTheFirstRunScreenSurviveTheReturn() throws Exception {
+        WeatherService.usePlaces(new Place("Denver", "United States", "US", 39.74, -104.99, "America/Denver", 50.0, "Clear"));
+        ActivityController<SettingActivity> settings = Robolectric.buildActivity(SettingActivity.class, launcher()).setup();
+        waitShown(settings.get(), "\u00b0F", "mph");
+        settings.get().findViewById(R.id.tgTemperature_setting).performClick();
+        settings.get().findViewById(R.id.rl_wind_speed_format).performClick();
+        pick(2); // m/s
+        // Another screen, as the overlay permission's, covers this one and the user comes back.
+        settings.pause().stop().restart().resume();
+        Screen.run(2000);
+        waitShown(settings.get(), "\u00b0C", "m/s");
     }
 }

@@ -50,6 +50,7 @@ public class SettingActivity extends BaseActivity {
     private View         windSpeedLayout;
     private Settings               settings             = new Settings();
     private NotificationPermissionChecker notificationPermission;
+    private boolean locationDefaultsApplied = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class SettingActivity extends BaseActivity {
         detectDefaultDateFormat();
 
         // WindSpeed.valueOf throws if the stored string is not a constant name. Default here is
-        // Kmh, while showWindSpeedDialog defaults to Mph.
+        // Kmh, as in showWindSpeedDialog.
         windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(getActivityContext(),
                 WindSpeed.valueOf(SharedPreference.getString(getActivityContext(),
                         "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()))));
@@ -223,7 +224,7 @@ public class SettingActivity extends BaseActivity {
         List<String> data = WindSpeed.getList(getActivityContext());
         int                        checkedItem   = 0;
         String currentWindSpeed = SharedPreference.getString(getActivityContext(),
-                "WIND_SPEED_UNIT", WindSpeed.Mph.toString());
+                "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         for (int i = 0; i < WindSpeed.values().length; i++) {
             if (currentWindSpeed.equals(WindSpeed.values()[i].toString())) {
                 checkedItem = i;
@@ -336,10 +337,11 @@ public class SettingActivity extends BaseActivity {
     public void onSuccess(RequestType tag, String response, String url) {
         super.onSuccess(tag, response, url);
 
-        // Only an IP location response with a country code is read. A match in the Fahrenheit list
-        // switches the toggle on; a match in the imperial list sets wind to Mph and precipitation
-        // to inches at once.
-        if (tag.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
+        // Only the first IP location response with a country code is read, so a later lookup does
+        // not undo the user's choices. A match in the Fahrenheit list switches the toggle on; a
+        // match in the imperial list sets wind to Mph and precipitation to inches at once.
+        if (!locationDefaultsApplied && tag.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
+            locationDefaultsApplied = true;
             try {
                 Gson gson = new Gson();
                 JsonObject obj = gson.fromJson(response, JsonObject.class);
@@ -372,9 +374,8 @@ public class SettingActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // The lookup is started on every resume, so onSuccess may apply location defaults again
-        // after the user changed toggles.
-        new LocationFinder(this).findLocation(this);
+        // The lookup is started on each resume until its location defaults have been applied once.
+        if (!locationDefaultsApplied) new LocationFinder(this).findLocation(this);
     }
 
     @Override
