@@ -75,7 +75,7 @@ public class RadarTest {
         assertTrue(shown.toString(), shown.contains("Wind") && shown.contains("Currents"));
         itemTitled(menu, "Pressure").performClick();
         Screen.run(300);
-        assertEquals("javascript:W.setOverlay('pressure');\nW.overlays.pressure.setMetric('inHg');\n",
+        assertEquals("javascript:W.setOverlay('pressure');\nW.overlays.pressure.setMetric('hPa');\n",
                 shadowOf(map).getLastLoadedUrl());
         assertTrue(Screen.texts(radar.getWindow().getDecorView()).contains("Pressure"));
         assertEquals(View.GONE, radar.findViewById(R.id.fr_drop_menu_radar).getVisibility());
@@ -94,7 +94,7 @@ public class RadarTest {
     public void eachTypeGetsItsOverlayAndTheUnitOfTheSettings() {
         Context context = RuntimeEnvironment.getApplication();
         String[][] metric = {{"WIND", "wind", "km/h"}, {"RAIN_SNOW", "rain", "hPa"}, {"TEMPERATURE", "temp", "°C"},
-                {"CLOUDS", "clouds", "mm"}, {"HUMIDITY", "rh", "hPa"}, {"PRESSURE", "pressure", "inHg"},
+                {"CLOUDS", "clouds", "mm"}, {"HUMIDITY", "rh", "hPa"}, {"PRESSURE", "pressure", "hPa"},
                 {"WAVES", "waves", "m"}, {"CURRENTS", "currents", "hPa"}};
         for (String[] c : metric) {
             String page = RadarFacade.buildMapUrl(context, c[0], 1.5, 2.5);
@@ -188,5 +188,17 @@ public class RadarTest {
             if (title.equals(((TextView) item.findViewById(R.id.tv_type_map_radar)).getText().toString())) return item;
         }
         throw new AssertionError("no menu item " + title);
+    }
+
+    @Test
+    public void pressureMapTakesTheChosenPressureUnit() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        PreferenceHelper.setRadarType(context, "PRESSURE");
+        for (Pressure unit : new Pressure[]{Pressure.mmHg, Pressure.inHg}) {
+            SharedPreference.setString(context, "PRESSURE_UNIT", unit.toString());
+            String page = shadowOf((WebView) openRadarFor("Lyon,France").findViewById(R.id.web_view_radar))
+                    .getLastLoadDataWithBaseURL().data;
+            assertTrue(page, page.contains("W.overlays.pressure.setMetric('" + unit + "');"));
+        }
     }
 }

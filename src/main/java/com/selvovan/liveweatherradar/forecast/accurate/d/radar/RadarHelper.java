@@ -52,11 +52,11 @@ public class RadarHelper {
         }
 
         else if (radarType.equalsIgnoreCase(RadarLayer.PRESSURE.toString())) {
-            String unit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mmHg.toString());
+            String unit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
 
-            // The test is the reverse of the names: a stored mmHg, which is also the default,
-            // yields "inHg", and any other value yields "hPa".
-            return unit.equalsIgnoreCase(Pressure.mmHg.toString())?  "inHg" : "hPa";
+            // The map has no mbar metric; mbar, the default, and hPa are the same size and give "hPa".
+            return unit.equalsIgnoreCase(Pressure.mmHg.toString())?  "mmHg" :
+                    unit.equalsIgnoreCase(Pressure.inHg.toString())?  "inHg" : "hPa";
         }
 
         else if (radarType.equalsIgnoreCase(RadarLayer.CLOUDS.toString())) {
