@@ -104,11 +104,12 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 	public boolean dispatchTouchEvent(MotionEvent ev)
 	{
 		// Focus is captured before dispatch because the tap may move it; the keyboard is hidden
-		// only when a text field had focus and an ACTION_UP lands outside its bounds.
+		// only when a text field had focus, a view still has it after the tap, and an ACTION_UP
+		// lands outside its bounds.
 		View view = getCurrentFocus();
 		boolean ret = super.dispatchTouchEvent(ev);
 
-		if (view instanceof EditText)
+		if (view instanceof EditText && getCurrentFocus() != null)
 		{
 			View w = getCurrentFocus();
 			int scrcoords[] = new int[2];

@@ -31,7 +31,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Activity
     public boolean dispatchTouchEvent(MotionEvent motionEvent) {
         View capturedFocus = getCurrentFocus();
         boolean retValue = super.dispatchTouchEvent(motionEvent);
-        if (capturedFocus instanceof EditText) {
+        // A tap that leaves no view focused has no bounds to compare against.
+        if (capturedFocus instanceof EditText && getCurrentFocus() != null) {
             View view = getCurrentFocus();
             int scrcoords[] = new int[2];
             view.getLocationOnScreen(scrcoords);
