@@ -458,9 +458,10 @@ public class RadarActivity extends BaseActivity implements RadarView
                         {
                             navBarShown = true;
 
-                            // calculate navigator height
-                            int newNavHeight = ScreenMetrics.getRealScreenHeight(getActivityContext()) -
-                                ScreenMetrics.getScreenHeight(getActivityContext()) - 48;
+                            // calculate navigator height, in dp as updateLayoutSize takes it
+                            int newNavHeight = (int) UtilsLib.convertPixelsToDp(getActivityContext(),
+                                ScreenMetrics.getRealScreenHeight(getActivityContext()) -
+                                ScreenMetrics.getScreenHeight(getActivityContext()) - 48);
 
                             // update layout size
                             updateLayoutSize(progressOffset, newNavHeight);
@@ -525,6 +526,8 @@ public class RadarActivity extends BaseActivity implements RadarView
         } catch (Exception e)
         {
         }
+        // The banner was built on this activity, so the static field must not keep it.
+        FeedbackConfig.bannerAdView = null;
         super.onDestroy();
     }
 }
