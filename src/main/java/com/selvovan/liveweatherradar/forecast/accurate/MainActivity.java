@@ -148,7 +148,7 @@ public class MainActivity extends BaseActivity
     private int adShowCount = 0;
     private AlertDialog networkDialog;
     private volatile boolean adPending = false;
-    private volatile boolean restartRequested = false;
+    private static volatile boolean restartRequested = false;
     private volatile boolean activityAlive = true;
     private volatile boolean resumeOnAdLoaded = false;
     private volatile boolean exitOnAdLoaded = false;
@@ -545,6 +545,7 @@ public class MainActivity extends BaseActivity
     @Override
     protected void onDestroy() {
         activityAlive = false;
+        loadingTimer.cancel();
         unregisterReceiver(locationReceiver);
         unregisterReceiver(localeReceiver);
         unregisterReceiver(connectivityReceiver);
@@ -601,9 +602,11 @@ public class MainActivity extends BaseActivity
 
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
-        // Set by localeReceiver. After a locale change, a fresh activity is started in a cleared
-        // task, so resources reload in the new language.
+        // Set by localeReceiver, possibly on the instance this one replaces, hence static. After a
+        // locale change, a fresh activity is started in a cleared task, so resources reload in the
+        // new language.
         if (restartRequested) {
+            restartRequested = false;
             Intent i = new Intent(this, MainActivity.class);
             i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -765,8 +768,8 @@ public class MainActivity extends BaseActivity
             public void onTick(long millisUntilFinished) {
                 // if ads available, ignore delay value.
                 // otherwise, check delay reached
-                if (appOpenAd != null && (appOpenAd == null || !appOpenAd.isLoaded()
-                        || !BaseApplication.isInitialized())) {
+                if (appOpenAd == null || !appOpenAd.isLoaded()
+                        || !BaseApplication.isInitialized()) {
                     // Elapsed time is totalMillis minus the remaining millis. The splash view is
                     // hidden once that reaches the base delay, even though the timer keeps
                     // running.
