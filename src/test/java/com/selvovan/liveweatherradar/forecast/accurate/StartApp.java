@@ -1,6 +1,7 @@
 package com.selvovan.liveweatherradar.forecast.accurate;
 
 import android.app.Activity;
+import android.view.View;
 
 import com.selvovan.liveweatherradar.R;
 import com.selvovan.liveweatherradar.forecast.accurate.support.Screen;
@@ -35,6 +36,7 @@ public class StartApp {
         Activity home = Screen.next(settings);
         Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("C")
                 || Screen.texts(home.getWindow().getDecorView()).contains("F"));
+        Screen.waitFor(() -> home.findViewById(R.id.rl_splash).getVisibility() == View.GONE);
         System.out.println("== Home: " + Screen.texts(home.getWindow().getDecorView()));
         File shot = new File("target/home-screen.png");
         Screen.screenshot(home.getWindow().getDecorView(), shot);
