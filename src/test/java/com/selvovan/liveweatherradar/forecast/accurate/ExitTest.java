@@ -73,6 +73,7 @@ public class ExitTest {
         assertFalse(home.isFinishing());
         start.visible();
         Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("Lyon,France"));
+        Screen.waitFor(() -> home.findViewById(R.id.progress_loading).getVisibility() == View.GONE); // the splash's end
         Screen.run(1000);
 
         // A detail screen open: Back closes it and the home page shows again.

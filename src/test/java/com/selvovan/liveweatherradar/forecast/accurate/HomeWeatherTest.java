@@ -95,7 +95,9 @@ public class HomeWeatherTest {
     private Activity startHome(boolean currentLocation) throws Exception {
         PreferenceHelper.saveBooleanSPR("KEY_CURRENT_LOCATION", currentLocation, context);
         Activity settings = Screen.launchApp();
-        return Screen.next(settings);
+        Activity home = Screen.next(settings);
+        Screen.waitFor(() -> home.findViewById(R.id.progress_loading).getVisibility() == View.GONE); // the splash's end
+        return home;
     }
 
     private static List<String> shown(Activity a) {

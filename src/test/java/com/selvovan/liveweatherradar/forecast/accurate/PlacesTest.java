@@ -295,6 +295,7 @@ public class PlacesTest {
         homeController = Robolectric.buildActivity(MainActivity.class, shadowOf(settings).getNextStartedActivity()).setup();
         Activity home = homeController.get();
         until(() -> home(home).contains("C"), home);
+        until(() -> home.findViewById(R.id.progress_loading).getVisibility() == View.GONE, home); // the splash's end
         return home;
     }
 
