@@ -322,4 +322,17 @@ public class HomeWeatherTest {
             TimeZone.setDefault(deviceZone);
         }
     }
+
+    @Test
+    public void aDayRowsDetailDialogDatesTheDayInTheDevicesDateFormat() throws Exception {
+        // The app has no date format of its own, so it takes the device's.
+        Settings.System.putString(context.getContentResolver(), Settings.System.DATE_FORMAT, "yyyy.MM.dd");
+        Activity home = startHome(true);
+        waitShown(home, "Lyon,France", "20");
+        currentPage(home).findViewById(R.id.llMoreDay).performClick();
+        Screen.waitFor(() -> home.findViewById(R.id.lvDay) != null && ((ListView) home.findViewById(R.id.lvDay)).getChildCount() > 0);
+        ((ListView) home.findViewById(R.id.lvDay)).getChildAt(0).findViewById(R.id.tv_detail_weather_item).performClick();
+        String date = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tvTimeHour)).getText().toString();
+        assertTrue(date, date.matches("\\d{4}\\.\\d\\d\\.\\d\\d"));
+    }
 }

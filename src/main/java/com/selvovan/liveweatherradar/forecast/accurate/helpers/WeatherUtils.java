@@ -1089,9 +1089,15 @@ public class WeatherUtils
 
     public static String  getDateFormatPreference(Context context){
         String dateFormat = SharedPreference.getString(context, "DATE_FORMAT", "");
-        // An unset preference is reported as "SYSTEM_DATE_FORMAT", matching how
-        // formatDateWithPreference treats an empty value.
-        return dateFormat.isEmpty() ? "SYSTEM_DATE_FORMAT" : dateFormat;
+        // Callers format with the pattern, so an unset preference or "SYSTEM_DATE_FORMAT" gives
+        // the system's date pattern, or the locale's medium one, as formatDateWithPreference uses.
+        if (dateFormat.isEmpty() || dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT")) {
+            dateFormat = Settings.System.getString(context.getContentResolver(), Settings.System.DATE_FORMAT);
+            if (TextUtils.isEmpty(dateFormat)) {
+                dateFormat = ((SimpleDateFormat) DateFormat.getMediumDateFormat(context.getApplicationContext())).toPattern();
+            }
+        }
+        return dateFormat;
     }
 
     public static  void  notifyWidgetListsChanged(Context context, int widgetId){
