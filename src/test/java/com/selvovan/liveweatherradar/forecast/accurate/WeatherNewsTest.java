@@ -64,11 +64,7 @@ public class WeatherNewsTest {
         // Installed and first started late in the evening.
         long evening = setClock(23, -17 * HOUR);
         Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launchApp();
-        Screen.run(1000);
-        settings.findViewById(R.id.tvDone).performClick();
-        Activity home = Screen.next(settings);
-        Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("Lyon,France"));
+        Activity home = firstStartToHome();
 
         // Weather news on from the drawer; the overlay prompt's Grant opens the system setting, where it is allowed.
         ((DrawerLayout) home.findViewById(R.id.drawer_layout)).openDrawer(Gravity.START);
@@ -123,6 +119,16 @@ public class WeatherNewsTest {
         assertTrue("from 5 h, on and allowed", screenOnStartsNews());
     }
 
+    /** Starts the app as a new user does: the first-run screen's Done, then home with the IP place's weather. */
+    private static Activity firstStartToHome() throws Exception {
+        Activity settings = Screen.launchApp();
+        Screen.run(1000);
+        settings.findViewById(R.id.tvDone).performClick();
+        Activity home = Screen.next(settings);
+        Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("Lyon,France"));
+        return home;
+    }
+
     /** Turns the screen on; whether the app then asked to start the news service. */
     private static boolean screenOnStartsNews() {
         Context context = RuntimeEnvironment.getApplication();
@@ -164,11 +170,7 @@ public class WeatherNewsTest {
                 new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow"));
         long evening = setClock(23, -17 * HOUR);
         Context context = RuntimeEnvironment.getApplication();
-        Activity settings = Screen.launchApp();
-        Screen.run(1000);
-        settings.findViewById(R.id.tvDone).performClick();
-        Activity home = Screen.next(settings);
-        Screen.waitFor(() -> Screen.texts(home.getWindow().getDecorView()).contains("Lyon,France"));
+        firstStartToHome();
         WeatherNewsHelper.setWeatherNewsEnabled(context, true);
         ShadowSettings.setCanDrawOverlays(true);
         setOffset(evening + 10 * HOUR);
