@@ -9,6 +9,7 @@ import com.android.volley.NetworkError;
 import com.android.volley.NetworkResponse;
 import com.android.volley.NoConnectionError;
 import com.android.volley.ParseError;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
@@ -26,9 +27,8 @@ import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 public class ApiRequester {
     // Hàm gửi request và trả về kết quả kiểu chuỗi
     public void requestString(final String url, String strTag, boolean isCancelPrev, final ResponseCallback callback) {
-        // Method 0 is Volley's GET; the body is decoded by WeatherUtils.decodePayload before the
-        // callback sees it.
-        StringRequest stringRequest = new StringRequest(0, url,
+        // The body is decoded by WeatherUtils.decodePayload before the callback sees it.
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -79,7 +79,7 @@ public class ApiRequester {
     public void requestWithCallback(final String url, String strTag, boolean isCancelPrev, final WeatherListener callback, final RequestType requestType) {
         // Same GET setup as requestString, but success and failure go to separate WeatherListener
         // methods tagged with requestType.
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -139,7 +139,7 @@ public class ApiRequester {
 
     // Hàm gửi request kèm tagID để nhận diện dữ liệu trả về
     public void requestWithCallbackAndTag(final String url, String strTag, boolean isCancelPrev, final WeatherListener callback, final RequestType requestType, final String tagID) {
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -197,7 +197,7 @@ public class ApiRequester {
     public void requestWithContext(Context context, final String url, String strTag, boolean isCancelPrev, final ResponseCallback callback) {
         // Unlike the other methods, the body is passed on raw without decodePayload, and success
         // is reported as false when the body is empty.
-        StringRequest stringRequest = new StringRequest(0, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.GET, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -95,7 +95,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                     .setContentIntent(pendingIntent)
                     .setContentTitle((CharSequence) formattedAddress)
                     .setContentText(contentText)
-                    .setDefaults(-1)
+                    .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSmallIcon(icon);
             Notification notification = mBuilder.build();
             // Replaces all flags with auto-cancel, so tapping the notification dismisses it.

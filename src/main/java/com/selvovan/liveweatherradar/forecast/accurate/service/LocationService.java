@@ -79,14 +79,15 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     /**
-     * The client is built only when the availability check returns 0. Otherwise googleApiClient
-     * stays null, so every use of it below must tolerate null, and the failure broadcast is sent.
+     * The client is built only when the availability check returns ConnectionResult.SUCCESS.
+     * Otherwise googleApiClient stays null, so every use of it below must tolerate null, and the
+     * failure broadcast is sent.
      */
     protected synchronized void buildGoogleApiClient() {
         try {
             int resultCode = GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context);
-            // 0: Google Play services available
-            if (resultCode == 0) {
+            // Google Play services available
+            if (resultCode == ConnectionResult.SUCCESS) {
                 googleApiClient = new GoogleApiClient.Builder(context)
                         .addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
                         .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
@@ -153,10 +154,10 @@ public class LocationService extends Service implements Response.ErrorListener, 
             try {
                 if (hasLocationPermission(context)) {
                     LocationRequest request = LocationRequest.create();
-                    // Priority 100 with an interval of 180000 ms (3 minutes) and a fastest
+                    // High accuracy with an interval of 180000 ms (3 minutes) and a fastest
                     // interval of 30000 ms (30 seconds). The final call with 1 presumably caps the
                     // request at a single update, so later updates depend on reconnecting.
-                    request.setPriority(100);
+                    request.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
                     request.setInterval(180000L);
                     request.setFastestInterval(30000L);
                     request.setNumUpdates(1);
