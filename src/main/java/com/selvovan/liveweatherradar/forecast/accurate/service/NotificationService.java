@@ -136,8 +136,8 @@ public class NotificationService extends IntentService implements Response.Error
             int temp;
             // The preference is stored as a string, and anything other than "true" selects
             // Celsius.
-            final boolean isF = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", this));
-            if (isF) {
+            final boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", this));
+            if (isFahrenheit) {
                 // The text uses the signed rounded value. Only the icon level below is remapped.
                 temp = (int) Math.round(currently.getTemperature());
                 tempText = temp + "°F (" + WeatherUtils.translateCondition(currently.getSummary(), this) + ")";
@@ -161,27 +161,27 @@ public class NotificationService extends IntentService implements Response.Error
             Intent notificationIntent = new Intent(this, MainActivity.class);
             notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                     | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            PendingIntent intent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
-            Notification.Builder mBuilder = new Notification.Builder(this);
+            Notification.Builder builder = new Notification.Builder(this);
             //setIconWeather
-            if (isF) {
+            if (isFahrenheit) {
                 // The second argument picks a level of the level-list drawable, so each
                 // temperature shows its own small icon.
-                mBuilder.setSmallIcon(R.drawable.temp_image_f, temp);
+                builder.setSmallIcon(R.drawable.temp_image_f, temp);
             } else {
-                mBuilder.setSmallIcon(R.drawable.temp_image_c, temp);
+                builder.setSmallIcon(R.drawable.temp_image_c, temp);
             }
-            mBuilder.setAutoCancel(true);
-            mBuilder.setContentIntent(intent);
-            mBuilder.setContent(contentView);
-            mBuilder.setOngoing(true);
+            builder.setAutoCancel(true);
+            builder.setContentIntent(pendingIntent);
+            builder.setContent(contentView);
+            builder.setOngoing(true);
 
             final String TIME_FORMAT = "HH:mm";
             final String MODE_TIME_FORMAT = "hh:mm a";
-            String time_system = UtilsLib.getDateTime(System.currentTimeMillis(), TIME_FORMAT);
+            String systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), TIME_FORMAT);
             if (is12HourFormat()) {
-                time_system = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), MODE_TIME_FORMAT);
+                systemTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), MODE_TIME_FORMAT);
             }
 
             int weatherDrawableID = WeatherUtils.getSummaryIcon(currently.getSummary(), currently.getIcon());
@@ -190,15 +190,15 @@ public class NotificationService extends IntentService implements Response.Error
             contentView.setTextViewText(R.id.tv_address_second, formattedAddress);
             contentView.setImageViewResource(R.id.iv_large_weather, weatherDrawableID);
             contentView.setImageViewResource(R.id.iv_small_weather, weatherDrawableID);
-            contentView.setTextViewText(R.id.tv_time_system, time_system);
+            contentView.setTextViewText(R.id.tv_time_system, systemTime);
             final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // From Android 8 a notification is only shown on a channel that exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 notificationManager.createNotificationChannel(new NotificationChannel("ongoing_weather",
                         getString(R.string.channel_ongoing_weather), NotificationManager.IMPORTANCE_LOW));
-                mBuilder.setChannelId("ongoing_weather");
+                builder.setChannelId("ongoing_weather");
             }
-            Notification notification = mBuilder.build();
+            Notification notification = builder.build();
             // This assignment replaces every flag the builder set, including the ongoing and
             // auto-cancel flags, with FLAG_NO_CLEAR alone.
             notification.flags = Notification.FLAG_NO_CLEAR;
@@ -212,7 +212,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onSuccess(RequestType requestType, String responseWeather, String adsSessionId) {
+    public void onSuccess(RequestType requestType, String responseWeather, String extra) {
         // Responses for other request types are ignored, but the flag is still cleared below so
         // the spin loop ends.
         if (requestType.equals(RequestType.NOTIFI_TEMP_WEATHER)) {
@@ -241,7 +241,7 @@ public class NotificationService extends IntentService implements Response.Error
     }
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String adsSessionId) {
+    public void onError(RequestType requestType, int errorCode, String message) {
         isFetching = false;
     }
 
