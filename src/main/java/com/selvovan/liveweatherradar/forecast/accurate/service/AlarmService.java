@@ -83,36 +83,36 @@ public class AlarmService extends IntentService implements Response.ErrorListene
             }
             int icon = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
 
-            final NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            final NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
                     intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // From Android 8 a notification is only shown on a channel that exists.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                mNotificationManager.createNotificationChannel(new NotificationChannel("daily_weather",
+                notificationManager.createNotificationChannel(new NotificationChannel("daily_weather",
                         getString(R.string.channel_daily_weather), NotificationManager.IMPORTANCE_DEFAULT));
             }
-            NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "daily_weather")
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "daily_weather")
                     .setContentIntent(pendingIntent)
                     .setContentTitle((CharSequence) formattedAddress)
                     .setContentText(contentText)
                     .setDefaults(NotificationCompat.DEFAULT_ALL)
                     .setSmallIcon(icon);
-            Notification notification = mBuilder.build();
+            Notification notification = builder.build();
             // Replaces all flags with auto-cancel, so tapping the notification dismisses it.
             notification.flags = Notification.FLAG_AUTO_CANCEL;
             // A fixed id, so each update replaces the previous notification, and fetchWeather
             // cancels the same id.
-            mNotificationManager.notify(1100, notification);
+            notificationManager.notify(1100, notification);
         }
     }
 
     private void fetchWeather() {
-        boolean useGps = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
+        boolean useCurrentLocation = PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", this);
         Type type = new TypeToken<Address>() {
         }.getType();
         // Reset so a failed lookup is not mistaken for the address from an earlier run.
         address = null;
-        if (useGps) {
+        if (useCurrentLocation) {
             address = (Address) PreferenceHelper.getObjectSPR("KEY_OBJECT_ADDRESS", type, this);
         } else if (Preference.getAddressList(this) != null && Preference.getAddressList(this).size() != 0) {
             address = Preference.getAddressList(this).get(0);
@@ -154,8 +154,8 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onSuccess(RequestType what, String result, String id_search) {
-        if (what.equals(RequestType.NOTIFI_WEATHER)) {
+    public void onSuccess(RequestType requestType, String result, String extra) {
+        if (requestType.equals(RequestType.NOTIFI_WEATHER)) {
             weatherEntity = WeatherUtils.parseWeatherEntity(result);
             // Runs before the null check, so a response that fails to parse posts nothing and
             // leaves the old notification.
@@ -174,7 +174,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
     }
 
     @Override
-    public void onError(RequestType what, int errorCode, String msg) {
+    public void onError(RequestType requestType, int errorCode, String msg) {
 
     }
 }
