@@ -61,7 +61,7 @@ public class LockScreen extends Service implements
     private View lockView;
     private View blockerView;
     private WindowManager windowManager;
-    private NotificationPermissionChecker settings;
+    private NotificationPermissionChecker permissionChecker;
     private Context context;
     private Address address = new Address();
 
@@ -133,14 +133,14 @@ public class LockScreen extends Service implements
             try {
                 // Zero-size, non-focusable window added beside the lock view; onDestroy removes it
                 // with the lock view.
-                WindowManager.LayoutParams localLayoutParams1 = new WindowManager.LayoutParams(
+                WindowManager.LayoutParams blockerParams = new WindowManager.LayoutParams(
                         0,
                         0,
                         WindowManager.LayoutParams.TYPE_SYSTEM_OVERLAY,
                         WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL,
                         PixelFormat.TRANSLUCENT);
                 WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-                manager.addView(blockerView, localLayoutParams1);
+                manager.addView(blockerView, blockerParams);
 
                 // Full-screen window that receives touches. FLAG_NOT_TOUCH_MODAL lets touches
                 // outside it go to windows behind it.
@@ -169,7 +169,7 @@ public class LockScreen extends Service implements
         if (!PreferenceHelper.isLockScreenEnable(context)) {
             stopSelf();
         } else {
-            settings = new NotificationPermissionChecker(context);
+            permissionChecker = new NotificationPermissionChecker(context);
             blockerView = new View(LockScreen.this);
 
             windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -195,10 +195,10 @@ public class LockScreen extends Service implements
                     }
                     refreshWeatherData();
 
-                    int systemUiVisibility = Build.VERSION.SDK_INT;
-                    if (systemUiVisibility >= Build.VERSION_CODES.HONEYCOMB && systemUiVisibility < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    int sdkVersion = Build.VERSION.SDK_INT;
+                    if (sdkVersion >= Build.VERSION_CODES.HONEYCOMB && sdkVersion < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         lockView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-                    } else if (systemUiVisibility >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+                    } else if (sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         lockView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
                     }
                 } else {
@@ -319,10 +319,10 @@ public class LockScreen extends Service implements
                 // intent. Otherwise MainActivity is restarted only when the application reports it
                 // is not initialized.
                 if (!WeatherUtils.isProcessRunning(context, "com.selvovan.liveweatherradar")) {
-                    Intent launchInsta = getPackageManager().getLaunchIntentForPackage("com.selvovan.liveweatherradar");
-                    if (launchInsta != null) {
-                        launchInsta.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivity(launchInsta);
+                    Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.selvovan.liveweatherradar");
+                    if (launchIntent != null) {
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                        startActivity(launchIntent);
                     }
                 } else {
                     if (!BaseApplication.isInitialized()) {
@@ -423,7 +423,7 @@ public class LockScreen extends Service implements
                     this,
                     this,
                     this,
-                    settings,
+                    permissionChecker,
                     viewPager);
             viewPager.setAdapter(pagerAdapter);
             viewPager.setCurrentItem(page, false);
@@ -437,7 +437,7 @@ public class LockScreen extends Service implements
                         this,
                         this,
                         this,
-                        settings,
+                        permissionChecker,
                         viewPager);
                 viewPager.setAdapter(pagerAdapter);
                 pageIndicator.setViewPager(viewPager);
