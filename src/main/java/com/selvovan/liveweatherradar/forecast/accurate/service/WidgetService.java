@@ -55,9 +55,9 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                 // Only intents carrying the WIDGET_REFRESH key are handled. Any other intent is
                 // ignored.
                 if (extras.containsKey(WIDGET_REFRESH)) {
-                    String address_id = extras.getString("ADDRESS_ID");
-                    if (address_id != null) {
-                        Address address = ApplicationModules.getAddressByName(this, address_id);
+                    String addressId = extras.getString("ADDRESS_ID");
+                    if (addressId != null) {
+                        Address address = ApplicationModules.getAddressByName(this, addressId);
                         // The refresh runs on the handler's thread, not the job's background
                         // thread, with this job's address. onHandleWork returns right after
                         // posting it.
@@ -165,20 +165,20 @@ public class WidgetService extends JobIntentService implements WeatherListener{
     private LocationFinder locationTracker;
     private WeatherDataLoader weatherFetcher;
     @Override
-    public void onSuccess(RequestType requestType, String response, String adsSessionId) {
+    public void onSuccess(RequestType requestType, String response, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
             final WeatherEntity weatherEntity = WeatherUtils.parseWeatherEntity(response);
             if (weatherEntity != null) {
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 // The result is saved under the address id its loader hands back, the one of the
                 // address whose fetch this is.
-                ApplicationModules.getInstants().saveWeatherData(context, adsSessionId, weatherEntity);
-                WidgetStore.clearLoadingState(adsSessionId);
+                ApplicationModules.getInstants().saveWeatherData(context, addressId, weatherEntity);
+                WidgetStore.clearLoadingState(addressId);
                 handler.postDelayed(() -> WeatherUtils.updateAllWidgets(context), 1000);
                 // When a request is retried successfully, its id is removed from the pending set
                 // that onError filled.
-                if(WidgetStore.pendingAddressIds.contains(adsSessionId)){
-                    WidgetStore.pendingAddressIds.remove(adsSessionId);
+                if(WidgetStore.pendingAddressIds.contains(addressId)){
+                    WidgetStore.pendingAddressIds.remove(addressId);
                 }
             }
         } else if (requestType.equals(RequestType.CURRENT_LOCATION_IP)) {
@@ -202,15 +202,15 @@ public class WidgetService extends JobIntentService implements WeatherListener{
 
 
     @Override
-    public void onError(RequestType requestType, int errorCode, String adsSessionId) {
+    public void onError(RequestType requestType, int errorCode, String addressId) {
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
             //update UI if can't update data
-                final WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, adsSessionId);
+                final WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, addressId);
                 if(weatherEntity == null){
                     // With no cached data to fall back on, the id is remembered as pending so a
                     // later success can clear it.
-                    WidgetStore.pendingAddressIds.add(adsSessionId);
+                    WidgetStore.pendingAddressIds.add(addressId);
                 }
                 updateWidgetViews(address);
 
