@@ -187,7 +187,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // Connection suspended: connects again straight away on the same client. This callback
         // assumes googleApiClient is non-null, which holds because it is only invoked on a built
         // client.
@@ -286,15 +286,15 @@ public class LocationService extends Service implements Response.ErrorListener, 
                         updateNotification();
                         sendBroadcast(new Intent("com.droidteam.weather.location.service"));
                         DecimalFormat decimalFormat = new DecimalFormat("#.####");
-                        GeoPlace origin = new GeoPlace();
+                        GeoPlace place = new GeoPlace();
                         // Coordinates are kept to at most 4 decimals as text, e.g. 21.02851
                         // becomes "21.0285", so the saved place key is stable across small fix
                         // changes.
-                        origin.latitude = decimalFormat.format(lastLocation.getLatitude());
-                        origin.longitude = decimalFormat.format(lastLocation.getLongitude());
-                        origin.full_address_name = address;
-                        origin.short_address_name = shortAddress;
-                        PlaceStore.saveGeoPlace(this, origin);
+                        place.latitude = decimalFormat.format(lastLocation.getLatitude());
+                        place.longitude = decimalFormat.format(lastLocation.getLongitude());
+                        place.full_address_name = address;
+                        place.short_address_name = shortAddress;
+                        PlaceStore.saveGeoPlace(this, place);
                     } catch (Exception e) {
                         notifyListener();
                     }
@@ -316,17 +316,17 @@ public class LocationService extends Service implements Response.ErrorListener, 
         }
 
         try {
-            StringBuilder str = new StringBuilder();
+            StringBuilder text = new StringBuilder();
             ArrayList<Components> components = location.address_components;
             for (int myIndex = 0; myIndex < components.size(); myIndex++) {
                 if (components.get(myIndex).types.contains("administrative_area_level_1")) {
-                    str.append(components.get(myIndex).long_name);
+                    text.append(components.get(myIndex).long_name);
                 }
                 if (components.get(myIndex).types.contains("country")) {
-                    str.append(", ").append(components.get(myIndex).long_name);
+                    text.append(", ").append(components.get(myIndex).long_name);
                 }
             }
-            return str.toString().trim();
+            return text.toString().trim();
         } catch (Exception e) {
             DebugLog.loge(e);
             return location.getFormatted_address();
