@@ -61,7 +61,7 @@ public class FetchAddressIntentService extends IntentService {
 
          // Rounds to at most 4 decimals, e.g. 21.028511 becomes "21.0285", so nearby fixes share
          // one cache key.
-         DecimalFormat mFormat = new DecimalFormat("#.####");
+         DecimalFormat decimalFormat = new DecimalFormat("#.####");
          if (addresses == null || addresses.size() == 0) {
             /*Check in Cache*/
             sendCachedAddress(location);
@@ -96,8 +96,8 @@ public class FetchAddressIntentService extends IntentService {
             }
 
             GeoPlace place = new GeoPlace();
-            place.latitude = mFormat.format(location.getLatitude());
-            place.longitude = mFormat.format(location.getLongitude());
+            place.latitude = decimalFormat.format(location.getLatitude());
+            place.longitude = decimalFormat.format(location.getLongitude());
             place.full_address_name = fullName;
             place.short_address_name = shortName;
 
@@ -127,10 +127,10 @@ public class FetchAddressIntentService extends IntentService {
     * when none is stored.
     */
    private void sendCachedAddress(Location location) {
-      DecimalFormat mFormat = new DecimalFormat("#.####");
+      DecimalFormat decimalFormat = new DecimalFormat("#.####");
       GeoPlace place = PlaceStore.getGeoPlace(this,
-            mFormat.format(location.getLatitude()),
-            mFormat.format(location.getLongitude()));
+            decimalFormat.format(location.getLatitude()),
+            decimalFormat.format(location.getLongitude()));
       if (place != null) {
          if (!WeatherUtils.isGpsEnabled(this)) {
             sendResult(0, place.short_address_name);
