@@ -34,13 +34,13 @@ public class UrlBuilder {
         strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
         strBuilder.append("request=");
         strBuilder.append("https://ipfind.co/me?auth=").append("TOH_KEY");
-        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        String param = WeatherUtils.encodePayload(strBuilder.toString());
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
         result.append(serviceUrl());
         result.append("?param=");
-        result.append(str);
+        result.append(param);
 
         return result.toString().trim();
     }
@@ -56,13 +56,13 @@ public class UrlBuilder {
         strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
         strBuilder.append("request=https://maps.googleapis.com/maps/api/geocode/json?");
         strBuilder.append("latlng=").append(latitude).append(",").append(longitude).append("&key=TOH_KEY");
-        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        String param = WeatherUtils.encodePayload(strBuilder.toString());
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
         result.append(serviceUrl());
         result.append("?param=");
-        result.append(str);
+        result.append(param);
 
         return result.toString().trim();
     }
@@ -74,13 +74,13 @@ public class UrlBuilder {
         strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
         strBuilder.append("request=https://maps.googleapis.com/maps/api/geocode/json?");
         strBuilder.append("address=").append(WeatherUtils.urlEncode(address)).append("&key=TOH_KEY");
-        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        String param = WeatherUtils.encodePayload(strBuilder.toString());
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
         result.append(serviceUrl());
         result.append("?param=");
-        result.append(str);
+        result.append(param);
 
         return result.toString().trim();
     }
@@ -95,13 +95,13 @@ public class UrlBuilder {
         strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
         strBuilder.append("request=https://api.forecast.io/forecast/TOH_KEY/");
         strBuilder.append(latitude).append(",").append(longitude);
-        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        String param = WeatherUtils.encodePayload(strBuilder.toString());
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
         result.append(serviceUrl());
         result.append("?param=");
-        result.append(str);
+        result.append(param);
 
         return result.toString().trim();
     }
@@ -113,13 +113,13 @@ public class UrlBuilder {
         strBuilder.append("app_id=").append("com.selvovan.liveweatherradar").append('&');
         strBuilder.append("request=https://api.forecast.io/forecast/TOH_KEY/");
         strBuilder.append(latitude).append(",").append(longitude).append(",").append(timestamp);
-        String str = WeatherUtils.encodePayload(strBuilder.toString());
+        String param = WeatherUtils.encodePayload(strBuilder.toString());
         DebugLog.logd("URL: " + strBuilder.toString());
 
         StringBuilder result = new StringBuilder();
         result.append(serviceUrl());
         result.append("?param=");
-        result.append(str);
+        result.append(param);
 
         return result.toString().trim();
     }
