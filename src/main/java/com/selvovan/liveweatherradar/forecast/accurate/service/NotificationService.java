@@ -95,7 +95,7 @@ public class NotificationService extends IntentService implements Response.Error
                 // Cache window of 15 minutes: 15 * 60 * 1000 = 900000 ms. Newer data ends the call
                 // here with no request.
                 if (difTime < (15 * 60 * 1000)) {
-                    DebugLog.loge("\n" + "Use data in DB - Data updated: " + UtilsLib.getDateTime(Long.valueOf(weatherData.getUpdatedTime()), "dd-MM-yyyy HH:mm:ss"));
+                    DebugLog.loge("\n" + "Use data in DB - Data updated: " + UtilsLib.getDateTime(weatherData.getUpdatedTime(), "dd-MM-yyyy HH:mm:ss"));
                     return;
                 }
             }
@@ -181,7 +181,7 @@ public class NotificationService extends IntentService implements Response.Error
             final String MODE_TIME_FORMAT = "hh:mm a";
             String systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), TIME_FORMAT);
             if (is12HourFormat()) {
-                systemTime = UtilsLib.getDateTime(Long.valueOf(System.currentTimeMillis()), MODE_TIME_FORMAT);
+                systemTime = UtilsLib.getDateTime(System.currentTimeMillis(), MODE_TIME_FORMAT);
             }
 
             int weatherDrawableID = WeatherUtils.getSummaryIcon(currently.getSummary(), currently.getIcon());
