@@ -77,24 +77,24 @@ public class ApplicationModules {
    * with no geometry stands in for it. Any failure gives an empty list, never null.
    */
   public static List<Address> getAddressList(Context context) {
-    List<Address> mListAddress;
+    List<Address> addressList;
     try {
-      mListAddress = new ArrayList<>();
+      addressList = new ArrayList<>();
       if (PreferenceHelper.getBooleanSPR("KEY_CURRENT_LOCATION", context)) {
         Address location = getCurrentAddress(context);
         if (location == null || location.getGeometry() == null) {
           location = new Address();
           location.isCurrentAddress = true;
         }
-        mListAddress.add(location);
+        addressList.add(location);
       }
-      mListAddress.addAll(Preference.getAddressList(context));
-      DebugLog.logd("mListAddress: " + mListAddress.size());
+      addressList.addAll(Preference.getAddressList(context));
+      DebugLog.logd("mListAddress: " + addressList.size());
     } catch (Exception e) {
       e.printStackTrace();
-      mListAddress = new ArrayList<>();
+      addressList = new ArrayList<>();
     }
-    return mListAddress;
+    return addressList;
   }
 
   public static Address getAddressByName(Context context, String address) {

@@ -190,13 +190,13 @@ public class AdHelper {
      */
     public static InterstitialAd createInterstitial(Context context, String adId, AdListener listener) {
     	// Each call builds a new interstitial and starts loading it right away.
-    	InterstitialAd mInterstitialAd = new InterstitialAd(context);
-    	mInterstitialAd.setAdUnitId(adId);
+    	InterstitialAd interstitialAd = new InterstitialAd(context);
+    	interstitialAd.setAdUnitId(adId);
     	if (listener != null){
-    		mInterstitialAd.setAdListener(listener);
+    		interstitialAd.setAdListener(listener);
     	}
-    	mInterstitialAd.loadAd(buildAdRequest(context));
-        return mInterstitialAd;
+    	interstitialAd.loadAd(buildAdRequest(context));
+        return interstitialAd;
     }
     
     /**

@@ -24,7 +24,7 @@ public class NotificationPermissionChecker {
         // On releases before KitKat there is no app-op to check, so notifications count as
         // enabled.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            AppOpsManager mAppOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
+            AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);
             ApplicationInfo appInfo = context.getApplicationInfo();
             String pkg = context.getApplicationContext().getPackageName();
             int uid = appInfo.uid;
@@ -39,7 +39,7 @@ public class NotificationPermissionChecker {
 
                 // The field is static, so the argument to get is ignored.
                 int value = (Integer) opPostNotificationValue.get(Integer.class);
-                return ((Integer) checkOpNoThrowMethod.invoke(mAppOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
+                return ((Integer) checkOpNoThrowMethod.invoke(appOps, value, uid, pkg) == AppOpsManager.MODE_ALLOWED);
 
             } catch (ClassNotFoundException e) {
                 e.printStackTrace();

@@ -104,9 +104,9 @@ public class WeatherUtils
     };
 
 
-	public static boolean isNetworkConnected(Context mActivity) {
+	public static boolean isNetworkConnected(Context context) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Any failure, including a missing connectivity service, is reported as not connected.
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 return true;
