@@ -125,13 +125,13 @@ public class AdHelper {
      * @param listener
      * @return an AdView
      */
-    public static AdView createBanner(Context context, String adIds, AdListener listener) {
+    public static AdView createBanner(Context context, String adId, AdListener listener) {
         // Construct ad view
     	AdView adView = new AdView(context);
     	// Set adView properties
         adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
         // The unit id is set before the request is sent below.
-        adView.setAdUnitId(adIds);
+        adView.setAdUnitId(adId);
         
         if (listener != null) {
             adView.setAdListener(listener);
@@ -148,16 +148,16 @@ public class AdHelper {
     /**
      * Create a rectangle banner
      * @param context
-     * @param adIds
+     * @param adId
      * @param listener
      * @return e
      */
-    public static AdView createRectangleBanner(Context context, String adIds, AdListener listener) {
+    public static AdView createRectangleBanner(Context context, String adId, AdListener listener) {
         // Construct ad view
     	AdView adView = new AdView(context);
     	// Set adView properties
         adView.setAdSize(AdSize.LARGE_BANNER);
-        adView.setAdUnitId(adIds);
+        adView.setAdUnitId(adId);
         
         if (listener != null) {
             adView.setAdListener(listener);

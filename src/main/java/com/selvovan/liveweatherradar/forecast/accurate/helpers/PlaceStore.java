@@ -26,26 +26,26 @@ public class PlaceStore {
 
     public static void saveGeoPlace(final Context context, final GeoPlace place) {
         Observable.create((ObservableOnSubscribe<Object>) e -> {
-                    JSONObject data_bk;
+                    JSONObject places;
                     // All saved places live in one JSON object keyed by "latitude,longitude", with
                     // an empty object when nothing is stored yet.
                     String strPlaceJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
                     try {
-                        data_bk = new JSONObject(strPlaceJson);
+                        places = new JSONObject(strPlaceJson);
                         StringBuilder builder = new StringBuilder();
                         builder.append(place.latitude).append(",")
                                 .append(place.longitude);
                         // The first place saved for a coordinate pair wins; later saves for the
                         // same key leave it unchanged.
-                        if (!data_bk.has(builder.toString().trim())) {
+                        if (!places.has(builder.toString().trim())) {
                             Gson gson = new Gson();
                             String json = gson.toJson(place);
                             JSONObject jResponse = new JSONObject(json);
                             DebugLog.loge("Save Place:\n" + jResponse.toString());
                             // The key must be built exactly as in getGeoPlace, e.g. 21.03 and
                             // 105.85 give "21.03,105.85", or lookups miss.
-                            data_bk.put(builder.toString().trim(), jResponse);
-                            SharedPreference.setString(context, "GEO_PLACES", data_bk.toString());
+                            places.put(builder.toString().trim(), jResponse);
+                            SharedPreference.setString(context, "GEO_PLACES", places.toString());
                         }
                         e.onNext(true);
                     } catch (Exception ex) {
@@ -142,8 +142,8 @@ public class PlaceStore {
                                     String country = arrCity[1].replaceAll("\"", "");
                                     String city = arrCity[2].replaceAll("\"", "");
                                     String addr = city + ", " + country;
-                                    double iLat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
-                                    double iLng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
+                                    double lat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
+                                    double lng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
 
                                     // When city and country are equal the address is just the
                                     // country, avoiding "X, X".
@@ -156,8 +156,8 @@ public class PlaceStore {
                                     lc.search_name = WeatherUtils.removeDiacritics(addr);
                                     lc.city_name = city;
                                     lc.country_name = country;
-                                    lc.latitude = iLat;
-                                    lc.longitude = iLng;
+                                    lc.latitude = lat;
+                                    lc.longitude = lng;
 
                                     cityList.add(lc);
                                 } catch (NumberFormatException ex) {
@@ -198,8 +198,8 @@ public class PlaceStore {
                                     String country = arrCity[1].replaceAll("\"", "");
                                     String city = arrCity[2].replaceAll("\"", "");
                                     String addr = city + ", " + country;
-                                    double iLat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
-                                    double iLng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
+                                    double lat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
+                                    double lng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
 
 
                                     LocalCity lc = new LocalCity();
@@ -207,8 +207,8 @@ public class PlaceStore {
                                     lc.search_name = WeatherUtils.removeDiacritics(addr);
                                     lc.city_name = city;
                                     lc.country_name = country;
-                                    lc.latitude = iLat;
-                                    lc.longitude = iLng;
+                                    lc.latitude = lat;
+                                    lc.longitude = lng;
 
                                     cityList.add(lc);
                                 } catch (NumberFormatException ex) {

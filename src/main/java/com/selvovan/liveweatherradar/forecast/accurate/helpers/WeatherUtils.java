@@ -757,8 +757,8 @@ public class WeatherUtils
                     return true;
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
        }
         return false;
     }
@@ -831,8 +831,8 @@ public class WeatherUtils
     {
         try {
             if (isServiceRunning(context, LockScreen.class)) {
-                Intent bKup = new Intent(context,LockScreen.class);
-                context.stopService(bKup);
+                Intent intent = new Intent(context,LockScreen.class);
+                context.stopService(intent);
             }
         } catch (Exception ignored) {
         }
@@ -1032,12 +1032,12 @@ public class WeatherUtils
         }
     }
 
-    public static String readCityAsset(Context context, String cityName) {
+    public static String readCityAsset(Context context, String assetName) {
         String data = "";
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", cityName)), "UTF-8"));
+                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", assetName)), "UTF-8"));
             String line;
             StringBuilder builder = new StringBuilder();
             while ((line = reader.readLine()) != null) {
