@@ -5,7 +5,7 @@ public interface CountryData {
      * Country names as the IP lookup reports them (compared ignoring case). Each one also names
      * the bundled city list assets/cities/<name>.txt.
      */
-    String[] supportedCountryCodes = { "United States", "United Kingdom", "Canada", "Australia",
+    String[] supportedCountryNames = { "United States", "United Kingdom", "Canada", "Australia",
             "India", "Germany", "France", "Vietnam" };
 
     /**

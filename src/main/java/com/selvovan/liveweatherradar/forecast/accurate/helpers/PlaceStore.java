@@ -100,17 +100,17 @@ public class PlaceStore {
      * Loads the bundled city list only for supported countries and only when the local city table
      * is empty, so it runs once per install.
      */
-    public static void loadLocalCitiesIfNeeded(Context context, String countryCode) {
+    public static void loadLocalCitiesIfNeeded(Context context, String countryName) {
         try {
-            if (context != null && countryCode != null && !countryCode.isEmpty()) {
-                for (int i = 0; i < CountryData.supportedCountryCodes.length; i++) {
-                    if (CountryData.supportedCountryCodes[i].equalsIgnoreCase(countryCode)) {
+            if (context != null && countryName != null && !countryName.isEmpty()) {
+                for (int i = 0; i < CountryData.supportedCountryNames.length; i++) {
+                    if (CountryData.supportedCountryNames[i].equalsIgnoreCase(countryName)) {
                         List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
                         if (localCities == null || localCities.isEmpty()) {
-                            String strData = WeatherUtils.readCityAsset(context, countryCode);
+                            String strData = WeatherUtils.readCityAsset(context, countryName);
                             saveLocalCities(context, strData);
                         }
-                        // Stops at the first matching code; the comparison ignores case.
+                        // Stops at the first matching name; the comparison ignores case.
                         break;
                     }
                 }
