@@ -173,7 +173,7 @@ public class AddressListAdapter extends RecyclerView.Adapter<AddressListAdapter.
     private void deleteAddress(int position) {
         try {
             addresses.remove(position);
-            Preference.removeDataBase(context, position);
+            Preference.removeAddressAt(context, position);
             notifyItemRemoved(position);
             // Rebinds the rows from the removed position onward so their captured click positions
             // shift down by one.

@@ -262,13 +262,13 @@ public class ApplicationModules {
       }
       DebugLog.loge("hashSet: " + hashSet);
 
-      for (String total : hashSet) {
+      for (String addressKey : hashSet) {
         try {
           Type type = new TypeToken<SearchAddressEntity>() {
           }.getType();
           // A key that points to a missing record throws JSONException here. Only that entry is
           // skipped.
-          SearchAddressEntity addressEntity = new Gson().fromJson(addressBeenSearchedData.getJSONObject(total) + "", type);
+          SearchAddressEntity addressEntity = new Gson().fromJson(addressBeenSearchedData.getJSONObject(addressKey) + "", type);
           Address addressSearch = new Address();
           Location location = new Location(addressEntity.latitude, addressEntity.longitude);
           addressSearch.setFormatted_address(addressEntity.address_name);
@@ -295,28 +295,28 @@ public class ApplicationModules {
    * Returns null for null inputs, so callers must check before subscribing. Nothing runs until the
    * caller subscribes.
    */
-  public Observable<Boolean> saveAddressSearched(Context context, SearchAddress addressList) {
-    if (context == null || addressList == null) return null;
+  public Observable<Boolean> saveAddressSearched(Context context, SearchAddress searchAddress) {
+    if (context == null || searchAddress == null) return null;
     return Observable.create((ObservableOnSubscribe<Boolean>) emitter -> {
       try {
-        if (addressList.results != null) {
+        if (searchAddress.results != null) {
           String jsonStore = SharedPreference.getString(context, ADDRESS_SEARCHED, "{}");
           String jsonStringNameSearch = SharedPreference.getString(context, ADDRESS_NAME_SEARCH, "{}");
           String jsonStringKeySearch = SharedPreference.getString(context, ADDRESS_KEY_SEARCH, "{}");
           JSONObject rootData = new JSONObject(jsonStore);
           JSONObject mapAddressName = new JSONObject(jsonStringNameSearch);
           JSONObject mapKeySearch = new JSONObject(jsonStringKeySearch);
-          for (int i = 0; i < addressList.results.size(); i++) {
-            String addressData = new Gson().toJson(addressList.results.get(i));
+          for (int i = 0; i < searchAddress.results.size(); i++) {
+            String addressData = new Gson().toJson(searchAddress.results.get(i));
             StringBuilder address = new StringBuilder();
             // Each record is keyed by "latitude ll longitude", for example "21.0ll105.8". A result
             // at the same coordinates overwrites the earlier one.
-            address.append(addressList.results.get(i).latitude).append("ll").append(addressList.results.get(i).longitude);
+            address.append(searchAddress.results.get(i).latitude).append("ll").append(searchAddress.results.get(i).longitude);
             rootData.put(address.toString().trim(), new JSONObject(addressData));
-            mapAddressName.put(WeatherUtils.removeDiacritics(addressList.results.get(i).address_name), address.toString().trim());
+            mapAddressName.put(WeatherUtils.removeDiacritics(searchAddress.results.get(i).address_name), address.toString().trim());
             // Every result in this response is written under the same search key, so that key
             // keeps only the last result's location.
-            mapKeySearch.put(WeatherUtils.removeDiacritics(addressList.key), address.toString().trim());
+            mapKeySearch.put(WeatherUtils.removeDiacritics(searchAddress.key), address.toString().trim());
           }
           DebugLog.logd("rootData: " + rootData);
           DebugLog.logd("mapAddressName: " + mapAddressName);

@@ -72,7 +72,7 @@ public class Preference {
     /**
      * Removes the saved place at this position; an unknown position changes nothing.
      */
-    public static void removeDataBase(Context context, int position) {
+    public static void removeAddressAt(Context context, int position) {
         List<Address> addressList = getAddressList(context);
         if (position < 0 || position >= addressList.size()) return;
         addressList.remove(position);
