@@ -445,7 +445,7 @@ public class MainActivity extends BaseActivity
     private void clearOldWeatherData() {
         // Old hourly data is cleared 3 s after start, away from the first frames.
         new Handler().postDelayed(() ->
-                ApplicationModules.getInstants().clearOldDataOfHourlyWeather(getActivityContext()), 3000);
+                ApplicationModules.getInstance().clearOldDataOfHourlyWeather(getActivityContext()), 3000);
     }
 
     /**
@@ -1809,7 +1809,7 @@ public class MainActivity extends BaseActivity
                 .create((ObservableOnSubscribe<Object>) emitter -> {
                     try {
                         // Check famous cities exist in database.
-                        List<FamousCity> list = ApplicationModules.getInstants().getFamousCities(this);
+                        List<FamousCity> list = ApplicationModules.getInstance().getFamousCities(this);
                         if (list == null || list.isEmpty()) {
                             PlaceStore.saveFamousCities
                                     (this, WeatherUtils.readCityAsset(this, "Famous_Cities"));

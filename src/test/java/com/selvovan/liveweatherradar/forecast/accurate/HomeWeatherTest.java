@@ -151,7 +151,7 @@ public class HomeWeatherTest {
         forecast.getAsJsonObject("currently").addProperty("temperature", temperature);
         WeatherEntity weather = WeatherUtils.parseWeatherEntity(forecast.toString());
         weather.setUpdatedTime(System.currentTimeMillis() - minutesOld * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(context, place, weather);
+        ApplicationModules.getInstance().saveWeatherData(context, place, weather);
     }
 
     private static SwipeRefreshLayout.OnRefreshListener pullListener(View page) throws Exception {
@@ -235,12 +235,12 @@ public class HomeWeatherTest {
         waitShown(home, "Oslo, Norway", "50", "F", "2 m/s");
         Screen.swipe(pager, true);
         waitShown(home, "Cairo, Egypt", "95", "Clear");
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, "Cairo, Egypt");
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(context, "Cairo, Egypt");
         assertEquals(95.0, cached.getCurrently().getTemperature(), 0.01);
         assertTrue(System.currentTimeMillis() - cached.getUpdatedTime() < 60000);
         Screen.swipe(pager, false);
         waitShown(home, "Oslo, Norway", "50");
-        assertEquals(50.0, ApplicationModules.getInstants().getWeatherData(context, "Oslo, Norway")
+        assertEquals(50.0, ApplicationModules.getInstance().getWeatherData(context, "Oslo, Norway")
                 .getCurrently().getTemperature(), 0.01);
         pullListener(currentPage(home)).onRefresh();
         waitShown(home, "Oslo, Norway", "14", "Snow");

@@ -288,9 +288,9 @@ public class LockScreenTest {
         // The kept weather is old and the service now says Drizzle: the kept Snow shows, then Drizzle.
         WeatherService.editForecast("Oslo", f -> f.getAsJsonObject("currently").addProperty("summary", "Drizzle"));
         String id = ApplicationModules.getAddressId(oslo());
-        WeatherEntity kept = ApplicationModules.getInstants().getWeatherData(app, id);
+        WeatherEntity kept = ApplicationModules.getInstance().getWeatherData(app, id);
         kept.setUpdatedTime(System.currentTimeMillis() - 16 * 60000L);
-        ApplicationModules.getInstants().saveWeatherData(app, id, kept);
+        ApplicationModules.getInstance().saveWeatherData(app, id, kept);
         assertTrue(screenOn());
         View overlay = overlayOrNull();
         Screen.waitFor(() -> Screen.texts(overlay).contains("Drizzle"));

@@ -134,7 +134,7 @@ public class NotificationsTest {
 
         WeatherEntity stale = cached();
         stale.setUpdatedTime(System.currentTimeMillis() - 16 * 60000);
-        ApplicationModules.getInstants().saveWeatherData(app, ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)), stale);
+        ApplicationModules.getInstance().saveWeatherData(app, ApplicationModules.getAddressId(ApplicationModules.getCurrentAddress(app)), stale);
         runAlarmOf("AlarmOngoingNotification", NotificationService.class);
         Screen.waitFor(() -> text(posted(1122), R.id.tv_temperature_second).equals("10°C (Clear)"));
     }
@@ -169,7 +169,7 @@ public class NotificationsTest {
     /** The stored weather of the current place. */
     private WeatherEntity cached() {
         Address here = ApplicationModules.getCurrentAddress(app);
-        return here == null ? null : ApplicationModules.getInstants().getWeatherData(app, ApplicationModules.getAddressId(here));
+        return here == null ? null : ApplicationModules.getInstance().getWeatherData(app, ApplicationModules.getAddressId(here));
     }
 
     /** The scheduled alarms whose PendingIntent names the given class. */

@@ -176,10 +176,10 @@ public class WeatherNewsTest {
         setOffset(evening + 10 * HOUR);
 
         // The next morning the fresh cache lacks its daily block (a reply may leave a block out): no card.
-        WeatherEntity whole = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        WeatherEntity whole = ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS");
         JsonObject noDays = new Gson().toJsonTree(whole).getAsJsonObject();
         noDays.remove("daily");
-        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", new Gson().fromJson(noDays, WeatherEntity.class));
+        ApplicationModules.getInstance().saveWeatherData(context, "CURRENT_ADDRESS", new Gson().fromJson(noDays, WeatherEntity.class));
         Dialog before = ShadowDialog.getLatestDialog();
         GetDataService service = screenOnNewsService();
         assertSame("a card shown with nothing in it", before, ShadowDialog.getLatestDialog());
@@ -188,13 +188,13 @@ public class WeatherNewsTest {
         // The whole forecast, cached ten minutes ago: the card shows it (41 °F = 5 °C, as "05") and the cache keeps its time.
         long tenMinutesAgo = System.currentTimeMillis() - 10 * 60000;
         whole.setUpdatedTime(tenMinutesAgo);
-        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", whole);
+        ApplicationModules.getInstance().saveWeatherData(context, "CURRENT_ADDRESS", whole);
         screenOnNewsService();
         Dialog news = ShadowDialog.getLatestDialog();
         assertTrue(news != before && news.isShowing());
         List<String> shown = Screen.texts(news.getWindow().getDecorView());
         assertTrue(shown.toString(), shown.contains("05") && shown.contains("Clear"));
-        assertEquals(tenMinutesAgo, ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getUpdatedTime());
+        assertEquals(tenMinutesAgo, ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS").getUpdatedTime());
     }
 
     /** Turns the screen on and starts, as the system does, the news service that the app asks for. */

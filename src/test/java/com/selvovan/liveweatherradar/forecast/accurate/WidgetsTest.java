@@ -127,7 +127,7 @@ public class WidgetsTest {
         Screen.run(1000);
         settings.findViewById(R.id.tvDone).performClick();
         Screen.next(settings);
-        Screen.waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS") != null);
+        Screen.waitFor(() -> ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS") != null);
         Address oslo = new Address();
         oslo.setFormatted_address("Oslo, Norway");
         oslo.setGeometry(new Geometry(new Location(59.91, 10.75)));
@@ -314,9 +314,9 @@ public class WidgetsTest {
     private static final Place OSLO = new Place("Oslo", "Norway", "NO", 59.91, 10.75, "Europe/Oslo", 14.0, "Snow");
 
     private void ageCachedWeather() {
-        WeatherEntity cached = ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS");
+        WeatherEntity cached = ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS");
         cached.setUpdatedTime(System.currentTimeMillis() - 31 * 60 * 1000);
-        ApplicationModules.getInstants().saveWeatherData(context, "CURRENT_ADDRESS", cached);
+        ApplicationModules.getInstance().saveWeatherData(context, "CURRENT_ADDRESS", cached);
     }
 
     /** The list's factory, made from its RemoteViewsService as the launcher's adapter does. */
@@ -419,7 +419,7 @@ public class WidgetsTest {
         widgets.getViewFor(id).findViewById(R.id.iv_refresh_widget).performClick();
         Screen.waitFor(() -> !RecordingJobScheduler.work.isEmpty());
         runEnqueuedWork();
-        Screen.waitFor(() -> ApplicationModules.getInstants().getWeatherData(context, "CURRENT_ADDRESS").getDaily().getData().size() == 5);
+        Screen.waitFor(() -> ApplicationModules.getInstance().getWeatherData(context, "CURRENT_ADDRESS").getDaily().getData().size() == 5);
         assertEquals(Arrays.asList("9", "9", "10", "11"), rowTexts(list(WidgetDailyService.class, id), R.id.tv_temp_max_item_widget_hourly).subList(0, 4));
     }
 }

@@ -116,7 +116,7 @@ public class MyLocationActivity extends BaseActivity {
             showResults(false);
             return;
         }
-        ApplicationModules.getInstants().searchLocal(this, text, (address, addressList) -> {
+        ApplicationModules.getInstance().searchLocal(this, text, (address, addressList) -> {
             if (!address.equals(query)) return;
             results.clear();
             results.addAll(addressList);
@@ -174,7 +174,7 @@ public class MyLocationActivity extends BaseActivity {
         searchAddress.key = query;
         searchAddress.results = new ArrayList<>();
         searchAddress.results.add(entity);
-        ApplicationModules.getInstants().saveAddressSearched(this, searchAddress)
+        ApplicationModules.getInstance().saveAddressSearched(this, searchAddress)
                 .subscribeOn(Schedulers.io())
                 .subscribe(b -> {
                 }, e -> DebugLog.loge(e.getMessage()));

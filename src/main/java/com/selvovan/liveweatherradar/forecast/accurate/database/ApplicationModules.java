@@ -50,8 +50,8 @@ public class ApplicationModules {
    * Creation is not synchronized, so calls from several threads at once can each make a new
    * instance.
    */
-  public static com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules getInstants() {
-    if (applicationModules == null) applicationModules = new com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules();
+  public static ApplicationModules getInstance() {
+    if (applicationModules == null) applicationModules = new ApplicationModules();
     return applicationModules;
   }
 

@@ -172,7 +172,7 @@ public class HomeWeatherFragment extends BaseFragment
                 // Weather is only loaded for an address with a geometry; otherwise the weather
                 // layout stays as it was.
                 if (this.address != null && this.address.getGeometry() != null) {
-                    WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
+                    WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(this.address));
                     if (weather != null) {
                         mainActivity.setHomeImage(WeatherUtils.getBackgroundRes(weather.getCurrently().getIcon()), isBackgroundHidden());
                         // cached data older than 30 minutes
@@ -208,7 +208,7 @@ public class HomeWeatherFragment extends BaseFragment
         double lat = address.getGeometry().getLocation().getLat();
         DebugLog.loge("\nlatitude, longitude: " + lat + "," + lng);
         try {
-            WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
+            WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(getContext(), ApplicationModules.getAddressId(address));
             // cached data newer than 15 minutes is used without a new request
             if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) < 900000L) {
                 DebugLog.loge("\nUse data in DB " +
@@ -353,7 +353,7 @@ public class HomeWeatherFragment extends BaseFragment
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 updateUI(weatherEntity);
                 if (address != null)
-                    ApplicationModules.getInstants().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(getContext(), ApplicationModules.getAddressId(address), weatherEntity);
                 // Widgets are updated after the data is saved so they can read the new entry.
                 WeatherUtils.updateAllWidgets(getContext());
             }

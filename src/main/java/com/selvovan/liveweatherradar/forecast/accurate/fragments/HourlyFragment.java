@@ -147,7 +147,7 @@ public class HourlyFragment extends BaseFragment {
     // This "lat,lng" string is the cache key. onSuccess saves under "CurrentAddress" when
     // useCurrentAddress is set, so that lookup will not match this key.
     String locationTxt = latitude + "," + longitude;
-    WeatherEntity weatherEntity = ApplicationModules.getInstants().getHourlyWeatherData(getContext(), time, locationTxt);
+    WeatherEntity weatherEntity = ApplicationModules.getInstance().getHourlyWeatherData(getContext(), time, locationTxt);
 
     if (weatherEntity != null) {
       loading = false;
@@ -242,7 +242,7 @@ public class HourlyFragment extends BaseFragment {
             if (useCurrentAddress) {
               location = "CurrentAddress";
             }
-            ApplicationModules.getInstants().saveHourlyWeatherData(getContext(), cacheResult, location, weather);
+            ApplicationModules.getInstance().saveHourlyWeatherData(getContext(), cacheResult, location, weather);
           }
         } catch (Exception e) {
           DebugLog.loge(e);

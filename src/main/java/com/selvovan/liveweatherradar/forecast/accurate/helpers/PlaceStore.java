@@ -105,7 +105,7 @@ public class PlaceStore {
             if (context != null && countryName != null && !countryName.isEmpty()) {
                 for (int i = 0; i < CountryData.supportedCountryNames.length; i++) {
                     if (CountryData.supportedCountryNames[i].equalsIgnoreCase(countryName)) {
-                        List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+                        List<LocalCity> localCities = ApplicationModules.getInstance().getLocalCities(context);
                         if (localCities == null || localCities.isEmpty()) {
                             String strData = WeatherUtils.readCityAsset(context, countryName);
                             saveLocalCities(context, strData);
@@ -165,7 +165,7 @@ public class PlaceStore {
                                 }
                             }
 
-                            ApplicationModules.getInstants().insertFamousCity(context, cityList);
+                            ApplicationModules.getInstance().insertFamousCity(context, cityList);
                         }
                         e.onNext(true);
                     } catch (Exception ex) {
@@ -216,7 +216,7 @@ public class PlaceStore {
                                 }
                             }
 
-                            ApplicationModules.getInstants().insertLocalCities(context, cityList);
+                            ApplicationModules.getInstance().insertLocalCities(context, cityList);
                         }
                         e.onNext(true);
                     } catch (Exception ex) {

@@ -51,7 +51,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
         try {
             address = addressList.get(0);
-            weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             // Cached data younger than 15 minutes (15*60*1000 = 900000 ms) is turned back into
             // JSON and sent through onSuccess, so the cached and network paths share one code
             // path.
@@ -141,7 +141,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     // so the 15-minute freshness check in onCreate lets it go stale.
                     if (weatherEntity.getUpdatedTime() == 0) weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
-                        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
                     new Thread(() -> {
                         WeatherUtils.updateAllWidgets(context);

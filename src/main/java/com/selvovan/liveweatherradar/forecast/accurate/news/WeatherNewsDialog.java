@@ -244,7 +244,7 @@ public class WeatherNewsDialog {
         try {
             // Only the first saved address is used.
             address = addressList.get(0);
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(mContext,
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(mContext,
                     ApplicationModules.getAddressId(address));
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);

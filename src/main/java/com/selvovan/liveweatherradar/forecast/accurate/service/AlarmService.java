@@ -126,7 +126,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 formattedAddress = address.getFormatted_address();
                 double lat = address.getGeometry().getLocation().getLat();
                 double lng = address.getGeometry().getLocation().getLng();
-                weatherEntity = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+                weatherEntity = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
                 // Shows the cached data right away; a fresh fetch may replace it later through
                 // onSuccess.
                 updateNotification();
@@ -167,7 +167,7 @@ public class AlarmService extends IntentService implements Response.ErrorListene
                 if (address != null) {
                     weatherEntity.setAddressFormatted(address.getFormatted_address());
                     /*Save to DB*/
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherEntity);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherEntity);
                 }
             }
         }

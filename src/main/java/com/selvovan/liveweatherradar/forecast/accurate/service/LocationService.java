@@ -428,7 +428,7 @@ public class LocationService extends Service implements Response.ErrorListener, 
         if (kept == null || kept.getGeometry() == null
                 || kept.getGeometry().getLocation().getLat() != address.getGeometry().getLocation().getLat()
                 || kept.getGeometry().getLocation().getLng() != address.getGeometry().getLocation().getLng()) {
-            ApplicationModules.getInstants().removeWeatherData(context, ApplicationModules.getAddressId(address));
+            ApplicationModules.getInstance().removeWeatherData(context, ApplicationModules.getAddressId(address));
         }
         PreferenceHelper.saveObjectSPR(address, "KEY_OBJECT_ADDRESS", context);
     }

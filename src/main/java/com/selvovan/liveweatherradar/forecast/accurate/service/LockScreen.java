@@ -186,7 +186,7 @@ public class LockScreen extends Service implements
 
                     // Cached data is shown first for a quick first frame, and then a refresh is
                     // attempted.
-                    weatherData = ApplicationModules.getInstants().
+                    weatherData = ApplicationModules.getInstance().
                             getWeatherData(context, ApplicationModules.getAddressId(address));
 
                     if (weatherData != null) {
@@ -285,7 +285,7 @@ public class LockScreen extends Service implements
             double lng = address.getGeometry().getLocation().getLng();
             if (WeatherUtils.isNetworkConnected(this)) {
                 refreshLayout.setRefreshing(true);
-                weatherData = ApplicationModules.getInstants().getWeatherData(this,
+                weatherData = ApplicationModules.getInstance().getWeatherData(this,
                         ApplicationModules.getAddressId(address));
 
                 // stored data younger than 15 minutes is used as is
@@ -399,7 +399,7 @@ public class LockScreen extends Service implements
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
                     // Save in DB
-                    ApplicationModules.getInstants().
+                    ApplicationModules.getInstance().
                             saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
                 showWeatherPager(weatherData);

@@ -85,7 +85,7 @@ public class NotificationService extends IntentService implements Response.Error
             double lng = address.getGeometry().getLocation().getLng();
 
             //get weather data in DB
-            weatherData = ApplicationModules.getInstants().getWeatherData(this, ApplicationModules.getAddressId(address));
+            weatherData = ApplicationModules.getInstance().getWeatherData(this, ApplicationModules.getAddressId(address));
             if (weatherData != null) {
                 // Cached data is shown right away, even when it is old, so the notification has
                 // content while a fetch runs.
@@ -227,7 +227,7 @@ public class NotificationService extends IntentService implements Response.Error
                 weatherData.setUpdatedTime(System.currentTimeMillis());
                 if (address != null) {
                     weatherData.setAddressFormatted(address.getFormatted_address());
-                    ApplicationModules.getInstants().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
+                    ApplicationModules.getInstance().saveWeatherData(this, ApplicationModules.getAddressId(address), weatherData);
                 }
             }
         }

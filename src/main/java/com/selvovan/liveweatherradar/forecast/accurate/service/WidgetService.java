@@ -121,7 +121,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                     double lat = address.getGeometry().getLocation().getLat();
                     double lng = address.getGeometry().getLocation().getLng();
 
-                    final WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+                    final WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
                     // A latitude or longitude of exactly 0 is treated as unset, so no request is
                     // made and the widgets are not redrawn.
                     if(lat ==0 || lng ==0){
@@ -172,7 +172,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
                 weatherEntity.setUpdatedTime(System.currentTimeMillis());
                 // The result is saved under the address id its loader hands back, the one of the
                 // address whose fetch this is.
-                ApplicationModules.getInstants().saveWeatherData(context, adsSessionId, weatherEntity);
+                ApplicationModules.getInstance().saveWeatherData(context, adsSessionId, weatherEntity);
                 WidgetStore.clearLoadingState(adsSessionId);
                 handler.postDelayed(() -> WeatherUtils.updateAllWidgets(context), 1000);
                 // When a request is retried successfully, its id is removed from the pending set
@@ -206,7 +206,7 @@ public class WidgetService extends JobIntentService implements WeatherListener{
         if (requestType.equals(RequestType.WEATHER_REQUEST)) {
 
             //update UI if can't update data
-                final WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, adsSessionId);
+                final WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, adsSessionId);
                 if(weatherEntity == null){
                     // With no cached data to fall back on, the id is remembered as pending so a
                     // later success can clear it.

@@ -18,7 +18,7 @@ import java.util.List;
 public class WidgetNavigator {
     public WeatherEntity getWeather(Context context, Address address) {
         String addrId = ApplicationModules.getAddressId(address);
-        return ApplicationModules.getInstants().getWeatherData(context, addrId);
+        return ApplicationModules.getInstance().getWeatherData(context, addrId);
     }
 
     /**

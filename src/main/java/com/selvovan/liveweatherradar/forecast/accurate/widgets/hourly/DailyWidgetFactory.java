@@ -114,7 +114,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                 page = 0;
             }
             this.addressId = addressId;
-            WeatherEntity weatherEntity = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weatherEntity = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             if (weatherEntity != null) {
                 timezone = weatherEntity.getTimezone();
                 addressName = address.getFormatted_address();

@@ -180,7 +180,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 this.pageIndex = 0;
             }
             this.addressId = addressId;
-            WeatherEntity weatherData = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            WeatherEntity weatherData = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             if(weatherData != null) {
                 try {
                     // Offset is in hours, possibly fractional; 5.5 gives 5.5 * 3600000 = 19800000

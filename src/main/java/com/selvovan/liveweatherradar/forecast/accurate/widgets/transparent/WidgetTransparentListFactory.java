@@ -147,7 +147,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
 
     private void loadItems() {
         Address address = dataLoader.resolveAddress(context, WidgetStore.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
-        WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+        WeatherEntity weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
         // The shared list is cleared before the new rows are built, so a reader in between may see
         // it empty.
         items.clear();
