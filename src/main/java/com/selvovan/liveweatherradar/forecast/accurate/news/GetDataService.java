@@ -56,8 +56,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
             // JSON and sent through onSuccess, so the cached and network paths share one code
             // path.
             if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <= 15 * 60 * 1000) {//mili
-                String str = new com.google.gson.Gson().toJson(weather).toString();
-                onSuccess(RequestType.WEATHER_REQUEST, str, "");
+                String weatherJson = new com.google.gson.Gson().toJson(weather).toString();
+                onSuccess(RequestType.WEATHER_REQUEST, weatherJson, "");
             } else {
                 weatherRequest = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
                 // Lat and lng come from the address geometry. A null geometry throws here, and the
@@ -104,8 +104,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (newsDialog != null) {
                         newsDialog.updateBackgroundHeight(0);
                     }

@@ -29,11 +29,11 @@ public class ScreenStateReceiver extends BroadcastReceiver {
         // dialog is shown over other apps.
         if (WeatherNewsHelper.shouldShowWeatherNews(context) && RuntimePermissions.checkOverlayPermission(context)) {
             try {
-                Intent i = new Intent(context, GetDataService.class);
+                Intent serviceIntent = new Intent(context, GetDataService.class);
                 // NEW_TASK is set because the context may not be an Activity. Any failure to start
                 // the service is caught and reported, so the receiver does not crash.
-                i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                context.startService(i);
+                serviceIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                context.startService(serviceIntent);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -224,9 +224,9 @@ public class WeatherNewsDialog {
         params.height = UtilsLib.convertDPtoPixel(mContext, heightSize);
         llContentNews.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
-        params2.width = UtilsLib.convertDPtoPixel(mContext, containerWidthDp);
-        containerWeatherNews.setLayoutParams(params2);
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
+        containerParams.width = UtilsLib.convertDPtoPixel(mContext, containerWidthDp);
+        containerWeatherNews.setLayoutParams(containerParams);
     }
 
     public void populateWeatherData(){
@@ -324,25 +324,25 @@ public class WeatherNewsDialog {
                     .append(WeatherUtils.getCompassDirection(currently.getWindBearing(), mContext));
             tvWind.setText(text.toString());
 
-            StringBuilder text2 = new StringBuilder();
+            StringBuilder rainProbabilityText = new StringBuilder();
             // The type label, e.g. "(Snow)", appears only for precipitation that is not rain.
             if (!WeatherUtils.isRainCondition(mContext, currently.getPrecipType())) {
-                text2.append("(")
+                rainProbabilityText.append("(")
                         .append(WeatherUtils.getPrecipitationLabel(mContext, currently.getPrecipType()))
                         .append(")");
             }
             try {
                 // The probability is a 0–1 fraction, so "0.35" becomes 35. A null value counts as
                 // 0, and text that cannot be parsed shows " 0".
-                int i = (int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100);
-                text2.append(" ").append(i);
+                int percent = (int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100);
+                rainProbabilityText.append(" ").append(percent);
             } catch (NumberFormatException e) {
-                text2.append(" 0");
+                rainProbabilityText.append(" 0");
             }
-            text2.append("%");
+            rainProbabilityText.append("%");
             // trim() drops the leading space when no type label was added, so "35%" rather than "
             // 35%".
-            tvRainProbability.setText(text2.toString().trim());
+            tvRainProbability.setText(rainProbabilityText.toString().trim());
         } catch (Exception e) {
             dismissDialog();
             e.printStackTrace();

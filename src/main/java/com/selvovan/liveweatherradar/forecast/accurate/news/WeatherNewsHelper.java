@@ -26,8 +26,8 @@ public class WeatherNewsHelper {
         boolean isEnabled = SharedPreference.getBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", false);
 
         String hour = UtilsLib.getDateTime(System.currentTimeMillis(), "HH");
-        int iHour = Integer.parseInt(hour);
-        boolean canShow = iHour >= 5;
+        int hourOfDay = Integer.parseInt(hour);
+        boolean canShow = hourOfDay >= 5;
 
         String date = UtilsLib.getDateTime(System.currentTimeMillis(), "dd/MM/yyyy");
         String dateInPreference = SharedPreference.getString(context, "com.utilityFLAG_SHOW_WEATHER_NEWS", "");
@@ -59,8 +59,8 @@ public class WeatherNewsHelper {
     /**
      * Posts WEATHER_NEWS_STATUS_CHANGED so subscribers can react to the new setting.
      */
-    public static void setWeatherNewsEnabled(Context context, boolean b){
-        SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", b);
+    public static void setWeatherNewsEnabled(Context context, boolean enabled){
+        SharedPreference.setBoolean(context, "com.utilitySHOW_WEATHER_NEWS_ENABLE", enabled);
         EventBus.getDefault().post(Event.WEATHER_NEWS_STATUS_CHANGED);
     }
 
@@ -82,8 +82,8 @@ public class WeatherNewsHelper {
             receiverFilter.addAction(Intent.ACTION_SCREEN_OFF);
             screenStateReceiver = new ScreenStateReceiver();
             context.registerReceiver(screenStateReceiver, receiverFilter);
-        }catch (Exception ignore){
-            ignore.printStackTrace();
+        }catch (Exception e){
+            e.printStackTrace();
         }
     }
 
@@ -96,8 +96,8 @@ public class WeatherNewsHelper {
                 context.unregisterReceiver(screenStateReceiver);
                 screenStateReceiver = null;
             }
-        } catch (Exception ignore){
-            ignore.printStackTrace();
+        } catch (Exception e){
+            e.printStackTrace();
         }
     }
 }
