@@ -59,8 +59,8 @@ public class AlarmScheduler {
 
         // Repeat every 15 minutes
         alarmMgr.setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
-                                        SystemClock.elapsedRealtime() + 900000L,
-                                        900000L, alarmIntent);
+                                        SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES,
+                                        AlarmManager.INTERVAL_FIFTEEN_MINUTES, alarmIntent);
     }
 
     public static void scheduleDailyAlarms(Context context) {

@@ -33,7 +33,7 @@ public class FragmentHelper {
 
 		// Pop everything, inclusive
 		if (fragmentManager.getBackStackEntryCount()>0)
-			fragmentManager.popBackStack(null, 1);
+			fragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 	}
 
 }

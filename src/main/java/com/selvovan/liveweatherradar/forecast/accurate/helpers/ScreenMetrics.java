@@ -60,7 +60,7 @@ public class ScreenMetrics {
 
         // From API 17 the real metrics overwrite the value with the full physical height including
         // system bars.
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             d.getRealMetrics(metrics);
         }
 
