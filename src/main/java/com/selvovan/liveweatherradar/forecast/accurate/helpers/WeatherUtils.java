@@ -1022,11 +1022,10 @@ public class WeatherUtils
             // The text is decomposed first so that accents become separate marks that can then be
             // stripped. The letter đ has no decomposition and is mapped by hand. Anything left
             // that is not ASCII is removed, and on failure the input is returned unchanged.
-            String result = nfdNormalizedString.replaceAll("đ", "d").replaceAll("Đ", "D")
+            return nfdNormalizedString.replaceAll("đ", "d").replaceAll("Đ", "D")
                     .replaceAll("[\\p{InCombiningDiacriticalMarks}]", "")
                     .replaceAll("[^\\p{ASCII}]", "")
                     .replaceAll("\\p{M}", "");
-            return result;
         }catch (Exception e){
             return text;
         }

@@ -264,9 +264,8 @@ public class WeatherNewsDialog {
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                     offset += timeZone.getDSTSavings();
                 }
-                int gmtOffset = offset;
-                if (timeOffset != gmtOffset) {
-                    timeOffset = gmtOffset;
+                if (timeOffset != offset) {
+                    timeOffset = offset;
                 }
             } else {
                 // For other locations, the forecast's time zone ID is used. TimeZone.getTimeZone
@@ -276,9 +275,8 @@ public class WeatherNewsDialog {
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                     offsetWithDaylightSavings += timeZone.getDSTSavings();
                 }
-                int incomingOffset = offsetWithDaylightSavings;
-                if (timeOffset != incomingOffset) {
-                    timeOffset = incomingOffset;
+                if (timeOffset != offsetWithDaylightSavings) {
+                    timeOffset = offsetWithDaylightSavings;
                 }
             }
 
