@@ -162,11 +162,11 @@ public class WeatherUtils
         Random rand = new Random();
         // nextInt always returns a value below resources.length, so the index is always within the
         // array.
-        int intTemp = rand.nextInt(resources.length);
-        if (intTemp >= resources.length) {
+        int index = rand.nextInt(resources.length);
+        if (index >= resources.length) {
             return R.drawable.bg_clear_day_min;
         } else {
-            return resources[intTemp];
+            return resources[index];
         }
     }
 
@@ -408,20 +408,20 @@ public class WeatherUtils
         for (String phrase : timePhrases) {
             int ind = text.indexOf(phrase);
             if (ind > -1) {
-                String text1 = "";
-                String text2 = "";
+                String textBefore = "";
+                String textAfter = "";
                 // The text before the phrase is translated as one condition, the phrase itself as
                 // a time phrase, and the text after it as another condition. For example, "rain in
                 // the evening" splits into "rain" and "in the evening", with an empty tail.
-                if (ind > 0) text1 = text.substring(0, ind).trim();
+                if (ind > 0) textBefore = text.substring(0, ind).trim();
                 if (ind + phrase.length() < text.length())
-                    text2 = text.substring(ind + phrase.length() + 1).trim();
+                    textAfter = text.substring(ind + phrase.length() + 1).trim();
                 newText =
-                        translateSingleCondition(text1,context)
+                        translateSingleCondition(textBefore,context)
                                 + " "
                                 + translateTimePhrase(phrase, context)
                                 + " "
-                                + translateSingleCondition(text2, context);
+                                + translateSingleCondition(textAfter, context);
                 // The trim removes the separator spaces left over when the text before or after
                 // the phrase is empty.
                 newText = newText.trim();
