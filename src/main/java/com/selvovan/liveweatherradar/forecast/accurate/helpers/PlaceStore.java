@@ -26,26 +26,26 @@ public class PlaceStore {
 
     public static void saveGeoPlace(final Context context, final GeoPlace place) {
         Observable.create((ObservableOnSubscribe<Object>) e -> {
-                    JSONObject data_bk;
+                    JSONObject places;
                     // All saved places live in one JSON object keyed by "latitude,longitude", with
                     // an empty object when nothing is stored yet.
                     String strPlaceJson = SharedPreference.getString(context, "GEO_PLACES", "{}");
                     try {
-                        data_bk = new JSONObject(strPlaceJson);
+                        places = new JSONObject(strPlaceJson);
                         StringBuilder builder = new StringBuilder();
                         builder.append(place.latitude).append(",")
                                 .append(place.longitude);
                         // The first place saved for a coordinate pair wins; later saves for the
                         // same key leave it unchanged.
-                        if (!data_bk.has(builder.toString().trim())) {
+                        if (!places.has(builder.toString().trim())) {
                             Gson gson = new Gson();
                             String json = gson.toJson(place);
                             JSONObject jResponse = new JSONObject(json);
                             DebugLog.loge("Save Place:\n" + jResponse.toString());
                             // The key must be built exactly as in getGeoPlace, e.g. 21.03 and
                             // 105.85 give "21.03,105.85", or lookups miss.
-                            data_bk.put(builder.toString().trim(), jResponse);
-                            SharedPreference.setString(context, "GEO_PLACES", data_bk.toString());
+                            places.put(builder.toString().trim(), jResponse);
+                            SharedPreference.setString(context, "GEO_PLACES", places.toString());
                         }
                         e.onNext(true);
                     } catch (Exception ex) {
@@ -100,17 +100,17 @@ public class PlaceStore {
      * Loads the bundled city list only for supported countries and only when the local city table
      * is empty, so it runs once per install.
      */
-    public static void loadLocalCitiesIfNeeded(Context context, String countryCode) {
+    public static void loadLocalCitiesIfNeeded(Context context, String countryName) {
         try {
-            if (context != null && countryCode != null && !countryCode.isEmpty()) {
-                for (int i = 0; i < CountryData.supportedCountryCodes.length; i++) {
-                    if (CountryData.supportedCountryCodes[i].equalsIgnoreCase(countryCode)) {
-                        List<LocalCity> localCities = ApplicationModules.getInstants().getLocalCities(context);
+            if (context != null && countryName != null && !countryName.isEmpty()) {
+                for (int i = 0; i < CountryData.supportedCountryNames.length; i++) {
+                    if (CountryData.supportedCountryNames[i].equalsIgnoreCase(countryName)) {
+                        List<LocalCity> localCities = ApplicationModules.getInstance().getLocalCities(context);
                         if (localCities == null || localCities.isEmpty()) {
-                            String strData = WeatherUtils.readCityAsset(context, countryCode);
+                            String strData = WeatherUtils.readCityAsset(context, countryName);
                             saveLocalCities(context, strData);
                         }
-                        // Stops at the first matching code; the comparison ignores case.
+                        // Stops at the first matching name; the comparison ignores case.
                         break;
                     }
                 }
@@ -142,8 +142,8 @@ public class PlaceStore {
                                     String country = arrCity[1].replaceAll("\"", "");
                                     String city = arrCity[2].replaceAll("\"", "");
                                     String addr = city + ", " + country;
-                                    double iLat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
-                                    double iLng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
+                                    double lat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
+                                    double lng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
 
                                     // When city and country are equal the address is just the
                                     // country, avoiding "X, X".
@@ -156,8 +156,8 @@ public class PlaceStore {
                                     lc.search_name = WeatherUtils.removeDiacritics(addr);
                                     lc.city_name = city;
                                     lc.country_name = country;
-                                    lc.latitude = iLat;
-                                    lc.longitude = iLng;
+                                    lc.latitude = lat;
+                                    lc.longitude = lng;
 
                                     cityList.add(lc);
                                 } catch (NumberFormatException ex) {
@@ -165,7 +165,7 @@ public class PlaceStore {
                                 }
                             }
 
-                            ApplicationModules.getInstants().insertFamousCity(context, cityList);
+                            ApplicationModules.getInstance().insertFamousCity(context, cityList);
                         }
                         e.onNext(true);
                     } catch (Exception ex) {
@@ -198,8 +198,8 @@ public class PlaceStore {
                                     String country = arrCity[1].replaceAll("\"", "");
                                     String city = arrCity[2].replaceAll("\"", "");
                                     String addr = city + ", " + country;
-                                    double iLat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
-                                    double iLng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
+                                    double lat = Double.parseDouble(arrCity[3].replaceAll("\"", ""));
+                                    double lng = Double.parseDouble(arrCity[4].replaceAll("\"", ""));
 
 
                                     LocalCity lc = new LocalCity();
@@ -207,8 +207,8 @@ public class PlaceStore {
                                     lc.search_name = WeatherUtils.removeDiacritics(addr);
                                     lc.city_name = city;
                                     lc.country_name = country;
-                                    lc.latitude = iLat;
-                                    lc.longitude = iLng;
+                                    lc.latitude = lat;
+                                    lc.longitude = lng;
 
                                     cityList.add(lc);
                                 } catch (NumberFormatException ex) {
@@ -216,7 +216,7 @@ public class PlaceStore {
                                 }
                             }
 
-                            ApplicationModules.getInstants().insertLocalCities(context, cityList);
+                            ApplicationModules.getInstance().insertLocalCities(context, cityList);
                         }
                         e.onNext(true);
                     } catch (Exception ex) {

@@ -104,9 +104,9 @@ public class WeatherUtils
     };
 
 
-	public static boolean isNetworkConnected(Context mActivity) {
+	public static boolean isNetworkConnected(Context context) {
         try {
-            ConnectivityManager connectivityManager = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             // Any failure, including a missing connectivity service, is reported as not connected.
             if (connectivityManager.getActiveNetworkInfo() != null && connectivityManager.getActiveNetworkInfo().isConnected()) {
                 return true;
@@ -162,11 +162,11 @@ public class WeatherUtils
         Random rand = new Random();
         // nextInt always returns a value below resources.length, so the index is always within the
         // array.
-        int intTemp = rand.nextInt(resources.length);
-        if (intTemp >= resources.length) {
+        int index = rand.nextInt(resources.length);
+        if (index >= resources.length) {
             return R.drawable.bg_clear_day_min;
         } else {
-            return resources[intTemp];
+            return resources[index];
         }
     }
 
@@ -408,20 +408,20 @@ public class WeatherUtils
         for (String phrase : timePhrases) {
             int ind = text.indexOf(phrase);
             if (ind > -1) {
-                String text1 = "";
-                String text2 = "";
+                String textBefore = "";
+                String textAfter = "";
                 // The text before the phrase is translated as one condition, the phrase itself as
                 // a time phrase, and the text after it as another condition. For example, "rain in
                 // the evening" splits into "rain" and "in the evening", with an empty tail.
-                if (ind > 0) text1 = text.substring(0, ind).trim();
+                if (ind > 0) textBefore = text.substring(0, ind).trim();
                 if (ind + phrase.length() < text.length())
-                    text2 = text.substring(ind + phrase.length() + 1).trim();
+                    textAfter = text.substring(ind + phrase.length() + 1).trim();
                 newText =
-                        translateSingleCondition(text1,context)
+                        translateSingleCondition(textBefore,context)
                                 + " "
                                 + translateTimePhrase(phrase, context)
                                 + " "
-                                + translateSingleCondition(text2, context);
+                                + translateSingleCondition(textAfter, context);
                 // The trim removes the separator spaces left over when the text before or after
                 // the phrase is empty.
                 newText = newText.trim();
@@ -757,8 +757,8 @@ public class WeatherUtils
                     return true;
                 }
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
        }
         return false;
     }
@@ -831,8 +831,8 @@ public class WeatherUtils
     {
         try {
             if (isServiceRunning(context, LockScreen.class)) {
-                Intent bKup = new Intent(context,LockScreen.class);
-                context.stopService(bKup);
+                Intent intent = new Intent(context,LockScreen.class);
+                context.stopService(intent);
             }
         } catch (Exception ignored) {
         }
@@ -1022,22 +1022,21 @@ public class WeatherUtils
             // The text is decomposed first so that accents become separate marks that can then be
             // stripped. The letter đ has no decomposition and is mapped by hand. Anything left
             // that is not ASCII is removed, and on failure the input is returned unchanged.
-            String result = nfdNormalizedString.replaceAll("đ", "d").replaceAll("Đ", "D")
+            return nfdNormalizedString.replaceAll("đ", "d").replaceAll("Đ", "D")
                     .replaceAll("[\\p{InCombiningDiacriticalMarks}]", "")
                     .replaceAll("[^\\p{ASCII}]", "")
                     .replaceAll("\\p{M}", "");
-            return result;
         }catch (Exception e){
             return text;
         }
     }
 
-    public static String readCityAsset(Context context, String cityName) {
+    public static String readCityAsset(Context context, String assetName) {
         String data = "";
         BufferedReader reader = null;
         try {
             reader = new BufferedReader(
-                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", cityName)), "UTF-8"));
+                    new InputStreamReader(context.getAssets().open(String.format("cities/%s.txt", assetName)), "UTF-8"));
             String line;
             StringBuilder builder = new StringBuilder();
             while ((line = reader.readLine()) != null) {

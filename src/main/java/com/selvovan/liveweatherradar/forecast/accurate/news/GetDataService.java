@@ -51,13 +51,13 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
 
         try {
             address = addressList.get(0);
-            weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
+            weather = ApplicationModules.getInstance().getWeatherData(context, ApplicationModules.getAddressId(address));
             // Cached data younger than 15 minutes (15*60*1000 = 900000 ms) is turned back into
             // JSON and sent through onSuccess, so the cached and network paths share one code
             // path.
             if (weather != null && (System.currentTimeMillis() - weather.getUpdatedTime()) <= 15 * 60 * 1000) {//mili
-                String str = new com.google.gson.Gson().toJson(weather).toString();
-                onSuccess(RequestType.WEATHER_REQUEST, str, "");
+                String weatherJson = new com.google.gson.Gson().toJson(weather).toString();
+                onSuccess(RequestType.WEATHER_REQUEST, weatherJson, "");
             } else {
                 weatherRequest = new WeatherDataLoader(RequestType.WEATHER_REQUEST, this);
                 // Lat and lng come from the address geometry. A null geometry throws here, and the
@@ -104,8 +104,8 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                 }
 
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (newsDialog != null) {
                         newsDialog.updateBackgroundHeight(0);
                     }
@@ -141,7 +141,7 @@ public class GetDataService extends Service implements DialogInterface.OnDismiss
                     // so the 15-minute freshness check in onCreate lets it go stale.
                     if (weatherEntity.getUpdatedTime() == 0) weatherEntity.setUpdatedTime(System.currentTimeMillis());
                     if (address != null) {
-                        ApplicationModules.getInstants().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
+                        ApplicationModules.getInstance().saveWeatherData(context, ApplicationModules.getAddressId(address), weatherEntity);
                     }
                     new Thread(() -> {
                         WeatherUtils.updateAllWidgets(context);

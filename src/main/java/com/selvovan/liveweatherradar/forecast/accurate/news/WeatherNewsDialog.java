@@ -224,9 +224,9 @@ public class WeatherNewsDialog {
         params.height = UtilsLib.convertDPtoPixel(mContext, heightSize);
         llContentNews.setLayoutParams(params);
 
-        RelativeLayout.LayoutParams params2 = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
-        params2.width = UtilsLib.convertDPtoPixel(mContext, containerWidthDp);
-        containerWeatherNews.setLayoutParams(params2);
+        RelativeLayout.LayoutParams containerParams = (RelativeLayout.LayoutParams) containerWeatherNews.getLayoutParams();
+        containerParams.width = UtilsLib.convertDPtoPixel(mContext, containerWidthDp);
+        containerWeatherNews.setLayoutParams(containerParams);
     }
 
     public void populateWeatherData(){
@@ -244,7 +244,7 @@ public class WeatherNewsDialog {
         try {
             // Only the first saved address is used.
             address = addressList.get(0);
-            weatherEntity = ApplicationModules.getInstants().getWeatherData(mContext,
+            weatherEntity = ApplicationModules.getInstance().getWeatherData(mContext,
                     ApplicationModules.getAddressId(address));
             currently = weatherEntity.getCurrently();
             DataDay dataDay = weatherEntity.getDaily().getData().get(0);
@@ -264,9 +264,8 @@ public class WeatherNewsDialog {
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                     offset += timeZone.getDSTSavings();
                 }
-                int gmtOffset = offset;
-                if (timeOffset != gmtOffset) {
-                    timeOffset = gmtOffset;
+                if (timeOffset != offset) {
+                    timeOffset = offset;
                 }
             } else {
                 // For other locations, the forecast's time zone ID is used. TimeZone.getTimeZone
@@ -276,9 +275,8 @@ public class WeatherNewsDialog {
                 if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                     offsetWithDaylightSavings += timeZone.getDSTSavings();
                 }
-                int incomingOffset = offsetWithDaylightSavings;
-                if (timeOffset != incomingOffset) {
-                    timeOffset = incomingOffset;
+                if (timeOffset != offsetWithDaylightSavings) {
+                    timeOffset = offsetWithDaylightSavings;
                 }
             }
 
@@ -324,25 +322,25 @@ public class WeatherNewsDialog {
                     .append(WeatherUtils.getCompassDirection(currently.getWindBearing(), mContext));
             tvWind.setText(text.toString());
 
-            StringBuilder text2 = new StringBuilder();
+            StringBuilder rainProbabilityText = new StringBuilder();
             // The type label, e.g. "(Snow)", appears only for precipitation that is not rain.
             if (!WeatherUtils.isRainCondition(mContext, currently.getPrecipType())) {
-                text2.append("(")
+                rainProbabilityText.append("(")
                         .append(WeatherUtils.getPrecipitationLabel(mContext, currently.getPrecipType()))
                         .append(")");
             }
             try {
                 // The probability is a 0–1 fraction, so "0.35" becomes 35. A null value counts as
                 // 0, and text that cannot be parsed shows " 0".
-                int i = (int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100);
-                text2.append(" ").append(i);
+                int percent = (int) (Float.parseFloat(currently.getPrecipProbability() == null ? "0" : currently.getPrecipProbability()) * 100);
+                rainProbabilityText.append(" ").append(percent);
             } catch (NumberFormatException e) {
-                text2.append(" 0");
+                rainProbabilityText.append(" 0");
             }
-            text2.append("%");
+            rainProbabilityText.append("%");
             // trim() drops the leading space when no type label was added, so "35%" rather than "
             // 35%".
-            tvRainProbability.setText(text2.toString().trim());
+            tvRainProbability.setText(rainProbabilityText.toString().trim());
         } catch (Exception e) {
             dismissDialog();
             e.printStackTrace();
