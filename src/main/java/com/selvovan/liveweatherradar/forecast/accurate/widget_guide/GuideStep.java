@@ -9,17 +9,17 @@ import android.os.Parcelable;
  */
 public class GuideStep implements Parcelable {
 
-    public String textResId;
+    public String text;
 
     public int imageResId;
 
     public GuideStep(String text, int imageResId) {
-        this.textResId = text;
+        this.text = text;
         this.imageResId = imageResId;
     }
 
     protected GuideStep(Parcel in) {
-        textResId = in.readString();
+        text = in.readString();
         imageResId = in.readInt();
     }
 
@@ -42,7 +42,7 @@ public class GuideStep implements Parcelable {
 
     @Override
     public void writeToParcel(Parcel dest, int flags) {
-        dest.writeString(textResId);
+        dest.writeString(text);
         dest.writeInt(imageResId);
     }
 }

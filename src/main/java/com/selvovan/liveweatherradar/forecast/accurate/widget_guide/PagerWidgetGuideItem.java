@@ -60,7 +60,7 @@ public class PagerWidgetGuideItem extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        tvStepDescription.setText(step.textResId);
+        tvStepDescription.setText(step.text);
         loadImage(getContext(), step.imageResId, ivStepOfGuide);
     }
 
