@@ -398,7 +398,7 @@ public class HomeWeatherFragment extends BaseFragment
         dailyChart.setItemAnimator(new DefaultItemAnimator());
         dailyChart.setAdapter(adapter);
         // On API 24 and up the list is given at least 56 dp per day, e.g. 7 days give 392 dp.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             dailyChart.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
     }
 
@@ -410,7 +410,7 @@ public class HomeWeatherFragment extends BaseFragment
             dailyList.setItemAnimator(new DefaultItemAnimator());
             dailyList.setAdapter(dailyAdapter);
             setupTemperatureChart();
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 dailyList.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -439,7 +439,7 @@ public class HomeWeatherFragment extends BaseFragment
         Configuration config = getContext().getResources().getConfiguration();
         // Before API 17 Configuration has no layout direction, so the default locale's direction
         // is used instead.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         } else {
             isRtl = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;

@@ -193,7 +193,7 @@ public class NavigationDrawerFragment extends BaseFragment
         hideBackgroundToggle = rootView.findViewById(R.id.tg_hide_bg);
 
         // do not display Radar function for API version less than 19
-        if (Build.VERSION.SDK_INT < 19) llWeatherRadar.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) llWeatherRadar.setVisibility(View.GONE);
 
         llLocation.setOnClickListener(this);
         llNavigation.setOnClickListener(this);
@@ -315,7 +315,7 @@ public class NavigationDrawerFragment extends BaseFragment
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
@@ -328,7 +328,7 @@ public class NavigationDrawerFragment extends BaseFragment
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         hideBackgroundToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     private void startLockScreen() {
-        Toast.makeText(getContext(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(intent);
         // Phone-state permission is requested only after the lock-screen service has been started,
@@ -469,7 +469,7 @@ public class NavigationDrawerFragment extends BaseFragment
                 closeDrawer();
                 // This runs after closeDrawer, so the lock mode is applied to a drawer that is
                 // closing.
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 selectItem(0, true);
                 break;
             case R.id.llMoreApp:
