@@ -61,7 +61,7 @@ public class ForecastDetailDialogs {
      * views are inflated once per instance and reused, so one instance keeps its first Context's
      * inflater. Any failure before show() is printed and no dialog appears.
      */
-    public void showCurrentlyDetailDialog(Context context, Currently currently, int style, DataDay dataDay) {
+    public void showCurrentlyDetailDialog(Context context, Currently currently, int timeOffset, DataDay dataDay) {
         if (currentView == null) {
             currentView = LayoutInflater.from(context).inflate(R.layout.dialog_detail_currently, null);
             currentDate = currentView.findViewById(R.id.tvDate);
@@ -89,20 +89,20 @@ public class ForecastDetailDialogs {
                 ((ViewGroup) currentView.getParent()).removeAllViews();
             }
 
-            int type = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
+            int iconRes = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
             // A summary containing "Humid" replaces the condition icon with the humidity drawable.
             // The match is case-sensitive and by substring, and a null summary throws into the
             // outer catch.
             if (currently.getSummary().contains("Humid"))
-                type = R.drawable.humidity;
+                iconRes = R.drawable.humidity;
 
-            currentSummaryIcon.setImageResource(type);
+            currentSummaryIcon.setImageResource(iconRes);
             // Timestamps from the model are in seconds. Multiplying by 1000L as a long keeps the
             // millisecond value from overflowing an int, for example 1700000000 s becomes
             // 1700000000000 ms.
-            String date = DateFormatter.formatMillis(currently.getTime() * 1000L, style, "EEE.MM/dd/yyyy");
+            String date = DateFormatter.formatMillis(currently.getTime() * 1000L, timeOffset, "EEE.MM/dd/yyyy");
 
-            String hour = DateFormatter.formatMillis(currently.getTime() * 1000L, style, "HH:mm");
+            String hour = DateFormatter.formatMillis(currently.getTime() * 1000L, timeOffset, "HH:mm");
 
             String summary = WeatherUtils.translateCondition(currently.getSummary(), context);
 
@@ -204,9 +204,9 @@ public class ForecastDetailDialogs {
      * weatherEntity's daily data, so an empty daily list throws into the catch and no dialog is
      * shown.
      */
-    public void showWeatherDetailDialog(Context mActivity, WeatherEntity weatherEntity, Currently currently, int style) {
+    public void showWeatherDetailDialog(Context context, WeatherEntity weatherEntity, Currently currently, int timeOffset) {
         if (weatherDetailView == null) {
-            weatherDetailView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_weather_detail, null);
+            weatherDetailView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail, null);
             weatherHumidity = weatherDetailView.findViewById(R.id.tvHumidity);
             weatherChanceOfRain = weatherDetailView.findViewById(R.id.tv_chance_of_rain);
             weatherPrecipitation = weatherDetailView.findViewById(R.id.tvPrecipitation);
@@ -229,15 +229,15 @@ public class ForecastDetailDialogs {
                 ((ViewGroup) weatherDetailView.getParent()).removeAllViews();
             }
 
-            int type = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
+            int iconRes = WeatherUtils.getConditionIconMaxRes(currently.getIcon());
             if (currently.getSummary().contains("Humid"))
-                type = R.drawable.humidity;
+                iconRes = R.drawable.humidity;
 
             // Cloud cover and humidity come as fractions from 0 to 1, so 0.47 shows as "47%".
             weatherCloudCover.setText(Math.round(currently.getCloudCover() * 100.0) + "%");
-            weatherIcon.setImageResource(type);
+            weatherIcon.setImageResource(iconRes);
             weatherHumidity.setText(Math.round(currently.getHumidity() * 100.0) + "%");
-            if (isFahrenheit(mActivity)) {
+            if (isFahrenheit(context)) {
                 weatherDewPoint.setText(String.valueOf(Math.round(currently.getDewPoint())));
                 weatherApparentTemperature.setText(String.valueOf(Math.round(currently.getApparentTemperature())));
             } else {
@@ -250,40 +250,40 @@ public class ForecastDetailDialogs {
             DecimalFormat numberFormat = new DecimalFormat("#0.######");
             // Precipitation intensity comes in inches. The mm unit is the default and converts it,
             // and any other stored value shows inches.
-            if (SharedPreference.getString(mActivity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                weatherPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + mActivity.getString(R.string.unit_mm)));
+            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+                weatherPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(currently.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                weatherPrecipitation.setText(numberFormat.format(currently.getPrecipIntensity()) + " " + mActivity.getString(R.string.unit_in));
+                weatherPrecipitation.setText(numberFormat.format(currently.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
 
             // Pressure comes in hPa. A missing key defaults to mbar, and values not matching mmHg,
             // inHg or hPa also land in the mbar branch, which shows the same number because hPa
             // and mbar are equal.
-            if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
                 // String.valueOf wraps a string that is already concatenated, so it does not
                 // change the result.
-                weatherPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                weatherPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                weatherPressure.setText(Math.round(currently.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
+                weatherPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(currently.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+                weatherPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(currently.getPressure())) + " " + context.getString(R.string.unit_inHg));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+                weatherPressure.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.unit_hPa));
             } else {
-                weatherPressure.setText(Math.round(currently.getPressure()) + " " + mActivity.getString(R.string.unit_mbar));
+                weatherPressure.setText(Math.round(currently.getPressure()) + " " + context.getString(R.string.unit_mbar));
             }
 
             StringBuilder uvIndex = new StringBuilder();
             // The cast truncates the UV index, so 5.9 shows as 5, while the label is chosen from
             // the unrounded value.
             uvIndex.append((int) currently.getUvIndex()).append(" ");
-            uvIndex.append("(").append(WeatherUtils.getUvLabel(mActivity, currently.getUvIndex())).append(")");
+            uvIndex.append("(").append(WeatherUtils.getUvLabel(context, currently.getUvIndex())).append(")");
             weatherUvIndex.setText(uvIndex.toString());
 
             StringBuilder rainAndChance = new StringBuilder();
             // The precipitation type in brackets is shown only when the type is not a rain
             // condition, unlike the current-conditions dialog, which always shows it.
-            if (!WeatherUtils.isRainCondition(mActivity, currently.getPrecipType()))
+            if (!WeatherUtils.isRainCondition(context, currently.getPrecipType()))
                 rainAndChance.append("(")
-                        .append(WeatherUtils.getPrecipitationLabel(mActivity, currently.getPrecipType()))
+                        .append(WeatherUtils.getPrecipitationLabel(context, currently.getPrecipType()))
                         .append(")");
 
             try {
@@ -295,21 +295,21 @@ public class ForecastDetailDialogs {
             rainAndChance.append("%");
 
             weatherChanceOfRain.setText(rainAndChance.toString().trim());
-            if (!is12HourClock(mActivity)) {
-                weatherSunrise.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, style, "HH:mm"));
-                weatherSunset.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, style, "HH:mm"));
+            if (!is12HourClock(context)) {
+                weatherSunrise.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                weatherSunset.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                weatherSunrise.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, style, "hh:mm a"));
-                weatherSunset.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, style, "hh:mm a"));
+                weatherSunrise.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                weatherSunset.setText(DateFormatter.formatMillis(weatherEntity.getDaily().getData().get(0).getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
 
             // The moon phase is stored as a string and parsed here. Text that cannot be parsed
             // throws NumberFormatException and cancels the whole dialog, because only the outer
             // catch covers it.
-            weatherMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), mActivity));
+            weatherMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase()), context));
             weatherMoonIcon.setImageResource(WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
 
-            Dialog dialog = new Dialog(mActivity);
+            Dialog dialog = new Dialog(context);
             dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialog.setContentView(weatherDetailView);
             dialog.show();
@@ -337,9 +337,9 @@ public class ForecastDetailDialogs {
      * of the fields are refreshed, so the cached view shows the previous item's values with the
      * default cloudy icon. This method has no outer catch, so a failure reaches the caller.
      */
-    public void showHourlyItemDialog(Context mActivity, DataDay dataDay, DataHour dataHour, int style, String timezoneOffset, String moonPhase) {
+    public void showHourlyItemDialog(Context context, DataDay dataDay, DataHour dataHour, int timeOffset, String timeZone, String moonPhase) {
         if (itemView == null) {
-            itemView = LayoutInflater.from(mActivity).inflate(R.layout.dialog_weather_detail_item, null);
+            itemView = LayoutInflater.from(context).inflate(R.layout.dialog_weather_detail_item, null);
             itemSummary = itemView.findViewById(R.id.tv_summary_item);
             itemTime = itemView.findViewById(R.id.tvTimeHour);
             itemDate = itemView.findViewById(R.id.tvDateHourly);
@@ -370,7 +370,7 @@ public class ForecastDetailDialogs {
         // Five fraction digits here, against six in the weather detail dialog.
         DecimalFormat numberFormat = new DecimalFormat("#0.#####");
         // This is the fallback icon, used only when both dataDay and dataHour are null.
-        int type = R.drawable.ic_cloudy_max;
+        int iconRes = R.drawable.ic_cloudy_max;
         if (dataDay != null) {
             // The sunrise and sunset rows are looked up on every call, not cached. Their
             // visibility has to be set again each time because the same view alternates between
@@ -384,7 +384,7 @@ public class ForecastDetailDialogs {
             // does the reverse, so each branch must reset every toggle the other one changes.
             itemTemperatureLayout.setVisibility(View.GONE);
             itemMinMaxLayout.setVisibility(View.VISIBLE);
-            if (isFahrenheit(mActivity)) {
+            if (isFahrenheit(context)) {
                 // The day layout uses the maximum apparent temperature as its feels-like value.
                 itemApparentTemperature.setText(String.valueOf(Math.round(dataDay.getApparentTemperatureMax())));
                 itemDewPoint.setText(String.valueOf(Math.round(dataDay.getDewPoint())));
@@ -397,69 +397,69 @@ public class ForecastDetailDialogs {
                 itemMinTemperature.setText(String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(dataDay.getTemperatureMin()))));
             }
 
-            if (SharedPreference.getString(mActivity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(dataDay.getPrecipIntensity())) + " " + mActivity.getString(R.string.unit_mm)));
+            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+                itemPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                itemPrecipitation.setText(numberFormat.format((dataDay.getPrecipIntensity())) + " " + mActivity.getString(R.string.unit_in));
+                itemPrecipitation.setText(numberFormat.format((dataDay.getPrecipIntensity())) + " " + context.getString(R.string.unit_in));
             }
 
-            if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataDay.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataDay.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                itemPressure.setText(Math.round(dataDay.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataDay.getPressure())) + " " + context.getString(R.string.unit_inHg));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+                itemPressure.setText(Math.round(dataDay.getPressure()) + " " + context.getString(R.string.unit_hPa));
             } else {
-                itemPressure.setText(Math.round(dataDay.getPressure()) + " " + mActivity.getString(R.string.unit_mbar));
+                itemPressure.setText(Math.round(dataDay.getPressure()) + " " + context.getString(R.string.unit_mbar));
             }
 
-            if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + " " + mActivity.getString(R.string.distance_km));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToMs(dataDay.getWindSpeed())) + " " + mActivity.getString(R.string.distance_ms));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKnots(dataDay.getWindSpeed())) + " " + mActivity.getString(R.string.distance_knot));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToFts(dataDay.getWindSpeed())) + " " + mActivity.getString(R.string.distance_fts));
+            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToMs(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKnots(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToFts(dataDay.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindSpeed.setText(Math.round(dataDay.getWindSpeed()) + " " + mActivity.getString(R.string.distance_mi));
+                itemWindSpeed.setText(Math.round(dataDay.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             StringBuilder uvIndex = new StringBuilder();
             uvIndex.append((int) dataDay.getUvIndex()).append(" ");
-            uvIndex.append("(").append(WeatherUtils.getUvLabel(mActivity, dataDay.getUvIndex())).append(")");
+            uvIndex.append("(").append(WeatherUtils.getUvLabel(context, dataDay.getUvIndex())).append(")");
             itemUvIndex.setText(uvIndex.toString());
 
             // The day and hour items put a space before "%", but the other dialogs do not.
             itemCloudCover.setText(Math.round((dataDay.getCloudCover() * 100.0)) + " %");
-            String day = WeatherUtils.getDayOfWeekName(dataDay.getTime(), timezoneOffset, mActivity);
-            String summary = WeatherUtils.translateCondition(dataDay.getSummary(), mActivity);
+            String day = WeatherUtils.getDayOfWeekName(dataDay.getTime(), timeZone, context);
+            String summary = WeatherUtils.translateCondition(dataDay.getSummary(), context);
             itemSummary.setText(summary);
             // itemDay is made visible but left empty, and the weekday name goes into itemDate
             // instead.
             itemDay.setText("");
             itemDate.setText(day);
-            itemTime.setText(DateFormatter.formatMillis((dataDay.getTime()) * 1000L, style, WeatherUtils.getDateFormatPreference(mActivity)));
+            itemTime.setText(DateFormatter.formatMillis((dataDay.getTime()) * 1000L, timeOffset, WeatherUtils.getDateFormatPreference(context)));
             itemHumidity.setText(String.valueOf(Math.round(dataDay.getHumidity() * 100.0)) + " %");
             itemTemperature.setVisibility(View.GONE);
-            if (!is12HourClock(mActivity)) {
-                itemSunrise.setText(DateFormatter.formatMillis(dataDay.getSunriseTime() * 1000L, style, "HH:mm"));
-                itemSunset.setText(DateFormatter.formatMillis(dataDay.getSunsetTime() * 1000L, style, "HH:mm"));
+            if (!is12HourClock(context)) {
+                itemSunrise.setText(DateFormatter.formatMillis(dataDay.getSunriseTime() * 1000L, timeOffset, "HH:mm"));
+                itemSunset.setText(DateFormatter.formatMillis(dataDay.getSunsetTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                itemSunrise.setText(DateFormatter.formatMillis(dataDay.getSunriseTime() * 1000L, style, "hh:mm a"));
-                itemSunset.setText(DateFormatter.formatMillis(dataDay.getSunsetTime() * 1000L, style, "hh:mm a"));
+                itemSunrise.setText(DateFormatter.formatMillis(dataDay.getSunriseTime() * 1000L, timeOffset, "hh:mm a"));
+                itemSunset.setText(DateFormatter.formatMillis(dataDay.getSunsetTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            itemWindDirection.setText(WeatherUtils.getCompassDirection(dataDay.getWindBearing(), mActivity));
+            itemWindDirection.setText(WeatherUtils.getCompassDirection(dataDay.getWindBearing(), context));
             // The day item reads its own moon phase. The hour item uses the moonPhase argument,
             // and null or unparsable text there throws to the caller.
-            itemMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), mActivity));
+            itemMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(dataDay.getMoonPhase()), context));
 
             StringBuilder rainAndChance = new StringBuilder();
 
-            if (!WeatherUtils.isRainCondition(mActivity, dataDay.getPrecipType()))
+            if (!WeatherUtils.isRainCondition(context, dataDay.getPrecipType()))
                 rainAndChance.append("(")
                         .append(WeatherUtils.getPrecipitationLabel(
-                                mActivity, dataDay.getPrecipType()))
+                                context, dataDay.getPrecipType()))
                         .append(")");
 
             try {
@@ -472,10 +472,10 @@ public class ForecastDetailDialogs {
             rainAndChance.append("%");
             itemChanceOfRain.setText(rainAndChance.toString().trim());
             // Ozone is appended exactly as the getter returns it, with no rounding.
-            itemOzone.setText(dataDay.getOzone() + " " + mActivity.getString(R.string.unit_dobson));
-            type = WeatherUtils.getConditionIconMaxRes(dataDay.getIcon());
+            itemOzone.setText(dataDay.getOzone() + " " + context.getString(R.string.unit_dobson));
+            iconRes = WeatherUtils.getConditionIconMaxRes(dataDay.getIcon());
             if (dataDay.getSummary().contains("Humid"))
-                type = R.drawable.humidity;
+                iconRes = R.drawable.humidity;
         } else if (dataHour != null) {
             LinearLayout llSunrise = itemView.findViewById(R.id.ll_sunrise);
             LinearLayout llSunset = itemView.findViewById(R.id.ll_sunset);
@@ -486,7 +486,7 @@ public class ForecastDetailDialogs {
             itemTemperature.setVisibility(View.VISIBLE);
             itemMinMaxLayout.setVisibility(View.GONE);
 
-            if (isFahrenheit(mActivity)) {
+            if (isFahrenheit(context)) {
                 itemDewPoint.setText(String.valueOf(Math.round(dataHour.getDewPoint())));
                 itemApparentTemperature.setText(String.valueOf(Math.round(dataHour.getApparentTemperature())));
                 itemTemperature.setText(String.valueOf(Math.round(dataHour.getTemperature())));
@@ -498,58 +498,58 @@ public class ForecastDetailDialogs {
                 itemTemperatureUnit.setText("C");
             }
 
-            if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
-                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataHour.getPressure())) + " " + mActivity.getString(R.string.unit_mmHg)));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
-                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataHour.getPressure())) + " " + mActivity.getString(R.string.unit_inHg));
-            } else if (SharedPreference.getString(mActivity, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
-                itemPressure.setText(Math.round(dataHour.getPressure()) + " " + mActivity.getString(R.string.unit_hPa));
+            if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
+                itemPressure.setText(String.valueOf(Math.round(WeatherUtils.hpaToMmHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_mmHg)));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.inHg.toString())) {
+                itemPressure.setText(new DecimalFormat("#0.00").format(WeatherUtils.hpaToInHg(dataHour.getPressure())) + " " + context.getString(R.string.unit_inHg));
+            } else if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.hPa.toString())) {
+                itemPressure.setText(Math.round(dataHour.getPressure()) + " " + context.getString(R.string.unit_hPa));
             } else {
-                itemPressure.setText(Math.round(dataHour.getPressure()) + " " + mActivity.getString(R.string.unit_mbar));
+                itemPressure.setText(Math.round(dataHour.getPressure()) + " " + context.getString(R.string.unit_mbar));
             }
 
-            if (SharedPreference.getString(mActivity, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
-                itemPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(dataHour.getPrecipIntensity())) + " " + mActivity.getString(R.string.unit_mm)));
+            if (SharedPreference.getString(context, "PRECIPITATION_UNIT", Precipitation.mm.toString()).equals(Precipitation.mm.toString())) {
+                itemPrecipitation.setText(String.valueOf(numberFormat.format(WeatherUtils.inToMm(dataHour.getPrecipIntensity())) + " " + context.getString(R.string.unit_mm)));
             } else {
-                itemPrecipitation.setText(numberFormat.format(dataHour.getPrecipIntensity()) + " " + mActivity.getString(R.string.unit_in));
+                itemPrecipitation.setText(numberFormat.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
             }
-            if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(dataHour.getWindSpeed())) + " " + mActivity.getString(R.string.distance_km));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToMs(dataHour.getWindSpeed())) + " " + mActivity.getString(R.string.distance_ms));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKnots(dataHour.getWindSpeed())) + " " + mActivity.getString(R.string.distance_knot));
-            } else if (SharedPreference.getString(mActivity, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
-                itemWindSpeed.setText(Math.round(WeatherUtils.mphToFts(dataHour.getWindSpeed())) + " " + mActivity.getString(R.string.distance_fts));
+            if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Kmh.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKmh(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_km));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Ms.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToMs(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_ms));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Knot.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToKnots(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_knot));
+            } else if (SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString()).equals(WindSpeed.Fts.toString())) {
+                itemWindSpeed.setText(Math.round(WeatherUtils.mphToFts(dataHour.getWindSpeed())) + " " + context.getString(R.string.distance_fts));
             } else {
-                itemWindSpeed.setText(Math.round(dataHour.getWindSpeed()) + " " + mActivity.getString(R.string.distance_mi));
+                itemWindSpeed.setText(Math.round(dataHour.getWindSpeed()) + " " + context.getString(R.string.distance_mi));
             }
 
             StringBuilder uvIndex = new StringBuilder();
             uvIndex.append((int) dataHour.getUvIndex()).append(" ");
-            uvIndex.append("(").append(WeatherUtils.getUvLabel(mActivity, dataHour.getUvIndex())).append(")");
+            uvIndex.append("(").append(WeatherUtils.getUvLabel(context, dataHour.getUvIndex())).append(")");
             itemUvIndex.setText(uvIndex.toString());
 
-            if (!is12HourClock(mActivity)) {
-                itemTime.setText(DateFormatter.formatMillis(dataHour.getTime() * 1000L, style, "HH:mm"));
+            if (!is12HourClock(context)) {
+                itemTime.setText(DateFormatter.formatMillis(dataHour.getTime() * 1000L, timeOffset, "HH:mm"));
             } else {
-                itemTime.setText(DateFormatter.formatMillis(dataHour.getTime() * 1000L, style, "hh:mm a"));
+                itemTime.setText(DateFormatter.formatMillis(dataHour.getTime() * 1000L, timeOffset, "hh:mm a"));
             }
-            itemSummary.setText(WeatherUtils.translateCondition(dataHour.getSummary(), mActivity));
+            itemSummary.setText(WeatherUtils.translateCondition(dataHour.getSummary(), context));
             // The hour item shows the formatted date with offset, while the day item formats its
             // date with the user's date-format preference.
-            itemDate.setText(DateFormatter.formatDateWithOffset(mActivity, dataHour.getTime() * 1000L, style));
+            itemDate.setText(DateFormatter.formatDateWithOffset(context, dataHour.getTime() * 1000L, timeOffset));
             itemCloudCover.setText(Math.round(dataHour.getCloudCover() * 100.0) + " %");
             itemHumidity.setText(Math.round(dataHour.getHumidity() * 100.0) + " %");
-            itemWindDirection.setText(WeatherUtils.getCompassDirection(dataHour.getWindBearing(), mActivity));
-            itemMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), mActivity));
+            itemWindDirection.setText(WeatherUtils.getCompassDirection(dataHour.getWindBearing(), context));
+            itemMoonPhase.setText(WeatherUtils.getMoonPhaseName(Double.parseDouble(moonPhase), context));
             StringBuilder rainAndChance = new StringBuilder();
 
             // Unlike the day branch, the hourly item always shows the precipitation type in
             // brackets, whether or not the condition is rain.
             rainAndChance.append("(")
                     .append(WeatherUtils.getPrecipitationLabel(
-                            mActivity, dataHour.getPrecipType()))
+                            context, dataHour.getPrecipType()))
                     .append(")");
 
             try {
@@ -560,23 +560,23 @@ public class ForecastDetailDialogs {
             }
             rainAndChance.append("%");
             itemChanceOfRain.setText(rainAndChance.toString().trim());
-            itemOzone.setText(dataHour.getOzone() + " " + mActivity.getString(R.string.unit_dobson));
-            type = WeatherUtils.getConditionIconMaxRes(dataHour.getIcon());
+            itemOzone.setText(dataHour.getOzone() + " " + context.getString(R.string.unit_dobson));
+            iconRes = WeatherUtils.getConditionIconMaxRes(dataHour.getIcon());
             if (dataHour.getSummary().contains("Humid"))
-                type = R.drawable.humidity;
+                iconRes = R.drawable.humidity;
 
         }
 
         // The icon is set before the view is detached from any old parent. That order is harmless
         // because only the attachment matters for setContentView.
-        itemIcon.setImageResource(type);
+        itemIcon.setImageResource(iconRes);
 
         //set data and setup close button
         if (itemView.getParent() != null) {
             ((ViewGroup) itemView.getParent()).removeAllViews();
         }
 
-        Dialog dialog = new Dialog(mActivity);
+        Dialog dialog = new Dialog(context);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(itemView);
         dialog.show();
@@ -599,15 +599,15 @@ public class ForecastDetailDialogs {
      * This returns false for a missing key or for any stored text other than "true", ignoring
      * case. So Celsius is the default everywhere.
      */
-    public boolean isFahrenheit(Context mContext) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", mContext));
+    public boolean isFahrenheit(Context context) {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
     }
 
     /**
      * When this returns false, 24-hour "HH:mm" times are used, and when it returns true, "hh:mm a"
      * with the locale's AM/PM marker is used.
      */
-    public boolean is12HourClock(Context mContext) {
-        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", mContext));
+    public boolean is12HourClock(Context context) {
+        return Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
     }
 }
