@@ -91,7 +91,7 @@ public class HomeWeatherFragment extends BaseFragment
     private LinearLayout nativeAdLayout, nativeBottomAdLayout, adsTwoLayout, bottomAdLayout;
     private RecyclerView hourlyList, dailyList, dailyChart;
     private SwipeRefreshLayout refreshLayout;
-    private ForecastDetailDialogs currentDetailFragment;
+    private ForecastDetailDialogs detailDialogs;
     private RelativeLayout adsLayout;
     private ScrollView weatherScroll, adsScroll;
     private LinearLayout locationLayout;
@@ -799,12 +799,12 @@ public class HomeWeatherFragment extends BaseFragment
                 // the drawer is locked closed while it is shown.
                 if (hourlyData.size() != 0) {
                     mainActivity.weatherFragment = new DailyFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("KEY_DAY", dailyData);
-                    bundle2.putString("KEY_TIMEZONE", timezone);
-                    bundle2.putInt("KEY_OFFSET", timeOffset);
-                    bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(bundle2);
+                    Bundle dailyArgs = new Bundle();
+                    dailyArgs.putSerializable("KEY_DAY", dailyData);
+                    dailyArgs.putString("KEY_TIMEZONE", timezone);
+                    dailyArgs.putInt("KEY_OFFSET", timeOffset);
+                    dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.weatherFragment.setArguments(dailyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.weatherFragment, true);
                 }
@@ -825,14 +825,14 @@ public class HomeWeatherFragment extends BaseFragment
                 break;
             case R.id.tv_detail_currently:
                 // One dialog helper is made on first use and reused for both detail views.
-                if (currentDetailFragment == null)
-                    currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showCurrentlyDetailDialog(getContext(), currently, timeOffset, today);
+                if (detailDialogs == null)
+                    detailDialogs = new ForecastDetailDialogs();
+                detailDialogs.showCurrentlyDetailDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
-                if (currentDetailFragment == null)
-                    currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
+                if (detailDialogs == null)
+                    detailDialogs = new ForecastDetailDialogs();
+                detailDialogs.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
                 break;
             default:
                 break;
