@@ -243,9 +243,9 @@ public class NavigationDrawerFragment extends BaseFragment
             lockScreenToggle.setChecked(settings.isLockScreen);
         }
 
-        temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        temperatureToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isSaveSettings) {
-                if (b) {
+                if (isChecked) {
                     PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", getActivity());
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", getActivity());
@@ -260,9 +260,9 @@ public class NavigationDrawerFragment extends BaseFragment
             }
         });
 
-        timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        timeFormatToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isSaveSettings) {
-                if (b)
+                if (isChecked)
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
@@ -276,13 +276,13 @@ public class NavigationDrawerFragment extends BaseFragment
                 }
             }
         });
-        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // This swallows exactly one programmatic change and re-arms normal handling afterward.
             // Any code that sets this toggle must raise the flag first.
             if (ignoreCheckChanges) {
                 ignoreCheckChanges = false;
             } else {
-                if (!b) {
+                if (!isChecked) {
                     // Unchecking does not save anything by itself. The dialog either saves false
                     // and stops the service, or re-checks the toggle.
                     confirmStopLockScreen();
@@ -303,11 +303,11 @@ public class NavigationDrawerFragment extends BaseFragment
                 }
             }
         });
-        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // When notifications are disabled, nothing is scheduled or saved and only a toast
             // appears. The toggle keeps the state the user gave it.
             if (notificationHelper.areNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     AlarmScheduler.scheduleDailyAlarms(getContext());
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
@@ -318,9 +318,9 @@ public class NavigationDrawerFragment extends BaseFragment
                 Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
-        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (notificationHelper.areNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     AlarmScheduler.startOngoingNotification(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
@@ -339,8 +339,8 @@ public class NavigationDrawerFragment extends BaseFragment
             FeedbackConfig.ForecastScheduler.notifyChanged();
         });
 
-        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 // These checks against the stored state make the programmatic setChecked calls in
                 // this class no-ops here, which prevents loops and repeated dialogs.
                 if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
