@@ -28,21 +28,21 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
     protected Context context;
     private ArrayList<DataDay> days;
     private LocationCallback clickListener;
-    private ScrollListener summaryResolver;
+    private ScrollListener actionListener;
 
     private String timezone;
 
-    private boolean isCelsius;
+    private boolean isFahrenheit;
 
     public DayForecastAdapter(Context context, ArrayList<DataDay> days,
-                              String timezone, boolean isCelsius, ScrollListener summaryResolver, LocationCallback clickListener) {
+                              String timezone, boolean isFahrenheit, ScrollListener actionListener, LocationCallback clickListener) {
         this.context = context;
         this.days = days;
 
         this.timezone = timezone;
-        this.isCelsius = isCelsius;
+        this.isFahrenheit = isFahrenheit;
 
-        this.summaryResolver = summaryResolver;
+        this.actionListener = actionListener;
         this.clickListener = clickListener;
     }
 
@@ -135,9 +135,9 @@ public class DayForecastAdapter extends RecyclerView.Adapter<DayForecastAdapter.
         long tempMinCelsius = Math.round(WeatherUtils.fahrenheitToCelsius(day.getTemperatureMin()));
 
         // Both branches of each inner check set the same text, so the 0..9 test has no effect on
-        // the output. When isCelsius is true the raw value is shown unconverted; otherwise it is
+        // the output. When isFahrenheit is true the raw value is shown unconverted; otherwise it is
         // passed through fahrenheitToCelsius.
-        if (isCelsius) {
+        if (isFahrenheit) {
             if (tempMax < 10 && tempMax >= 0) {
                 holder.minTempText.setText("" +Math.round(day.getTemperatureMin()));
             } else {

@@ -29,22 +29,22 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
      */
     private ArrayList<DataHour> hours;
     private ItemClickListener clickListener;
-    private ScrollListener summaryResolver;
+    private ScrollListener actionListener;
     protected Context context;
     private int timeOffset = 0;
     private boolean use12Hour;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
 
 
     public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset,
-                                 boolean isCelsius, boolean use12Hour, ScrollListener summaryResolver, ItemClickListener clickListener) {
+                                 boolean isFahrenheit, boolean use12Hour, ScrollListener actionListener, ItemClickListener clickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
 
         this.use12Hour = use12Hour;
-        this.isCelsius = isCelsius;
-        this.summaryResolver = summaryResolver;
+        this.isFahrenheit = isFahrenheit;
+        this.actionListener = actionListener;
         this.clickListener = clickListener;
     }
 
@@ -112,9 +112,9 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
 
         holder.summaryIcon.setImageResource(summaryIcon);
 
-        // As in the day list, isCelsius shows the raw value and false converts it via
+        // As in the day list, isFahrenheit shows the raw value and false converts it via
         // fahrenheitToCelsius.
-        if (isCelsius) {
+        if (isFahrenheit) {
             holder.temperatureText.setText((String.valueOf(Math.round(f.getTemperature()))));
         } else {
             holder.temperatureText.setText((String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(f.getTemperature())))));

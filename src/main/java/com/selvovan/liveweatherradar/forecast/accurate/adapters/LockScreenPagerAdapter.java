@@ -204,7 +204,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             }
             // The flag is stored as a string, so any value other than "true" (ignoring case)
             // parses to false.
-            boolean isCelsius = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE" , context));
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE" , context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H" , context));
 
             lockViewHolder.topContainer = (LinearLayout) fragmentView.findViewById(R.id.ll_native_adview_lock_top);
@@ -269,7 +269,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.weatherIcon.setImageResource(iconResId);
             lockViewHolder.humidityView.setText(String.valueOf(Math.round(currently.getHumidity()*100.0))+ " " + "%");
             lockViewHolder.pressureView.setText(String.valueOf(Math.round(currently.getPressure())) + " "+ context.getString(R.string.unit_mbar));
-            lockViewHolder.dewPointView.setText(String.valueOf(Math.round(isCelsius ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
+            lockViewHolder.dewPointView.setText(String.valueOf(Math.round(isFahrenheit ? currently.getDewPoint() : WeatherUtils.fahrenheitToCelsius(currently.getDewPoint()))));
             lockViewHolder.summaryView.setText(WeatherUtils.translateCondition(currently.getSummary(),context));
             lockViewHolder.windView.setText(WeatherUtils.getCompassDirection(currently.getWindBearing(),context));
 
@@ -325,10 +325,10 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
                 lockViewHolder.precipView.setText(decimalFormat.format(currently.getPrecipIntensity())+" "+context.getString(R.string.unit_in));
             }
 
-            // When isCelsius is true the raw values are shown with the "f" label, and when it is
+            // When isFahrenheit is true the raw values are shown with the "f" label, and when it is
             // false they are converted to Celsius and labelled "c". The source values are treated
-            // as Fahrenheit, so the flag's meaning is the reverse of its name.
-            if (isCelsius){
+            // as Fahrenheit.
+            if (isFahrenheit){
                 lockViewHolder.feelsLikeView.setText(String.valueOf("" + Math.round(currently.getApparentTemperature())));
                 lockViewHolder.tempTypeView.setText("f");
                 lockViewHolder.tempView.setText(String.valueOf("" + Math.round(currently.getTemperature())));
@@ -349,7 +349,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
 
             // The same offset used for sunrise and sunset is passed in, so hour labels match the
             // location's time.
-            HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(this.context,hourList,this.timeOffsetMillis,isCelsius,is12HourFormat,null,this);
+            HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(this.context,hourList,this.timeOffsetMillis,isFahrenheit,is12HourFormat,null,this);
 
 
             LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
@@ -357,7 +357,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.hourList.setItemAnimator(new DefaultItemAnimator());
             lockViewHolder.hourList.setAdapter(hourlyForecastAdapter);
             hourlyForecastAdapter.notifyDataSetChanged();
-            DayForecastAdapter dayForecastAdapter = new DayForecastAdapter(this.context,dateList,timeZone,isCelsius,null,null);
+            DayForecastAdapter dayForecastAdapter = new DayForecastAdapter(this.context,dateList,timeZone,isFahrenheit,null,null);
             LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
             lockViewHolder.dayList.setLayoutManager(linearLayoutManager2);
             lockViewHolder.dayList.setItemAnimator(new DefaultItemAnimator());
@@ -391,7 +391,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
     private void bindBannerViews(View fragmentView , LockViewHolder lockViewHolder) {
 
         try {
-            boolean isCelsius = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE" , context));
+            boolean isFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE" , context));
             boolean is12HourFormat = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
 
             lockViewHolder.bannerSummaryView =  (TextView) fragmentView.findViewById(R.id.tv_summary_lock);
@@ -462,7 +462,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
                 lockViewHolder.bannerWindSpeedView.setText(WeatherUtils.formatWindSpeed(context, currently.getWindSpeed())); // Sử dụng hàm formatWindSpeed từ WeatherUtils
 
 
-                if (isCelsius){
+                if (isFahrenheit){
                     lockViewHolder.bannerTempView.setText(String.valueOf("" + Math.round(currently.getTemperature())));
                     lockViewHolder.bannerMinTempView.setText(String.valueOf(Math.round(dayData.getTemperatureMin())));
                     lockViewHolder.bannerMaxTempView.setText(String.valueOf(Math.round(dayData.getTemperatureMax())));
@@ -480,7 +480,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
 
 
                 ArrayList<DataHour> hourList = weather.getHourly().getData();
-                HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(this.context,hourList,this.timeOffsetMillis,isCelsius,is12HourFormat,null,this);
+                HourlyForecastAdapter hourlyForecastAdapter = new HourlyForecastAdapter(this.context,hourList,this.timeOffsetMillis,isFahrenheit,is12HourFormat,null,this);
 
                 LinearLayoutManager linearLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
                 lockViewHolder.bannerHourList.setLayoutManager(linearLayoutManager);
