@@ -101,12 +101,12 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     }
 
     public void bindHourViewHolder(final HourViewHolder holder, final int position) {
-        DataHour f = hours.get(position);
+        DataHour hour = hours.get(position);
 
-        int summaryIcon = WeatherUtils.getConditionIconMinRes(f.getIcon());
+        int summaryIcon = WeatherUtils.getConditionIconMinRes(hour.getIcon());
         // Any summary containing "humid" replaces the condition icon with the humidity icon. A
         // null summary here throws.
-        if (f.getSummary().toLowerCase().contains("humid")) {
+        if (hour.getSummary().toLowerCase().contains("humid")) {
             summaryIcon = R.drawable.humidity_min;
         }
 
@@ -115,30 +115,30 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
         // As in the day list, isFahrenheit shows the raw value and false converts it via
         // fahrenheitToCelsius.
         if (isFahrenheit) {
-            holder.temperatureText.setText((String.valueOf(Math.round(f.getTemperature()))));
+            holder.temperatureText.setText((String.valueOf(Math.round(hour.getTemperature()))));
         } else {
-            holder.temperatureText.setText((String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(f.getTemperature())))));
+            holder.temperatureText.setText((String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature())))));
         }
 
     if (!use12Hour) {
         // Hour times are seconds, scaled to milliseconds; the pattern is 24-hour "HH:mm" or
         // 12-hour "hh:mm a".
-        holder.hourText.setText(DateFormatter.formatMillis(f.getTime() * 1000L, timeOffset, "HH:mm"));
+        holder.hourText.setText(DateFormatter.formatMillis(hour.getTime() * 1000L, timeOffset, "HH:mm"));
     } else {
-        holder.hourText.setText(DateFormatter.formatMillis(f.getTime() * 1000L, timeOffset, "hh:mm a"));
+        holder.hourText.setText(DateFormatter.formatMillis(hour.getTime() * 1000L, timeOffset, "hh:mm a"));
     }
         StringBuilder probText = new StringBuilder();
         try {
             // The probability fraction is truncated to a whole percent ("0.379" shows "37%");
             // missing or unparseable text shows "0%".
             probText.append((
-                    (int) (Float.parseFloat(f.getPrecipProbability() == null ? "0" : f.getPrecipProbability()) * 100)));
+                    (int) (Float.parseFloat(hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability()) * 100)));
         } catch (NumberFormatException e) {
             probText.append("0");
         }
 
         probText.append("%");
-        holder.rainChanceIcon.setImageResource(WeatherUtils.getProbabilityIcon(f.getPrecipType()));
+        holder.rainChanceIcon.setImageResource(WeatherUtils.getProbabilityIcon(hour.getPrecipType()));
         holder.rainChanceText.setText(probText.toString());
     }
 

@@ -175,15 +175,15 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
                 // The index passed to addView is clamped by the container's child count at the
                 // time of the call.
                 container.addView(fragmentView, 0);
-                LockViewHolder lockViewHolder = new LockViewHolder();
-                bindBannerViews(fragmentView , lockViewHolder);
+                LockViewHolder bannerHolder = new LockViewHolder();
+                bindBannerViews(fragmentView , bannerHolder);
                 break;
             case 1:
                 fragmentView = layoutInflater.inflate(R.layout.fragment_lock_screen_home, null);
                 assert fragmentView != null;
                 container.addView(fragmentView, 1);
-                LockViewHolder lockViewHolder2 = new LockViewHolder();
-                bindLockHomeViews(fragmentView , lockViewHolder2);
+                LockViewHolder homeHolder = new LockViewHolder();
+                bindLockHomeViews(fragmentView , homeHolder);
                 break;
         }
         return fragmentView;
@@ -358,8 +358,8 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.hourList.setAdapter(hourlyForecastAdapter);
             hourlyForecastAdapter.notifyDataSetChanged();
             DayForecastAdapter dayForecastAdapter = new DayForecastAdapter(this.context,dateList,timeZone,isFahrenheit,null,null);
-            LinearLayoutManager linearLayoutManager2 = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
-            lockViewHolder.dayList.setLayoutManager(linearLayoutManager2);
+            LinearLayoutManager dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
+            lockViewHolder.dayList.setLayoutManager(dayLayoutManager);
             lockViewHolder.dayList.setItemAnimator(new DefaultItemAnimator());
             // Nested scrolling is turned off so the vertical day list scrolls together with the
             // page instead of on its own.
@@ -513,21 +513,21 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             lockViewHolder.dialog.setCancelable(true);
             WeatherUtils.setViewSizePercent(context, dialogLayout, 90, ViewGroup.LayoutParams.MATCH_PARENT);
         }
-        ToggleButton tb = (ToggleButton) lockViewHolder.dialog.findViewById(R.id.tg_lock_screen_menu);
-        ToggleButton na = (ToggleButton) lockViewHolder.dialog.findViewById(R.id.tg_notifi_screen_menu);
+        ToggleButton lockScreenToggle = (ToggleButton) lockViewHolder.dialog.findViewById(R.id.tg_lock_screen_menu);
+        ToggleButton notificationToggle = (ToggleButton) lockViewHolder.dialog.findViewById(R.id.tg_notifi_screen_menu);
 
         TextView done = (TextView) lockViewHolder.dialog.findViewById(R.id.tvDoneLock);
         // Notification state is stored as a string, while lock-screen state is stored as a
         // boolean. Each one must be read with the same kind of call it was saved with.
-        na.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION" , context)));
-        tb.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN" , context));
+        notificationToggle.setChecked(Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_NOTIFICATION" , context)));
+        lockScreenToggle.setChecked(PreferenceHelper.getBooleanSPR("KEY_LOCK_SCREEN" , context));
 
         // When notifications are blocked at the system level, the toggle is locked, and the Done
         // button only shows a hint instead of saving.
         if (permissionChecker.areNotificationsEnabled()) {
-            na.setClickable(true);
+            notificationToggle.setClickable(true);
         } else {
-            na.setClickable(false);
+            notificationToggle.setClickable(false);
         }
 
         done.setOnClickListener(v -> {
@@ -537,7 +537,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
             // changed.
             sendUnlockBroadcast();
             if (permissionChecker.areNotificationsEnabled()) {
-                if (na.isChecked()) {
+                if (notificationToggle.isChecked()) {
                     AlarmScheduler.scheduleDailyAlarms(context);
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", context);
                 } else {
@@ -548,7 +548,7 @@ public class LockScreenPagerAdapter extends PagerAdapter implements ItemClickLis
                 Toast.makeText(context, R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
             // Only switching the lock screen off is handled here. Leaving it on saves nothing.
-            if (!tb.isChecked()) {
+            if (!lockScreenToggle.isChecked()) {
                 PreferenceHelper.saveBooleanSPR("KEY_LOCK_SCREEN", false, context);
                 // The service is stopped before unlocking, so the lock screen does not come back.
                 stopLockService();

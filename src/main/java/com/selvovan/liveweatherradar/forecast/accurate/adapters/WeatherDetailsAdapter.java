@@ -217,7 +217,7 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     DataDay dataDay = null;
                     DataHour dataHour = null;
 
-                    // One dialog fragment is created lazily and reused for every row click.
+                    // One dialog helper is created lazily and reused for every row click.
                     if (detailDialog == null)
                         detailDialog = new ForecastDetailDialogs();
 
@@ -294,8 +294,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
                 // This local shadows the field of the same name and holds the same value.
                 String windSpeedLabel = this.windSpeedLabel;
-                String windSpeedSpeed = WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed());
-                holder.windSpeed.setText(windSpeedLabel + windSpeedSpeed);
+                String windSpeedText = WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed());
+                holder.windSpeed.setText(windSpeedLabel + windSpeedText);
 
                 // Pressure is stored in hPa. The preference is read again for each comparison. A
                 // missing value or an unrecognised one falls through to mbar, which shows the same
@@ -315,9 +315,9 @@ public class WeatherDetailsAdapter extends BaseAdapter {
 
 
                 // The cast truncates instead of rounding, so a UV index of 5.9 shows 5.
-                Integer pint = Integer.valueOf((int) dataHour.getUvIndex());
+                Integer uvIndex = Integer.valueOf((int) dataHour.getUvIndex());
 
-                String stringUVIndex = uvIndexLabel + pint.toString();
+                String stringUVIndex = uvIndexLabel + uvIndex.toString();
                 holder.uvIndex.setText(stringUVIndex);
                 
                 if (!use12HourClock) {
@@ -389,8 +389,8 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                     holder.precipitation.setText(precipitationLabel + df.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
 
                 String windSpeedLabel = this.windSpeedLabel;
-                String windSpeedSpeed = WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed());
-                holder.windSpeed.setText(windSpeedLabel + windSpeedSpeed);
+                String windSpeedText = WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed());
+                holder.windSpeed.setText(windSpeedLabel + windSpeedText);
 
                 if (SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString()).equals(Pressure.mmHg.toString())) {
 
@@ -404,19 +404,19 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 else
                     holder.pressure.setText(pressureLabel + String.valueOf(Math.round(dataDay.getPressure())) + " " + context.getString(R.string.unit_mbar));
 
-                Integer pint = Integer.valueOf((int) dataDay.getUvIndex());
-                String stringUVIndex = uvIndexLabel + pint.toString();
+                Integer uvIndex = Integer.valueOf((int) dataDay.getUvIndex());
+                String stringUVIndex = uvIndexLabel + uvIndex.toString();
                 holder.uvIndex.setText(stringUVIndex);
 
                 holder.cloudCover.setText(cloudCoverLabel + String.valueOf(Math.round(dataDay.getCloudCover() * 100)) + "%");
                 // Daily rows swap the slots: the weekday name goes in dateHourly and the styled
                 // date goes in timeHour.
-                String formattedDate2 =   WeatherUtils.getDayOfWeekName(dataDay.getTime(),timeZone, context);
+                String dayName =   WeatherUtils.getDayOfWeekName(dataDay.getTime(),timeZone, context);
                 holder.day.setText("");
                 // This repeats the VISIBLE set above, so the day view always ends up hidden on
                 // daily rows.
                 holder.day.setVisibility(View.GONE);
-                holder.dateHourly.setText(formattedDate2);
+                holder.dateHourly.setText(dayName);
                 holder.timeHour.setText(DateFormatter.formatDateStyled(dataDay.getTime() * 1000L, timeOffset, context));
                 holder.humidity.setText(humidityLabel + Math.round(dataDay.getHumidity() * 100) + "%");
                 // Daily rows hide the single temperature view. Hourly rows never set it back to

@@ -90,11 +90,11 @@ public class WeatherPagerAdapter extends FragmentStatePagerAdapter {
     public void resumePage(int id) {
         int bound = addresses.size();
         bound += 1;
-        boolean inner = true;
+        boolean isWrapCopy = true;
         if (addresses.size() == 1 || id != 0 && id != bound) {
-            inner = false;
+            isWrapCopy = false;
         }
-        if (fragments.get(id) != null && !inner) {
+        if (fragments.get(id) != null && !isWrapCopy) {
             ((HomeWeatherFragment) fragments.get(id)).showAdsLayout();
         }
     }
