@@ -95,8 +95,7 @@ public class DailyChartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Integer math multiplies first. If 165dp is 330px, with progressMax 10 and progress
             // 7, the height is 330*7/10 = 231px. A progressMax of 0 throws, and the exception is
             // caught below.
-            int height = UtilsLib.convertDPtoPixel(context, 165) * item.progress / item.progressMax;
-            lp.height = height;
+            lp.height = UtilsLib.convertDPtoPixel(context, 165) * item.progress / item.progressMax;
             v.setLayoutParams(lp);
         } catch (Exception ex) {
             DebugLog.loge(ex);

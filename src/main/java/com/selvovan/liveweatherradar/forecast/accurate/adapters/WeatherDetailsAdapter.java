@@ -292,8 +292,6 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 } else
                     holder.precipitation.setText(precipitationLabel + df.format(dataHour.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
 
-                // This local shadows the field of the same name and holds the same value.
-                String windSpeedLabel = this.windSpeedLabel;
                 String windSpeedText = WeatherUtils.formatWindSpeed(context, dataHour.getWindSpeed());
                 holder.windSpeed.setText(windSpeedLabel + windSpeedText);
 
@@ -388,7 +386,6 @@ public class WeatherDetailsAdapter extends BaseAdapter {
                 } else
                     holder.precipitation.setText(precipitationLabel + df.format(dataDay.getPrecipIntensity()) + " " + context.getString(R.string.unit_in));
 
-                String windSpeedLabel = this.windSpeedLabel;
                 String windSpeedText = WeatherUtils.formatWindSpeed(context, dataDay.getWindSpeed());
                 holder.windSpeed.setText(windSpeedLabel + windSpeedText);
 

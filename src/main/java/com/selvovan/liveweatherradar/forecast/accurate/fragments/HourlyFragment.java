@@ -184,9 +184,8 @@ public class HourlyFragment extends BaseFragment {
       try {
         // The offset is in hours and may be fractional. For example, "5.5" gives 5.5*3600000 =
         // 19800000 ms. If it cannot be parsed, the previous offset is kept.
-        int offset =
+        this.timeOffset =
             (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
-        this.timeOffset = offset;
       } catch (NumberFormatException e) {
       }
       if (!offsetApplied) {
