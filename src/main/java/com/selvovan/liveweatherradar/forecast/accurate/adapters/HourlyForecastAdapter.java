@@ -29,22 +29,22 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
      */
     private ArrayList<DataHour> hours;
     private ItemClickListener clickListener;
-    private ScrollListener summaryResolver;
+    private ScrollListener actionListener;
     protected Context context;
     private int timeOffset = 0;
     private boolean use12Hour;
-    private boolean isCelsius;
+    private boolean isFahrenheit;
 
 
     public HourlyForecastAdapter(Context context, ArrayList<DataHour> hours, int timeOffset,
-                                 boolean isCelsius, boolean use12Hour, ScrollListener summaryResolver, ItemClickListener clickListener) {
+                                 boolean isFahrenheit, boolean use12Hour, ScrollListener actionListener, ItemClickListener clickListener) {
         this.context = context;
         this.timeOffset = timeOffset;
         this.hours = hours;
 
         this.use12Hour = use12Hour;
-        this.isCelsius = isCelsius;
-        this.summaryResolver = summaryResolver;
+        this.isFahrenheit = isFahrenheit;
+        this.actionListener = actionListener;
         this.clickListener = clickListener;
     }
 
@@ -101,44 +101,44 @@ public class HourlyForecastAdapter extends RecyclerView.Adapter<HourlyForecastAd
     }
 
     public void bindHourViewHolder(final HourViewHolder holder, final int position) {
-        DataHour f = hours.get(position);
+        DataHour hour = hours.get(position);
 
-        int summaryIcon = WeatherUtils.getConditionIconMinRes(f.getIcon());
+        int summaryIcon = WeatherUtils.getConditionIconMinRes(hour.getIcon());
         // Any summary containing "humid" replaces the condition icon with the humidity icon. A
         // null summary here throws.
-        if (f.getSummary().toLowerCase().contains("humid")) {
+        if (hour.getSummary().toLowerCase().contains("humid")) {
             summaryIcon = R.drawable.humidity_min;
         }
 
         holder.summaryIcon.setImageResource(summaryIcon);
 
-        // As in the day list, isCelsius shows the raw value and false converts it via
+        // As in the day list, isFahrenheit shows the raw value and false converts it via
         // fahrenheitToCelsius.
-        if (isCelsius) {
-            holder.temperatureText.setText((String.valueOf(Math.round(f.getTemperature()))));
+        if (isFahrenheit) {
+            holder.temperatureText.setText((String.valueOf(Math.round(hour.getTemperature()))));
         } else {
-            holder.temperatureText.setText((String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(f.getTemperature())))));
+            holder.temperatureText.setText((String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hour.getTemperature())))));
         }
 
     if (!use12Hour) {
         // Hour times are seconds, scaled to milliseconds; the pattern is 24-hour "HH:mm" or
         // 12-hour "hh:mm a".
-        holder.hourText.setText(DateFormatter.formatMillis(f.getTime() * 1000L, timeOffset, "HH:mm"));
+        holder.hourText.setText(DateFormatter.formatMillis(hour.getTime() * 1000L, timeOffset, "HH:mm"));
     } else {
-        holder.hourText.setText(DateFormatter.formatMillis(f.getTime() * 1000L, timeOffset, "hh:mm a"));
+        holder.hourText.setText(DateFormatter.formatMillis(hour.getTime() * 1000L, timeOffset, "hh:mm a"));
     }
         StringBuilder probText = new StringBuilder();
         try {
             // The probability fraction is truncated to a whole percent ("0.379" shows "37%");
             // missing or unparseable text shows "0%".
             probText.append((
-                    (int) (Float.parseFloat(f.getPrecipProbability() == null ? "0" : f.getPrecipProbability()) * 100)));
+                    (int) (Float.parseFloat(hour.getPrecipProbability() == null ? "0" : hour.getPrecipProbability()) * 100)));
         } catch (NumberFormatException e) {
             probText.append("0");
         }
 
         probText.append("%");
-        holder.rainChanceIcon.setImageResource(WeatherUtils.getProbabilityIcon(f.getPrecipType()));
+        holder.rainChanceIcon.setImageResource(WeatherUtils.getProbabilityIcon(hour.getPrecipType()));
         holder.rainChanceText.setText(probText.toString());
     }
 

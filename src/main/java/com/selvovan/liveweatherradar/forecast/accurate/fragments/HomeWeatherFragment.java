@@ -91,7 +91,7 @@ public class HomeWeatherFragment extends BaseFragment
     private LinearLayout nativeAdLayout, nativeBottomAdLayout, adsTwoLayout, bottomAdLayout;
     private RecyclerView hourlyList, dailyList, dailyChart;
     private SwipeRefreshLayout refreshLayout;
-    private ForecastDetailDialogs currentDetailFragment;
+    private ForecastDetailDialogs detailDialogs;
     private RelativeLayout adsLayout;
     private ScrollView weatherScroll, adsScroll;
     private LinearLayout locationLayout;
@@ -398,7 +398,7 @@ public class HomeWeatherFragment extends BaseFragment
         dailyChart.setItemAnimator(new DefaultItemAnimator());
         dailyChart.setAdapter(adapter);
         // On API 24 and up the list is given at least 56 dp per day, e.g. 7 days give 392 dp.
-        if (Build.VERSION.SDK_INT >= 24)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
             dailyChart.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
     }
 
@@ -410,7 +410,7 @@ public class HomeWeatherFragment extends BaseFragment
             dailyList.setItemAnimator(new DefaultItemAnimator());
             dailyList.setAdapter(dailyAdapter);
             setupTemperatureChart();
-            if (Build.VERSION.SDK_INT >= 24)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 dailyList.setMinimumWidth(dailyData.size() * UtilsLib.convertDPtoPixel(getContext(), 56));
         } catch (Exception e) {
             DebugLog.loge(e);
@@ -439,7 +439,7 @@ public class HomeWeatherFragment extends BaseFragment
         Configuration config = getContext().getResources().getConfiguration();
         // Before API 17 Configuration has no layout direction, so the default locale's direction
         // is used instead.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             isRtl = TextUtilsCompat.getLayoutDirectionFromLocale(Locale.getDefault()) == View.LAYOUT_DIRECTION_RTL;
         } else {
             isRtl = config.getLayoutDirection() == View.LAYOUT_DIRECTION_RTL;
@@ -799,12 +799,12 @@ public class HomeWeatherFragment extends BaseFragment
                 // the drawer is locked closed while it is shown.
                 if (hourlyData.size() != 0) {
                     mainActivity.weatherFragment = new DailyFragment();
-                    Bundle bundle2 = new Bundle();
-                    bundle2.putSerializable("KEY_DAY", dailyData);
-                    bundle2.putString("KEY_TIMEZONE", timezone);
-                    bundle2.putInt("KEY_OFFSET", timeOffset);
-                    bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(bundle2);
+                    Bundle dailyArgs = new Bundle();
+                    dailyArgs.putSerializable("KEY_DAY", dailyData);
+                    dailyArgs.putString("KEY_TIMEZONE", timezone);
+                    dailyArgs.putInt("KEY_OFFSET", timeOffset);
+                    dailyArgs.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
+                    mainActivity.weatherFragment.setArguments(dailyArgs);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                     mainActivity.showFragment(mainActivity.weatherFragment, true);
                 }
@@ -825,14 +825,14 @@ public class HomeWeatherFragment extends BaseFragment
                 break;
             case R.id.tv_detail_currently:
                 // One dialog helper is made on first use and reused for both detail views.
-                if (currentDetailFragment == null)
-                    currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showCurrentlyDetailDialog(getContext(), currently, timeOffset, today);
+                if (detailDialogs == null)
+                    detailDialogs = new ForecastDetailDialogs();
+                detailDialogs.showCurrentlyDetailDialog(getContext(), currently, timeOffset, today);
                 break;
             case R.id.tv_detail_weather_detail:
-                if (currentDetailFragment == null)
-                    currentDetailFragment = new ForecastDetailDialogs();
-                currentDetailFragment.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
+                if (detailDialogs == null)
+                    detailDialogs = new ForecastDetailDialogs();
+                detailDialogs.showWeatherDetailDialog(getContext(), weatherEntity, currently, timeOffset);
                 break;
             default:
                 break;

@@ -193,7 +193,7 @@ public class NavigationDrawerFragment extends BaseFragment
         hideBackgroundToggle = rootView.findViewById(R.id.tg_hide_bg);
 
         // do not display Radar function for API version less than 19
-        if (Build.VERSION.SDK_INT < 19) llWeatherRadar.setVisibility(View.GONE);
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) llWeatherRadar.setVisibility(View.GONE);
 
         llLocation.setOnClickListener(this);
         llNavigation.setOnClickListener(this);
@@ -243,9 +243,9 @@ public class NavigationDrawerFragment extends BaseFragment
             lockScreenToggle.setChecked(settings.isLockScreen);
         }
 
-        temperatureToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        temperatureToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isSaveSettings) {
-                if (b) {
+                if (isChecked) {
                     PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "true", getActivity());
                 } else {
                     PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", "false", getActivity());
@@ -260,9 +260,9 @@ public class NavigationDrawerFragment extends BaseFragment
             }
         });
 
-        timeFormatToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        timeFormatToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (isSaveSettings) {
-                if (b)
+                if (isChecked)
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "true", getActivity());
                 else
                     PreferenceHelper.saveStringSPR("KEY_FORMAT_TIME_12H", "false", getActivity());
@@ -276,13 +276,13 @@ public class NavigationDrawerFragment extends BaseFragment
                 }
             }
         });
-        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // This swallows exactly one programmatic change and re-arms normal handling afterward.
             // Any code that sets this toggle must raise the flag first.
             if (ignoreCheckChanges) {
                 ignoreCheckChanges = false;
             } else {
-                if (!b) {
+                if (!isChecked) {
                     // Unchecking does not save anything by itself. The dialog either saves false
                     // and stops the service, or re-checks the toggle.
                     confirmStopLockScreen();
@@ -303,11 +303,11 @@ public class NavigationDrawerFragment extends BaseFragment
                 }
             }
         });
-        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        dailyNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             // When notifications are disabled, nothing is scheduled or saved and only a toast
             // appears. The toggle keeps the state the user gave it.
             if (notificationHelper.areNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     AlarmScheduler.scheduleDailyAlarms(getContext());
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "true", getActivity());
                 } else {
@@ -315,12 +315,12 @@ public class NavigationDrawerFragment extends BaseFragment
                     PreferenceHelper.saveStringSPR("KEY_NOTIFICATION", "false", getActivity());
                 }
             } else {
-                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
-        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, b) -> {
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
             if (notificationHelper.areNotificationsEnabled()) {
-                if (b) {
+                if (isChecked) {
                     AlarmScheduler.startOngoingNotification(getContext());
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", true, getActivity());
                 } else {
@@ -328,7 +328,7 @@ public class NavigationDrawerFragment extends BaseFragment
                     PreferenceHelper.saveBooleanSPR("KEY_NOTIFICATION_ONGOING", false, getActivity());
                 }
             } else {
-                Toast.makeText(getActivity(), R.string.txt_enable_notification, 1).show();
+                Toast.makeText(getActivity(), R.string.txt_enable_notification, Toast.LENGTH_LONG).show();
             }
         });
         hideBackgroundToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
@@ -339,8 +339,8 @@ public class NavigationDrawerFragment extends BaseFragment
             FeedbackConfig.ForecastScheduler.notifyChanged();
         });
 
-        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        dailyNewsToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 // These checks against the stored state make the programmatic setChecked calls in
                 // this class no-ops here, which prevents loops and repeated dialogs.
                 if (!WeatherNewsHelper.isWeatherNewsEnabled(getContext())) {
@@ -391,7 +391,7 @@ public class NavigationDrawerFragment extends BaseFragment
     }
 
     private void startLockScreen() {
-        Toast.makeText(getContext(), R.string.msg_lock_screen_on, 1).show();
+        Toast.makeText(getContext(), R.string.msg_lock_screen_on, Toast.LENGTH_LONG).show();
         Intent intent = new Intent(getActivity(), ServiceLockScreen.class);
         getActivity().startService(intent);
         // Phone-state permission is requested only after the lock-screen service has been started,
@@ -469,7 +469,7 @@ public class NavigationDrawerFragment extends BaseFragment
                 closeDrawer();
                 // This runs after closeDrawer, so the lock mode is applied to a drawer that is
                 // closing.
-                drawerLayout.setDrawerLockMode(1);
+                drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
                 selectItem(0, true);
                 break;
             case R.id.llMoreApp:
