@@ -1516,7 +1516,7 @@ public class MainActivity extends BaseActivity
 
         try {
             Gson gson = new Gson();
-            JsonObject jsonObj = (JsonObject) gson.fromJson(response,
+            JsonObject jsonObj = gson.fromJson(response,
                     JsonObject.class);
 
             locationNetwork = (LocationNetwork) gson.fromJson(jsonObj,
