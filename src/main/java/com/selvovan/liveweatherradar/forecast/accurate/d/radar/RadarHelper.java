@@ -134,7 +134,7 @@ public class RadarHelper {
         // Humidity is requested at the "550h" level and every other overlay at the surface.
         String level = radarType.equals("rh") ? "550h" : "surface";
         
-        String html = "<html>\n" +
+        return "<html>\n" +
                 "  <head>\n" +
                 "    <script src=\"https://cdnjs.cloudflare.com/ajax/libs/leaflet/0.7.7/leaflet.js\"></script>\n" +
                 "    <style type=\"text/css\">\n" +
@@ -167,8 +167,6 @@ public class RadarHelper {
                 "    <script async defer src=\"https://api.windytv.com/v2.3/boot.js\"></script> \n" +
                 "  </body>\n" +
                 "</html>";
-
-        return html;
     }
 
     /**
@@ -176,8 +174,7 @@ public class RadarHelper {
      * switch layers without being rebuilt.
      */
     public static String buildOverlayScript(String radar_type, String unit) {
-        String script = "W.setOverlay('" + radar_type + "');\n" +
+        return "W.setOverlay('" + radar_type + "');\n" +
         "W.overlays." + radar_type + ".setMetric('" + unit + "');\n";
-        return script;
     }
 }
