@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity
         // is true only in high accuracy mode. A missing setting counts as off.
         boolean isLocationEnabled = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode;
             try {
                 locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(),
@@ -589,7 +589,7 @@ public class MainActivity extends BaseActivity
             AlarmManager manger = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The same request code 0 and service intent are used, so repeated scheduling on each
             // onStart targets one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, 268435456 | PendingIntent.FLAG_IMMUTABLE);
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             Calendar cal_init = Calendar.getInstance();
             // 30 minutes, that is 1000 × 60 × 30 = 1,800,000 ms. The first run is now.
             long interval = 1000 * 60 * 30;
@@ -829,7 +829,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1004: {
+            case RuntimePermissions.REQUEST_CODE_LOCATION: {
                 // An empty result, such as a cancelled request, counts as denied.
                 boolean hasPermission = (grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED);

@@ -213,7 +213,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
     private String getSystemDateSample() {
         // Lấy format ngày từ hệ thống và format lại ngày hiện tại để hiển thị mẫu
-        String format = Settings.System.getString(getContext().getContentResolver(), "date_format");
+        String format = Settings.System.getString(getContext().getContentResolver(), Settings.System.DATE_FORMAT);
         // Uses the user's date_format system setting if there is one, otherwise the locale's
         // medium date format.
         java.text.DateFormat formatter = TextUtils.isEmpty(format) ?

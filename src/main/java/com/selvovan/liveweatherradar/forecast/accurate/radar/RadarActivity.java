@@ -2,6 +2,7 @@ package com.selvovan.liveweatherradar.forecast.accurate.radar;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -276,7 +277,7 @@ public class RadarActivity extends BaseActivity implements RadarView
         // webview setting
         WebSettings webSetting = webViewRadar.getSettings();
         webSetting.setJavaScriptEnabled(true);
-        webViewRadar.setBackgroundColor(0x00000000);
+        webViewRadar.setBackgroundColor(Color.TRANSPARENT);
 
         // load radar content
         if (RadarFacade.useNewRadar)
