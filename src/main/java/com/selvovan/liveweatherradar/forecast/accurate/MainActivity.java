@@ -586,15 +586,15 @@ public class MainActivity extends BaseActivity
 
         if (isOngoingNoti) {
             Intent intentService = new Intent(this, NotificationService.class);
-            AlarmManager manger = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The same request code 0 and service intent are used, so repeated scheduling on each
             // onStart targets one PendingIntent.
             PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            Calendar cal_init = Calendar.getInstance();
+            Calendar startTime = Calendar.getInstance();
             // 30 minutes, that is 1000 × 60 × 30 = 1,800,000 ms. The first run is now.
             long interval = 1000 * 60 * 30;
 
-            manger.setRepeating(AlarmManager.RTC_WAKEUP, cal_init.getTimeInMillis(), interval, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), interval, pendingIntent);
             // The service is also started immediately, alongside the repeating alarm.
             startService(new Intent(this, NotificationService.class));
         }
@@ -631,8 +631,8 @@ public class MainActivity extends BaseActivity
             // counter then resets for the next cycle.
             FeedbackConfig.topBannerView = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i2) {
-                    super.onAdFailedToLoad(i2);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     FeedbackConfig.topBannerView.setVisibility(View.GONE);
                     // retry a limited number of times
                     if (adFailureCount < 2) {
@@ -678,8 +678,8 @@ public class MainActivity extends BaseActivity
         if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
             FeedbackConfig.bottomBannerView = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (FeedbackConfig.bottomBannerView != null)
                         FeedbackConfig.bottomBannerView.setVisibility(View.GONE);
                 }
@@ -1036,8 +1036,8 @@ public class MainActivity extends BaseActivity
         pageIndicator = findViewById(R.id.indicatorHome);
         splashView = findViewById(R.id.rl_splash);
         locationLayout = findViewById(R.id.llLocation);
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        View mNavigationDrawerView = findViewById(R.id.navigation_drawer);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        View navigationDrawerView = findViewById(R.id.navigation_drawer);
         optionHomeLayout = findViewById(R.id.rl_option_home);
         titleToolbarLayout = findViewById(R.id.llTitleToolbar);
         homeImageView = findViewById(R.id.ivHome);
@@ -1059,9 +1059,9 @@ public class MainActivity extends BaseActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
-        assert mNavigationDrawerView != null;
+        assert navigationDrawerView != null;
         // The drawer takes 80% of the screen width. For example, 1080 px gives 864 px.
-        mNavigationDrawerView.getLayoutParams().width = width * 8 / 10;
+        navigationDrawerView.getLayoutParams().width = width * 8 / 10;
         if (isCurrentLocation) {
             locationImageView.setVisibility(View.VISIBLE);
         } else {
@@ -1069,7 +1069,7 @@ public class MainActivity extends BaseActivity
         }
         splashView.setVisibility(View.VISIBLE);
 
-        navigationDrawer.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -1077,7 +1077,7 @@ public class MainActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -1223,8 +1223,8 @@ public class MainActivity extends BaseActivity
         titleToolbarLayout.setClickable(clickable);
     }
 
-    public void setNavigationIcon(Drawable resId) {
-        toolbar.setNavigationIcon(resId);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setTitleText(String content) {
@@ -1249,8 +1249,8 @@ public class MainActivity extends BaseActivity
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void showBackgroundResource(int backgr) {
-        homeImageView.setBackgroundResource(backgr);
+    public void showBackgroundResource(int resId) {
+        homeImageView.setBackgroundResource(resId);
         locationImageView.setVisibility(View.GONE);
         viewPager.setVisibility(View.GONE);
         optionHomeLayout.setVisibility(View.GONE);
@@ -1386,8 +1386,8 @@ public class MainActivity extends BaseActivity
 
                 progressDialog = null;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
