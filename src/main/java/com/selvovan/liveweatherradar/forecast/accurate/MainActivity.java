@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity
     public boolean openAppSettings;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
-    public HourlyDetailFragment forecastFragment;
-    public DailyFragment weatherFragment;
+    public HourlyDetailFragment hourlyDetailFragment;
+    public DailyFragment dailyFragment;
     public HourlyFragment hourlyFragment;
     Handler marqueeHandler;
     CountDownTimer loadingTimer;
@@ -150,8 +150,8 @@ public class MainActivity extends BaseActivity
     private volatile boolean adPending = false;
     private static volatile boolean restartRequested = false;
     private volatile boolean activityAlive = true;
-    private volatile boolean resumeOnAdLoaded = false;
-    private volatile boolean exitOnAdLoaded = false;
+    private volatile boolean setupOnAdOpened = false;
+    private volatile boolean exitOnAdClosed = false;
     private Handler handler = new Handler();
     private Runnable marqueeRunnable = new Runnable() {
         public void run() {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity
         }, 2000);
         WeatherUtils.loadImageInto(this, R.drawable.bg1, homeImageView);
         clearOldWeatherData();
-        initAnalytics();
+        loadMoreApps();
     }
 
     /**
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity
         // An ad that is already pending from maybeShowAd is not shown again. In that case, and
         // when no ad is ready, the exit dialog shows at once.
         if (appOpenAd != null && appOpenAd.isLoaded() && !adPending) {
-            exitOnAdLoaded = true;
+            exitOnAdClosed = true;
             appOpenAd.show();
         } else {
             showExitDialog();
@@ -400,11 +400,11 @@ public class MainActivity extends BaseActivity
         int currentCount = SharedPreference.getInt(this,
                 "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", 0);
 
-        // Cancel presses are counted. shouldShowOverlayPrompt treats 2 or more as the limit.
+        // Cancel presses are counted. isOverlayCancelLimitReached treats 2 or more as the limit.
         SharedPreference.setInt(this, "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", ++currentCount);
     }
 
-    private boolean shouldShowOverlayPrompt() {
+    private boolean isOverlayCancelLimitReached() {
         return SharedPreference.getInt(this,
                 "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", 0) >= 2;
     }
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity
                 && (alertDialog == null || !alertDialog.isShowing())) {
             // After at least two cancels, the weather news feature is switched off instead of
             // asking again, but only when called with hasWeatherNewsFeatureNotifyDlg.
-            if (shouldShowOverlayPrompt() && hasWeatherNewsFeatureNotifyDlg) {
+            if (isOverlayCancelLimitReached() && hasWeatherNewsFeatureNotifyDlg) {
                 WeatherNewsHelper.setWeatherNewsEnabled(getActivityContext(), false);
             } else {
                 alertDialog = new MaterialDialog.Builder(getActivityContext())
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void initAnalytics() {
+    private void loadMoreApps() {
         MoreAppsLoader appsLoader = new MoreAppsLoader(getApplicationContext());
         appsLoader.loadMoreApps();
     }
@@ -709,8 +709,8 @@ public class MainActivity extends BaseActivity
                     super.onAdClosed();
                     // Set by showExitAdOrDialog. The exit dialog appears only after that ad, not
                     // after ads shown elsewhere.
-                    if (exitOnAdLoaded) {
-                        exitOnAdLoaded = false;
+                    if (exitOnAdClosed) {
+                        exitOnAdClosed = false;
                         showExitDialog();
                     }
                 }
@@ -720,8 +720,8 @@ public class MainActivity extends BaseActivity
                     super.onAdOpened();
                     // The flag is consumed here so that setup runs once after the app-open ad.
                     // Calls that did not set the flag do nothing.
-                    if (resumeOnAdLoaded) {
-                        resumeOnAdLoaded = false;
+                    if (setupOnAdOpened) {
+                        setupOnAdOpened = false;
                         mProgressLoading.setVisibility(View.GONE);
                         checkLocationSetup();
                     }
@@ -735,21 +735,21 @@ public class MainActivity extends BaseActivity
             pagerAdapter.resumePage(viewPager.getCurrentItem());
         }
 
-        if (weatherFragment != null) weatherFragment.setupBanner();
-        if (forecastFragment != null) forecastFragment.loadBannerAds();
+        if (dailyFragment != null) dailyFragment.setupBanner();
+        if (hourlyDetailFragment != null) hourlyDetailFragment.loadBannerAds();
         if (hourlyFragment != null) hourlyFragment.loadBannerAds();
     }
 
     /**
      * Setup runs directly when the activity is stopped or no ready ad exists. Otherwise the ad is
-     * shown, and setup is deferred to the ad callback through resumeOnAdLoaded.
+     * shown, and setup is deferred to the ad callback through setupOnAdOpened.
      */
     final void onLoadingFinished() {
         if (stopped || appOpenAd == null || !appOpenAd.isLoaded()) {
             checkLocationSetup();
             mProgressLoading.setVisibility(View.GONE);
         } else {
-            resumeOnAdLoaded = true;
+            setupOnAdOpened = true;
             appOpenAd.show();
         }
         splashView.setVisibility(View.GONE);
@@ -1579,8 +1579,8 @@ public class MainActivity extends BaseActivity
                 getSupportFragmentManager().popBackStack();
 
                 try {
-                    weatherFragment = null;
-                    forecastFragment = null;
+                    dailyFragment = null;
+                    hourlyDetailFragment = null;
                     hourlyFragment = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -798,29 +798,29 @@ public class HomeWeatherFragment extends BaseFragment
                 // Both buttons check hourlyData, not dailyData, before opening a detail screen;
                 // the drawer is locked closed while it is shown.
                 if (hourlyData.size() != 0) {
-                    mainActivity.weatherFragment = new DailyFragment();
+                    mainActivity.dailyFragment = new DailyFragment();
                     Bundle bundle2 = new Bundle();
                     bundle2.putSerializable("KEY_DAY", dailyData);
                     bundle2.putString("KEY_TIMEZONE", timezone);
                     bundle2.putInt("KEY_OFFSET", timeOffset);
                     bundle2.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.weatherFragment.setArguments(bundle2);
+                    mainActivity.dailyFragment.setArguments(bundle2);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.weatherFragment, true);
+                    mainActivity.showFragment(mainActivity.dailyFragment, true);
                 }
                 break;
             case R.id.llMoreHour:
                 if (hourlyData.size() != 0) {
-                    mainActivity.forecastFragment = new HourlyDetailFragment();
+                    mainActivity.hourlyDetailFragment = new HourlyDetailFragment();
                     Bundle bundle = new Bundle();
                     bundle.putSerializable("KEY_HOURLY", hourlyData);
                     bundle.putSerializable("KEY_DAY", dailyData);
                     bundle.putString("KEY_TIMEZONE", timezone);
                     bundle.putInt("KEY_OFFSET", timeOffset);
                     bundle.putString("KEY_ADDRESS_NAME", address.getFormatted_address());
-                    mainActivity.forecastFragment.setArguments(bundle);
+                    mainActivity.hourlyDetailFragment.setArguments(bundle);
                     NavigationDrawerFragment.drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-                    mainActivity.showFragment(mainActivity.forecastFragment, true);
+                    mainActivity.showFragment(mainActivity.hourlyDetailFragment, true);
                 }
                 break;
             case R.id.tv_detail_currently:
