@@ -111,17 +111,17 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
 		if (view instanceof EditText && getCurrentFocus() != null)
 		{
-			View w = getCurrentFocus();
+			View focusedView = getCurrentFocus();
 			int scrcoords[] = new int[2];
-			w.getLocationOnScreen(scrcoords);
+			focusedView.getLocationOnScreen(scrcoords);
 			// Converts the raw screen point into the coordinates of the view's parent so it can be
 			// compared with getLeft and getTop.
-			float x = ev.getRawX() + w.getLeft() - scrcoords[0];
-			float y = ev.getRawY() + w.getTop() - scrcoords[1];
+			float x = ev.getRawX() + focusedView.getLeft() - scrcoords[0];
+			float y = ev.getRawY() + focusedView.getTop() - scrcoords[1];
 
 			if (ev.getAction() == MotionEvent.ACTION_UP
-					&& (x < w.getLeft() || x >= w.getRight()
-					|| y < w.getTop() || y > w.getBottom()))
+					&& (x < focusedView.getLeft() || x >= focusedView.getRight()
+					|| y < focusedView.getTop() || y > focusedView.getBottom()))
 			{
 				try
 				{
@@ -141,7 +141,7 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 
 
 	@Override
-	protected void onCreate(Bundle bundle)
+	protected void onCreate(Bundle savedInstanceState)
 	{
 		// Saved state is not passed on to the superclass
 		super.onCreate(null);
@@ -163,8 +163,8 @@ public class BaseActivity extends AppCompatActivity implements Response.ErrorLis
 		{
 			// Passes the result to every attached fragment, skipping null entries; failures are
 			// ignored so the activity still receives it.
-			List<Fragment> lf = getSupportFragmentManager().getFragments();
-			for (Fragment frag : lf)
+			List<Fragment> fragments = getSupportFragmentManager().getFragments();
+			for (Fragment frag : fragments)
 			{
 				if (frag == null)
 				{

@@ -79,7 +79,7 @@ public class SettingActivity extends BaseActivity {
         windSpeedLayout = findViewById(R.id.rl_wind_speed_format);
 
         ToggleButton notificationToggle    = findViewById(R.id.tgNotifi_settings);
-        ToggleButton notificationOngoing   = findViewById(R.id.tg_notifi_second_settings);
+        ToggleButton ongoingNotificationToggle = findViewById(R.id.tg_notifi_second_settings);
 
         // Both detectors run before listeners are attached, so the setChecked call inside them
         // does not go through the toggle listener; they set the settings field directly instead.
@@ -95,38 +95,38 @@ public class SettingActivity extends BaseActivity {
         assert temperatureToggle != null;
         temperatureToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.isTemperatureF = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.isTemperatureF = isChecked;
             }
         });
         assert timeFormatToggle != null;
         timeFormatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                settings.isTimeFormat12 = b;
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                settings.isTimeFormat12 = isChecked;
             }
         });
         // Turning the lock screen on without overlay permission opens the request; the toggle
         // stays on until onActivityResult with request 1102 finds permission still missing.
-        lockScreenToggle.setOnCheckedChangeListener((compoundButton, b) -> {
-            if (b) {
+        lockScreenToggle.setOnCheckedChangeListener((compoundButton, isChecked) -> {
+            if (isChecked) {
                 if (!WeatherUtils.canDrawOverlays(SettingActivity.this)) {
                     WeatherUtils.requestOverlayPermission(SettingActivity.this);
                 }
             }
-            settings.isLockScreen = b;
+            settings.isLockScreen = isChecked;
         });
         notificationToggle.setOnCheckedChangeListener((compoundButton, isNotification) -> settings.isDailyNotification = isNotification);
-        notificationOngoing.setOnCheckedChangeListener((compoundButton, isOngoingNotification) -> settings.isOngoingNotification = isOngoingNotification);
+        ongoingNotificationToggle.setOnCheckedChangeListener((compoundButton, isOngoingNotification) -> settings.isOngoingNotification = isOngoingNotification);
 
         // Without notification permission both toggles ignore taps, so their settings stay false
         // unless set elsewhere.
         if (notificationPermission.areNotificationsEnabled()) {
             notificationToggle.setClickable(true);
-            notificationOngoing.setClickable(true);
+            ongoingNotificationToggle.setClickable(true);
         } else {
             notificationToggle.setClickable(false);
-            notificationOngoing.setClickable(false);
+            ongoingNotificationToggle.setClickable(false);
         }
 
         windSpeedLayout.setOnClickListener(new View.OnClickListener() {
@@ -334,13 +334,13 @@ public class SettingActivity extends BaseActivity {
     }
 
     @Override
-    public void onSuccess(RequestType tag, String response, String url) {
-        super.onSuccess(tag, response, url);
+    public void onSuccess(RequestType requestType, String response, String url) {
+        super.onSuccess(requestType, response, url);
 
         // Only the first IP location response with a country code is read, so a later lookup does
         // not undo the user's choices. A match in the Fahrenheit list switches the toggle on; a
         // match in the imperial list sets wind to Mph and precipitation to inches at once.
-        if (!locationDefaultsApplied && tag.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
+        if (!locationDefaultsApplied && requestType.equals(RequestType.CURRENT_LOCATION_IP) && response.contains("country_code")) {
             locationDefaultsApplied = true;
             try {
                 Gson gson = new Gson();
