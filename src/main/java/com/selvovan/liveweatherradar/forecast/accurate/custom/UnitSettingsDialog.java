@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class UnitSettingsDialog extends DialogFragment implements View.OnClickListener {
 
-    boolean metricTemperature = false;
+    boolean useFahrenheit = false;
     boolean twelveHourClock = false;
     /**
      * An empty value or "SYSTEM_DATE_FORMAT" both mean the system date format is used.
@@ -58,10 +58,10 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private TextView dateFormatText;
     private TextView pressureText;
     private TextView precipitationText;
-    private TextView distanceText;
+    private TextView windSpeedText;
     private TextView precipitationLabel;
 
-    private View distanceRow, pressureRow, precipitationRow, dateFormatRow;
+    private View windSpeedRow, pressureRow, precipitationRow, dateFormatRow;
     private View doneButton;
 
     private List<String> windSpeedUnits, pressureUnits, precipitationUnits;
@@ -99,8 +99,8 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
         pressureText = rootView.findViewById(R.id.tv_pressure_format);
         precipitationText = rootView.findViewById(R.id.tv_precipitation_format);
         precipitationLabel = rootView.findViewById(R.id.tv_precipitation);
-        distanceText = rootView.findViewById(R.id.tv_distance_format);
-        distanceRow = rootView.findViewById(R.id.rl_distance_format);
+        windSpeedText = rootView.findViewById(R.id.tv_distance_format);
+        windSpeedRow = rootView.findViewById(R.id.rl_distance_format);
         pressureRow = rootView.findViewById(R.id.rl_pressure_format);
         precipitationRow = rootView.findViewById(R.id.rl_precipitation_format);
         dateFormatRow = rootView.findViewById(R.id.rl_date_format);
@@ -108,14 +108,14 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // Gán listener
         dateFormatRow.setOnClickListener(this);
-        distanceRow.setOnClickListener(this);
+        windSpeedRow.setOnClickListener(this);
         pressureRow.setOnClickListener(this);
         precipitationRow.setOnClickListener(this);
         doneButton.setOnClickListener(this);
 
         // Toggles update only the fields; nothing is saved until saveSettings runs.
         temperatureToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            metricTemperature = isChecked;
+            useFahrenheit = isChecked;
         });
 
         timeFormatToggle.setOnCheckedChangeListener((buttonView, isChecked) -> {
@@ -136,7 +136,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
     private void loadSettings() {
         // Load cài đặt từ SharedPreference
         twelveHourClock = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_FORMAT_TIME_12H", context));
-        metricTemperature = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
+        useFahrenheit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context));
         dateFormat = SharedPreference.getString(context, "DATE_FORMAT", "");
         windSpeedUnit = SharedPreference.getString(context, "WIND_SPEED_UNIT", WindSpeed.Kmh.toString());
         pressureUnit = SharedPreference.getString(context, "PRESSURE_UNIT", Pressure.mbar.toString());
@@ -144,14 +144,14 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
         // Cập nhật UI theo giá trị đã lưu
         timeFormatToggle.setChecked(twelveHourClock);
-        temperatureToggle.setChecked(metricTemperature);
+        temperatureToggle.setChecked(useFahrenheit);
         dateFormatText.setText(!dateFormat.isEmpty() && !dateFormat.equalsIgnoreCase("SYSTEM_DATE_FORMAT") ?
                 UtilsLib.getDateTime(System.currentTimeMillis(), dateFormat) :
                 context.getString(R.string.lbl_system));
 
         // valueOf throws IllegalArgumentException if the stored text no longer matches an enum
         // constant name.
-        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
+        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.valueOf(windSpeedUnit)));
         pressureText.setText(WeatherUtils.getPressureUnitLabel(context, Pressure.valueOf(pressureUnit)));
         precipitationText.setText(WeatherUtils.getPrecipitationUnitLabel(context, Precipitation.valueOf(precipitationUnit)));
     }
@@ -180,7 +180,7 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
 
     private void saveSettings() {
         // Lưu từng loại cài đặt vào SharedPreference
-        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", String.valueOf(metricTemperature), getActivity());
+        PreferenceHelper.saveStringSPR("KEY_TEMPERATURE", String.valueOf(useFahrenheit), getActivity());
         WeatherUtils.updateAllWidgets(getContext());
         FeedbackConfig.temperatureListener.onSettingChanged();
 
@@ -279,19 +279,19 @@ public class UnitSettingsDialog extends DialogFragment implements View.OnClickLi
                 .itemsCallbackSingleChoice(checkedItem, (dialog, itemView, which, text) -> {
                     if (which == 0) {
                         windSpeedUnit = WindSpeed.Mph.toString();
-                        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Mph));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Mph));
                     } else if (which == 1) {
                         windSpeedUnit = WindSpeed.Kmh.toString();
-                        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Kmh));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Kmh));
                     } else if (which == 2) {
                         windSpeedUnit = WindSpeed.Ms.toString();
-                        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Ms));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Ms));
                     } else if (which == 3) {
                         windSpeedUnit = WindSpeed.Knot.toString();
-                        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Knot));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Knot));
                     } else if (which == 4) {
                         windSpeedUnit = WindSpeed.Fts.toString();
-                        distanceText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Fts));
+                        windSpeedText.setText(WeatherUtils.getWindSpeedUnitLabel(context, WindSpeed.Fts));
                     }
                     return true;
                 })
