@@ -94,7 +94,7 @@ public class RadarActivity extends BaseActivity implements RadarView
      * Height in dp taken by the ad banner, either 0 or 50; updateLayoutSize compares against it to
      * decide whether a reload is needed.
      */
-    private int progressOffset = 0;
+    private int bannerHeight = 0;
     /**
      * Navigation bar allowance last passed to updateLayoutSize, reset to 0 when the keyboard
      * closes.
@@ -125,7 +125,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 
         // Any banner is attached after the map is sized; its load callbacks later resize the map
         // with a 50 dp or 0 dp offset.
-        initDialog();
+        loadBannerAd();
     }
 
     /* load address name from parent activity */
@@ -133,11 +133,11 @@ public class RadarActivity extends BaseActivity implements RadarView
     {
         // When no extras or no ADDRESS_NAME key is present, addressName stays null and goes to the
         // presenter as null.
-        Bundle datas = getIntent().getExtras();
-        if (datas != null)
+        Bundle extras = getIntent().getExtras();
+        if (extras != null)
         {
             // address name
-            if (datas.containsKey("ADDRESS_NAME"))
+            if (extras.containsKey("ADDRESS_NAME"))
             {
                 addressName = getIntent().getStringExtra("ADDRESS_NAME");
             }
@@ -385,7 +385,7 @@ public class RadarActivity extends BaseActivity implements RadarView
 
     private Handler handler;
 
-    public void initDialog()
+    public void loadBannerAd()
     {
         btnRadarGift.setVisibility(View.GONE);
         // The banner is built only when the flag is on and a network is present at creation time.
@@ -395,16 +395,16 @@ public class RadarActivity extends BaseActivity implements RadarView
             FeedbackConfig.bannerAdView = AdHelper.createDefaultBanner(getActivityContext(), new AdListener()
             {
                 @Override
-                public void onAdFailedToLoad(int i)
+                public void onAdFailedToLoad(int errorCode)
                 {
                     // Failure callback: the map gets back the 50 dp and the banner is hidden.
-                    // updateLayoutSize runs before progressOffset changes, so the old value still
+                    // updateLayoutSize runs before bannerHeight changes, so the old value still
                     // counts as different and triggers a reload.
-                    super.onAdFailedToLoad(i);
+                    super.onAdFailedToLoad(errorCode);
 
                     // update layout size
                     updateLayoutSize(0, navHeight);
-                    progressOffset = 0;
+                    bannerHeight = 0;
 
                     // hide ad view
                     if (FeedbackConfig.bannerAdView != null)
@@ -417,11 +417,11 @@ public class RadarActivity extends BaseActivity implements RadarView
                 public void onAdLoaded()
                 {
                     // Loaded callback: 50 dp is reserved for the banner. Order matters as above;
-                    // progressOffset is set after the size update so the reload fires.
+                    // bannerHeight is set after the size update so the reload fires.
                     super.onAdLoaded();
                     // update layout size
                     updateLayoutSize(50, navHeight);
-                    progressOffset = 50;
+                    bannerHeight = 50;
 
                     // show ad view
                     if (FeedbackConfig.bannerAdView != null)
@@ -465,7 +465,7 @@ public class RadarActivity extends BaseActivity implements RadarView
                                 ScreenMetrics.getScreenHeight(getActivityContext()) - 48);
 
                             // update layout size
-                            updateLayoutSize(progressOffset, newNavHeight);
+                            updateLayoutSize(bannerHeight, newNavHeight);
                             DebugLog.loge("navHeight: " + newNavHeight);
                             // Saved after updateLayoutSize so the comparison there sees the old
                             // value and reloads.
@@ -475,7 +475,7 @@ public class RadarActivity extends BaseActivity implements RadarView
                             navBarShown = false;
 
                             // update layout size
-                            updateLayoutSize(progressOffset, 0);
+                            updateLayoutSize(bannerHeight, 0);
                             navHeight = 0;
                         }
                     }
@@ -510,7 +510,7 @@ public class RadarActivity extends BaseActivity implements RadarView
         RadarHelper.mapHeight = (int) UtilsLib.convertPixelsToDp(context, mapH);
 
         // reload radar url
-        if (progressOffset != layoutSize || navHeight != navBarHeight)
+        if (bannerHeight != layoutSize || navHeight != navBarHeight)
         {
             presenter.loadRadarUrl();
         }
