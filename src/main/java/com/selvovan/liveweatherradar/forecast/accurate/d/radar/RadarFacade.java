@@ -29,20 +29,20 @@ public class RadarFacade {
      */
     public static String buildMapUrl(Context context, String field, double latitude, double longitude) {
 
-        String mCode;
+        String code;
         String unit;
         if (useNewRadar) {
-            mCode = RadarHelper.toOverlayCode(field);
+            code = RadarHelper.toOverlayCode(field);
             unit = RadarHelper.getUnitLabel(context, field);
-            return RadarHelper.buildWindyHtml(mCode, latitude, longitude, unit);
+            return RadarHelper.buildWindyHtml(code, latitude, longitude, unit);
 
         } else {
             // The old path takes the field through getFieldName and getUnitSuffix before building
             // the URL.
-            mCode = RadarUtils.getFieldName(field);
+            code = RadarUtils.getFieldName(field);
             unit = RadarUtils.getUnitSuffix(context, field);
         }
 
-        return RadarUtils.buildMapUrl(mCode, latitude, longitude, unit);
+        return RadarUtils.buildMapUrl(code, latitude, longitude, unit);
     }
 }

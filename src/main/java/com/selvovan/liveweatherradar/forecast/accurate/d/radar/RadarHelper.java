@@ -123,16 +123,16 @@ public class RadarHelper {
     }
 
     /**
-     * radarType is an overlay code from toOverlayCode, not a RadarLayer name. It is spliced
+     * overlayCode is an overlay code from toOverlayCode, not a RadarLayer name. It is spliced
      * unescaped into both a JavaScript string and a property path, so it must be a plain
      * identifier.
      */
-    public static String buildWindyHtml(String radarType, double lat, double lon, String unit) {
+    public static String buildWindyHtml(String overlayCode, double lat, double lon, String unit) {
 
-        DebugLog.loge("radar_type: " + radarType);
+        DebugLog.loge("radar_type: " + overlayCode);
 
         // Humidity is requested at the "550h" level and every other overlay at the surface.
-        String level = radarType.equals("rh") ? "550h" : "surface";
+        String level = overlayCode.equals("rh") ? "550h" : "surface";
         
         return "<html>\n" +
                 "  <head>\n" +
@@ -156,8 +156,8 @@ public class RadarHelper {
                 "\n" +
                 "      function windytyMain(map) {\n" +
                 "\t  \n" +
-                "\t\tW.setOverlay('" + radarType + "');\n" +
-                "\t\tW.overlays." + radarType + ".setMetric('" + unit + "');\n" +
+                "\t\tW.setOverlay('" + overlayCode + "');\n" +
+                "\t\tW.overlays." + overlayCode + ".setMetric('" + unit + "');\n" +
                 "\t\tW.setLevel('" + level + "');\n" +
                 "        \n" +
                 "      }\n" +
@@ -173,8 +173,8 @@ public class RadarHelper {
      * This gives the same overlay and metric calls as windytyMain, so an already loaded map can
      * switch layers without being rebuilt.
      */
-    public static String buildOverlayScript(String radar_type, String unit) {
-        return "W.setOverlay('" + radar_type + "');\n" +
-        "W.overlays." + radar_type + ".setMetric('" + unit + "');\n";
+    public static String buildOverlayScript(String overlayCode, String unit) {
+        return "W.setOverlay('" + overlayCode + "');\n" +
+        "W.overlays." + overlayCode + ".setMetric('" + unit + "');\n";
     }
 }
