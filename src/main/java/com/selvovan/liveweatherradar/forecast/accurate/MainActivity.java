@@ -867,16 +867,16 @@ public class MainActivity extends BaseActivity
 
     public boolean openWifiSettingsIfOffline() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean hasWifi = false;
+        boolean settingsOpened = false;
         // Wi-Fi settings open only when there is no connected network. The return value reports
         // whether they were opened.
         if (networkInfo == null || !networkInfo.isConnected()) {
             startActivityForResult(
                     new Intent(Settings.ACTION_WIFI_SETTINGS),
                     115);
-            hasWifi = true;
+            settingsOpened = true;
         }
-        return hasWifi;
+        return settingsOpened;
     }
 
     private void applyLockScreenState() {
