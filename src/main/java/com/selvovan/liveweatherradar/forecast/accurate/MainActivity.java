@@ -108,8 +108,8 @@ public class MainActivity extends BaseActivity
     public boolean openAppSettings;
     @BindView(R.id.progress_loading)
     FrameLayout mProgressLoading;
-    public HourlyDetailFragment forecastFragment;
-    public DailyFragment weatherFragment;
+    public HourlyDetailFragment hourlyDetailFragment;
+    public DailyFragment dailyFragment;
     public HourlyFragment hourlyFragment;
     Handler marqueeHandler;
     CountDownTimer loadingTimer;
@@ -150,8 +150,8 @@ public class MainActivity extends BaseActivity
     private volatile boolean adPending = false;
     private static volatile boolean restartRequested = false;
     private volatile boolean activityAlive = true;
-    private volatile boolean resumeOnAdLoaded = false;
-    private volatile boolean exitOnAdLoaded = false;
+    private volatile boolean setupOnAdOpened = false;
+    private volatile boolean exitOnAdClosed = false;
     private Handler handler = new Handler();
     private Runnable marqueeRunnable = new Runnable() {
         public void run() {
@@ -327,7 +327,7 @@ public class MainActivity extends BaseActivity
         }, 2000);
         WeatherUtils.loadImageInto(this, R.drawable.bg1, homeImageView);
         clearOldWeatherData();
-        initAnalytics();
+        loadMoreApps();
     }
 
     /**
@@ -389,7 +389,7 @@ public class MainActivity extends BaseActivity
         // An ad that is already pending from maybeShowAd is not shown again. In that case, and
         // when no ad is ready, the exit dialog shows at once.
         if (appOpenAd != null && appOpenAd.isLoaded() && !adPending) {
-            exitOnAdLoaded = true;
+            exitOnAdClosed = true;
             appOpenAd.show();
         } else {
             showExitDialog();
@@ -400,11 +400,11 @@ public class MainActivity extends BaseActivity
         int currentCount = SharedPreference.getInt(this,
                 "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", 0);
 
-        // Cancel presses are counted. shouldShowOverlayPrompt treats 2 or more as the limit.
+        // Cancel presses are counted. isOverlayCancelLimitReached treats 2 or more as the limit.
         SharedPreference.setInt(this, "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", ++currentCount);
     }
 
-    private boolean shouldShowOverlayPrompt() {
+    private boolean isOverlayCancelLimitReached() {
         return SharedPreference.getInt(this,
                 "com.selvovan.liveweatherradarCOUNT_CANCEL_OVERLAY_PERMISSION", 0) >= 2;
     }
@@ -416,7 +416,7 @@ public class MainActivity extends BaseActivity
                 && (alertDialog == null || !alertDialog.isShowing())) {
             // After at least two cancels, the weather news feature is switched off instead of
             // asking again, but only when called with hasWeatherNewsFeatureNotifyDlg.
-            if (shouldShowOverlayPrompt() && hasWeatherNewsFeatureNotifyDlg) {
+            if (isOverlayCancelLimitReached() && hasWeatherNewsFeatureNotifyDlg) {
                 WeatherNewsHelper.setWeatherNewsEnabled(getActivityContext(), false);
             } else {
                 alertDialog = new MaterialDialog.Builder(getActivityContext())
@@ -437,7 +437,7 @@ public class MainActivity extends BaseActivity
         }
     }
 
-    private void initAnalytics() {
+    private void loadMoreApps() {
         MoreAppsLoader appsLoader = new MoreAppsLoader(getApplicationContext());
         appsLoader.loadMoreApps();
     }
@@ -475,7 +475,7 @@ public class MainActivity extends BaseActivity
         // is true only in high accuracy mode. A missing setting counts as off.
         boolean isLocationEnabled = true;
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             int locationMode;
             try {
                 locationMode = Settings.Secure.getInt(getActivityContext().getContentResolver(),
@@ -586,15 +586,15 @@ public class MainActivity extends BaseActivity
 
         if (isOngoingNoti) {
             Intent intentService = new Intent(this, NotificationService.class);
-            AlarmManager manger = (AlarmManager) getSystemService(ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
             // The same request code 0 and service intent are used, so repeated scheduling on each
             // onStart targets one PendingIntent.
-            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, 268435456 | PendingIntent.FLAG_IMMUTABLE);
-            Calendar cal_init = Calendar.getInstance();
+            PendingIntent pendingIntent = PendingIntent.getService(this, 0, intentService, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+            Calendar startTime = Calendar.getInstance();
             // 30 minutes, that is 1000 × 60 × 30 = 1,800,000 ms. The first run is now.
             long interval = 1000 * 60 * 30;
 
-            manger.setRepeating(AlarmManager.RTC_WAKEUP, cal_init.getTimeInMillis(), interval, pendingIntent);
+            alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, startTime.getTimeInMillis(), interval, pendingIntent);
             // The service is also started immediately, alongside the repeating alarm.
             startService(new Intent(this, NotificationService.class));
         }
@@ -631,8 +631,8 @@ public class MainActivity extends BaseActivity
             // counter then resets for the next cycle.
             FeedbackConfig.topBannerView = AdHelper.createDefaultBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i2) {
-                    super.onAdFailedToLoad(i2);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     FeedbackConfig.topBannerView.setVisibility(View.GONE);
                     // retry a limited number of times
                     if (adFailureCount < 2) {
@@ -678,8 +678,8 @@ public class MainActivity extends BaseActivity
         if (FeatureFlags.enableAnalytics && UtilsLib.isNetworkConnect(getActivityContext())) {
             FeedbackConfig.bottomBannerView = AdHelper.createDialogBanner(getActivityContext(), new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    super.onAdFailedToLoad(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    super.onAdFailedToLoad(errorCode);
                     if (FeedbackConfig.bottomBannerView != null)
                         FeedbackConfig.bottomBannerView.setVisibility(View.GONE);
                 }
@@ -709,8 +709,8 @@ public class MainActivity extends BaseActivity
                     super.onAdClosed();
                     // Set by showExitAdOrDialog. The exit dialog appears only after that ad, not
                     // after ads shown elsewhere.
-                    if (exitOnAdLoaded) {
-                        exitOnAdLoaded = false;
+                    if (exitOnAdClosed) {
+                        exitOnAdClosed = false;
                         showExitDialog();
                     }
                 }
@@ -720,8 +720,8 @@ public class MainActivity extends BaseActivity
                     super.onAdOpened();
                     // The flag is consumed here so that setup runs once after the app-open ad.
                     // Calls that did not set the flag do nothing.
-                    if (resumeOnAdLoaded) {
-                        resumeOnAdLoaded = false;
+                    if (setupOnAdOpened) {
+                        setupOnAdOpened = false;
                         mProgressLoading.setVisibility(View.GONE);
                         checkLocationSetup();
                     }
@@ -735,21 +735,21 @@ public class MainActivity extends BaseActivity
             pagerAdapter.resumePage(viewPager.getCurrentItem());
         }
 
-        if (weatherFragment != null) weatherFragment.setupBanner();
-        if (forecastFragment != null) forecastFragment.loadBannerAds();
+        if (dailyFragment != null) dailyFragment.setupBanner();
+        if (hourlyDetailFragment != null) hourlyDetailFragment.loadBannerAds();
         if (hourlyFragment != null) hourlyFragment.loadBannerAds();
     }
 
     /**
      * Setup runs directly when the activity is stopped or no ready ad exists. Otherwise the ad is
-     * shown, and setup is deferred to the ad callback through resumeOnAdLoaded.
+     * shown, and setup is deferred to the ad callback through setupOnAdOpened.
      */
     final void onLoadingFinished() {
         if (stopped || appOpenAd == null || !appOpenAd.isLoaded()) {
             checkLocationSetup();
             mProgressLoading.setVisibility(View.GONE);
         } else {
-            resumeOnAdLoaded = true;
+            setupOnAdOpened = true;
             appOpenAd.show();
         }
         splashView.setVisibility(View.GONE);
@@ -799,8 +799,7 @@ public class MainActivity extends BaseActivity
      */
     public boolean isGpsEnabled() {
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        boolean isGpsEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return isGpsEnabled;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     /**
@@ -830,7 +829,7 @@ public class MainActivity extends BaseActivity
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 1004: {
+            case RuntimePermissions.REQUEST_CODE_LOCATION: {
                 // An empty result, such as a cancelled request, counts as denied.
                 boolean hasPermission = (grantResults.length > 0) &&
                         (grantResults[0] == PackageManager.PERMISSION_GRANTED);
@@ -868,16 +867,16 @@ public class MainActivity extends BaseActivity
 
     public boolean openWifiSettingsIfOffline() {
         NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-        boolean hasWifi = false;
+        boolean settingsOpened = false;
         // Wi-Fi settings open only when there is no connected network. The return value reports
         // whether they were opened.
         if (networkInfo == null || !networkInfo.isConnected()) {
             startActivityForResult(
                     new Intent(Settings.ACTION_WIFI_SETTINGS),
                     115);
-            hasWifi = true;
+            settingsOpened = true;
         }
-        return hasWifi;
+        return settingsOpened;
     }
 
     private void applyLockScreenState() {
@@ -1037,8 +1036,8 @@ public class MainActivity extends BaseActivity
         pageIndicator = findViewById(R.id.indicatorHome);
         splashView = findViewById(R.id.rl_splash);
         locationLayout = findViewById(R.id.llLocation);
-        DrawerLayout mDrawerLayout = findViewById(R.id.drawer_layout);
-        View mNavigationDrawerView = findViewById(R.id.navigation_drawer);
+        DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+        View navigationDrawerView = findViewById(R.id.navigation_drawer);
         optionHomeLayout = findViewById(R.id.rl_option_home);
         titleToolbarLayout = findViewById(R.id.llTitleToolbar);
         homeImageView = findViewById(R.id.ivHome);
@@ -1060,9 +1059,9 @@ public class MainActivity extends BaseActivity
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
         int width = dm.widthPixels;
-        assert mNavigationDrawerView != null;
+        assert navigationDrawerView != null;
         // The drawer takes 80% of the screen width. For example, 1080 px gives 864 px.
-        mNavigationDrawerView.getLayoutParams().width = width * 8 / 10;
+        navigationDrawerView.getLayoutParams().width = width * 8 / 10;
         if (isCurrentLocation) {
             locationImageView.setVisibility(View.VISIBLE);
         } else {
@@ -1070,7 +1069,7 @@ public class MainActivity extends BaseActivity
         }
         splashView.setVisibility(View.VISIBLE);
 
-        navigationDrawer.setUp(R.id.navigation_drawer, mDrawerLayout, toolbar);
+        navigationDrawer.setUp(R.id.navigation_drawer, drawerLayout, toolbar);
 
         setSupportActionBar(toolbar);
 
@@ -1078,7 +1077,7 @@ public class MainActivity extends BaseActivity
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowHomeEnabled(false);
 
-        mDrawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
+        drawerLayout.addDrawerListener(new DrawerLayout.DrawerListener() {
             @Override
             public void onDrawerSlide(View drawerView, float slideOffset) {
 
@@ -1224,8 +1223,8 @@ public class MainActivity extends BaseActivity
         titleToolbarLayout.setClickable(clickable);
     }
 
-    public void setNavigationIcon(Drawable resId) {
-        toolbar.setNavigationIcon(resId);
+    public void setNavigationIcon(Drawable icon) {
+        toolbar.setNavigationIcon(icon);
     }
 
     public void setTitleText(String content) {
@@ -1250,8 +1249,8 @@ public class MainActivity extends BaseActivity
     }
 
     @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
-    public void showBackgroundResource(int backgr) {
-        homeImageView.setBackgroundResource(backgr);
+    public void showBackgroundResource(int resId) {
+        homeImageView.setBackgroundResource(resId);
         locationImageView.setVisibility(View.GONE);
         viewPager.setVisibility(View.GONE);
         optionHomeLayout.setVisibility(View.GONE);
@@ -1387,8 +1386,8 @@ public class MainActivity extends BaseActivity
 
                 progressDialog = null;
             }
-        } catch (Exception ignored) {
-            ignored.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -1516,7 +1515,7 @@ public class MainActivity extends BaseActivity
 
         try {
             Gson gson = new Gson();
-            JsonObject jsonObj = (JsonObject) gson.fromJson(response,
+            JsonObject jsonObj = gson.fromJson(response,
                     JsonObject.class);
 
             locationNetwork = (LocationNetwork) gson.fromJson(jsonObj,
@@ -1580,8 +1579,8 @@ public class MainActivity extends BaseActivity
                 getSupportFragmentManager().popBackStack();
 
                 try {
-                    weatherFragment = null;
-                    forecastFragment = null;
+                    dailyFragment = null;
+                    hourlyDetailFragment = null;
                     hourlyFragment = null;
                 } catch (Exception ex) {
                     ex.printStackTrace();

@@ -123,18 +123,18 @@ public class RadarHelper {
     }
 
     /**
-     * radarType is an overlay code from toOverlayCode, not a RadarLayer name. It is spliced
+     * overlayCode is an overlay code from toOverlayCode, not a RadarLayer name. It is spliced
      * unescaped into both a JavaScript string and a property path, so it must be a plain
      * identifier.
      */
-    public static String buildWindyHtml(String radarType, double lat, double lon, String unit) {
+    public static String buildWindyHtml(String overlayCode, double lat, double lon, String unit) {
 
-        DebugLog.loge("radar_type: " + radarType);
+        DebugLog.loge("radar_type: " + overlayCode);
 
         // Humidity is requested at the "550h" level and every other overlay at the surface.
-        String level = radarType.equals("rh") ? "550h" : "surface";
+        String level = overlayCode.equals("rh") ? "550h" : "surface";
         
-        String html = "<html>\n" +
+        return "<html>\n" +
                 "  <head>\n" +
                 "    <script src=\"https://cdnjs.cloudflare.com/ajax/libs/leaflet/0.7.7/leaflet.js\"></script>\n" +
                 "    <style type=\"text/css\">\n" +
@@ -156,8 +156,8 @@ public class RadarHelper {
                 "\n" +
                 "      function windytyMain(map) {\n" +
                 "\t  \n" +
-                "\t\tW.setOverlay('" + radarType + "');\n" +
-                "\t\tW.overlays." + radarType + ".setMetric('" + unit + "');\n" +
+                "\t\tW.setOverlay('" + overlayCode + "');\n" +
+                "\t\tW.overlays." + overlayCode + ".setMetric('" + unit + "');\n" +
                 "\t\tW.setLevel('" + level + "');\n" +
                 "        \n" +
                 "      }\n" +
@@ -167,17 +167,14 @@ public class RadarHelper {
                 "    <script async defer src=\"https://api.windytv.com/v2.3/boot.js\"></script> \n" +
                 "  </body>\n" +
                 "</html>";
-
-        return html;
     }
 
     /**
      * This gives the same overlay and metric calls as windytyMain, so an already loaded map can
      * switch layers without being rebuilt.
      */
-    public static String buildOverlayScript(String radar_type, String unit) {
-        String script = "W.setOverlay('" + radar_type + "');\n" +
-        "W.overlays." + radar_type + ".setMetric('" + unit + "');\n";
-        return script;
+    public static String buildOverlayScript(String overlayCode, String unit) {
+        return "W.setOverlay('" + overlayCode + "');\n" +
+        "W.overlays." + overlayCode + ".setMetric('" + unit + "');\n";
     }
 }
