@@ -135,7 +135,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
                     // The last day in the list is never shown, and index end is excluded as well,
                     // so a page holds at most five days.
                     if (i < weatherEntity.getDaily().getData().size() - 1) {
-                        pagerListItems.add(createItem((DataDay) weatherEntity.getDaily().getData().get(i)));
+                        pagerListItems.add(createItem(weatherEntity.getDaily().getData().get(i)));
                     }
                 }
             } else {

@@ -201,7 +201,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 if(end >= weatherData.getHourly().getData().size()) start = Math.max(0, start - (end - (weatherData.getHourly().getData().size() - 1)));
                 for(int i = start; i <= end; i++) {
                     if(i < weatherData.getHourly().getData().size() - 1) {
-                        hoursTemp.add(convertHour((DataHour) weatherData.getHourly().getData().get(i)));
+                        hoursTemp.add(convertHour(weatherData.getHourly().getData().get(i)));
                     }
                 }
             } else {

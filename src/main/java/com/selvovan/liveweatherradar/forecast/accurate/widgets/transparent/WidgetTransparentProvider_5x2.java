@@ -15,7 +15,6 @@ import com.selvovan.liveweatherradar.forecast.accurate.helpers.DateFormatter;
 import com.selvovan.liveweatherradar.forecast.accurate.helpers.WeatherUtils;
 import com.selvovan.liveweatherradar.forecast.accurate.database.ApplicationModules;
 import com.selvovan.liveweatherradar.forecast.accurate.models.Location.Address;
-import com.selvovan.liveweatherradar.forecast.accurate.models.weather.DataDay;
 import com.selvovan.liveweatherradar.forecast.accurate.models.weather.WeatherEntity;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetNavigator;
 import com.selvovan.liveweatherradar.forecast.accurate.widgets.WidgetStore;
@@ -144,23 +143,23 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 // The moon icon, daily high and daily low all read the first daily entry; an empty
                 // daily list or a non-numeric moon phase throws here and the widget is not updated
                 // on this pass.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(((DataDay) currentCondition.getDaily().getData().get(0)).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(currentCondition.getDaily().getData().get(0).getMoonPhase())));
 
                 if (temperatureUnit.equals("C")) {
                     // The Fahrenheit reading is rounded before conversion and again after, so 71.6
                     // becomes 72, which converts to about 22.2 and shows as 22.
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getCurrently().getTemperature())))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) currentCondition.getDaily().getData().get(0)).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMax())))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) currentCondition.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // Fahrenheit values are stored as is and only rounded for display.
                     remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(currentCondition.getCurrently().getTemperature()))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) currentCondition.getDaily().getData().get(0)).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMax()))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) currentCondition.getDaily().getData().get(0)).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 if (timeFormat.equals("12h")) {
