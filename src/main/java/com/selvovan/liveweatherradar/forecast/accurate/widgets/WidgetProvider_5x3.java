@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.utility.DebugLog;
@@ -61,13 +62,12 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         // content.
         RemoteViews views = new RemoteViews(context.getPackageName(), chooseLayout(context));
         if (WidgetStore.isLoading(appWidgetId)) {
-            // Visibility 8 is View.GONE and 0 is View.VISIBLE, so only one of the static icon and
-            // the spinner shows at a time.
-            views.setViewVisibility(R.id.iv_refresh_widget, 8);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            // Only one of the static icon and the spinner shows at a time.
+            views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            views.setViewVisibility(R.id.iv_refresh_widget, 0);
-            views.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            views.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            views.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, views);
     }
@@ -250,31 +250,30 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteView.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
             // The arrows are hidden when there is at most one address to move between.
             if (this.addressCount <= 1) {
-                remoteView.setViewVisibility(R.id.iv_next_widget, 8);
-                remoteView.setViewVisibility(R.id.iv_previous_widget, 8);
+                remoteView.setViewVisibility(R.id.iv_next_widget, View.GONE);
+                remoteView.setViewVisibility(R.id.iv_previous_widget, View.GONE);
             } else {
-                remoteView.setViewVisibility(R.id.iv_next_widget, 0);
-                remoteView.setViewVisibility(R.id.iv_previous_widget, 0);
+                remoteView.setViewVisibility(R.id.iv_next_widget, View.VISIBLE);
+                remoteView.setViewVisibility(R.id.iv_previous_widget, View.VISIBLE);
             }
             if (WidgetStore.isLoading(appWidgetId)) {
-                remoteView.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
-                remoteView.setViewVisibility(R.id.iv_refresh_widget, 0);
-                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
             if (needUpdateNow) {
-                remoteView.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteView.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
             Intent intentSetting = new Intent(context, SettingActivity.class);
             // The widget ID is used as the action so the PendingIntents of different widgets are
             // not merged, since the request code is always 0.
             intentSetting.setAction(String.valueOf(appWidgetId));
             intentSetting.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-            // This constant is a combination of Intent flag bits, and it differs from the one used
-            // for the empty layout.
-            intentSetting.setFlags(872448000);
+            // These flags add CLEAR_TASK, unlike the ones used for the empty layout.
+            intentSetting.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             remoteView.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intentSetting, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         appWidgetManager.updateAppWidget(appWidgetId, remoteView);
@@ -296,7 +295,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(mAppWidgetId));
         intent.putExtra("appWidgetId", mAppWidgetId);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteView.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteView;
     }

@@ -4,6 +4,7 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
 import android.widget.RemoteViews;
 
 import com.utility.DebugLog;
@@ -53,11 +54,11 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
     public void refreshWidget(Context context, int i) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (WidgetStore.isLoading(i)) {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget, 0);
-            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+            remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
         AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(i, remoteViews);
     }
@@ -201,20 +202,19 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // The spinning icon gets an intent whose action nothing is shown to handle, so taps
             // during loading fall through to it.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
-            // Visibility 8 hides a view and 0 shows it; exactly one of the refresh icon and its
-            // animation is visible at a time.
+            // Exactly one of the refresh icon and its animation is visible at a time.
             if (WidgetStore.isLoading(i)) {
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 0);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 8);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
             }
             // Applied after the loading check so a fetch started in this same pass shows the
             // spinner at once.
             if (refreshStarted) {
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget, 8);
-                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, 0);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
+                remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }
             Intent intent = new Intent(context, SettingActivity.class);
             // Setting the widget id as the action keeps intents from different widgets distinct,
@@ -222,7 +222,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // with another.
             intent.setAction(String.valueOf(i));
             intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
-            intent.setFlags(872448000);
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
         appWidgetManager.updateAppWidget(i, remoteViews);
@@ -255,7 +255,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
         Intent intent = new Intent(context, SettingActivity.class);
         intent.setAction(String.valueOf(i));
         intent.putExtra("appWidgetId", i);
-        intent.setFlags(872415232);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;
     }
