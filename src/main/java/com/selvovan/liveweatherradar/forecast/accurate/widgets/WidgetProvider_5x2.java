@@ -4,7 +4,6 @@ import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -222,10 +221,8 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                             ));
                 }
 
-                Bitmap bit = null;
-
                 // Clears any bitmap left on the background view from an earlier update.
-                widget.setImageViewBitmap(R.id.iv_background_widget, bit);
+                widget.setImageViewBitmap(R.id.iv_background_widget, null);
 
                 StringBuilder rainContent = new StringBuilder();
 
