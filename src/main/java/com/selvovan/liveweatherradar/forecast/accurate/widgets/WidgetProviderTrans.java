@@ -60,17 +60,17 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int mWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
 
-        int position = WidgetStore.getWidgetAddressPosition(context, mWidgetId);
-        Address address = navigator.resolveAddress(context, position, mWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(context, widgetId);
+        Address address = navigator.resolveAddress(context, position, widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
-            remoteViews = buildNotFoundViews(context, mWidgetId);
+            remoteViews = buildNotFoundViews(context, widgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             boolean isRefreshingAddress = false;
@@ -192,17 +192,17 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_temperature_type, "");
             }
 
-            PendingIntent pendingNext = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
-            PendingIntent pendingPrevious = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
-            PendingIntent pendingRefresh = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+            PendingIntent pendingNext = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
+            PendingIntent pendingPrevious = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
+            PendingIntent pendingRefresh = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
 
             remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, pendingNext);
             remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingPrevious);
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingRefresh);
 
-            DebugLog.loge("isWidgetRefreshing: " + WidgetStore.isLoading(mWidgetId));
+            DebugLog.loge("isWidgetRefreshing: " + WidgetStore.isLoading(widgetId));
 
-            if (WidgetStore.isLoading(mWidgetId)) {
+            if (WidgetStore.isLoading(widgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
@@ -221,14 +221,14 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             // The widget id is used as the action so each widget gets its own PendingIntent. With
             // request code 0, FLAG_UPDATE_CURRENT would otherwise let widgets overwrite each
             // other's extras.
-            appIntent.setAction(String.valueOf(mWidgetId));
+            appIntent.setAction(String.valueOf(widgetId));
             appIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.ll_widget, pendingIntent);
         }
 
-        appWidgetManager.updateAppWidget(mWidgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
     /**

@@ -75,18 +75,18 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int mWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
 
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
 
-        int position = WidgetStore.getWidgetAddressPosition(context, mWidgetId);
-        Address address = navigator.resolveAddress(context, position, mWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(context, widgetId);
+        Address address = navigator.resolveAddress(context, position, widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
-            remoteViews = buildNotFoundViews(context, mWidgetId);
+            remoteViews = buildNotFoundViews(context, widgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             boolean isRefreshingAddress = false;
@@ -205,9 +205,9 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
 
-            PendingIntent pendingNext = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
-            PendingIntent pendingPrevious = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
-            PendingIntent pendingRefresh = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+            PendingIntent pendingNext = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
+            PendingIntent pendingPrevious = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
+            PendingIntent pendingRefresh = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
             // Fixed id 11 with a "fake" action, attached to the spinning icon so taps on it fire
             // this intent instead of the refresh action.
             PendingIntent fakePending = createActionIntent(context, 11, "fake");
@@ -229,7 +229,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             }
 
 
-            if (WidgetStore.isLoading(mWidgetId)) {
+            if (WidgetStore.isLoading(widgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
@@ -247,14 +247,14 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             Intent appIntent = new Intent(context, SettingActivity.class);
             // The widget id as the action keeps one distinct PendingIntent per widget despite the
             // shared request code 0 and FLAG_UPDATE_CURRENT.
-            appIntent.setAction(String.valueOf(mWidgetId));
+            appIntent.setAction(String.valueOf(widgetId));
             appIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
         }
 
-        appWidgetManager.updateAppWidget(mWidgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
     /**

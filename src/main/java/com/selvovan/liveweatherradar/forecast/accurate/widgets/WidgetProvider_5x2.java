@@ -73,7 +73,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(final Context mContext, final AppWidgetManager appWidgetManager,
+    public void updateWidget(final Context context, final AppWidgetManager appWidgetManager,
                              final int appWidgetId) {
 
         // Navigator is created lazily because the provider instance can be reused across updates.
@@ -81,21 +81,21 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             navigator = new WidgetNavigator();
         }
 
-        int addressPosition = WidgetStore.getWidgetAddressPosition(mContext, appWidgetId);
+        int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
 
-        Address address = navigator.resolveAddress(mContext, addressPosition, appWidgetId);
+        Address address = navigator.resolveAddress(context, addressPosition, appWidgetId);
 
-        RemoteViews widget = new RemoteViews(mContext.getPackageName(), getLayoutId(mContext));
+        RemoteViews widget = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
-            widget = createEmptyViews(mContext, appWidgetId);
+            widget = createEmptyViews(context, appWidgetId);
         }
         else {
 
             boolean shouldRequestWeather = false;
 
             String addressId = ApplicationModules.getAddressId(address);
-            WeatherEntity weather = navigator.getWeather(mContext, address);
+            WeatherEntity weather = navigator.getWeather(context, address);
             // Device-time defaults, overwritten with the address's zone when weather is available.
             widget.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             widget.setTextViewText(R.id.tv_widget_hour_type, "");
@@ -105,7 +105,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 widget.setTextViewText(R.id.tv_widget_hour_type, UtilsLib.getDateTime(System.currentTimeMillis(), "a"));
             }
 
-            widget.setTextViewText(R.id.tv_widget_date, formatDateHeader(mContext, TimeZone.getDefault().getID()));
+            widget.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
             widget.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             widget.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
 
@@ -156,12 +156,12 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
                 // Replaces the device-zone date set earlier so the header follows the address's
                 // own zone once weather exists.
-                widget.setTextViewText(R.id.tv_widget_date, formatDateHeader(mContext, weather.getTimezone()));
+                widget.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, weather.getTimezone()));
                 // Humidity is a fraction; 0.64 shows as "64%".
                 widget.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100d)) + "%");
-                widget.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(mContext, weather.getCurrently().getUvIndex()));
+                widget.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, weather.getCurrently().getUvIndex()));
                 widget.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                widget.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), mContext));
+                widget.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
                 widget.setImageViewResource(R.id.iv_widget_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 widget.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(weather.getCurrently().getIcon()));
 
@@ -228,9 +228,9 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
 
                 // The label in brackets is shown only when the type is not treated as rain; rain
                 // shows just the percentage.
-                if (!WeatherUtils.isRainCondition(mContext, weather.getCurrently().getPrecipType())) {
+                if (!WeatherUtils.isRainCondition(context, weather.getCurrently().getPrecipType())) {
                     rainContent.append("(")
-                            .append(WeatherUtils.getPrecipitationLabel(mContext, weather.getCurrently().getPrecipType()))
+                            .append(WeatherUtils.getPrecipitationLabel(context, weather.getCurrently().getPrecipType()))
                             .append(")");
                 }
 
@@ -246,24 +246,24 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 widget.setTextViewText(R.id.tv_rain_probability, rainContent.toString());
 
                 widget.setTextViewText(R.id.tv_wind,
-                        formatWindSpeed(mContext, weather.getCurrently().getWindSpeed()));
+                        formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
                 // Data older than 30 minutes (1800000 ms) is refreshed, but only with a network;
                 // the stale values stay on screen meanwhile.
-                if (((System.currentTimeMillis() - weather.getUpdatedTime()) >= (30 * 60 * 1000)) && UtilsLib.isNetworkConnect(mContext)) {
-                    refreshAddress(mContext, address);
+                if (((System.currentTimeMillis() - weather.getUpdatedTime()) >= (30 * 60 * 1000)) && UtilsLib.isNetworkConnect(context)) {
+                    refreshAddress(context, address);
                 }
 
             } else {
 
                 // Skips a request if this address is already pending, so repeated updates do not
                 // queue duplicate fetches.
-                if (!WidgetStore.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(mContext)) {
+                if (!WidgetStore.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
                     // Makes the spinner show below even when the loading flag for this widget is
                     // not yet set.
                     shouldRequestWeather = true;
 
-                    refreshAddress(mContext, address);
+                    refreshAddress(context, address);
                 }
 
                 // Without weather every field falls back to "--" so values from a previous address
@@ -284,14 +284,14 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 widget.setTextViewText(R.id.tv_widget_temp_unit, "");
             }
 
-            PendingIntent pendingNextIntent = createActionIntent(mContext, appWidgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
-            PendingIntent pendingPreviousIntent = createActionIntent(mContext, appWidgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
-            PendingIntent pendingRefreshIntent = createActionIntent(mContext, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+            PendingIntent pendingNextIntent = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
+            PendingIntent pendingPreviousIntent = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
+            PendingIntent pendingRefreshIntent = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
 
             widget.setOnClickPendingIntent(R.id.iv_next_widget, pendingNextIntent);
             widget.setOnClickPendingIntent(R.id.iv_previous_widget, pendingPreviousIntent);
             widget.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingRefreshIntent);
-            widget.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(mContext, 11, "fake"));
+            widget.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 
             // Next and previous are hidden when there is at most one address to cycle through.
             if (addressCount <= 1) {
@@ -319,7 +319,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
                 widget.setViewVisibility(R.id.iv_refresh_widget_animation,View.VISIBLE);
             }
 
-            Intent i = new Intent(mContext, SettingActivity.class);
+            Intent i = new Intent(context, SettingActivity.class);
             // A distinct action per widget id keeps the PendingIntents of different widgets from
             // being merged, since request code 0 is shared and FLAG_UPDATE_CURRENT would otherwise
             // overwrite the extras.
@@ -328,7 +328,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             // CLEAR_TASK together with NEW_TASK starts the settings screen in a fresh task.
             i.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
-            widget.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(mContext, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
+            widget.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT));
         }
 
         // Pushed in both branches, so a missing address still replaces the widget with the empty

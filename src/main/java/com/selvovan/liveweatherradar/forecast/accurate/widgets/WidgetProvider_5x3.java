@@ -282,7 +282,7 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
     /**
      * Layout shown when no addresses are saved; a tap opens settings with the widget ID.
      */
-    public RemoteViews buildEmptyViews(Context context, int mAppWidgetId) {
+    public RemoteViews buildEmptyViews(Context context, int appWidgetId) {
         RemoteViews remoteView = new RemoteViews(context.getPackageName(), R.layout.view_widget_empty);
         // The day name comes first, then the date as DateFormatter formats it.
         remoteView.setTextViewText(R.id.tv_day_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "EEE, ") + DateFormatter.formatDateInDefaultZone(context, System.currentTimeMillis()));
@@ -293,8 +293,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             remoteView.setTextViewText(R.id.tv_time_widget_empty, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
         Intent intent = new Intent(context, SettingActivity.class);
-        intent.setAction(String.valueOf(mAppWidgetId));
-        intent.putExtra("appWidgetId", mAppWidgetId);
+        intent.setAction(String.valueOf(appWidgetId));
+        intent.putExtra("appWidgetId", appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteView.setOnClickPendingIntent(R.id.ll_widget_empty, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteView;

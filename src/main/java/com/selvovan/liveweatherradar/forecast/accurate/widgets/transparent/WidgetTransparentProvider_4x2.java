@@ -39,42 +39,42 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
      * transparent layout otherwise.
      */
     public int getLayoutId(Context context) {
-        int i = R.layout.view_widget_transparent_4x2;
+        int layoutId = R.layout.view_widget_transparent_4x2;
         if (fitsExpandedHeight(context)) {
-            i = R.layout.view_widget_transparent_4x2_note8;
+            layoutId = R.layout.view_widget_transparent_4x2_note8;
         } else if (fitsMinHeight(context)) {
-            i = R.layout.view_widget_transparent_4x2_s8;
+            layoutId = R.layout.view_widget_transparent_4x2_s8;
         } else if (isTallEnough(context)) {
-            i = R.layout.view_widget_transparent_4x2_hl;
+            layoutId = R.layout.view_widget_transparent_4x2_hl;
         }
-        return i;
+        return layoutId;
     }
 
     @Override
-    public void refreshWidget(Context context, int i) {
+    public void refreshWidget(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
-        if (WidgetStore.isLoading(i)) {
+        if (WidgetStore.isLoading(appWidgetId)) {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         } else {
             remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.VISIBLE);
             remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
         }
-        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(i, remoteViews);
+        AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, remoteViews);
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int i) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
         if (this.navigator == null) {
             this.navigator = new WidgetNavigator();
         }
-        int widgetAddressPosition = WidgetStore.getWidgetAddressPosition(context, i);
+        int widgetAddressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
         // The navigator is created lazily so an update arriving before any other setup still has
         // one.
-        Address address = this.navigator.resolveAddress(context, widgetAddressPosition, i);
+        Address address = this.navigator.resolveAddress(context, widgetAddressPosition, appWidgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
         if (address == null) {
-            remoteViews = buildErrorViews(context, i);
+            remoteViews = buildErrorViews(context, appWidgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             WeatherEntity weather = this.navigator.getWeather(context, address);
@@ -198,12 +198,12 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             }
             // The refresh icon carries the widget id as its request code, so each widget instance
             // gets its own pending intent.
-            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, i, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
+            remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
             // The spinning icon gets an intent whose action nothing is shown to handle, so taps
             // during loading fall through to it.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
             // Exactly one of the refresh icon and its animation is visible at a time.
-            if (WidgetStore.isLoading(i)) {
+            if (WidgetStore.isLoading(appWidgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
@@ -220,19 +220,19 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             // Setting the widget id as the action keeps intents from different widgets distinct,
             // since request code 0 is shared and FLAG_UPDATE_CURRENT would otherwise overwrite one
             // with another.
-            intent.setAction(String.valueOf(i));
+            intent.setAction(String.valueOf(appWidgetId));
             intent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         }
-        appWidgetManager.updateAppWidget(i, remoteViews);
+        appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
     }
 
     /**
      * Always uses the default layout regardless of device, and its click passes the widget id
      * instead of an address so settings can pick a location for it.
      */
-    public RemoteViews buildErrorViews(Context context, int i) {
+    public RemoteViews buildErrorViews(Context context, int appWidgetId) {
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.view_widget_transparent_4x2);
         remoteViews.setTextViewText(R.id.tv_address_name, context.getString(R.string.lbl_location_not_found));
         remoteViews.setTextViewText(R.id.tv_widget_day, UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd"));
@@ -253,8 +253,8 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_time_type, "");
         }
         Intent intent = new Intent(context, SettingActivity.class);
-        intent.setAction(String.valueOf(i));
-        intent.putExtra("appWidgetId", i);
+        intent.setAction(String.valueOf(appWidgetId));
+        intent.putExtra("appWidgetId", appWidgetId);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         remoteViews.setOnClickPendingIntent(R.id.rl_widget, PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
         return remoteViews;

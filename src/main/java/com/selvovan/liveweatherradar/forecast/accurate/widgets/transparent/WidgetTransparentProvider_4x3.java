@@ -52,9 +52,9 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
   }
 
   @Override
-  public void refreshWidget(Context context, int appWidget) {
+  public void refreshWidget(Context context, int appWidgetId) {
     RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
-    if (WidgetStore.isLoading(appWidget)) {
+    if (WidgetStore.isLoading(appWidgetId)) {
       rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
       rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
     } else {
@@ -62,7 +62,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
       rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.GONE);
     }
 
-    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidget, rv);
+    AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
   }
 
   @Override
