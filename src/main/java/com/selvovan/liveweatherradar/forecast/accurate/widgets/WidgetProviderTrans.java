@@ -74,7 +74,7 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             boolean isRefreshingAddress = false;
-            WeatherEntity rowWeather = navigator.getWeather(context, address);
+            WeatherEntity weather = navigator.getWeather(context, address);
 
             String dayOfWeek = DateFormatter.formatCurrentWithPattern(context, "EEE");
             String dateOfMonth = DateFormatter.formatCurrentDate(context);
@@ -93,12 +93,12 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_day_widget, abbrDate);
             remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
             
-            if (rowWeather != null) {
+            if (weather != null) {
                 int timezoneOffset = 0;
                 try {
                     // The weather offset is a string of hours, which may be fractional. "5.5"
                     // becomes 19800000 ms. A parse failure leaves it at 0 and only logs.
-                    float hourOffset = Float.parseFloat(rowWeather.getOffset());
+                    float hourOffset = Float.parseFloat(weather.getOffset());
                     timezoneOffset = (int) (hourOffset * 60 * 60 * 1000);
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -114,36 +114,36 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 // The "yyMMddHH" key identifies one clock hour, for example 24031514 for 14:xx on
                 // 15 March 2024, so entries within the same hour compare equal.
                 String nowAtChosenLocation = DateFormatter.formatCurrentTime(timezoneOffset, "yyMMddHH");
-                String currentlyHour = DateFormatter.formatMillis(rowWeather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
+                String currentlyHour = DateFormatter.formatMillis(weather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
 
                 // The hour keys are compared at the same offset, so a reading taken at 14:05 and a
                 // clock at 14:59 match, while 15:00 does not. A null key also falls through to the
                 // hourly search.
                 if (currentlyHour == null || !nowAtChosenLocation.equals(currentlyHour)) {
                     // Current data is outdated: look for the hourly entry of the present hour
-                    boolean foundFollowingHour = false;
-                    ArrayList<DataHour> hourlyData = rowWeather.getHourly().getData();
-                    DataHour followingHour = null;
+                    boolean foundMatchingHour = false;
+                    ArrayList<DataHour> hourlyData = weather.getHourly().getData();
+                    DataHour matchingHour = null;
                     // Takes the first hourly entry whose hour key equals now. Null entries are
                     // skipped. If none matches, summary, icon and temperature are not set and keep
                     // whatever the layout holds.
                     for (int index = 0; index < hourlyData.size(); index++) {
                         DataHour dataHour = hourlyData.get(index);
                         if (dataHour != null && nowAtChosenLocation.equals(DateFormatter.formatMillis(dataHour.getTime() * 1000L, timezoneOffset, "yyMMddHH"))) {
-                            followingHour = dataHour;
-                            foundFollowingHour = true;
+                            matchingHour = dataHour;
+                            foundMatchingHour = true;
                             break;
                         }
                     }
 
-                    if (foundFollowingHour) {
+                    if (foundMatchingHour) {
                         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(followingHour.getSummary(), context));
-                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(followingHour.getIcon()));
+                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(matchingHour.getSummary(), context));
+                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(matchingHour.getIcon()));
                         if (temperatureUnit.equals("C"))
-                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(followingHour.getTemperature()))));
+                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(matchingHour.getTemperature()))));
                         else
-                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(followingHour.getTemperature()));
+                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchingHour.getTemperature()));
 
                         if (temperatureUnit.equals("C"))
                             remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -155,19 +155,19 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         // A stale fetch of 30 minutes (1800000 ms) or more triggers a refresh, but
                         // only on the hourly-fallback path. Fresh current data never refreshes
                         // here.
-                        final long lastUpdateTime = System.currentTimeMillis() - rowWeather.getUpdatedTime();
-                        if (lastUpdateTime >= 1800000L) {
+                        final long timeSinceUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
+                        if (timeSinceUpdate >= 1800000L) {
                             refreshAddress(context, address);
                         }
                     }
                 } else {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(rowWeather.getCurrently().getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(rowWeather.getCurrently().getIcon()));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(weather.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C"))
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(rowWeather.getCurrently().getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     else
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(rowWeather.getCurrently().getTemperature()));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weather.getCurrently().getTemperature()));
 
                     if (temperatureUnit.equals("C"))
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");

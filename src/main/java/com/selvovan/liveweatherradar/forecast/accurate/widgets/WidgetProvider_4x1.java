@@ -90,7 +90,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             boolean isRefreshingAddress = false;
-            WeatherEntity rowWeather = navigator.getWeather(context, address);
+            WeatherEntity weather = navigator.getWeather(context, address);
 
             remoteViews.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
@@ -106,11 +106,11 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
 
-            if (rowWeather != null) {
+            if (weather != null) {
                 int timezoneOffset = 0;
                 int offset;
                 try {
-                    float hourOffset = Float.parseFloat(rowWeather.getOffset());
+                    float hourOffset = Float.parseFloat(weather.getOffset());
                     timezoneOffset = (int) (hourOffset * 60 * 60 * 1000);
                     // For the current-location address the device zone is used. For any other
                     // address the weather's zone id is used. Raw offset plus DST savings either
@@ -127,7 +127,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                         }
 
                     } else {
-                        TimeZone tz = TimeZone.getTimeZone(rowWeather.getTimezone());
+                        TimeZone tz = TimeZone.getTimeZone(weather.getTimezone());
                         offset = tz.getRawOffset();
                         if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
                             offset += tz.getDSTSavings();
@@ -143,7 +143,7 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
                 // The date header uses the weather's zone id, overwriting the device-zone header
                 // set earlier.
-                remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, rowWeather.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, weather.getTimezone()));
                 remoteViews.setTextViewText(R.id.tv_widget_hour, DateFormatter.formatCurrentTime(offset, "HH:mm"));
                 remoteViews.setTextViewText(R.id.tv_widget_hour_type, "");
                 if (timeFormat.equals("12h")) {
@@ -152,30 +152,30 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
                 }
 
                 remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
-                remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateCondition(rowWeather.getCurrently().getSummary(), context));
-                remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(rowWeather.getCurrently().getSummary(), rowWeather.getCurrently().getIcon()));
-                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(rowWeather.getCurrently().getIcon()));
+                remoteViews.setTextViewText(R.id.tv_widget_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
+                remoteViews.setImageViewResource(R.id.iv_widget_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(weather.getCurrently().getIcon()));
                 if (temperatureUnit.equals("C")) {
                     // Rounded to whole Fahrenheit before conversion and again after. 50.4°F
                     // becomes 50, then 10°C.
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(rowWeather.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
                 } else {
-                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(rowWeather.getCurrently().getTemperature())));
+                    remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weather.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
                 }
 
                 remoteViews.setImageViewBitmap(R.id.iv_background_widget, null);
 
                 StringBuilder info = new StringBuilder();
-                if (!WeatherUtils.isRainCondition(context, rowWeather.getCurrently().getPrecipType())) {
-                    info.append("(").append(WeatherUtils.getPrecipitationLabel(context, rowWeather.getCurrently().getPrecipType())).append(")");
+                if (!WeatherUtils.isRainCondition(context, weather.getCurrently().getPrecipType())) {
+                    info.append("(").append(WeatherUtils.getPrecipitationLabel(context, weather.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as "0". A fraction such as "0.37" becomes 37 after
                     // truncation, and an unparsable value appends " 0". The built text is not set
                     // on any view.
-                    String p = rowWeather.getCurrently().getPrecipProbability() == null ? "0" : rowWeather.getCurrently().getPrecipProbability();
+                    String p = weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability();
                     info.append(" ").append((int) (Float.parseFloat(p) * 100));
                 } catch (NumberFormatException e) {
                     info.append(" 0");
@@ -184,8 +184,8 @@ public class WidgetProvider_4x1 extends BaseWidgetProvider {
 
                 // A refresh runs when the data is 30 minutes (1800000 ms) or older and the device
                 // has a network connection.
-                final long lastUpdateTime = System.currentTimeMillis() - rowWeather.getUpdatedTime();
-                if (lastUpdateTime >= 1800000L) {
+                final long timeSinceUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
+                if (timeSinceUpdate >= 1800000L) {
                     if (UtilsLib.isNetworkConnect(context)) {
                         refreshAddress(context, address);
                     }

@@ -193,8 +193,8 @@ public class WidgetProvider_4x2 extends BaseWidgetProvider {
                     float chance = Float.parseFloat(chanceValue);
                     // Probability is a 0..1 fraction in text; 0.37 becomes 37. Truncation, not
                     // rounding, is used, so 0.999 shows 99. A missing value shows 0.
-                    int chance_number = (int) (chance * 100.0F);
-                    chanceRain.append(" ").append(chance_number);
+                    int chancePercent = (int) (chance * 100.0F);
+                    chanceRain.append(" ").append(chancePercent);
                 } catch (NumberFormatException e) {
                     chanceRain.append(" 0");
                 }

@@ -152,8 +152,8 @@ public class WidgetProvider_4x3 extends BaseWidgetProvider {
                     float chance = Float.parseFloat(chanceValue);
                     // A 0..1 fraction is truncated to a percent: 0.37 gives 37, and 0.999 gives
                     // 99.
-                    int chance_number = (int) (chance * 100.0F);
-                    chanceRain.append(" ").append(chance_number);
+                    int chancePercent = (int) (chance * 100.0F);
+                    chanceRain.append(" ").append(chancePercent);
                 } catch (NumberFormatException e) {
                     chanceRain.append(" 0");
                 }

@@ -222,17 +222,17 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
         StringBuilder date = new StringBuilder();
 
         String currentDay = WeatherUtils.formatTimestampInZone(System.currentTimeMillis(), pattern, "EEE");
-        String temp = DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), pattern);
+        String formattedDate = DateFormatter.formatDateInTimeZone(context, System.currentTimeMillis(), pattern);
 
         // The weekday name is added only when the formatted date does not already begin with it.
         // For example, with a pattern giving "12 May" the result is "Mon, 12 May", and with one
         // giving "Mon 12 May" the date is kept unchanged.
-        if (!temp.startsWith(currentDay)) {
+        if (!formattedDate.startsWith(currentDay)) {
             date.append(currentDay);
             date.append(", ");
         }
 
-        date.append(temp);
+        date.append(formattedDate);
 
         return date.toString().trim();
     }
@@ -399,21 +399,21 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     protected void setRemoteAdapters(Context ctx, RemoteViews remoteViews, int widgetId) {
 
-        Intent intentList2 = new Intent(ctx, WidgetDailyService.class);
-        intentList2.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        Intent dailyIntent = new Intent(ctx, WidgetDailyService.class);
+        dailyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
         // Turning the intent into its own data URI makes the adapter intents of different widgets
         // compare unequal, so each widget id binds its own list factory instead of reusing the
         // first one.
-        intentList2.setData(Uri.parse(intentList2.toUri(Intent.URI_INTENT_SCHEME)));
+        dailyIntent.setData(Uri.parse(dailyIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-        remoteViews.setRemoteAdapter(R.id.widget_daily_list, intentList2);
+        remoteViews.setRemoteAdapter(R.id.widget_daily_list, dailyIntent);
         remoteViews.setEmptyView(R.id.widget_daily_list, R.layout.view_widget_empty);
 
-        Intent intentList = new Intent(ctx, WidgetHourlyService.class);
-        intentList.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
-        intentList.setData(Uri.parse(intentList.toUri(Intent.URI_INTENT_SCHEME)));
+        Intent hourlyIntent = new Intent(ctx, WidgetHourlyService.class);
+        hourlyIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
+        hourlyIntent.setData(Uri.parse(hourlyIntent.toUri(Intent.URI_INTENT_SCHEME)));
 
-        remoteViews.setRemoteAdapter(R.id.widget_hourly_list, intentList);
+        remoteViews.setRemoteAdapter(R.id.widget_hourly_list, hourlyIntent);
         remoteViews.setEmptyView(R.id.widget_hourly_list, R.layout.view_widget_empty);
     }
 

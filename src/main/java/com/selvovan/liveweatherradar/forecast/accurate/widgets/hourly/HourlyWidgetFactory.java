@@ -99,20 +99,20 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         // Guards the index because hours can hold fewer than five entries near the end of the
         // data.
         if(position <= hours.size() - 1) {
-            final DailyItem weatherDaily = hours.get(position);
-            if (weatherDaily != null) {
+            final DailyItem hourItem = hours.get(position);
+            if (hourItem != null) {
                 // Add the daily summary image
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getConditionIconMaxRes(weatherDaily.icon));
+                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getConditionIconMaxRes(hourItem.icon));
                 if (tempUnit.equals("C")) {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(weatherDaily.maxTemp))));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourItem.maxTemp))));
 
                 } else {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(weatherDaily.maxTemp)));
+                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourItem.maxTemp)));
                 }
                 if (timeFormat.equals("12h")) {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(weatherDaily.time, utcOffset, "hh:mm a"));
+                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "hh:mm a"));
                 } else {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(weatherDaily.time, utcOffset, "HH:mm"));
+                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "HH:mm"));
                 }
             } else {
                 // Null entries come from fillPlaceholders and show dashes when there is no address

@@ -64,10 +64,10 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         RemoteViews remoteViews;
         AppWidgetManager appWidgetManager;
 
-        int mLayout = selectLayout(context);
+        int layoutId = selectLayout(context);
 
         appWidgetManager = AppWidgetManager.getInstance(context);
-        remoteViews = new RemoteViews(context.getPackageName(), mLayout);
+        remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 
         // Swaps the static refresh icon for the animated one while this widget is loading, so only
         // one of the two is ever visible.
@@ -92,8 +92,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         int addressPos = WidgetStore.getWidgetAddressPosition(context, widgetId);
         Address address = navigator.resolveAddress(context, addressPos, widgetId);
 
-        int mLayout = selectLayout(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
+        int layoutId = selectLayout(context);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 
         // With no resolvable address the whole widget is replaced by the empty layout, and none of
         // the click handlers below are attached.

@@ -301,8 +301,8 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         settingIntent.setAction(String.valueOf(appWidgetId));
         settingIntent.putExtra("appWidgetId", appWidgetId);
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingSidebarIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingSidebarIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent);
         return remoteViews;
     }
 

@@ -135,13 +135,13 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         return true;
     }
 
-    private DailyItem convertToItem(DataDay hourlyForecast) {
+    private DailyItem convertToItem(DataDay dataDay) {
         DailyItem item = new DailyItem();
-        item.icon = hourlyForecast.getIcon();
+        item.icon = dataDay.getIcon();
         // The forecast time is in seconds and is converted to milliseconds for formatting.
-        item.time = hourlyForecast.getTime() * 1000L;
-        item.minTemp = hourlyForecast.getTemperatureMin();
-        item.maxTemp = hourlyForecast.getTemperatureMax();
+        item.time = dataDay.getTime() * 1000L;
+        item.minTemp = dataDay.getTemperatureMin();
+        item.maxTemp = dataDay.getTemperatureMax();
         return item;
     }
 
@@ -151,7 +151,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         // The shared list is cleared before the new rows are built, so a reader in between may see
         // it empty.
         items.clear();
-        List<DailyItem> items = new ArrayList<>();
+        List<DailyItem> pageItems = new ArrayList<>();
         if (weather != null && address != null) {
             timezoneId = weather.getTimezone();
             addressName = address.getFormatted_address();
@@ -176,7 +176,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
                 // The last day in the data is never shown, and the range includes its end index,
                 // so a page can hold up to six items.
                 if (i < weather.getDaily().getData().size() - 1) {
-                    items.add(convertToItem(weather.getDaily().getData().get(i)));
+                    pageItems.add(convertToItem(weather.getDaily().getData().get(i)));
                 }
             }
 
@@ -184,9 +184,9 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
             pageIndex = 0;
             // Without data, six null placeholders make the visible rows show "--".
             for (int i = 0; i <= 5; i++) {
-                items.add(null);
+                pageItems.add(null);
             }
         }
-        this.items.addAll(items);
+        items.addAll(pageItems);
     }
 }

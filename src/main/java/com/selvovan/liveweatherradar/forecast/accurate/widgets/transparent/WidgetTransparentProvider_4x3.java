@@ -73,7 +73,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
     }
 
     final int position = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-    boolean shouldReloadNetwordk = false;
+    boolean shouldReloadNetwork = false;
     Address selectedAddress = navigator.resolveAddress(context, position, appWidgetId);
     int offset = 0;
     RemoteViews rv = new RemoteViews(context.getPackageName(), getLayoutId(context));
@@ -86,12 +86,12 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
       rv = buildNotFoundViews(context, appWidgetId);
     } else {
       String addressCacheKey = ApplicationModules.getAddressId(selectedAddress);
-      WeatherEntity mWeatherEntity = navigator.getWeather(context, selectedAddress);
+      WeatherEntity weatherEntity = navigator.getWeather(context, selectedAddress);
       rv.setTextViewText(R.id.tv_address_name, selectedAddress.getFormatted_address());
-      if (mWeatherEntity != null) {
+      if (weatherEntity != null) {
         try {
           //GMT offset in millisecond
-          offset = (int) (Float.parseFloat(mWeatherEntity.getOffset()) * 60 * 60 * 1000);
+          offset = (int) (Float.parseFloat(weatherEntity.getOffset()) * 60 * 60 * 1000);
           // The device's own location follows the device time zone rather than the zone reported
           // with the forecast.
           if (selectedAddress.isCurrentAddress) {
@@ -105,7 +105,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
           } else {
             // TimeZone.getTimeZone returns GMT for an unknown ID, so an unrecognised zone string
             // gives an offset of 0 instead of an exception.
-            TimeZone tz = TimeZone.getTimeZone(mWeatherEntity.getTimezone());
+            TimeZone tz = TimeZone.getTimeZone(weatherEntity.getTimezone());
             int finalOffset = tz.getRawOffset();
             if (tz.inDaylightTime(Calendar.getInstance().getTime())) {
               finalOffset += tz.getDSTSavings();
@@ -115,27 +115,27 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         } catch (Exception e) {
           DebugLog.loge(e);
         }
-        currentDate = formatDateHeader(context, mWeatherEntity.getTimezone());
+        currentDate = formatDateHeader(context, weatherEntity.getTimezone());
         rv.setTextViewText(R.id.tv_widget_day, currentDate);
-        rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(mWeatherEntity.getCurrently().getSummary(), context));
-        rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(mWeatherEntity.getCurrently().getHumidity() * 100)) + "%");
-        rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, mWeatherEntity.getCurrently().getUvIndex()));
-        int currentIconResource = getIconResource(mWeatherEntity.getCurrently().getSummary(), mWeatherEntity.getCurrently().getIcon());
+        rv.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weatherEntity.getCurrently().getSummary(), context));
+        rv.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherEntity.getCurrently().getHumidity() * 100)) + "%");
+        rv.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, weatherEntity.getCurrently().getUvIndex()));
+        int currentIconResource = getIconResource(weatherEntity.getCurrently().getSummary(), weatherEntity.getCurrently().getIcon());
         rv.setImageViewResource(R.id.iv_summary, currentIconResource);
         // Daily data must have at least one entry, and index 0 is used as today for moon phase and
         // min/max temperatures.
-        rv.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(mWeatherEntity.getDaily().getData().get(0).getMoonPhase())));
+        rv.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherEntity.getDaily().getData().get(0).getMoonPhase())));
         // Any unit other than "C" is treated as Fahrenheit, the unit the entity stores.
         if (temperatureUnit.equals("C")) {
           // The Fahrenheit value is rounded before conversion, so 71.6 becomes 72 and then about
           // 22.2, which shows as 22.
-          rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getCurrently().getTemperature())))));
-          rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
-          rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
+          rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getCurrently().getTemperature())))));
+          rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax())))));
+          rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin())))));
         } else {
-          rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(mWeatherEntity.getCurrently().getTemperature()))));
-          rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
-          rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(mWeatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
+          rv.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherEntity.getCurrently().getTemperature()))));
+          rv.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMax()))));
+          rv.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherEntity.getDaily().getData().get(0).getTemperatureMin()))));
         }
         // Any format other than "12h" falls back to 24-hour time with the AM/PM field cleared.
         if (this.timeFormat.equals("12h")) {
@@ -147,23 +147,23 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
         }
         int precipProbability;
         StringBuilder rainlabel = new StringBuilder();
-        if (!WeatherUtils.isRainCondition(context, mWeatherEntity.getCurrently().getPrecipType())) {
-          rainlabel.append("(").append(WeatherUtils.getPrecipitationLabel(context, mWeatherEntity.getCurrently().getPrecipType())).append(")");
+        if (!WeatherUtils.isRainCondition(context, weatherEntity.getCurrently().getPrecipType())) {
+          rainlabel.append("(").append(WeatherUtils.getPrecipitationLabel(context, weatherEntity.getCurrently().getPrecipType())).append(")");
         }
         try {
           rainlabel.append(" ");
           // A probability such as "0.35" becomes 35. A null value counts as "0", and the (int)
           // cast truncates, so 0.999 shows as 99.
           precipProbability = (int)
-                  (Float.parseFloat(mWeatherEntity.getCurrently().getPrecipProbability() == null ? "0" : mWeatherEntity.getCurrently().getPrecipProbability()) * 100);
+                  (Float.parseFloat(weatherEntity.getCurrently().getPrecipProbability() == null ? "0" : weatherEntity.getCurrently().getPrecipProbability()) * 100);
           rainlabel.append(precipProbability);
         } catch (NumberFormatException e) {
           rainlabel.append(" ").append(0);
         }
         rainlabel.append("%");
         rv.setTextViewText(R.id.tv_rain_probability, rainlabel.toString());
-        rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, mWeatherEntity.getCurrently().getWindSpeed()));
-        long updatedTime = mWeatherEntity.getUpdatedTime();
+        rv.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherEntity.getCurrently().getWindSpeed()));
+        long updatedTime = weatherEntity.getUpdatedTime();
         // Data older than 30 minutes (1800000 ms) is stale. A refresh starts only while the
         // network is up; otherwise the old values stay on screen.
         long INVALID_WEATHER_TIME = 1000 * 30 * 60;
@@ -184,7 +184,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
           refreshAddress(context, selectedAddress);
           // Marks that a fetch began, so the spinner is shown further down even if the store does
           // not yet report loading.
-          shouldReloadNetwordk = true;
+          shouldReloadNetwork = true;
         }
         // With no weather data, device-local time is used because no location offset is known.
         currentDate = UtilsLib.getDateTime(System.currentTimeMillis(), "EEEE, MMMM dd");
@@ -210,14 +210,14 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
 
       rv.setOnClickPendingIntent(R.id.iv_refresh_widget,
               createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
-      PendingIntent clickHourlySharePendingIntent = createActionIntent(context, appWidgetId,
+      PendingIntent clickHourlyPendingIntent = createActionIntent(context, appWidgetId,
               "com.selvovan.liveweatherradar.WIDGET_HOURLY_NEXT");
-      PendingIntent clickDailySharePendingIntent = createActionIntent(context, appWidgetId,
+      PendingIntent clickDailyPendingIntent = createActionIntent(context, appWidgetId,
               "com.selvovan.liveweatherradar.WIDGET_DAILY_NEXT");
       // List items can't carry their own PendingIntents, so these templates receive the fill-in
       // intents set on each row.
-      rv.setPendingIntentTemplate(R.id.widget_hourly_list, clickHourlySharePendingIntent);
-      rv.setPendingIntentTemplate(R.id.widget_daily_list, clickDailySharePendingIntent);
+      rv.setPendingIntentTemplate(R.id.widget_hourly_list, clickHourlyPendingIntent);
+      rv.setPendingIntentTemplate(R.id.widget_daily_list, clickDailyPendingIntent);
       rv.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
       if (WidgetStore.isLoading(appWidgetId)) {
         rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
@@ -228,7 +228,7 @@ public class WidgetTransparentProvider_4x3 extends BaseWidgetProvider {
       }
       // This runs after the loading check and takes precedence over it, so a fetch started in this
       // pass always shows the animation.
-      if (shouldReloadNetwordk) {
+      if (shouldReloadNetwork) {
         rv.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
         rv.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
       }

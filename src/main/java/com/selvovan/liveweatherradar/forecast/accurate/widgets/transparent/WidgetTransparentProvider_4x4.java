@@ -90,17 +90,17 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             return;
         }
         final String addressId = ApplicationModules.getAddressId(currentAddress);
-        WeatherEntity weatherLast = navigator.getWeather(context, currentAddress);
+        WeatherEntity weather = navigator.getWeather(context, currentAddress);
         views.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
         // This header uses the device zone first, so the date still shows if no cached weather
         // exists; it is overwritten below when weather is present.
         views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
-        if (weatherLast != null) {
+        if (weather != null) {
             int timeOffset = 0;
             try {
                 // The feed offset is in hours, possibly fractional; for example 5.5 becomes 5.5 *
                 // 3600000 = 19800000 ms.
-                timeOffset = (int) (Float.parseFloat(weatherLast.getOffset()) * 60 * 60 * 1000);
+                timeOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
                 // For the device's own location the feed offset is replaced by the device zone's
                 // current offset, including daylight saving when in effect.
                 if (currentAddress.isCurrentAddress) {
@@ -114,7 +114,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
                 } else {
                     // For other addresses the offset is recomputed from the cached zone id, so
                     // daylight saving is applied as of now rather than as of the fetch.
-                    TimeZone timezone = TimeZone.getTimeZone(weatherLast.getTimezone());
+                    TimeZone timezone = TimeZone.getTimeZone(weather.getTimezone());
                     int offset = timezone.getRawOffset();
                     if (timezone.inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += timezone.getDSTSavings();
@@ -126,28 +126,28 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             } catch (Exception e) {
                 DebugLog.loge(e);
             }
-            views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weatherLast.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weatherLast.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weather.getTimezone()));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
             // Humidity arrives as a fraction; 0.63 is shown as 63%.
-            views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weatherLast.getCurrently().getHumidity() * 100)) + "%");
-            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context,weatherLast.getCurrently().getUvIndex()));
+            views.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100)) + "%");
+            views.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context,weather.getCurrently().getUvIndex()));
 
-            views.setImageViewResource(R.id.iv_summary, getIconResource(weatherLast.getCurrently().getSummary(), weatherLast.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             // The moon phase comes only from the first daily entry, so an empty daily list throws
             // here.
-            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weatherLast.getDaily().getData().get(0).getMoonPhase())));
+            views.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
             // Cached temperatures are Fahrenheit; each is rounded before conversion and again
             // after, so 71.6 F becomes 72, then 22.2 C, then 22.
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getCurrently().getTemperature())))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
 
             } else {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherLast.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
                 views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "hh:mm"));
@@ -160,21 +160,21 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             StringBuilder sb = new StringBuilder();
             // The precipitation type label is added in parentheses only for non-rain types; rain
             // shows just the percentage.
-            if(!WeatherUtils.isRainCondition(context,weatherLast.getCurrently().getPrecipType()))
-                sb.append("(").append(WeatherUtils.getPrecipitationLabel(context, weatherLast.getCurrently().getPrecipType())).append(")");
+            if(!WeatherUtils.isRainCondition(context,weather.getCurrently().getPrecipType()))
+                sb.append("(").append(WeatherUtils.getPrecipitationLabel(context, weather.getCurrently().getPrecipType())).append(")");
             try {
                 // Probability is a fraction string; a null value counts as "0" and an unparsable
                 // one shows 0, so 0.35 gives " 35".
-                sb.append(" ").append((int) (Float.parseFloat(weatherLast.getCurrently().getPrecipProbability() != null ? weatherLast.getCurrently().getPrecipProbability() : "0") * 100));
+                sb.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() != null ? weather.getCurrently().getPrecipProbability() : "0") * 100));
             } catch (NumberFormatException e) {
                 sb.append(" 0");
             }
             views.setTextViewText(R.id.tv_rain_probability, sb.append("%").toString());
 
-            views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weatherLast.getCurrently().getWindSpeed()));
+            views.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
             // refresh data older than 30 minutes
-            if ((System.currentTimeMillis() - weatherLast.getUpdatedTime()) >= 1800000L) {
+            if ((System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000L) {
                 if (UtilsLib.isNetworkConnect(context)) {
                     refreshAddress(context, currentAddress);
                 }
@@ -214,15 +214,15 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
 
         // The refresh action string has no dot before WIDGET_REFRESH, unlike the two list actions,
         // and the receiver must match it exactly.
-        PendingIntent pending = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
-        PendingIntent next = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradar.WIDGET_HOURLY_NEXT");
-        PendingIntent nextD = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradar.WIDGET_DAILY_NEXT");
+        PendingIntent pendingRefresh = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+        PendingIntent pendingHourlyNext = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradar.WIDGET_HOURLY_NEXT");
+        PendingIntent pendingDailyNext = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradar.WIDGET_DAILY_NEXT");
 
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget, pending);
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingRefresh);
         // List rows supply their own fill-in intents, which are merged into these templates when
         // tapped.
-        views.setPendingIntentTemplate(R.id.widget_hourly_list, next);
-        views.setPendingIntentTemplate(R.id.widget_daily_list, nextD);
+        views.setPendingIntentTemplate(R.id.widget_hourly_list, pendingHourlyNext);
+        views.setPendingIntentTemplate(R.id.widget_daily_list, pendingDailyNext);
 
         // The spinning icon gets its own pending intent under the fixed request code 11.
         PendingIntent pendingFake = createActionIntent(context, 11, "fake");
@@ -244,14 +244,14 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intentAdd = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // Setting the action to the widget id makes each widget's settings intent distinct, so
         // FLAG_UPDATE_CURRENT with request code 0 does not merge intents across widgets.
-        intentAdd.setAction(String.valueOf(appWidgetId));
-        intentAdd.putExtra("KEY_LOCATION_WIDGET", currentAddress.getFormatted_address());
-        intentAdd.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.rl_widget, intent);
+        settingIntent.setAction(String.valueOf(appWidgetId));
+        settingIntent.putExtra("KEY_LOCATION_WIDGET", currentAddress.getFormatted_address());
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -282,14 +282,14 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_time_type, "");
         }
 
-        Intent intentAdd = new Intent(context, SettingActivity.class);
-        intentAdd.setAction(String.valueOf(appWidgetId));
+        Intent settingIntent = new Intent(context, SettingActivity.class);
+        settingIntent.setAction(String.valueOf(appWidgetId));
         // Unlike the normal path, this intent passes the widget id rather than an address name,
         // because no address is known.
-        intentAdd.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intentAdd.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.rl_widget, intent);
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
 
         return views;
     }

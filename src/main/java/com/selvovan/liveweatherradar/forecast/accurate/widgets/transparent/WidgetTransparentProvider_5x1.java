@@ -89,16 +89,16 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             return;
         }
         final String addressId = ApplicationModules.getAddressId(currentAddress);
-        WeatherEntity weatherLast = navigator.getWeather(context, currentAddress);
+        WeatherEntity weather = navigator.getWeather(context, currentAddress);
         views.setTextViewText(R.id.tv_address_name, currentAddress.getFormatted_address());
         // This falls back to the device zone header and is replaced with the weather's zone when
         // cached weather exists.
         views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
-        if (weatherLast != null) {
+        if (weather != null) {
             int timeOffset = 0;
             try {
                 // The feed offset is in hours; for example -3.5 becomes -12600000 ms.
-                timeOffset = (int) (Float.parseFloat(weatherLast.getOffset()) * 60 * 60 * 1000);
+                timeOffset = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
                 // The device's own location uses the device zone, and other addresses use the
                 // cached zone id; both add daylight saving if it applies now.
                 if (currentAddress.isCurrentAddress) {
@@ -110,7 +110,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                         timeOffset = offset;
                     }
                 } else {
-                    TimeZone timezone = TimeZone.getTimeZone(weatherLast.getTimezone());
+                    TimeZone timezone = TimeZone.getTimeZone(weather.getTimezone());
                     int offset = timezone.getRawOffset();
                     if (timezone.inDaylightTime(Calendar.getInstance().getTime())) {
                         offset += timezone.getDSTSavings();
@@ -123,23 +123,23 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
                 DebugLog.loge(e);
             }
 
-            views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weatherLast.getTimezone()));
-            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weatherLast.getCurrently().getSummary(), context));
+            views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weather.getTimezone()));
+            views.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
 
-            views.setImageViewResource(R.id.iv_summary, getIconResource(weatherLast.getCurrently().getSummary(), weatherLast.getCurrently().getIcon()));
+            views.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
             // Cached values are Fahrenheit and are rounded both before and after conversion; for
             // example 50.4 F becomes 50, then 10.0 C, then 10.
             if (temperatureUnit.equals("C")) {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getCurrently().getTemperature())))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
                 // Maximum and minimum are read from the first daily entry, so an empty daily list
                 // throws.
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMax())))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMin())))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
 
             } else {
-                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weatherLast.getCurrently().getTemperature()))));
-                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMax()))));
-                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherLast.getDaily().getData().get(0).getTemperatureMin()))));
+                views.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
+                views.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
+                views.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
             }
             if (timeFormat.equals("12h")) {
                 views.setTextViewText(R.id.tv_time, DateFormatter.formatCurrentTime(timeOffset, "hh:mm"));
@@ -150,7 +150,7 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             }
 
             // refresh data older than 30 minutes
-            if ((System.currentTimeMillis() - weatherLast.getUpdatedTime()) >= 1800000L) {
+            if ((System.currentTimeMillis() - weather.getUpdatedTime()) >= 1800000L) {
                 if (UtilsLib.isNetworkConnect(context)) {
                     refreshAddress(context, currentAddress);
                 }
@@ -183,8 +183,8 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
 
         // The action string lacks a dot before WIDGET_REFRESH and must match the receiver exactly
         // as written.
-        PendingIntent pending = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
-        views.setOnClickPendingIntent(R.id.iv_refresh_widget, pending);
+        PendingIntent pendingRefresh = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+        views.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingRefresh);
 
         PendingIntent pendingFake = createActionIntent(context, 11, "fake");
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
@@ -203,14 +203,14 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
         }
 
-        Intent intentAdd = new Intent(context, SettingActivity.class);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
         // Using the widget id as the action keeps each widget's PendingIntent distinct despite the
         // shared request code 0.
-        intentAdd.setAction(String.valueOf(appWidgetId));
-        intentAdd.putExtra("KEY_LOCATION_WIDGET", currentAddress.getFormatted_address());
-        intentAdd.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.rl_widget, intent);
+        settingIntent.setAction(String.valueOf(appWidgetId));
+        settingIntent.putExtra("KEY_LOCATION_WIDGET", currentAddress.getFormatted_address());
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
 
         appWidgetManager.updateAppWidget(appWidgetId, views);
     }
@@ -236,12 +236,12 @@ public class WidgetTransparentProvider_5x1 extends BaseWidgetProvider {
             views.setTextViewText(R.id.tv_time, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
             views.setTextViewText(R.id.tv_time_type, "");
         }
-        Intent intentAdd = new Intent(context, SettingActivity.class);
-        intentAdd.setAction(String.valueOf(appWidgetId));
-        intentAdd.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
-        intentAdd.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent intent = PendingIntent.getActivity(context, 0, intentAdd, PendingIntent.FLAG_UPDATE_CURRENT);
-        views.setOnClickPendingIntent(R.id.rl_widget, intent);
+        Intent settingIntent = new Intent(context, SettingActivity.class);
+        settingIntent.setAction(String.valueOf(appWidgetId));
+        settingIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        settingIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        views.setOnClickPendingIntent(R.id.rl_widget, pendingIntent);
 
         return views;
     }

@@ -84,7 +84,7 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
         } else {
 
             final String addressId = ApplicationModules.getAddressId(addressModel);
-            WeatherEntity currentCondition = navigator.getWeather(context, addressModel);
+            WeatherEntity weather = navigator.getWeather(context, addressModel);
 
             remoteViews.setTextViewText(R.id.tv_address_name, addressModel.getFormatted_address());
             remoteViews.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
@@ -93,35 +93,35 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
             boolean isCallApi = false;
 
-            if (currentCondition != null) {
+            if (weather != null) {
                 // The offset shown is the zone's current offset, including daylight saving time
                 try {
                     // The stored offset is in hours, possibly fractional; hours * 3,600,000 gives
                     // milliseconds, so "5.5" becomes 19,800,000 and "-3" becomes -10,800,000. A
                     // value that does not parse leaves the offset at 0 and the clock falls back to
                     // UTC.
-                    offsetTimeZone = (int) (Float.parseFloat(currentCondition.getOffset()) * 60 * 60 * 1000);
+                    offsetTimeZone = (int) (Float.parseFloat(weather.getOffset()) * 60 * 60 * 1000);
 
                     // The parsed offset is only a starting value: it is replaced by the zone's
                     // live offset whenever the two differ, so a saved offset that no longer
                     // matches daylight saving time is overridden.
                     if (addressModel.isCurrentAddress) {
-                        final int offSetDefault = TimeZone.getDefault().getRawOffset();
+                        final int rawOffset = TimeZone.getDefault().getRawOffset();
                         // For the device's own location the device zone is used; during daylight
                         // saving time the raw offset gains the DST savings, e.g. raw 3,600,000
                         // plus 3,600,000 gives 7,200,000.
-                        int addOne = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()) ? offSetDefault + TimeZone.getDefault().getDSTSavings() : offSetDefault;
-                        if (offsetTimeZone != addOne) {
-                            offsetTimeZone = addOne;
+                        int zoneOffset = TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime()) ? rawOffset + TimeZone.getDefault().getDSTSavings() : rawOffset;
+                        if (offsetTimeZone != zoneOffset) {
+                            offsetTimeZone = zoneOffset;
                         }
                     } else {
                         // For other locations the weather data's zone ID is used. An unknown ID
                         // resolves to GMT, which then replaces the parsed offset with 0.
-                        TimeZone tzCurrent = TimeZone.getTimeZone(currentCondition.getTimezone());
-                        int offSetDefault = tzCurrent.getRawOffset();
-                        int addOne = tzCurrent.inDaylightTime(Calendar.getInstance().getTime()) ? offSetDefault + tzCurrent.getDSTSavings() : offSetDefault;
-                        if (offsetTimeZone != addOne) {
-                            offsetTimeZone = addOne;
+                        TimeZone tzCurrent = TimeZone.getTimeZone(weather.getTimezone());
+                        int rawOffset = tzCurrent.getRawOffset();
+                        int zoneOffset = tzCurrent.inDaylightTime(Calendar.getInstance().getTime()) ? rawOffset + tzCurrent.getDSTSavings() : rawOffset;
+                        if (offsetTimeZone != zoneOffset) {
+                            offsetTimeZone = zoneOffset;
                         }
                     }
                 } catch (Exception e) {
@@ -130,36 +130,36 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
 
                 // This overwrites the device-zone header set above, so the date follows the
                 // location's zone whenever weather data exists.
-                remoteViews.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, currentCondition.getTimezone()));
+                remoteViews.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weather.getTimezone()));
 
-                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(currentCondition.getCurrently().getSummary(), context));
+                remoteViews.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
 
-                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(currentCondition.getCurrently().getHumidity() * 100.0)) + "%");
+                remoteViews.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
 
-                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, currentCondition.getCurrently().getUvIndex()));
+                remoteViews.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, weather.getCurrently().getUvIndex()));
 
-                remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(currentCondition.getCurrently().getSummary(), currentCondition.getCurrently().getIcon()));
+                remoteViews.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
 
                 // The moon icon, daily high and daily low all read the first daily entry; an empty
                 // daily list or a non-numeric moon phase throws here and the widget is not updated
                 // on this pass.
-                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(currentCondition.getDaily().getData().get(0).getMoonPhase())));
+                remoteViews.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
                 if (temperatureUnit.equals("C")) {
                     // The Fahrenheit reading is rounded before conversion and again after, so 71.6
                     // becomes 72, which converts to about 22.2 and shows as 22.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getCurrently().getTemperature())))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     // Fahrenheit values are stored as is and only rounded for display.
-                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(currentCondition.getCurrently().getTemperature()))));
+                    remoteViews.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
 
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(currentCondition.getDaily().getData().get(0).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 if (timeFormat.equals("12h")) {
@@ -175,13 +175,13 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 StringBuilder builderRainPer = new StringBuilder();
                 // The precipitation type label is shown in brackets only when it is not rain; the
                 // probability follows in both cases, e.g. "(Snow) 40%" or " 40%".
-                if (!WeatherUtils.isRainCondition(context, currentCondition.getCurrently().getPrecipType())) {
-                    builderRainPer.append("(").append(WeatherUtils.getPrecipitationLabel(context, currentCondition.getCurrently().getPrecipType())).append(")");
+                if (!WeatherUtils.isRainCondition(context, weather.getCurrently().getPrecipType())) {
+                    builderRainPer.append("(").append(WeatherUtils.getPrecipitationLabel(context, weather.getCurrently().getPrecipType())).append(")");
                 }
                 try {
                     // A null probability counts as 0; a fraction such as "0.37" becomes 37, and
                     // the int cast truncates rather than rounds.
-                    builderRainPer.append(" ").append((int) (Float.parseFloat(currentCondition.getCurrently().getPrecipProbability() == null ? "0" : currentCondition.getCurrently().getPrecipProbability()) * 100));
+                    builderRainPer.append(" ").append((int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100));
                 } catch (NumberFormatException exception) {
                     builderRainPer.append(" 0");
                 }
@@ -190,11 +190,11 @@ public class WidgetTransparentProvider_5x2 extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_rain_probability, builderRainPer.toString());
 
                 remoteViews.setTextViewText(R.id.tv_wind,
-                        formatWindSpeed(context, (currentCondition.getCurrently().getWindSpeed()))
+                        formatWindSpeed(context, (weather.getCurrently().getWindSpeed()))
                 );
 
                 // Cached weather older than 30 minutes is fetched again
-                if (System.currentTimeMillis() - currentCondition.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
+                if (System.currentTimeMillis() - weather.getUpdatedTime() >= 1800000L && UtilsLib.isNetworkConnect(context)) {
                     refreshAddress(context, addressModel);
                 }
 

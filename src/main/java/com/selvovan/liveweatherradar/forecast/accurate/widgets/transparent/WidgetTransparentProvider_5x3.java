@@ -96,9 +96,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             // Day
             views.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
             // Set when a refresh was started, to show the loading animation
-            boolean shouldFetchDailyList = false;
+            boolean refreshStarted = false;
             // Refresh
-            String refreshUri = "com.selvovan.liveweatherradarWIDGET_REFRESH";
+            String refreshAction = "com.selvovan.liveweatherradarWIDGET_REFRESH";
 
             // Check to see if we have anything
             if (weather != null) {
@@ -203,9 +203,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
                 // Cached weather older than 30 minutes (1800000 ms) triggers a background refresh,
                 // but only while a network is available. The stale values are still shown in the
                 // meantime.
-                long timeRequest = 30 * 60 * 1000;
-                long timeUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
-                if (timeUpdate >= timeRequest && UtilsLib.isNetworkConnect(context)) {
+                long refreshInterval = 30 * 60 * 1000;
+                long timeSinceUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
+                if (timeSinceUpdate >= refreshInterval && UtilsLib.isNetworkConnect(context)) {
                     refreshAddress(context, address);
                 }
 
@@ -216,9 +216,9 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             } else {
                 // With no cached weather, a fetch starts unless one is already pending for this
                 // address. That keeps repeated updates from queueing duplicate requests.
-                // shouldFetchDailyList then forces the loading spinner below.
+                // refreshStarted then forces the loading spinner below.
                 if (!WidgetStore.pendingAddressIds.contains(addressId) && UtilsLib.isNetworkConnect(context)) {
-                    shouldFetchDailyList = true;
+                    refreshStarted = true;
                     refreshAddress(context, address);
                 }
                 // Day
@@ -252,7 +252,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             }
 
             // Refresh
-            PendingIntent refreshPendingIntent = createActionIntent(context, appWidgetId, refreshUri);
+            PendingIntent refreshPendingIntent = createActionIntent(context, appWidgetId, refreshAction);
             // Add the single pending intent for list items
             PendingIntent listPendingIntent = createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradar.WIDGET_DAILY_NEXT");
             // Update the view
@@ -273,7 +273,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
 
             // This runs after the isLoading check so it can override it. A fetch started in this
             // same pass may not be marked loading yet.
-            if (shouldFetchDailyList) {
+            if (refreshStarted) {
                 views.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 views.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             }

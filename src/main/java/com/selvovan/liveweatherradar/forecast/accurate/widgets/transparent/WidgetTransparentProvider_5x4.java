@@ -82,7 +82,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
         } else {
             remoteView = new RemoteViews(context.getPackageName(), getLayoutId(context));
             final String addressId = ApplicationModules.getAddressId(address);
-            WeatherEntity observation = navigator.getWeather(context, address);
+            WeatherEntity weather = navigator.getWeather(context, address);
             boolean requestNow = false;
             remoteView.setTextViewText(R.id.tv_address_name, address.getFormatted_address());
 
@@ -90,13 +90,13 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             // exists, the header is overwritten with the location's own zone.
             remoteView.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, TimeZone.getDefault().getID()));
             int timezoneOffset = 0;
-            if (observation != null) {
+            if (weather != null) {
                 int offset = 0;
                 try {
                     // The feed offset is in hours, possibly fractional, and becomes milliseconds:
                     // "5.5" gives 5.5 * 3600000 = 19800000. A non-numeric or null value throws and
                     // falls to the catch, leaving the offset at 0.
-                    offset = (int) (Float.parseFloat(observation.getOffset()) * 60f * 60f * 1000);
+                    offset = (int) (Float.parseFloat(weather.getOffset()) * 60f * 60f * 1000);
                     // For the device's own location, the live device zone, including daylight
                     // saving, sets the clock. Other places use the zone named in the weather data.
                     if (address.isCurrentAddress) {
@@ -107,7 +107,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                             timezoneOffset = offset;
                         }
                     } else {
-                        TimeZone timeZone = TimeZone.getTimeZone(observation.getTimezone());
+                        TimeZone timeZone = TimeZone.getTimeZone(weather.getTimezone());
                         timezoneOffset = timeZone.getRawOffset();
                         if (timeZone.inDaylightTime(Calendar.getInstance().getTime()))
                             timezoneOffset += timeZone.getDSTSavings();
@@ -121,30 +121,30 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                     // offset, or 0 if that offset also failed to parse.
                     timezoneOffset = offset;
                 }
-                remoteView.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, observation.getTimezone()));
+                remoteView.setTextViewText(R.id.tv_widget_day, formatDateHeader(context, weather.getTimezone()));
 
-                remoteView.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(observation.getCurrently().getSummary(), context));
-                remoteView.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(observation.getCurrently().getHumidity() * 100.0)) + "%");
-                remoteView.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, observation.getCurrently().getUvIndex()));
-                remoteView.setImageViewResource(R.id.iv_summary, getIconResource(observation.getCurrently().getSummary(), observation.getCurrently().getIcon()));
+                remoteView.setTextViewText(R.id.tv_summary, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
+                remoteView.setTextViewText(R.id.tv_humidity, String.valueOf(Math.round(weather.getCurrently().getHumidity() * 100.0)) + "%");
+                remoteView.setTextViewText(R.id.tv_uv_index, WeatherUtils.getUvLabel(context, weather.getCurrently().getUvIndex()));
+                remoteView.setImageViewResource(R.id.iv_summary, getIconResource(weather.getCurrently().getSummary(), weather.getCurrently().getIcon()));
                 // This assumes the daily list has at least one entry and a numeric moon phase.
                 // Otherwise the whole update throws.
-                remoteView.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(observation.getDaily().getData().get(0).getMoonPhase())));
+                remoteView.setImageViewResource(R.id.iv_moon_phases, WeatherUtils.getMoonPhaseIcon(Double.parseDouble(weather.getDaily().getData().get(0).getMoonPhase())));
 
                 // Stored temperatures are treated as Fahrenheit. Only the Celsius setting passes
                 // them through fahrenheitToCelsius, and the display is rounded to whole degrees.
                 if (temperatureUnit.equals("C")) {
 
-                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getCurrently().getTemperature())))));
-                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getDaily().getData().get(0).getTemperatureMax())))));
-                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(observation.getDaily().getData().get(0).getTemperatureMin())))));
+                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature())))));
+                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getDaily().getData().get(0).getTemperatureMin())))));
 
                 } else {
-                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(observation.getCurrently().getTemperature()))));
+                    remoteView.setTextViewText(R.id.tv_temp, String.valueOf(Math.round(Math.round(weather.getCurrently().getTemperature()))));
 
-                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(observation.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteView.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMax()))));
 
-                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(observation.getDaily().getData().get(0).getTemperatureMin()))));
+                    remoteView.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weather.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 if (timeFormat.equals("12h")) {
@@ -155,22 +155,22 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
                     remoteView.setTextViewText(R.id.tv_time_type, "");
                 }
                 StringBuilder rain = new StringBuilder();
-                if (!WeatherUtils.isRainCondition(context, observation.getCurrently().getPrecipType()))
-                    rain.append("(").append(WeatherUtils.getPrecipitationLabel(context, observation.getCurrently().getPrecipType())).append(")");
+                if (!WeatherUtils.isRainCondition(context, weather.getCurrently().getPrecipType()))
+                    rain.append("(").append(WeatherUtils.getPrecipitationLabel(context, weather.getCurrently().getPrecipType())).append(")");
 
                 try {
                     // A missing probability counts as 0. The fraction is scaled and truncated, not
                     // rounded, so 0.456 shows as 45.
-                    int anInt = (int) (Float.parseFloat(observation.getCurrently().getPrecipProbability() == null ? "0" : observation.getCurrently().getPrecipProbability()) * 100);
-                    rain.append(" ").append(anInt);
+                    int precipPercent = (int) (Float.parseFloat(weather.getCurrently().getPrecipProbability() == null ? "0" : weather.getCurrently().getPrecipProbability()) * 100);
+                    rain.append(" ").append(precipPercent);
                 } catch (NumberFormatException ex) {
                     rain.append(" 0");
                 }
                 rain.append("%");
                 remoteView.setTextViewText(R.id.tv_rain_probability, rain.toString());
-                remoteView.setTextViewText(R.id.tv_wind, formatWindSpeed(context, observation.getCurrently().getWindSpeed()));
+                remoteView.setTextViewText(R.id.tv_wind, formatWindSpeed(context, weather.getCurrently().getWindSpeed()));
 
-                long diff = System.currentTimeMillis() - observation.getUpdatedTime();
+                long diff = System.currentTimeMillis() - weather.getUpdatedTime();
                 // Data 30 minutes or older triggers a background refresh, but only while online.
                 // The stale values are still drawn now.
                 if (diff >= 30 * 60 * 1000 && UtilsLib.isNetworkConnect(context)) {
@@ -219,8 +219,8 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
             // This is a fixed request code with a dummy action. The animated icon gets a click
             // target that does not trigger a refresh.
-            PendingIntent intent = createActionIntent(context, 11, "fake");
-            remoteView.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, intent);
+            PendingIntent pendingFake = createActionIntent(context, 11, "fake");
+            remoteView.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
 
 
 
