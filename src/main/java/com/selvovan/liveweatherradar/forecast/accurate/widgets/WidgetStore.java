@@ -26,8 +26,8 @@ public class WidgetStore {
      * duplicate fetches.
      */
     public static List<String> pendingAddressIds = new ArrayList();
-    public static List<String> temperatureUnits = new ArrayList();
-    public static List<String> timeFormats = new ArrayList();
+    public static List<String> hourlyNextPageRequests = new ArrayList();
+    public static List<String> dailyNextPageRequests = new ArrayList();
     /**
      * Maps each widget ID to the address ID it is loading; an empty string or no entry means idle.
      */

@@ -384,12 +384,12 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
             if (widgetAction.equals("com.selvovan.liveweatherradar.WIDGET_HOURLY_NEXT")) {
                 // The widget id is stored as a string in the shared set before the list views of
                 // this widget are notified to reload.
-                WidgetStore.temperatureUnits.add(String.valueOf(appWidgetId));
+                WidgetStore.hourlyNextPageRequests.add(String.valueOf(appWidgetId));
                 WeatherUtils.notifyWidgetListsChanged(context, appWidgetId);
             }
 
             if (widgetAction.equals("com.selvovan.liveweatherradar.WIDGET_DAILY_NEXT")) {
-                WidgetStore.timeFormats.add(String.valueOf(appWidgetId));
+                WidgetStore.dailyNextPageRequests.add(String.valueOf(appWidgetId));
                 WeatherUtils.notifyWidgetListsChanged(context, appWidgetId);
             }
         }

@@ -34,7 +34,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
     private volatile String addressName = "";
     private volatile String timezone = TimeZone.getDefault().getDisplayName();
     private volatile String unit = "C";
-    private WidgetNavigator weatherLoader;
+    private WidgetNavigator navigator;
     private int page = 0;
 
     public DailyWidgetFactory(Context context, Intent intent) {
@@ -44,7 +44,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         // The preference is stored as text, and "true" selects Fahrenheit; any other value,
         // including missing, gives Celsius.
         unit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
-        weatherLoader = new WidgetNavigator();
+        navigator = new WidgetNavigator();
     }
 
     @Override
@@ -103,7 +103,7 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
 
     private void loadItems() {
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, widgetId);
-        Address address = weatherLoader.resolveAddress(context, addressPosition, widgetId);
+        Address address = navigator.resolveAddress(context, addressPosition, widgetId);
         // Cleared before loading, so rows requested during the load see an empty list.
         items.clear();
         List<DailyItem> pagerListItems = new ArrayList<>();
@@ -162,8 +162,8 @@ public class DailyWidgetFactory implements RemoteViewsService.RemoteViewsFactory
         unit = Boolean.parseBoolean(PreferenceHelper.getStringKey("KEY_TEMPERATURE", context)) ? "F" : "C";
         // A widget id in this shared set is a request to move to the next page; it is removed so
         // that one request advances only one page.
-        if (WidgetStore.timeFormats.contains(String.valueOf(widgetId))) {
-            WidgetStore.timeFormats.remove(String.valueOf(widgetId));
+        if (WidgetStore.dailyNextPageRequests.contains(String.valueOf(widgetId))) {
+            WidgetStore.dailyNextPageRequests.remove(String.valueOf(widgetId));
             page++;
         }
         loadItems();

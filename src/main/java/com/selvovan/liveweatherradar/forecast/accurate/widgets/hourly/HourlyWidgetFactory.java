@@ -32,8 +32,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
     private volatile int appWidgetId, utcOffset = 0;
     private int pageIndex;
     private volatile String tempUnit = "C", timeFormat = "12h";
-    private RemoteViews loadingView;
-    private WidgetNavigator locationHelper;
+    private RemoteViews itemView;
+    private WidgetNavigator navigator;
 
     public HourlyWidgetFactory(Context context, Intent intent) {
         this.context = context;
@@ -53,7 +53,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         tempUnit = Boolean.parseBoolean(PreferenceHelper.getStringKey(
                 "KEY_TEMPERATURE", context)
         ) ? "F" : "C";
-        locationHelper = new WidgetNavigator();
+        navigator = new WidgetNavigator();
     }
 
     @Override
@@ -72,9 +72,9 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
                 "KEY_TEMPERATURE", context)
         ) ? "F" : "C";
         // Move to the next page of hours when this widget asked for it
-        if(WidgetStore.temperatureUnits.contains(String.valueOf(appWidgetId))) {
+        if(WidgetStore.hourlyNextPageRequests.contains(String.valueOf(appWidgetId))) {
             // The request is removed before paging so one request advances exactly one page.
-            WidgetStore.temperatureUnits.remove(String.valueOf(appWidgetId));
+            WidgetStore.hourlyNextPageRequests.remove(String.valueOf(appWidgetId));
             this.pageIndex += 1;
         }
         loadHours();
@@ -93,8 +93,8 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     @Override
     public RemoteViews getViewAt(int position) {
-        loadingView = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item);
-        if(WidgetStore.isLargeResolution(context)) loadingView = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item_s8);
+        itemView = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item);
+        if(WidgetStore.isLargeResolution(context)) itemView = new RemoteViews(context.getPackageName(), R.layout.widget_hourly_item_s8);
 
         // Guards the index because hours can hold fewer than five entries near the end of the
         // data.
@@ -102,24 +102,24 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
             final DailyItem hourItem = hours.get(position);
             if (hourItem != null) {
                 // Add the daily summary image
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getConditionIconMaxRes(hourItem.icon));
+                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getConditionIconMaxRes(hourItem.icon));
                 if (tempUnit.equals("C")) {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourItem.maxTemp))));
+                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourItem.maxTemp))));
 
                 } else {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourItem.maxTemp)));
+                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(hourItem.maxTemp)));
                 }
                 if (timeFormat.equals("12h")) {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "hh:mm a"));
+                    itemView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "hh:mm a"));
                 } else {
-                    loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "HH:mm"));
+                    itemView.setTextViewText(R.id.tv_day_item_widget_hourly, DateFormatter.formatMillis(hourItem.time, utcOffset, "HH:mm"));
                 }
             } else {
                 // Null entries come from fillPlaceholders and show dashes when there is no address
                 // or weather.
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
-                loadingView.setImageViewBitmap(R.id.iv_summary_item_widget_hourly, null);
-                loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, "--");
+                itemView.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
+                itemView.setImageViewBitmap(R.id.iv_summary_item_widget_hourly, null);
+                itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, "--");
             }
         }
         // Fill-in intent merged with the collection's pending template, so every row opens the
@@ -127,15 +127,15 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         Intent i = new Intent();
         i.putExtra("ADDRESS_NAME", addressName);
         i.putExtra("ADDRESS_ID", addressId);
-        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, i);
-        return loadingView;
+        itemView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, i);
+        return itemView;
     }
 
     @Override
     public RemoteViews getLoadingView() {
         // Returns the last row built, or null before the first getViewAt, which lets the host use
         // its default loading view.
-        return loadingView;
+        return itemView;
     }
 
     @Override
@@ -168,7 +168,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
 
     private void loadHours() {
         int addressPosition = WidgetStore.getWidgetAddressPosition(context, appWidgetId);
-        Address address = locationHelper.resolveAddress(context, addressPosition, appWidgetId);
+        Address address = navigator.resolveAddress(context, addressPosition, appWidgetId);
 
         // Cleared first so a failed load never shows stale hours mixed with new ones.
         hours.clear();

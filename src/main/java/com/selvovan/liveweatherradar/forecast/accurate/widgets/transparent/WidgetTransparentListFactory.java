@@ -27,12 +27,12 @@ import java.util.TimeZone;
  */
 public class WidgetTransparentListFactory implements RemoteViewsService.RemoteViewsFactory {
     private Context context;
-    private RemoteViews loadingView;
+    private RemoteViews itemView;
     private volatile int appWidgetId;
     private volatile List<DailyItem> items = new ArrayList<>();
     private volatile String addressId = "", addressName = "", timezoneId = TimeZone.getDefault().getID();
     private volatile String tempUnit = "C";
-    private WidgetNavigator dataLoader;
+    private WidgetNavigator navigator;
 
     private int pageIndex = 0;
 
@@ -43,13 +43,13 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         // The unit is read again on every data change, so a settings switch shows up on the next
         // refresh.
         tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
-        dataLoader = new WidgetNavigator();
+        navigator = new WidgetNavigator();
 
     }
 
     @Override
     public void onCreate() {
-        DebugLog.loge("mAppWidgetId: " + appWidgetId);
+        DebugLog.loge("appWidgetId: " + appWidgetId);
         loadItems();
     }
 
@@ -57,10 +57,10 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     public void onDataSetChanged() {
         tempUnit = WeatherUtils.isFahrenheit(context) ? "F" : "C";
 
-        // A marker in timeFormats for this widget means "show the next page". The marker is used
-        // once: it is removed, and the page advances.
-        if (WidgetStore.timeFormats.contains(String.valueOf(appWidgetId))) {
-            WidgetStore.timeFormats.remove(String.valueOf(appWidgetId));
+        // A marker in dailyNextPageRequests for this widget means "show the next page". The marker
+        // is used once: it is removed, and the page advances.
+        if (WidgetStore.dailyNextPageRequests.contains(String.valueOf(appWidgetId))) {
+            WidgetStore.dailyNextPageRequests.remove(String.valueOf(appWidgetId));
             pageIndex++;
         }
         loadItems();
@@ -81,25 +81,25 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     @Override
     public RemoteViews getViewAt(int position) {
 
-        loadingView = new RemoteViews(context.getPackageName(), R.layout.widget_transparent_daily_item);
+        itemView = new RemoteViews(context.getPackageName(), R.layout.widget_transparent_daily_item);
         if (position <= items.size() - 1) {
             DailyItem item = items.get(position);
             if (item != null) {
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTimestampInZone(item.time, timezoneId, "EEE"));
-                loadingView.setImageViewResource(R.id.iv_summary_item_widget_hourly,WeatherUtils.getConditionIconMaxRes(item.icon));
+                itemView.setTextViewText(R.id.tv_day_item_widget_hourly, WeatherUtils.formatTimestampInZone(item.time, timezoneId, "EEE"));
+                itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly,WeatherUtils.getConditionIconMaxRes(item.icon));
                 if(tempUnit.equals("C")){
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
+                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.maxTemp))));
+                    itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(item.minTemp))));
                 }else {
-                    loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
-                    loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
+                    itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(item.maxTemp)));
+                    itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, String.valueOf(Math.round(item.minTemp)));
 
                 }
             } else {
-                loadingView.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
-                loadingView.setImageViewBitmap(R.id.iv_summary_item_widget_hourly, null);
-                loadingView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, "--");
-                loadingView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, "--");
+                itemView.setTextViewText(R.id.tv_day_item_widget_hourly, "--");
+                itemView.setImageViewBitmap(R.id.iv_summary_item_widget_hourly, null);
+                itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, "--");
+                itemView.setTextViewText(R.id.tv_temp_min_item_widget_hourly, "--");
 
             }
 
@@ -107,9 +107,9 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
         Intent intent = new Intent();
         intent.putExtra("ADDRESS_NAME", addressName);
         intent.putExtra("ADDRESS_ID", addressId);
-        loadingView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, intent);
+        itemView.setOnClickFillInIntent(R.id.ll_item_widget_hourly, intent);
 
-        return loadingView;
+        return itemView;
 
     }
 
@@ -117,7 +117,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     public RemoteViews getLoadingView() {
         // This returns the row built most recently, and it stays null until getViewAt has run
         // once.
-        return loadingView;
+        return itemView;
     }
 
     @Override
@@ -146,7 +146,7 @@ public class WidgetTransparentListFactory implements RemoteViewsService.RemoteVi
     }
 
     private void loadItems() {
-        Address address = dataLoader.resolveAddress(context, WidgetStore.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
+        Address address = navigator.resolveAddress(context, WidgetStore.getWidgetAddressPosition(context, appWidgetId), appWidgetId);
         WeatherEntity weather = ApplicationModules.getInstants().getWeatherData(context, ApplicationModules.getAddressId(address));
         // The shared list is cleared before the new rows are built, so a reader in between may see
         // it empty.

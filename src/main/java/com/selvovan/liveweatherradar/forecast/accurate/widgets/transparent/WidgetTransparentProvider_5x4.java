@@ -68,7 +68,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
 
     @Override
     public void updateWidget(Context context, AppWidgetManager appWidgetManager, int appWidgetId) {
-        // The loader is created on first use, so any earlier call must not assume it exists.
+        // The navigator is created on first use, so any earlier call must not assume it exists.
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
