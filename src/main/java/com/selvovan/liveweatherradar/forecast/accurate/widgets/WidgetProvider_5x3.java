@@ -245,8 +245,8 @@ public class WidgetProvider_5x3 extends BaseWidgetProvider {
             // actions.
             remoteView.setPendingIntentTemplate(R.id.widget_hourly_list, pendingHourlyItem);
             remoteView.setPendingIntentTemplate(R.id.widget_daily_list, pendingDailyItem);
-            // The spinner gets its own intent with a fixed code of 11, so a tap while loading does
-            // not trigger a refresh.
+            // The spinner gets its own intent with a fixed widget id of 11, so a tap while loading
+            // does not trigger a refresh.
             remoteView.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
             // The arrows are hidden when there is at most one address to move between.
             if (this.addressCount <= 1) {

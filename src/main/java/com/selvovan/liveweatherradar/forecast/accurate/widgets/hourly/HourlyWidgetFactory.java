@@ -101,7 +101,7 @@ public class HourlyWidgetFactory implements RemoteViewsService.RemoteViewsFactor
         if(position <= hours.size() - 1) {
             final DailyItem hourItem = hours.get(position);
             if (hourItem != null) {
-                // Add the daily summary image
+                // Add the hourly summary image
                 itemView.setImageViewResource(R.id.iv_summary_item_widget_hourly, WeatherUtils.getConditionIconMaxRes(hourItem.icon));
                 if (tempUnit.equals("C")) {
                     itemView.setTextViewText(R.id.tv_temp_max_item_widget_hourly, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(hourItem.maxTemp))));

@@ -230,7 +230,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             // click.
             remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourIntent);
             remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
-            // The animated icon gets a click intent with request code 11 so a tap during loading
+            // The animated icon gets a click intent with widget id 11 so a tap during loading
             // does not fall through to the main click.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 

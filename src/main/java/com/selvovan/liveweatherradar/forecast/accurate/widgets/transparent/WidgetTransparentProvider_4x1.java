@@ -32,7 +32,7 @@ public class WidgetTransparentProvider_4x1 extends BaseWidgetProvider {
 
     @Override
     public int getRowCount() {
-        // Type number this provider reports to BaseWidgetProvider.
+        // Row count this provider reports to BaseWidgetProvider.
         return 1;
     }
 

@@ -35,7 +35,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
     }
 
     /**
-     * Picks a device-specific layout when one of the Galaxy checks matches, and the default
+     * Picks a device-specific layout when one of the height checks matches, and the default
      * transparent layout otherwise.
      */
     public int getLayoutId(Context context) {
@@ -196,7 +196,7 @@ public class WidgetTransparentProvider_4x2 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_time_type, "");
                 }
             }
-            // The refresh icon carries the widget id as its request code, so each widget instance
+            // The refresh intent carries the widget id in its action, so each widget instance
             // gets its own pending intent.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, createActionIntent(context, appWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH"));
             // The spinning icon gets an intent whose action nothing is shown to handle, so taps

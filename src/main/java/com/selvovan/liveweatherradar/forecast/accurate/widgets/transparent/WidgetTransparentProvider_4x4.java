@@ -224,7 +224,7 @@ public class WidgetTransparentProvider_4x4 extends BaseWidgetProvider {
         views.setPendingIntentTemplate(R.id.widget_hourly_list, pendingHourlyNext);
         views.setPendingIntentTemplate(R.id.widget_daily_list, pendingDailyNext);
 
-        // The spinning icon gets its own pending intent under the fixed request code 11.
+        // The spinning icon gets its own pending intent under the fixed widget id 11.
         PendingIntent pendingFake = createActionIntent(context, 11, "fake");
         views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
 

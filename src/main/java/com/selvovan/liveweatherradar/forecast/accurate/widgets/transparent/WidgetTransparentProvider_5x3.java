@@ -259,7 +259,7 @@ public class WidgetTransparentProvider_5x3 extends BaseWidgetProvider {
             views.setOnClickPendingIntent(R.id.iv_refresh_widget, refreshPendingIntent);
             // Bind the intent to the listview
             views.setPendingIntentTemplate(R.id.widget_daily_list, listPendingIntent);
-            // The animation view gets a click intent with request code 11 and a dummy action. A
+            // The animation view gets a click intent with widget id 11 and a dummy action. A
             // tap on the spinner therefore sends "fake" instead of starting another refresh.
             views.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
             // Update the animation GONE or VISIBLE

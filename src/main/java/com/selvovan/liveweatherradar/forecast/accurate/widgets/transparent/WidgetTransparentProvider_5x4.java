@@ -217,7 +217,7 @@ public class WidgetTransparentProvider_5x4 extends BaseWidgetProvider {
             remoteView.setPendingIntentTemplate(R.id.widget_hourly_list, hlTemplate);
             remoteView.setPendingIntentTemplate(R.id.widget_daily_list, dlTemplate);
 
-            // This is a fixed request code with a dummy action. The animated icon gets a click
+            // This is a fixed widget id with a dummy action. The animated icon gets a click
             // target that does not trigger a refresh.
             PendingIntent pendingFake = createActionIntent(context, 11, "fake");
             remoteView.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, pendingFake);
