@@ -364,7 +364,7 @@ public class WidgetProvider_5x2 extends BaseWidgetProvider {
             widget.setTextViewText(R.id.tv_widget_hour, UtilsLib.getDateTime(System.currentTimeMillis(), "HH:mm"));
         }
 
-        Intent i = new Intent(context, SettingActivity    .class);
+        Intent i = new Intent(context, SettingActivity.class);
         // Per-widget action keeps this intent distinct across widgets despite the shared request
         // code 0.
         i.setAction(String.valueOf(appWidgetId));

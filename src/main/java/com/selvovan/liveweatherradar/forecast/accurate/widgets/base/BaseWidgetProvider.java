@@ -108,7 +108,7 @@ public abstract class BaseWidgetProvider extends AppWidgetProvider {
      */
     protected boolean isTallEnough(Context context) {
         boolean tallEnough = false;
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
 
         // The one- and two-row checks always pass on SM-G950F devices
         if (getRowCount() == 1) {

@@ -119,7 +119,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
 
-            if     (weather  != null) {
+            if (weather != null) {
                 // Offset stays 0 if parsing fails, so the clock falls back to UTC-based formatting
                 // instead of crashing; "7" gives 7 × 3,600,000 = 25,200,000 ms.
                 int offset = 0;

@@ -97,7 +97,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             }
             // Defaults to the device zone; replaced by the forecast's own zone once weather data
             // exists.
-            remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, java.util.TimeZone.getDefault().getID()));
+            remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
             if (weatherForecast != null) {
@@ -112,9 +112,9 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     // For the device's own location, the device zone is used, with daylight saving
                     // added while it is in effect.
                     if (address.isCurrentAddress) {
-                        timeOffSetInMillisecond = java.util.TimeZone.getDefault().getRawOffset();
-                        if (java.util.TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                            timeOffSetInMillisecond += java.util.TimeZone.getDefault().getDSTSavings();
+                        timeOffSetInMillisecond = TimeZone.getDefault().getRawOffset();
+                        if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
+                            timeOffSetInMillisecond += TimeZone.getDefault().getDSTSavings();
                         }
                         if (timeOffset == timeOffSetInMillisecond) {
                             timeOffSetInMillisecond = timeOffset;
@@ -122,7 +122,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     } else {
                         // For other addresses, the zone id from the forecast is used, again adding
                         // daylight saving when it applies at the current moment.
-                        TimeZone timeZone = java.util.TimeZone.getTimeZone(weatherForecast.getTimezone());
+                        TimeZone timeZone = TimeZone.getTimeZone(weatherForecast.getTimezone());
                         timeOffSetInMillisecond = timeZone.getRawOffset();
                         if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                             timeOffSetInMillisecond += timeZone.getDSTSavings();
