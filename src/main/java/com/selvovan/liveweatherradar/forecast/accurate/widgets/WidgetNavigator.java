@@ -26,10 +26,10 @@ public class WidgetNavigator {
      * after addresses are removed. An empty list saves "" at position 0 and returns null.
      */
     public Address resolveAddress(Context context, int position, int appWidgetId) {
-        Address front;
+        Address address;
         List<Address> addressList = ApplicationModules.getAddressList(context);
         if (addressList.isEmpty()) {
-            front = null;
+            address = null;
             WidgetStore.saveWidgetAddress(context, appWidgetId, "", 0);
         } else {
             if (position < 0) {
@@ -38,10 +38,10 @@ public class WidgetNavigator {
             if (position >= addressList.size()) {
                 position = addressList.size() - 1;
             }
-            front = addressList.get(position);
-            WidgetStore.saveWidgetAddress(context, appWidgetId, ApplicationModules.getAddressId(front), position);
+            address = addressList.get(position);
+            WidgetStore.saveWidgetAddress(context, appWidgetId, ApplicationModules.getAddressId(address), position);
         }
-        return front;
+        return address;
     }
 
     /**

@@ -64,11 +64,11 @@ public class WidgetStore {
     public static void saveWidgetAddress(Context context, int appWidgetId, String addrId, int position) {
         JSONObject obj;
         try {
-            String string = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
-            if (string.isEmpty()) {
-                string = "{}";
+            String json = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
+            if (json.isEmpty()) {
+                json = "{}";
             }
-            obj = new JSONObject(string);
+            obj = new JSONObject(json);
             JSONObject item = new JSONObject();
             item.put("address_id", addrId);
             item.put("address_position", position);
@@ -81,11 +81,11 @@ public class WidgetStore {
     public static String getWidgetAddressId(Context context, int appWidgetId) {
         JSONObject obj;
         try {
-            String string = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
-            if (string.isEmpty()) {
-                string = "{}";
+            String json = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
+            if (json.isEmpty()) {
+                json = "{}";
             }
-            obj = new JSONObject(string);
+            obj = new JSONObject(json);
             JSONObject item = obj.getJSONObject(String.valueOf(appWidgetId));
             return item.getString("address_id");
         } catch (Exception e) {
@@ -98,11 +98,11 @@ public class WidgetStore {
     public static int getWidgetAddressPosition(Context context, int appWidgetId) {
         JSONObject obj;
         try {
-            String string = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
-            if (string.isEmpty()) {
-                string = "{}";
+            String json = SharedPreference.getString(context, "com.selvovan.liveweatherradar.WIDGET_APP_IDS", "");
+            if (json.isEmpty()) {
+                json = "{}";
             }
-            obj = new JSONObject(string);
+            obj = new JSONObject(json);
             JSONObject item = obj.getJSONObject(String.valueOf(appWidgetId));
             return item.getInt("address_position");
         } catch (Exception e) {
