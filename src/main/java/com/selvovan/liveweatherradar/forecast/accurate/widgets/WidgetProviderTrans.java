@@ -60,21 +60,21 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
     }
 
     @Override
-    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int mWidgetId) {
+    public void updateWidget(Context context, AppWidgetManager appWidgetManager, int widgetId) {
         if (navigator == null) {
             navigator = new WidgetNavigator();
         }
 
-        int position = WidgetStore.getWidgetAddressPosition(context, mWidgetId);
-        Address address = navigator.resolveAddress(context, position, mWidgetId);
+        int position = WidgetStore.getWidgetAddressPosition(context, widgetId);
+        Address address = navigator.resolveAddress(context, position, widgetId);
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), getLayoutId(context));
 
         if (address == null) {
-            remoteViews = buildNotFoundViews(context, mWidgetId);
+            remoteViews = buildNotFoundViews(context, widgetId);
         } else {
             String addressId = ApplicationModules.getAddressId(address);
             boolean isRefreshingAddress = false;
-            WeatherEntity rowWeather = navigator.getWeather(context, address);
+            WeatherEntity weather = navigator.getWeather(context, address);
 
             String dayOfWeek = DateFormatter.formatCurrentWithPattern(context, "EEE");
             String dateOfMonth = DateFormatter.formatCurrentDate(context);
@@ -93,12 +93,12 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_day_widget, abbrDate);
             remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
             
-            if (rowWeather != null) {
+            if (weather != null) {
                 int timezoneOffset = 0;
                 try {
                     // The weather offset is a string of hours, which may be fractional. "5.5"
                     // becomes 19800000 ms. A parse failure leaves it at 0 and only logs.
-                    float hourOffset = Float.parseFloat(rowWeather.getOffset());
+                    float hourOffset = Float.parseFloat(weather.getOffset());
                     timezoneOffset = (int) (hourOffset * 60 * 60 * 1000);
                 } catch (Exception e) {
                     DebugLog.loge(e);
@@ -114,36 +114,36 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 // The "yyMMddHH" key identifies one clock hour, for example 24031514 for 14:xx on
                 // 15 March 2024, so entries within the same hour compare equal.
                 String nowAtChosenLocation = DateFormatter.formatCurrentTime(timezoneOffset, "yyMMddHH");
-                String currentlyHour = DateFormatter.formatMillis(rowWeather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
+                String currentlyHour = DateFormatter.formatMillis(weather.getCurrently().getTime() * 1000L, timezoneOffset, "yyMMddHH");
 
                 // The hour keys are compared at the same offset, so a reading taken at 14:05 and a
                 // clock at 14:59 match, while 15:00 does not. A null key also falls through to the
                 // hourly search.
                 if (currentlyHour == null || !nowAtChosenLocation.equals(currentlyHour)) {
                     // Current data is outdated: look for the hourly entry of the present hour
-                    boolean foundFollowingHour = false;
-                    ArrayList<DataHour> hourlyData = rowWeather.getHourly().getData();
-                    DataHour followingHour = null;
+                    boolean foundMatchingHour = false;
+                    ArrayList<DataHour> hourlyData = weather.getHourly().getData();
+                    DataHour matchingHour = null;
                     // Takes the first hourly entry whose hour key equals now. Null entries are
                     // skipped. If none matches, summary, icon and temperature are not set and keep
                     // whatever the layout holds.
                     for (int index = 0; index < hourlyData.size(); index++) {
                         DataHour dataHour = hourlyData.get(index);
                         if (dataHour != null && nowAtChosenLocation.equals(DateFormatter.formatMillis(dataHour.getTime() * 1000L, timezoneOffset, "yyMMddHH"))) {
-                            followingHour = dataHour;
-                            foundFollowingHour = true;
+                            matchingHour = dataHour;
+                            foundMatchingHour = true;
                             break;
                         }
                     }
 
-                    if (foundFollowingHour) {
+                    if (foundMatchingHour) {
                         remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(followingHour.getSummary(), context));
-                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(followingHour.getIcon()));
+                        remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(matchingHour.getSummary(), context));
+                        remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(matchingHour.getIcon()));
                         if (temperatureUnit.equals("C"))
-                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(followingHour.getTemperature()))));
+                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(matchingHour.getTemperature()))));
                         else
-                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(followingHour.getTemperature()));
+                            remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(matchingHour.getTemperature()));
 
                         if (temperatureUnit.equals("C"))
                             remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -155,19 +155,19 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                         // A stale fetch of 30 minutes (1800000 ms) or more triggers a refresh, but
                         // only on the hourly-fallback path. Fresh current data never refreshes
                         // here.
-                        final long lastUpdateTime = System.currentTimeMillis() - rowWeather.getUpdatedTime();
-                        if (lastUpdateTime >= 1800000L) {
+                        final long timeSinceUpdate = System.currentTimeMillis() - weather.getUpdatedTime();
+                        if (timeSinceUpdate >= 1800000L) {
                             refreshAddress(context, address);
                         }
                     }
                 } else {
                     remoteViews.setTextViewText(R.id.tv_address_widget, address.getFormatted_address());
-                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(rowWeather.getCurrently().getSummary(), context));
-                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(rowWeather.getCurrently().getIcon()));
+                    remoteViews.setTextViewText(R.id.tv_summary_widget, WeatherUtils.translateCondition(weather.getCurrently().getSummary(), context));
+                    remoteViews.setImageViewResource(R.id.iv_weather_status_widget, WeatherUtils.getConditionIconMinRes(weather.getCurrently().getIcon()));
                     if (temperatureUnit.equals("C"))
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(rowWeather.getCurrently().getTemperature()))));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weather.getCurrently().getTemperature()))));
                     else
-                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(rowWeather.getCurrently().getTemperature()));
+                        remoteViews.setTextViewText(R.id.tv_temperature_widget, "" + Math.round(weather.getCurrently().getTemperature()));
 
                     if (temperatureUnit.equals("C"))
                         remoteViews.setTextViewText(R.id.tv_temperature_type, "O C");
@@ -192,17 +192,17 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
                 remoteViews.setTextViewText(R.id.tv_temperature_type, "");
             }
 
-            PendingIntent pendingNext = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
-            PendingIntent pendingPrevious = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
-            PendingIntent pendingRefresh = createActionIntent(context, mWidgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
+            PendingIntent pendingNext = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_NEXT");
+            PendingIntent pendingPrevious = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_PREVIOUS");
+            PendingIntent pendingRefresh = createActionIntent(context, widgetId, "com.selvovan.liveweatherradarWIDGET_REFRESH");
 
             remoteViews.setOnClickPendingIntent(R.id.iv_next_widget, pendingNext);
             remoteViews.setOnClickPendingIntent(R.id.iv_previous_widget, pendingPrevious);
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget, pendingRefresh);
 
-            DebugLog.loge("isWidgetRefreshing: " + WidgetStore.isLoading(mWidgetId));
+            DebugLog.loge("isWidgetRefreshing: " + WidgetStore.isLoading(widgetId));
 
-            if (WidgetStore.isLoading(mWidgetId)) {
+            if (WidgetStore.isLoading(widgetId)) {
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget, View.GONE);
                 remoteViews.setViewVisibility(R.id.iv_refresh_widget_animation, View.VISIBLE);
             } else {
@@ -221,14 +221,14 @@ public class WidgetProviderTrans extends BaseWidgetProvider {
             // The widget id is used as the action so each widget gets its own PendingIntent. With
             // request code 0, FLAG_UPDATE_CURRENT would otherwise let widgets overwrite each
             // other's extras.
-            appIntent.setAction(String.valueOf(mWidgetId));
+            appIntent.setAction(String.valueOf(widgetId));
             appIntent.putExtra("KEY_LOCATION_WIDGET", address.getFormatted_address());
             appIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, appIntent, PendingIntent.FLAG_UPDATE_CURRENT);
             remoteViews.setOnClickPendingIntent(R.id.ll_widget, pendingIntent);
         }
 
-        appWidgetManager.updateAppWidget(mWidgetId, remoteViews);
+        appWidgetManager.updateAppWidget(widgetId, remoteViews);
     }
 
     /**

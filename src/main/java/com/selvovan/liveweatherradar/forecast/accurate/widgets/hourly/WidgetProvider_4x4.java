@@ -64,10 +64,10 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         RemoteViews remoteViews;
         AppWidgetManager appWidgetManager;
 
-        int mLayout = selectLayout(context);
+        int layoutId = selectLayout(context);
 
         appWidgetManager = AppWidgetManager.getInstance(context);
-        remoteViews = new RemoteViews(context.getPackageName(), mLayout);
+        remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 
         // Swaps the static refresh icon for the animated one while this widget is loading, so only
         // one of the two is ever visible.
@@ -92,8 +92,8 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
         int addressPos = WidgetStore.getWidgetAddressPosition(context, widgetId);
         Address address = navigator.resolveAddress(context, addressPos, widgetId);
 
-        int mLayout = selectLayout(context);
-        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), mLayout);
+        int layoutId = selectLayout(context);
+        RemoteViews remoteViews = new RemoteViews(context.getPackageName(), layoutId);
 
         // With no resolvable address the whole widget is replaced by the empty layout, and none of
         // the click handlers below are attached.
@@ -119,7 +119,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, R.drawable.partly_cloudy_day_widget_bg);
 
-            if     (weather  != null) {
+            if (weather != null) {
                 // Offset stays 0 if parsing fails, so the clock falls back to UTC-based formatting
                 // instead of crashing; "7" gives 7 × 3,600,000 = 25,200,000 ms.
                 int offset = 0;
@@ -230,7 +230,7 @@ public class WidgetProvider_4x4 extends BaseWidgetProvider {
             // click.
             remoteViews.setPendingIntentTemplate(R.id.widget_hourly_list, hourIntent);
             remoteViews.setPendingIntentTemplate(R.id.widget_daily_list, dailyIntent);
-            // The animated icon gets a click intent with request code 11 so a tap during loading
+            // The animated icon gets a click intent with widget id 11 so a tap during loading
             // does not fall through to the main click.
             remoteViews.setOnClickPendingIntent(R.id.iv_refresh_widget_animation, createActionIntent(context, 11, "fake"));
 

@@ -97,14 +97,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
             }
             // Defaults to the device zone; replaced by the forecast's own zone once weather data
             // exists.
-            remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, java.util.TimeZone.getDefault().getID()));
+            remoteViews.setTextViewText(R.id.tv_widget_date, formatDateHeader(context, TimeZone.getDefault().getID()));
             remoteViews.setTextViewText(R.id.tv_widget_address_name, address.getFormatted_address());
             remoteViews.setImageViewResource(R.id.iv_default_background_widget, WidgetBackground.getWidgetBackground(""));
             if (weatherForecast != null) {
                 int timeOffset = 0;
                 int timeOffSetInMillisecond = 0;
                 // Assumes the daily list holds at least one day; an empty list throws here.
-                DataDay currentDay = (DataDay) weatherForecast.getDaily().getData().get(0);
+                DataDay currentDay = weatherForecast.getDaily().getData().get(0);
                 try {
                     // The offset is given in hours as text, so "5.5" becomes 5.5 * 3,600,000 =
                     // 19,800,000 ms.
@@ -112,9 +112,9 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     // For the device's own location, the device zone is used, with daylight saving
                     // added while it is in effect.
                     if (address.isCurrentAddress) {
-                        timeOffSetInMillisecond = java.util.TimeZone.getDefault().getRawOffset();
-                        if (java.util.TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
-                            timeOffSetInMillisecond += java.util.TimeZone.getDefault().getDSTSavings();
+                        timeOffSetInMillisecond = TimeZone.getDefault().getRawOffset();
+                        if (TimeZone.getDefault().inDaylightTime(Calendar.getInstance().getTime())) {
+                            timeOffSetInMillisecond += TimeZone.getDefault().getDSTSavings();
                         }
                         if (timeOffset == timeOffSetInMillisecond) {
                             timeOffSetInMillisecond = timeOffset;
@@ -122,7 +122,7 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     } else {
                         // For other addresses, the zone id from the forecast is used, again adding
                         // daylight saving when it applies at the current moment.
-                        TimeZone timeZone = java.util.TimeZone.getTimeZone(weatherForecast.getTimezone());
+                        TimeZone timeZone = TimeZone.getTimeZone(weatherForecast.getTimezone());
                         timeOffSetInMillisecond = timeZone.getRawOffset();
                         if (timeZone.inDaylightTime(Calendar.getInstance().getTime())) {
                             timeOffSetInMillisecond += timeZone.getDSTSavings();
@@ -167,14 +167,14 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherForecast.getCurrently().getTemperature())))));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "C");
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherForecast.getDaily().getData().get(0)).getTemperatureMax())))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(((DataDay) weatherForecast.getDaily().getData().get(0)).getTemperatureMin())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherForecast.getDaily().getData().get(0).getTemperatureMax())))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(WeatherUtils.fahrenheitToCelsius(Math.round(weatherForecast.getDaily().getData().get(0).getTemperatureMin())))));
                 } else {
                     remoteViews.setTextViewText(R.id.tv_widget_temperature, String.valueOf(Math.round(weatherForecast.getCurrently().getTemperature())));
                     remoteViews.setTextViewText(R.id.tv_widget_temp_unit, "F");
 
-                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(((DataDay) weatherForecast.getDaily().getData().get(0)).getTemperatureMax()))));
-                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(((DataDay) weatherForecast.getDaily().getData().get(0)).getTemperatureMin()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_max, String.valueOf(Math.round(Math.round(weatherForecast.getDaily().getData().get(0).getTemperatureMax()))));
+                    remoteViews.setTextViewText(R.id.tv_temp_min, String.valueOf(Math.round(Math.round(weatherForecast.getDaily().getData().get(0).getTemperatureMin()))));
                 }
 
                 // Clears any bitmap on the background image view so the resource background set
@@ -301,8 +301,8 @@ public class WidgetProvider_5x4 extends BaseWidgetProvider {
         settingIntent.setAction(String.valueOf(appWidgetId));
         settingIntent.putExtra("appWidgetId", appWidgetId);
         settingIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        PendingIntent pendingSidebarIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingSidebarIntent);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, settingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+        remoteViews.setOnClickPendingIntent(R.id.ll_widget_empty, pendingIntent);
         return remoteViews;
     }
 
