@@ -89,7 +89,7 @@ public class ApplicationModules {
         addressList.add(location);
       }
       addressList.addAll(Preference.getAddressList(context));
-      DebugLog.logd("mListAddress: " + addressList.size());
+      DebugLog.logd("addressList: " + addressList.size());
     } catch (Exception e) {
       e.printStackTrace();
       addressList = new ArrayList<>();
